@@ -1,0 +1,10 @@
+package cn.dornetec.cdc.debezium.handle;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Spring bean using the base conversion unchanged. The factory selects it for "oracle".
+ */
+@Service
+public class ChangeEventOracleHandler extends AbstractChangeEventHandler{
+}

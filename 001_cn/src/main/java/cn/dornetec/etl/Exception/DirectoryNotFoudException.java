@@ -1,0 +1,8 @@
+package cn.dornetec.etl.Exception;
+
+public class DirectoryNotFoudException extends Exception {
+    public DirectoryNotFoudException(String msg) {
+        super(msg);
+
+    }
+}

@@ -1,0 +1,16 @@
+package cn.dornetec.etl.process.engine.utils;
+
+import cn.dornetec.etl.base.IETLBaseProcessEngine;
+import cn.dornetec.framework.core.container.BeanFactory;
+
+public class ETLProcessEngineUtil {
+	/**
+	 * 获取当前的实例
+	 * @return
+	 */
+	public static IETLBaseProcessEngine getProcessEngine(){
+		// Fetches the engine from the bean container on every call. Nothing is cached here.
+		IETLBaseProcessEngine etlPprocessEngine = (IETLBaseProcessEngine)BeanFactory.getBean(IETLBaseProcessEngine.class);
+		return etlPprocessEngine;
+	}
+}

@@ -1,0 +1,125 @@
+package cn.dornetec.coreservice.permission.controller;
+
+import cn.dornetec.framework.config.dao.IActionUrlConfigDao;
+import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
+import cn.dornetec.framework.core.annotation.bean.BeanConfig;
+import cn.dornetec.framework.core.annotation.bean.NotAutowired;
+import cn.dornetec.framework.core.annotation.rest.Param;
+import cn.dornetec.framework.core.annotation.rest.Params;
+import cn.dornetec.framework.core.annotation.rest.RestConfig;
+import cn.dornetec.framework.core.util.JsonUtil;
+import cn.dornetec.framework.core.util.RequestUtil;
+import cn.dornetec.framework.permission.dao.IPermissionMapResourceDao;
+import cn.dornetec.framework.permission.model.P_PermissionMapResourceEntry;
+import cn.dornetec.framework.permission.service.PermissionLogic;
+import cn.dornetec.framework.view.base.DocAndView;
+import cn.dornetec.framework.view.util.ViewUtil;
+
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
+
+@BeanConfig(
+		appId = "core",
+		beanId = "PermissionMapResourceRest",
+		beanName = "资源与权限映谢表服务类",
+		beanType = "Controller",
+		autowired = true,
+		singleton = true,
+		hotMode = true)
+public class PermissionMapResourceRest {
+	@NotAutowired
+	private IPermissionMapResourceDao dao = PermissionLogic.getPermissionMapResourceDao();
+	private IActionUrlConfigDao actionUrlConfigDao ;
+	
+	@RestConfig(configName = "根据权限Id列出所有资源对像", url = "/rest/core/permissions/resources/{permissionId}", method = "GET")
+	@Params({
+		@Param(id = "permissionId", name = "权限Id", required = true)
+	})
+	public DocAndView listAllByPermissionId() throws Exception {
+		String permissionId = RequestUtil.getString("permissionId");
+		List<P_PermissionMapResourceEntry> resList= this.dao.listAllByPermissionId(permissionId);
+		DocAndView docAndView=ViewUtil.getJsonView(JsonUtil.beans2Json(resList));
+		return docAndView;
+	}
+	
+	@RestConfig(configName = "根据服务id列出所有权限", url = "/rest/core/permissions/getByServiceId", method = "GET")
+	@Params({
+		@Param(id = "serviceId", name = "服务配置的Id", required = true)
+	})
+	public DocAndView listPermissionByServiceId() throws Exception {
+		String serviceId = RequestUtil.getString("serviceId");
+		List<P_PermissionMapResourceEntry> resList= this.dao.listPermissionByServiceId(serviceId);
+		DocAndView docAndView=ViewUtil.getJsonView(JsonUtil.beans2Json(resList));
+		return docAndView;
+	}
+	
+	@RestConfig(configName = "根据权限Id分页列出资源对像", 
+			url = "/rest/core/permissions/resources/listByPage/{permissionId}", 
+			method = "GET")
+	@Params({
+		@Param(id = "permissionId", name = "权限Id", required = true)
+	})
+	public DocAndView listPageByPermissionId() throws Exception {
+		String permissionId = RequestUtil.getString("permissionId");
+		DocAndView docAndView=ViewUtil.getJsonView(this.dao.listPageByPermissionId(permissionId).toJson());
+		return docAndView;
+	}
+	
+	@RestConfig(configName = "删除权限与资源关系", url = "/rest/core/permissions/resources/delete", method = "POST")
+	@Params({
+		@Param(id = "ids", name = "关系记录ids多个用逗号", required = true)
+	})
+	public DocAndView deleteById() throws Exception {
+		String ids=RequestUtil.getString("ids");
+		int r=this.dao.deleteByIds(ids);
+		DocAndView docAndView=ViewUtil.getJsonView();
+		docAndView.getDoc().put("number", r);
+		return docAndView;
+	}
+	
+	@RestConfig(configName = "保存权限与资源对像", url = "/rest/core/permissions/resources/saveServiceMap", method = "POST")
+	@Params({
+		@Param(id = "serviceIds", name = "服务配置的_id", required = true),
+		@Param(id = "permissionId", name = "权限id", required = true),
+		@Param(id = "permissionName", name = "权限名", required = true),
+		@Param(id = "appId", name = "应用Id", required = true)
+		
+	})
+	public DocAndView savePermissionMapService() throws Exception {
+		int r=0;
+		String serviceIds=RequestUtil.getString("serviceIds");
+		String permissionId=RequestUtil.getString("permissionId");
+		String permissionName=RequestUtil.getString("permissionName");
+		String appId=RequestUtil.getString("appId");
+		for(String id:serviceIds.split(",")){
+			if(StringUtils.isBlank(id))
+				continue;
+			
+			// skip services already mapped to this permission
+			if(this.dao.isExistsResourceId(permissionId, id))
+				continue;
+			
+			P_ActionUrlConfigEntry serviceObj=actionUrlConfigDao.getRestById(id);
+			
+			P_PermissionMapResourceEntry permissionMapResourceObj=new P_PermissionMapResourceEntry();
+			permissionMapResourceObj.setAppId(appId);
+			permissionMapResourceObj.setPermissionId(permissionId);
+			permissionMapResourceObj.setPermissionName(permissionName);
+			permissionMapResourceObj.setResourceDesc(serviceObj.getMapUrl());
+			permissionMapResourceObj.setResourceId(id);
+			permissionMapResourceObj.setResourceType("SERVICE");
+			permissionMapResourceObj.setResourceName(serviceObj.getConfigName());
+			permissionMapResourceObj.setServiceMethod(serviceObj.getMethodType());
+			
+			this.dao.save(permissionMapResourceObj);
+			r++;
+		}
+		
+		DocAndView docAndView=ViewUtil.getJsonView();
+		docAndView.getDoc().put("state", true);
+		docAndView.getDoc().put("msg", r);
+		return docAndView;
+	}
+	
+}
