@@ -1,0 +1,26 @@
+package cn.dornetec.framework.core.annotation.rest;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * REST服务的输入参数,required为true而值为空时返回tip
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Param {
+	String id();
+	String name() default "";
+	boolean required() default false;
+	String tip() default "";
+	String defaultValue() default "";
+	String sampleValue() default "";
+	String sample() default "";
+	String remark() default "";
+	String enCode() default "";
+	String type() default "";
+	String validateBeanId() default "";
+	String validateBeanArgs() default "";
+}

@@ -1,0 +1,54 @@
+package cn.dornetec.framework.core.base;
+
+import cn.dornetec.framework.core.annotation.model.DBConn;
+import cn.dornetec.framework.core.annotation.model.DBName;
+import cn.dornetec.framework.core.annotation.model.Table;
+import cn.dornetec.framework.core.context.AppContext;
+import cn.dornetec.framework.core.datasource.MongoDataSource;
+import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
+
+import com.mongodb.client.MongoCollection;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
+import org.bson.Document;
+
+/**
+ * Mongo Dao基类: 实体T的集合名取@Table(未标注时为类名去掉Entry),库名取@DBName(未标注时为系统库),
+ * 连接取@DBConn(未标注时为平台主连接)
+ */
+public abstract class MongoBaseDao<T> implements IBaseDao<T> {
+
+	@SuppressWarnings("unchecked")
+	public Class<T> getClazz() {
+		for (Class<?> c = getClass(); c != null; c = c.getSuperclass()) {
+			Type type = c.getGenericSuperclass();
+			if (type instanceof ParameterizedType) {
+				Type arg = ((ParameterizedType) type).getActualTypeArguments()[0];
+				if (arg instanceof Class) {
+					return (Class<T>) arg;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static String getTableName(Class<?> clazz) {
+		Table table = clazz.getAnnotation(Table.class);
+		return table != null ? table.name() : clazz.getSimpleName().replaceAll("Entry$", "");
+	}
+
+	@Override
+	public MongoCollection<Document> getCollection() {
+		Class<T> clazz = getClazz();
+		DBConn dbConn = clazz.getAnnotation(DBConn.class);
+		DBName dbName = clazz.getAnnotation(DBName.class);
+		return MongoUtil.getCollection(MongoDataSource.getMongoClient(dbConn == null ? MongoDataSource.MAINCLIENT : dbConn.value()),
+				dbName == null ? AppContext.getSystemMongoDbName() : dbName.name(), getTableName(clazz));
+	}
+
+	public int deleteByIds(String ids) throws Exception {
+		return MongoUtil.deleteByIds(getCollection(), ids);
+	}
+}

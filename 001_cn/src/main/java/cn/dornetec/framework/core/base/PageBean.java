@@ -1,0 +1,67 @@
+package cn.dornetec.framework.core.base;
+
+import com.alibaba.fastjson.annotation.JSONField;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bson.Document;
+
+/**
+ * 分页结果,输出为total及当前页的rows
+ */
+public class PageBean<T> implements IBasePageBean<T> {
+
+	private long total;
+	private int pageNo = 1;
+	private int pageSize = 20;
+	private List<T> pageBeans = new ArrayList<T>();
+	private List<Document> pageDocs = new ArrayList<Document>();
+
+	public long getTotal() {
+		return total;
+	}
+
+	public void setTotal(long total) {
+		this.total = total;
+	}
+
+	public int getPageNo() {
+		return pageNo;
+	}
+
+	public void setPageNo(int pageNo) {
+		this.pageNo = pageNo;
+	}
+
+	public int getPageSize() {
+		return pageSize;
+	}
+
+	public void setPageSize(int pageSize) {
+		this.pageSize = pageSize;
+	}
+
+	@JSONField(serialize = false)
+	public List<T> getPageBeans() {
+		return pageBeans;
+	}
+
+	public void setPageBeans(List<T> pageBeans) {
+		this.pageBeans = pageBeans;
+	}
+
+	@JSONField(serialize = false)
+	public List<Document> getPageDocs() {
+		return pageDocs;
+	}
+
+	public void setPageDocs(List<Document> pageDocs) {
+		this.pageDocs = pageDocs;
+	}
+
+	/** 当前页的数据,有JavaBean时为JavaBean */
+	public List<?> getRows() {
+		return pageBeans.isEmpty() ? pageDocs : pageBeans;
+	}
+}

@@ -1,0 +1,77 @@
+package cn.dornetec.framework.core.container;
+
+import cn.dornetec.framework.config.model.P_BeanConfigEntry;
+import cn.dornetec.framework.core.annotation.bean.NotAutowired;
+import cn.dornetec.framework.core.util.ExceptionUtil;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * 从Bean容器获取JavaBean: 按beanId,或按类(接口时为实现它的JavaBean)。
+ * 配置了autowired=true的JavaBean,其类型为接口的字段注入实现该接口的JavaBean(@NotAutowired的字段除外)
+ */
+public class BeanFactory {
+
+	public static Object getBean(String beanId) {
+		P_BeanConfigEntry beanConfig = BeanContainer.getBeanConfig(beanId);
+		if (beanConfig == null) {
+			return null;
+		}
+		Object bean = BeanContainer.getSingleton(beanId);
+		if (bean != null) {
+			return bean;
+		}
+		try {
+			bean = Class.forName(beanConfig.getClassPath()).getDeclaredConstructor().newInstance();
+			if (beanConfig.getSingleton()) {
+				// 先放入容器,相互注入的JavaBean不会重复创建
+				BeanContainer.putSingleton(beanId, bean);
+			}
+			if (beanConfig.getAutowired()) {
+				autowired(bean);
+			}
+			return bean;
+		} catch (Exception e) {
+			ExceptionUtil.log(e);
+			return null;
+		}
+	}
+
+	public static Object getBean(Class<?> clazz) {
+		String beanId = getBeanId(clazz);
+		return beanId == null ? null : getBean(beanId);
+	}
+
+	/** 类或接口对应的beanId,接口时为第一个实现它的JavaBean */
+	private static String getBeanId(Class<?> clazz) {
+		for (P_BeanConfigEntry beanConfig : BeanContainer.listBeanConfigs()) {
+			try {
+				Class<?> beanClass = Class.forName(beanConfig.getClassPath());
+				if (beanClass == clazz || (!beanClass.isInterface() && !Modifier.isAbstract(beanClass.getModifiers()) && clazz.isAssignableFrom(beanClass))) {
+					return beanConfig.getBeanId();
+				}
+			} catch (ClassNotFoundException e) {
+				ExceptionUtil.log(e);
+			}
+		}
+		return null;
+	}
+
+	private static void autowired(Object bean) throws Exception {
+		for (Class<?> c = bean.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Field field : c.getDeclaredFields()) {
+				if (!field.getType().isInterface() || Modifier.isStatic(field.getModifiers()) || field.isAnnotationPresent(NotAutowired.class)) {
+					continue;
+				}
+				field.setAccessible(true);
+				if (field.get(bean) == null) {
+					String beanId = getBeanId(field.getType());
+					if (beanId != null) {
+						field.set(bean, getBean(beanId));
+					}
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,137 @@
+package cn.dornetec.framework.dispatcher;
+
+import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
+import cn.dornetec.framework.core.context.AppContext;
+import cn.dornetec.framework.core.context.AppThreadManager;
+import cn.dornetec.framework.core.util.ExceptionUtil;
+import cn.dornetec.framework.core.util.JsonUtil;
+import cn.dornetec.framework.core.util.RequestUtil;
+import cn.dornetec.framework.login.service.JwtTokenService;
+import cn.dornetec.framework.view.base.DocAndView;
+import cn.dornetec.framework.view.util.ViewUtil;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.AsyncContext;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.bson.Document;
+
+/**
+ * 请求的调度: 收集请求参数,找到url对应的REST服务,按服务的认证类型检查identitytoken,
+ * 调用服务并输出其DocAndView
+ */
+public class ActionDispatcher implements Runnable {
+
+	/** 登录验证服务(登录、验证token)本身不需要identitytoken */
+	public static final String LOGIN_URL = "/rest/core/auth/";
+
+	private AsyncContext asyncContext;
+	private String requestUrl;
+
+	public ActionDispatcher() {
+	}
+
+	public ActionDispatcher(AsyncContext asyncContext, String requestUrl) {
+		this.asyncContext = asyncContext;
+		this.requestUrl = requestUrl;
+	}
+
+	@Override
+	public void run() {
+		try {
+			execute((HttpServletRequest) asyncContext.getRequest(), (HttpServletResponse) asyncContext.getResponse(), true, requestUrl, "", null);
+		} finally {
+			asyncContext.complete();
+		}
+	}
+
+	/**
+	 * @param asyncFlag 是否为异步处理
+	 * @param requestUrl 去掉根路径后的请求url
+	 * @param appId 不为空时只调度这个应用的服务
+	 * @param indoc 不为null时并入请求参数
+	 */
+	public void execute(HttpServletRequest request, HttpServletResponse response, boolean asyncFlag, String requestUrl, String appId, Document indoc) {
+		DocAndView dv;
+		try {
+			request.setCharacterEncoding("UTF-8");
+			AppThreadManager.open(request, response, null);
+			readRequestParams(request, indoc);
+			P_ActionUrlConfigEntry serviceConfig = ControllerDispatcher.getServiceConfigByRequestUrl(requestUrl, request.getMethod());
+			if (serviceConfig == null || (StringUtils.isNotBlank(appId) && !appId.equals(serviceConfig.getAppId()))) {
+				dv = ViewUtil.getErrorView("服务(" + requestUrl + ")不存在!", 404);
+			} else {
+				dv = checkAuth(request, serviceConfig, requestUrl);
+				if (dv == null) {
+					dv = ControllerDispatcher.executeControllerBean(serviceConfig, requestUrl);
+				}
+			}
+		} catch (Exception e) {
+			ExceptionUtil.log(e);
+			dv = ViewUtil.getErrorView(String.valueOf(e.getMessage()), 500);
+		}
+		try {
+			writeResponse(response, dv);
+		} catch (Exception e) {
+			ExceptionUtil.log(e);
+		} finally {
+			AppThreadManager.close();
+		}
+	}
+
+	/**
+	 * 有效的identitytoken设置当前用户;认证类型为1(需要登录)的服务没有有效的identitytoken时返回401
+	 */
+	private DocAndView checkAuth(HttpServletRequest request, P_ActionUrlConfigEntry serviceConfig, String requestUrl) throws Exception {
+		String token = JwtTokenService.getTokenFromRequest(request);
+		HashMap<String, String> tokenMap = StringUtils.isBlank(token) ? null : JwtTokenService.checkTokenValid(token, RequestUtil.getRemoteAddr());
+		if (tokenMap != null) {
+			AppContext.setUserId(tokenMap.get("userId"));
+		} else if (serviceConfig.getAuthType() == 1 && !requestUrl.startsWith(LOGIN_URL)) {
+			return ViewUtil.getErrorView("identitytoken无效或已过期,请先登录!", 401);
+		}
+		return null;
+	}
+
+	/** url及表单参数,以及JSON对象请求体中的字段,放入请求文档 */
+	private void readRequestParams(HttpServletRequest request, Document indoc) throws Exception {
+		Document contextDoc = AppContext.getContextDocument();
+		String contentType = StringUtils.defaultString(request.getContentType());
+		if (!contentType.startsWith("application/x-www-form-urlencoded") && !contentType.startsWith("multipart/")) {
+			byte[] body = IOUtils.toByteArray(request.getInputStream());
+			String requestBody = new String(body, StandardCharsets.UTF_8);
+			AppContext.setRequestBodyByte(body);
+			AppContext.setRequestBody(requestBody);
+			if (StringUtils.trim(requestBody).startsWith("{")) {
+				contextDoc.putAll(JsonUtil.json2doc(requestBody));
+			}
+		}
+		for (Map.Entry<String, String[]> param : request.getParameterMap().entrySet()) {
+			contextDoc.put(param.getKey(), String.join(",", param.getValue()));
+		}
+		if (indoc != null) {
+			contextDoc.putAll(indoc);
+		}
+	}
+
+	private void writeResponse(HttpServletResponse response, DocAndView dv) throws Exception {
+		response.setStatus(dv.getResponseCode());
+		response.setContentType(dv.getContentType());
+		for (Map.Entry<String, String> header : dv.getResponseHeader().entrySet()) {
+			response.setHeader(header.getKey(), header.getValue());
+		}
+		for (Cookie cookie : dv.getCookie()) {
+			response.addCookie(cookie);
+		}
+		Object data = dv.getData() != null ? dv.getData() : dv.getDoc();
+		response.getOutputStream().write(JsonUtil.toJson(data).getBytes(StandardCharsets.UTF_8));
+		response.flushBuffer();
+	}
+}

@@ -1,0 +1,137 @@
+package cn.dornetec.framework.dispatcher;
+
+import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
+import cn.dornetec.framework.core.annotation.rest.Param;
+import cn.dornetec.framework.core.annotation.rest.Params;
+import cn.dornetec.framework.core.container.BeanFactory;
+import cn.dornetec.framework.core.context.AppContext;
+import cn.dornetec.framework.core.util.DocumentUtil;
+import cn.dornetec.framework.core.util.JsonUtil;
+import cn.dornetec.framework.core.util.RequestUtil;
+import cn.dornetec.framework.view.base.DocAndView;
+import cn.dornetec.framework.view.util.ViewUtil;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
+import org.bson.Document;
+
+/**
+ * REST服务的注册表: 按url和请求方法找到服务,绑定参数并调用其JavaBean的方法
+ */
+public class ControllerDispatcher {
+
+	private static final Pattern PATH_VARIABLE = Pattern.compile("\\{([^/}]+)\\}");
+	private static final Map<String, P_ActionUrlConfigEntry> serviceConfigs = new ConcurrentHashMap<String, P_ActionUrlConfigEntry>();
+	private static final Map<String, Method> serviceMethods = new ConcurrentHashMap<String, Method>();
+
+	public static void register(P_ActionUrlConfigEntry serviceConfig, Method method) {
+		serviceConfigs.put(serviceConfig.getConfigId(), serviceConfig);
+		serviceMethods.put(serviceConfig.getConfigId(), method);
+	}
+
+	/**
+	 * 先按url精确匹配,再按含{变量}的url匹配;请求方法为*的服务接受所有方法
+	 */
+	public static P_ActionUrlConfigEntry getServiceConfigByRequestUrl(String requestUrl, String method) {
+		method = method.toUpperCase();
+		P_ActionUrlConfigEntry serviceConfig = serviceConfigs.get(method + ":" + requestUrl);
+		if (serviceConfig == null) {
+			serviceConfig = serviceConfigs.get("*:" + requestUrl);
+		}
+		if (serviceConfig != null) {
+			return serviceConfig;
+		}
+		for (P_ActionUrlConfigEntry config : serviceConfigs.values()) {
+			if ((config.getMethodType().equals(method) || config.getMethodType().equals("*"))
+					&& config.getMapUrl().contains("{") && getPathVariables(config.getMapUrl(), requestUrl) != null) {
+				return config;
+			}
+		}
+		return null;
+	}
+
+	/** url模板中{变量}的值,url不匹配时为null */
+	private static Document getPathVariables(String mapUrl, String requestUrl) {
+		Matcher names = PATH_VARIABLE.matcher(mapUrl);
+		StringBuilder regex = new StringBuilder();
+		int end = 0;
+		while (names.find()) {
+			regex.append(Pattern.quote(mapUrl.substring(end, names.start()))).append("([^/]+)");
+			end = names.end();
+		}
+		regex.append(Pattern.quote(mapUrl.substring(end)));
+		Matcher values = Pattern.compile(regex.toString()).matcher(requestUrl);
+		if (!values.matches()) {
+			return null;
+		}
+		Document doc = new Document();
+		names.reset();
+		for (int i = 1; names.find(); i++) {
+			doc.put(names.group(1), values.group(i));
+		}
+		return doc;
+	}
+
+	/**
+	 * 调用服务: 检查必填参数并填入默认值,按@Params的顺序(没有时按参数名)绑定方法参数
+	 */
+	public static DocAndView executeControllerBean(P_ActionUrlConfigEntry serviceConfig, String requestUrl) throws Exception {
+		Method method = serviceMethods.get(serviceConfig.getConfigId());
+		if (serviceConfig.getMapUrl().contains("{")) {
+			RequestUtil.getContextDocument().putAll(getPathVariables(serviceConfig.getMapUrl(), requestUrl));
+		}
+		Params params = method.getAnnotation(Params.class);
+		Param[] paramArray = params == null ? new Param[0] : params.value();
+		for (Param param : paramArray) {
+			if (StringUtils.isBlank(RequestUtil.getString(param.id()))) {
+				if (StringUtils.isNotEmpty(param.defaultValue())) {
+					RequestUtil.put(param.id(), param.defaultValue());
+				} else if (param.required()) {
+					return ViewUtil.getErrorView(StringUtils.isNotBlank(param.tip()) ? param.tip() : "参数(" + param.id() + ")不能为空!");
+				}
+			}
+		}
+		Parameter[] parameters = method.getParameters();
+		Object[] args = new Object[parameters.length];
+		for (int i = 0; i < parameters.length; i++) {
+			String name = i < paramArray.length ? paramArray[i].id() : parameters[i].getName();
+			args[i] = getArgValue(parameters[i].getType(), name, serviceConfig.getRequestBodyFlag());
+		}
+		Object bean = BeanFactory.getBean(serviceConfig.getBeanId());
+		Object result;
+		try {
+			result = method.invoke(bean, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+		}
+		return result instanceof DocAndView ? (DocAndView) result : ViewUtil.getJsonView(result);
+	}
+
+	private static Object getArgValue(Class<?> type, String name, boolean requestBodyFlag) {
+		String value = RequestUtil.getString(name);
+		if (type == String.class) {
+			return value;
+		} else if (type == int.class || type == Integer.class) {
+			return NumberUtils.toInt(value);
+		} else if (type == long.class || type == Long.class) {
+			return NumberUtils.toLong(value);
+		} else if (type == boolean.class || type == Boolean.class) {
+			return Boolean.parseBoolean(value);
+		} else if (type == Document.class) {
+			// 请求体为JSON对象时取请求体,否则取所有请求参数
+			if (requestBodyFlag && StringUtils.startsWith(StringUtils.trim(AppContext.getRequestBody()), "{")) {
+				return JsonUtil.json2doc(AppContext.getRequestBody());
+			}
+			return new Document(RequestUtil.getContextDocument());
+		}
+		return DocumentUtil.doc2Bean(RequestUtil.getContextDocument(), type);
+	}
+}
