@@ -14,8 +14,26 @@ public class LogUtil {
 		logger.info(String.valueOf(msg));
 	}
 
+	/**
+	 * 依次用参数替换消息中的?或{}
+	 */
+	public static void info(String msg, Object... args) {
+		logger.info(args.length == 0 ? msg : msg.replace("?", "{}"), args);
+	}
+
+	public static void info(Class<?> clazz, String msg, Object... args) {
+		LoggerFactory.getLogger(clazz).info(args.length == 0 ? msg : msg.replace("?", "{}"), args);
+	}
+
 	public static void debug(Object msg) {
 		logger.debug(String.valueOf(msg));
+	}
+
+	/**
+	 * 带类别(如"调试")的调试信息
+	 */
+	public static void debug(String type, String msg) {
+		logger.debug(type + ":" + msg);
 	}
 
 	public static void error(Object msg) {
@@ -24,5 +42,9 @@ public class LogUtil {
 
 	public static void error(String msg, Throwable e) {
 		logger.error(msg, e);
+	}
+
+	public static void error(Class<?> clazz, String msg) {
+		LoggerFactory.getLogger(clazz).error(msg);
 	}
 }
