@@ -10,9 +10,14 @@ import cn.dornetec.framework.login.service.JwtTokenService;
 import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
 
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.AsyncContext;
 import javax.servlet.http.Cookie;
@@ -24,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 
 /**
- * 请求的调度: 收集请求参数,找到url对应的REST服务,按服务的认证类型检查identitytoken,
+ * 请求的调度: 收集请求参数,找到url对应的REST服务(放入AppContext),按服务的认证类型检查identitytoken,
  * 调用服务并输出其DocAndView
  */
 public class ActionDispatcher implements Runnable {
@@ -68,6 +73,8 @@ public class ActionDispatcher implements Runnable {
 			if (serviceConfig == null || (StringUtils.isNotBlank(appId) && !appId.equals(serviceConfig.getAppId()))) {
 				dv = ViewUtil.getErrorView("服务(" + requestUrl + ")不存在!", 404);
 			} else {
+				AppContext.setServiceConfig(serviceConfig);
+				AppContext.setAppId(serviceConfig.getAppId());
 				dv = checkAuth(request, serviceConfig, requestUrl);
 				if (dv == null) {
 					dv = ControllerDispatcher.executeControllerBean(serviceConfig, requestUrl);
@@ -113,15 +120,28 @@ public class ActionDispatcher implements Runnable {
 				contextDoc.putAll(JsonUtil.json2doc(requestBody));
 			}
 		}
+		// url中的参数与请求体中的表单参数分别记录
+		Set<String> urlParamNames = new HashSet<String>();
+		for (String param : StringUtils.split(StringUtils.defaultString(request.getQueryString()), '&')) {
+			urlParamNames.add(URLDecoder.decode(StringUtils.substringBefore(param, "="), "UTF-8"));
+		}
 		for (Map.Entry<String, String[]> param : request.getParameterMap().entrySet()) {
-			contextDoc.put(param.getKey(), String.join(",", param.getValue()));
+			String value = String.join(",", param.getValue());
+			contextDoc.put(param.getKey(), value);
+			(urlParamNames.contains(param.getKey()) ? AppContext.getInGetParamsMap() : AppContext.getInPostParamsMap()).put(param.getKey(), value);
 		}
 		if (indoc != null) {
 			contextDoc.putAll(indoc);
 		}
 	}
 
-	private void writeResponse(HttpServletResponse response, DocAndView dv) throws Exception {
+	/**
+	 * 输出视图: 流(文件流作为附件下载)原样输出后关闭,其它为视图的输出内容;BlankView的服务已自己写了响应
+	 */
+	public static void writeResponse(HttpServletResponse response, DocAndView dv) throws Exception {
+		if (dv.getViewId().equals(DocAndView.BLANK_VIEW)) {
+			return;
+		}
 		response.setStatus(dv.getResponseCode());
 		response.setContentType(dv.getContentType());
 		for (Map.Entry<String, String> header : dv.getResponseHeader().entrySet()) {
@@ -130,8 +150,17 @@ public class ActionDispatcher implements Runnable {
 		for (Cookie cookie : dv.getCookie()) {
 			response.addCookie(cookie);
 		}
-		Object data = dv.getData() != null ? dv.getData() : dv.getDoc();
-		response.getOutputStream().write(JsonUtil.toJson(data).getBytes(StandardCharsets.UTF_8));
+		if (dv.getStream() != null) {
+			if (dv.getViewId().equals(DocAndView.FILE_STREAM_VIEW)) {
+				response.setHeader("Content-Disposition", "attachment;filename*=UTF-8''"
+						+ URLEncoder.encode(dv.getFileName(), "UTF-8").replace("+", "%20"));
+			}
+			try (InputStream stream = dv.getStream()) {
+				IOUtils.copy(stream, response.getOutputStream());
+			}
+		} else {
+			response.getOutputStream().write(ViewUtil.execute(dv).getBytes(StandardCharsets.UTF_8));
+		}
 		response.flushBuffer();
 	}
 }

@@ -1,6 +1,7 @@
 package cn.dornetec.framework.dispatcher;
 
 import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
+import cn.dornetec.framework.core.annotation.rest.GetParam;
 import cn.dornetec.framework.core.annotation.rest.Param;
 import cn.dornetec.framework.core.annotation.rest.Params;
 import cn.dornetec.framework.core.container.BeanFactory;
@@ -81,7 +82,7 @@ public class ControllerDispatcher {
 	}
 
 	/**
-	 * 调用服务: 检查必填参数并填入默认值,按@Params的顺序(没有时按参数名)绑定方法参数
+	 * 调用服务: 检查必填参数并填入默认值,方法参数取@GetParam指定的参数,没有时按@Params的顺序(再没有时按参数名)绑定
 	 */
 	public static DocAndView executeControllerBean(P_ActionUrlConfigEntry serviceConfig, String requestUrl) throws Exception {
 		Method method = serviceMethods.get(serviceConfig.getConfigId());
@@ -102,7 +103,8 @@ public class ControllerDispatcher {
 		Parameter[] parameters = method.getParameters();
 		Object[] args = new Object[parameters.length];
 		for (int i = 0; i < parameters.length; i++) {
-			String name = i < paramArray.length ? paramArray[i].id() : parameters[i].getName();
+			GetParam getParam = parameters[i].getAnnotation(GetParam.class);
+			String name = getParam != null ? getParam.value() : i < paramArray.length ? paramArray[i].id() : parameters[i].getName();
 			args[i] = getArgValue(parameters[i].getType(), name, serviceConfig.getRequestBodyFlag());
 		}
 		Object bean = BeanFactory.getBean(serviceConfig.getBeanId());

@@ -31,6 +31,12 @@ public class BeanContainer {
 		singletons.remove(beanConfig.getBeanId());
 	}
 
+	/** 从容器中移除这个JavaBean的配置和已创建的对象 */
+	public static void remove(String beanId) {
+		beanConfigs.remove(beanId);
+		singletons.remove(beanId);
+	}
+
 	public static P_BeanConfigEntry getBeanConfig(String beanId) {
 		return beanConfigs.get(beanId);
 	}

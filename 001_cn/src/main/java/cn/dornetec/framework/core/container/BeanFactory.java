@@ -1,6 +1,7 @@
 package cn.dornetec.framework.core.container;
 
 import cn.dornetec.framework.config.model.P_BeanConfigEntry;
+import cn.dornetec.framework.core.annotation.bean.IocBeanId;
 import cn.dornetec.framework.core.annotation.bean.NotAutowired;
 import cn.dornetec.framework.core.util.ExceptionUtil;
 
@@ -9,18 +10,20 @@ import java.lang.reflect.Modifier;
 
 /**
  * 从Bean容器获取JavaBean: 按beanId,或按类(接口时为实现它的JavaBean)。
- * 配置了autowired=true的JavaBean,其类型为接口的字段注入实现该接口的JavaBean(@NotAutowired的字段除外)
+ * 配置了autowired=true的JavaBean,其类型为接口的字段注入实现该接口的JavaBean(@NotAutowired的字段除外),
+ * 标注了@IocBeanId的字段注入其指定类的JavaBean
  */
 public class BeanFactory {
 
-	public static Object getBean(String beanId) {
+	@SuppressWarnings("unchecked")
+	public static <T> T getBean(String beanId) {
 		P_BeanConfigEntry beanConfig = BeanContainer.getBeanConfig(beanId);
 		if (beanConfig == null) {
 			return null;
 		}
 		Object bean = BeanContainer.getSingleton(beanId);
 		if (bean != null) {
-			return bean;
+			return (T) bean;
 		}
 		try {
 			bean = Class.forName(beanConfig.getClassPath()).getDeclaredConstructor().newInstance();
@@ -31,16 +34,35 @@ public class BeanFactory {
 			if (beanConfig.getAutowired()) {
 				autowired(bean);
 			}
-			return bean;
+			return (T) bean;
 		} catch (Exception e) {
 			ExceptionUtil.log(e);
 			return null;
 		}
 	}
 
-	public static Object getBean(Class<?> clazz) {
+	public static <T> T getBean(Class<T> clazz) {
 		String beanId = getBeanId(clazz);
 		return beanId == null ? null : getBean(beanId);
+	}
+
+	/** 类路径为classPath的JavaBean */
+	public static Object getBeanByClassPath(String classPath) {
+		String beanId = getBeanIdByClassPath(classPath);
+		return beanId == null ? null : getBean(beanId);
+	}
+
+	public static boolean isExistsBeanByClassPath(String classPath) {
+		return getBeanIdByClassPath(classPath) != null;
+	}
+
+	private static String getBeanIdByClassPath(String classPath) {
+		for (P_BeanConfigEntry beanConfig : BeanContainer.listBeanConfigs()) {
+			if (beanConfig.getClassPath().equals(classPath)) {
+				return beanConfig.getBeanId();
+			}
+		}
+		return null;
 	}
 
 	/** 类或接口对应的beanId,接口时为第一个实现它的JavaBean */
@@ -66,7 +88,8 @@ public class BeanFactory {
 				}
 				field.setAccessible(true);
 				if (field.get(bean) == null) {
-					String beanId = getBeanId(field.getType());
+					IocBeanId iocBeanId = field.getAnnotation(IocBeanId.class);
+					String beanId = getBeanId(iocBeanId == null ? field.getType() : iocBeanId.clazz());
 					if (beanId != null) {
 						field.set(bean, getBean(beanId));
 					}

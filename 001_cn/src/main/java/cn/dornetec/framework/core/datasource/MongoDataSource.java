@@ -2,7 +2,9 @@ package cn.dornetec.framework.core.datasource;
 
 import com.mongodb.MongoClient;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -12,6 +14,8 @@ public class MongoDataSource {
 
 	public static final String MAINCLIENT = "mainClient";
 	public static final String LOGCLIENT = "logClient";
+	/** ETL流程数据传输日志所在的库 */
+	public static final String MOGODB_CORE_ETLTRANSDBNAME = "ETLTRANSDB";
 
 	private static final Map<String, MongoClient> clientMap = new ConcurrentHashMap<String, MongoClient>();
 
@@ -35,6 +39,11 @@ public class MongoDataSource {
 	public static MongoClient getMongoClient(String clientId) {
 		MongoClient client = clientMap.get(clientId);
 		return client != null ? client : getMongoClient();
+	}
+
+	/** 已连接的Mongo连接的id */
+	public static Set<String> getMongoClientConfigIds() {
+		return new HashSet<String>(clientMap.keySet());
 	}
 
 	public static Map<String, MongoClient> getClientMap() {

@@ -1,5 +1,7 @@
 package cn.dornetec.framework.login.service;
 
+import cn.dornetec.framework.core.context.AppContext;
+
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.interfaces.DecodedJWT;
@@ -22,6 +24,7 @@ public class JwtTokenService {
 	private static final Algorithm algorithm;
 	/** 用户没有设置有效期时为24小时 */
 	private static final long DEFAULT_EXPIRES_MINUTES = 24 * 60;
+	private static final String SYSTEM_USERID = "admin";
 
 	static {
 		byte[] secret = new byte[32];
@@ -41,6 +44,21 @@ public class JwtTokenService {
 		}
 		return JWT.create().withClaim("userId", userId).withClaim("props", StringUtils.defaultString(props))
 				.withClaim("tokenType", tokenType).withExpiresAt(new Date(System.currentTimeMillis() + minutes * 60000)).sign(algorithm);
+	}
+
+	/** 用户的token,默认有效期 */
+	public static String getToken(String userId) {
+		return getToken(userId, "", "1", "");
+	}
+
+	/** 平台自己调用自己的服务时使用的token,用户为安装数据中的管理员 */
+	public static String getSystemToken() {
+		return getToken(SYSTEM_USERID);
+	}
+
+	/** 当前请求用户的token */
+	public static String getCurrentUserIdToken() {
+		return getToken(AppContext.getUserId());
 	}
 
 	/**

@@ -1,14 +1,21 @@
 package cn.dornetec.framework.core.context;
 
+import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
+import cn.dornetec.framework.core.datasource.MongoDataSource;
 import cn.dornetec.framework.core.util.ConfigUtil;
 
+import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.fileupload.FileItem;
 import org.bson.Document;
 
 /**
@@ -44,12 +51,42 @@ public class AppContext {
 		return "SYSDB";
 	}
 
+	/** 上传文件(GridFS)所在的库 */
+	public static String getSystemFileDbName() {
+		return "FILEDB";
+	}
+
+	/** 日志连接中ETL流程运行日志所在的库 */
+	public static String getSystemLogDbName() {
+		return "ETLDB";
+	}
+
+	public static String getSystemTesterDbName() {
+		return "TESTERDB";
+	}
+
+	/** 平台数据所在数据源的id: 平台数据只存放在MongoDB中,为平台主连接 */
+	public static String getPlatformConfigDataSourceId() {
+		return MongoDataSource.MAINCLIENT;
+	}
+
+	/** 平台数据存放在关系数据库中时的连接,本系统的数据层只有MongoDB,不支持这种存放方式 */
+	public static Connection getPlatformConnection() throws Exception {
+		throw new UnsupportedOperationException("平台数据不支持存放在关系数据库表中,请使用platform.data.location=mongo");
+	}
+
 	static Object get(String key) {
 		return threadContext.get().get(key);
 	}
 
 	static void put(String key, Object value) {
 		threadContext.get().put(key, value);
+	}
+
+	/** 线程上下文中的值,没有时放入supplier创建的值 */
+	@SuppressWarnings("unchecked")
+	private static <T> T getOrPut(String key, Supplier<T> supplier) {
+		return (T) threadContext.get().computeIfAbsent(key, k -> supplier.get());
 	}
 
 	static void clear() {
@@ -83,6 +120,73 @@ public class AppContext {
 
 	public static UserContext getUserContext() {
 		return (UserContext) get("userContext");
+	}
+
+	public static String getUserName() throws Exception {
+		return getUserContext() == null ? null : getUserContext().getUserName();
+	}
+
+	/** 当前请求所调用的服务的配置 */
+	public static P_ActionUrlConfigEntry getServiceConfig() {
+		return (P_ActionUrlConfigEntry) get("serviceConfig");
+	}
+
+	public static void setServiceConfig(P_ActionUrlConfigEntry serviceConfig) {
+		put("serviceConfig", serviceConfig);
+	}
+
+	public static String getAppId() {
+		return (String) get("appId");
+	}
+
+	public static void setAppId(String appId) {
+		put("appId", appId);
+	}
+
+	public static String getTraceId() {
+		return (String) get("traceId");
+	}
+
+	public static void setTraceId(String traceId) {
+		put("traceId", traceId);
+	}
+
+	/** 服务返回的数据在结果文档中的字段名,未设置时为data */
+	public static String getResponseDataKey() {
+		String key = (String) get("responseDataKey");
+		return key == null || key.isEmpty() ? "data" : key;
+	}
+
+	public static void setResponseDataKey(String responseDataKey) {
+		put("responseDataKey", responseDataKey);
+	}
+
+	/** 请求url中的参数 */
+	public static HashMap<String, String> getInGetParamsMap() {
+		return getOrPut("inGetParamsMap", HashMap::new);
+	}
+
+	public static void setInGetParamsMap(HashMap<String, String> inGetParamsMap) {
+		put("inGetParamsMap", inGetParamsMap);
+	}
+
+	/** 请求体中的表单参数 */
+	public static HashMap<String, String> getInPostParamsMap() {
+		return getOrPut("inPostParamsMap", HashMap::new);
+	}
+
+	public static void setInPostParamsMap(HashMap<String, String> inPostParamsMap) {
+		put("inPostParamsMap", inPostParamsMap);
+	}
+
+	/** 请求中上传的文件 */
+	public static List<FileItem> getInFileParamsList() {
+		return getOrPut("inFileParamsList", ArrayList::new);
+	}
+
+	/** 当前线程中记录的异常信息 */
+	public static List<String> getExceptionLog() {
+		return getOrPut("exceptionLog", ArrayList::new);
 	}
 
 	/** 请求的参数及JSON请求体合并后的文档 */
@@ -129,5 +233,9 @@ public class AppContext {
 
 	public static void setTransaction(boolean transaction) {
 		put("transaction", transaction);
+	}
+
+	public static void setRollBack(boolean rollBack) {
+		put("rollBack", rollBack);
 	}
 }

@@ -11,15 +11,16 @@ import java.util.List;
 import org.bson.Document;
 
 /**
- * 当前登录用户的上下文,角色取自角色成员表
+ * 当前登录用户的上下文,用户信息取自用户表,角色取自角色成员表
  */
 public class UserContext {
 
 	public static final String SUPERADMIN_ROLE = "core.superadmin";
 
 	private String userId;
-	private String modules;
+	private Document person;
 	private List<String> rolesCode;
+	private List<String> permissionId;
 
 	public UserContext(String userId) {
 		this.userId = userId;
@@ -29,12 +30,32 @@ public class UserContext {
 		return userId;
 	}
 
-	public String getModules() throws Exception {
-		if (modules == null) {
-			Document person = MongoUtil.getDoc(AppContext.getSystemMongoDbName(), "P_OrgPersons", Filters.eq("userId", userId));
-			modules = person == null ? "" : person.getString("modules");
+	/** 用户表中当前用户的记录,没有时为空文档 */
+	private Document getPerson() throws Exception {
+		if (person == null) {
+			person = MongoUtil.getDoc(AppContext.getSystemMongoDbName(), "P_OrgPersons", Filters.eq("userId", userId));
+			if (person == null) {
+				person = new Document();
+			}
 		}
-		return modules;
+		return person;
+	}
+
+	public String getUserName() throws Exception {
+		return getPerson().getString("userName");
+	}
+
+	public String getModules() throws Exception {
+		return getPerson().isEmpty() ? "" : getPerson().getString("modules");
+	}
+
+	public String getDepartmentCode() throws Exception {
+		return getPerson().getString("departmentCode");
+	}
+
+	/** 用户的通讯密钥 */
+	public String getSecretkey() throws Exception {
+		return getPerson().getString("secretkey");
 	}
 
 	public List<String> getRolesCode() throws Exception {
@@ -45,6 +66,24 @@ public class UserContext {
 			}
 		}
 		return rolesCode;
+	}
+
+	/** 用户、其角色及其部门所关联的权限id(权限与组织关系表) */
+	public List<String> getPermissionId() throws Exception {
+		if (permissionId == null) {
+			List<String> orgResCodes = new ArrayList<String>(getRolesCode());
+			orgResCodes.add(userId);
+			if (getDepartmentCode() != null) {
+				orgResCodes.add(getDepartmentCode());
+			}
+			permissionId = new ArrayList<String>();
+			for (Document map : MongoUtil.listDocs(AppContext.getSystemMongoDbName(), "P_PermissionsMapOrg", Filters.in("orgResCode", orgResCodes))) {
+				if (!permissionId.contains(map.getString("permissionId"))) {
+					permissionId.add(map.getString("permissionId"));
+				}
+			}
+		}
+		return permissionId;
 	}
 
 	public boolean isSystemSuperAdmin() throws Exception {

@@ -3,6 +3,7 @@ package cn.dornetec.framework.core.util.db.mongo;
 import cn.dornetec.framework.core.base.IBasePageBean;
 import cn.dornetec.framework.core.base.MongoBaseDao;
 import cn.dornetec.framework.core.base.PageBean;
+import cn.dornetec.framework.core.base.PageRequestParams;
 import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.core.util.RequestUtil;
 
@@ -39,6 +40,14 @@ public class MongoPageUtil {
 		PageBean<Document> pageBean = new PageBean<Document>();
 		pageBean.setPageDocs(findPage(dao.getCollection(), filters, pageBean).into(new ArrayList<Document>()));
 		return pageBean;
+	}
+
+	/** 请求中的分页参数,页码兼容page,每页条数兼容rows */
+	public static PageRequestParams getPageRequestParams() {
+		String pageNo = RequestUtil.getString("pageNo");
+		String pageSize = RequestUtil.getString("pageSize");
+		return new PageRequestParams(pageNo.isEmpty() ? RequestUtil.getString("page") : pageNo, pageSize.isEmpty() ? RequestUtil.getString("rows") : pageSize,
+				RequestUtil.getString("sort"), RequestUtil.getString("order"), RequestUtil.getString("filters"), RequestUtil.getString("searchFilters"));
 	}
 
 	private static FindIterable<Document> findPage(MongoCollection<Document> collection, Bson filters, PageBean<?> pageBean) {

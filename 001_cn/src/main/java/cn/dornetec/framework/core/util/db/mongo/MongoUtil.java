@@ -1,5 +1,6 @@
 package cn.dornetec.framework.core.util.db.mongo;
 
+import cn.dornetec.framework.core.base.IBasePageBean;
 import cn.dornetec.framework.core.datasource.MongoDataSource;
 import cn.dornetec.framework.core.util.CommonUtil;
 import cn.dornetec.framework.core.util.DocumentUtil;
@@ -7,7 +8,12 @@ import cn.dornetec.framework.core.util.DocumentUtil;
 import com.mongodb.MongoClient;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Projections;
 import com.mongodb.client.model.ReplaceOptions;
+import com.mongodb.client.model.UpdateOptions;
+import com.mongodb.client.result.UpdateResult;
+import com.mongodb.gridfs.GridFS;
+import com.mongodb.gridfs.GridFSDBFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +31,37 @@ public class MongoUtil {
 		return MongoDataSource.getMongoClient();
 	}
 
+	/** 这个id的Mongo连接,没有时(如default)为平台主连接 */
+	public static MongoClient getMongoClient(String configId) {
+		return MongoDataSource.getMongoClient(configId);
+	}
+
+	public static MongoClient getLogMongoClient() {
+		return MongoDataSource.getMongoClient(MongoDataSource.LOGCLIENT);
+	}
+
+	/** 库的名称: @DBName中的库名即MongoDB中的库名 */
+	public static String getDbName(String dbName) {
+		return dbName;
+	}
+
+	public static List<String> getAllDBNames(MongoClient mongoClient) {
+		return mongoClient.listDatabaseNames().into(new ArrayList<String>());
+	}
+
+	/** 库中所有的表,每个表为一个文档,表名在tableName中 */
+	public static List<Document> listAllTables(MongoClient mongoClient, String dbName) {
+		List<Document> tables = new ArrayList<Document>();
+		for (String tableName : mongoClient.getDatabase(dbName).listCollectionNames()) {
+			tables.add(new Document("tableName", tableName));
+		}
+		return tables;
+	}
+
+	public static List<Document> listAllTables(String dbName) {
+		return listAllTables(getMongoClient(), dbName);
+	}
+
 	public static MongoCollection<Document> getCollection(MongoClient mongoClient, String dbName, String tableName) {
 		return mongoClient.getDatabase(dbName).getCollection(tableName);
 	}
@@ -37,6 +74,13 @@ public class MongoUtil {
 	 * 新增或按_id整体替换文档,没有id时生成新的id
 	 */
 	public static Document save(MongoCollection<Document> collection, Document doc) {
+		Object docId = putDocId(doc);
+		collection.replaceOne(Filters.eq("_id", docId), doc, new ReplaceOptions().upsert(true));
+		return doc;
+	}
+
+	/** 文档没有_id时按id生成,id为_id的字符串形式 */
+	private static Object putDocId(Document doc) {
 		Object docId = doc.get("_id");
 		if (docId == null) {
 			String id = doc.getString("id");
@@ -44,8 +88,62 @@ public class MongoUtil {
 			doc.put("_id", docId);
 		}
 		doc.put("id", docId.toString());
-		collection.replaceOne(Filters.eq("_id", docId), doc, new ReplaceOptions().upsert(true));
+		return docId;
+	}
+
+	/** 新增文档,id的处理同save */
+	public static Document insert(MongoCollection<Document> collection, Document doc) {
+		putDocId(doc);
+		collection.insertOne(doc);
 		return doc;
+	}
+
+	public static int batchInsert(MongoCollection<Document> collection, List<Document> docs) {
+		if (docs.isEmpty()) {
+			return 0;
+		}
+		for (Document doc : docs) {
+			putDocId(doc);
+		}
+		collection.insertMany(docs);
+		return docs.size();
+	}
+
+	public static int batchInsert(MongoClient mongoClient, String dbName, String tableName, List<Document> docs) {
+		return batchInsert(getCollection(mongoClient, dbName, tableName), docs);
+	}
+
+	/**
+	 * 修改符合条件的文档中doc的字段,返回修改的个数
+	 * @param upsert 为true且没有符合条件的文档时新增,_id取doc的id
+	 */
+	public static int updateByFilters(MongoCollection<Document> collection, Bson filters, Document doc, boolean upsert) {
+		Document setDoc = new Document(doc);
+		setDoc.remove("_id");
+		Document update = new Document("$set", setDoc);
+		if (upsert) {
+			Object id = setDoc.get("id");
+			Object docId = id instanceof String && ObjectId.isValid((String) id) ? new ObjectId((String) id) : id;
+			Document insertDoc = new Document("_id", docId == null || docId.toString().isEmpty() ? new ObjectId() : docId);
+			if (docId == null || docId.toString().isEmpty()) {
+				setDoc.remove("id");
+				insertDoc.put("id", insertDoc.get("_id").toString());
+			}
+			update.put("$setOnInsert", insertDoc);
+		}
+		UpdateResult result = collection.updateMany(filters, update, new UpdateOptions().upsert(upsert));
+		return (int) result.getMatchedCount() + (result.getUpsertedId() == null ? 0 : 1);
+	}
+
+	public static int updateByFilters(MongoCollection<Document> collection, Bson filters, Document doc) {
+		return updateByFilters(collection, filters, doc, false);
+	}
+
+	/** 不保存默认字段(创建者、创建时间、修改者、修改时间)的值 */
+	public static void setNotSaveDefaultFieldValues(Document doc) {
+		for (String field : new String[] {"creator", "createTime", "editor", "editTime"}) {
+			doc.remove(field);
+		}
 	}
 
 	public static Document save(String dbName, String tableName, Document doc) {
@@ -80,12 +178,67 @@ public class MongoUtil {
 		return getDoc(getCollection(dbName, tableName), filters);
 	}
 
+	public static Document getDocById(MongoCollection<Document> collection, String id) {
+		return getDoc(collection, getIdsFilter(id));
+	}
+
+	public static Document getDocById(String dbName, String tableName, String id) {
+		return getDocById(getCollection(dbName, tableName), id);
+	}
+
+	/** 排序后的前topNum个文档 */
+	public static List<Document> listTopDocs(MongoCollection<Document> collection, String sortField, int sortDirection, Bson filters, int topNum) {
+		return collection.find(filters == null ? new Document() : filters).sort(getSort(sortField, sortDirection)).limit(topNum).into(new ArrayList<Document>());
+	}
+
+	/** 按字段排序,1为升序,-1为降序,字段为空时不排序 */
+	private static Bson getSort(String sortField, int sortDirection) {
+		return sortField == null || sortField.isEmpty() ? new Document() : new Document(sortField, sortDirection);
+	}
+
 	public static List<Document> listDocs(MongoCollection<Document> collection, Bson filters) {
 		return collection.find(filters).into(new ArrayList<Document>());
 	}
 
 	public static List<Document> listDocs(String dbName, String tableName, Bson filters) {
 		return listDocs(getCollection(dbName, tableName), filters);
+	}
+
+	public static List<Document> listDocs(MongoCollection<Document> collection, Bson filters, String sortField, int sortDirection) {
+		return collection.find(filters).sort(getSort(sortField, sortDirection)).into(new ArrayList<Document>());
+	}
+
+	/** 只取逗号分隔的fields字段 */
+	public static List<Document> listDocs(MongoCollection<Document> collection, Bson filters, String fields) {
+		return collection.find(filters).projection(Projections.include(CommonUtil.splitAsList(fields))).into(new ArrayList<Document>());
+	}
+
+	public static List<Document> listAllDocs(MongoCollection<Document> collection) {
+		return listDocs(collection, new Document());
+	}
+
+	public static List<Document> listAllDocs(MongoCollection<Document> collection, String sortField, int sortDirection) {
+		return listDocs(collection, new Document(), sortField, sortDirection);
+	}
+
+	public static List<Document> listAllDocs(String dbName, String tableName) {
+		return listAllDocs(getCollection(dbName, tableName));
+	}
+
+	public static List<Document> listDocsByIds(MongoCollection<Document> collection, String ids) {
+		return listDocs(collection, getIdsFilter(ids));
+	}
+
+	public static List<Document> listDocsByIds(String dbName, String tableName, String ids) {
+		return listDocsByIds(getCollection(dbName, tableName), ids);
+	}
+
+	/** 按页码和每页条数分页查询,结果放入pageBean */
+	public static IBasePageBean<Document> listDocsByPage(MongoCollection<Document> collection, IBasePageBean<Document> pageBean) {
+		pageBean.setTotal(collection.countDocuments());
+		pageBean.setPageDocs(collection.find().skip((Math.max(1, pageBean.getPageNo()) - 1) * pageBean.getPageSize())
+				.limit(pageBean.getPageSize()).into(new ArrayList<Document>()));
+		return pageBean;
 	}
 
 	public static <T> T getBean(MongoCollection<Document> collection, Bson filters, Class<T> clazz) {
@@ -104,8 +257,20 @@ public class MongoUtil {
 		return beans;
 	}
 
+	public static <T> List<T> listBeans(MongoCollection<Document> collection, Bson filters, String sortField, int sortDirection, Class<T> clazz) {
+		List<T> beans = new ArrayList<T>();
+		for (Document doc : listDocs(collection, filters, sortField, sortDirection)) {
+			beans.add(DocumentUtil.doc2Bean(doc, clazz));
+		}
+		return beans;
+	}
+
 	public static <T> List<T> listAllBeans(MongoCollection<Document> collection, Class<T> clazz) {
 		return listBeans(collection, new Document(), clazz);
+	}
+
+	public static <T> List<T> listAllBeans(MongoCollection<Document> collection, String sortField, int sortDirection, Class<T> clazz) {
+		return listBeans(collection, new Document(), sortField, sortDirection, clazz);
 	}
 
 	public static <T> List<T> listBeansByIds(MongoCollection<Document> collection, String ids, Class<T> clazz) {
@@ -114,6 +279,10 @@ public class MongoUtil {
 
 	public static int deleteByFilters(MongoCollection<Document> collection, Bson filters) {
 		return (int) collection.deleteMany(filters).getDeletedCount();
+	}
+
+	public static int deleteByFilters(String dbName, String tableName, Bson filters) {
+		return deleteByFilters(getCollection(dbName, tableName), filters);
 	}
 
 	public static int deleteByIds(MongoCollection<Document> collection, String ids) {
@@ -129,7 +298,34 @@ public class MongoUtil {
 		return deleteById(collection, (String) bean.getClass().getMethod("getId").invoke(bean));
 	}
 
+	/** 删除这个文档(按其_id) */
+	public static int deleteByDoc(String dbName, String tableName, Document doc) {
+		return deleteByFilters(getCollection(dbName, tableName), Filters.eq("_id", doc.get("_id")));
+	}
+
 	public static int getCount(String dbName, String tableName) {
-		return (int) getCollection(dbName, tableName).countDocuments();
+		return getCount(getCollection(dbName, tableName));
+	}
+
+	public static int getCount(MongoCollection<Document> collection) {
+		return (int) collection.countDocuments();
+	}
+
+	public static int getCount(MongoCollection<Document> collection, Bson filters) {
+		return (int) collection.countDocuments(filters);
+	}
+
+	/** GridFS中文件名为fileName的文件,没有时为null */
+	public static GridFSDBFile getFile(String dbName, String fileName) {
+		return getGridFS(dbName).findOne(fileName);
+	}
+
+	public static void deleteFile(String dbName, String fileName) {
+		getGridFS(dbName).remove(fileName);
+	}
+
+	@SuppressWarnings("deprecation")
+	private static GridFS getGridFS(String dbName) {
+		return new GridFS(getMongoClient().getDB(dbName));
 	}
 }
