@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.bson.Document;
 
-@BeanConfig(appId = "core", beanId = "DataSourceConfigExtendRest", beanName = "数据源拓展管理服务", beanType = "Controller")
+@BeanConfig(appId = "core", beanId = "DataSourceConfigExtendRest", beanName = "数据源拓展管理服务", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/core/datasource")
 public class DataSourceConfigExtendRest {
     private IDataSourceConfigExtendService dataSourceServer;

@@ -38,6 +38,7 @@ import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.FileFilterUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -364,6 +365,7 @@ public class DataSourceTestConnector {
             druidDataSource.setConnectionErrorRetryAttempts(0);
             //连接断开或者出错后，终止等待，立即失败
             druidDataSource.setBreakAfterAcquireFailure(true);
+            druidDataSource.setFailFast(true);
         }
         else{
             //连接尝试失败后进行延时等待的毫秒数
@@ -514,7 +516,7 @@ public class DataSourceTestConnector {
 
     private static ShardedJedisPool connectShardedRedisDataSource(P_DataSourceConfig dataSourceConfig) throws Exception {
             ShardedJedisPool jedisPool = null;
-            JedisPoolConfig config = new JedisPoolConfig();
+            GenericObjectPoolConfig<ShardedJedis> config = new GenericObjectPoolConfig<ShardedJedis>();
             String password = DesUtil.decrypt(dataSourceConfig.getPassword());
             String[] serverIPAndPorts = dataSourceConfig.getJdbcUrl().split(",");
             String props = dataSourceConfig.getProps();
@@ -595,7 +597,7 @@ public class DataSourceTestConnector {
                     httpClientBuilder.disableAuthCaching();
                     return httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider);
                 }
-            }).setMaxRetryTimeoutMillis(300000);
+            });
             restHighLevelClient = new RestHighLevelClient(builder);
         }
 

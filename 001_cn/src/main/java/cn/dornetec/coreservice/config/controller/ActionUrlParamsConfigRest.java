@@ -54,9 +54,9 @@ public class ActionUrlParamsConfigRest {
 	public DocAndView parserJsonToInParamsDocs() throws Exception {
 		String id = RequestUtil.getString("id");
 		String jsonStr = RequestUtil.getString("jsonBody");
-		// The input is turned away only when it neither starts with "{" nor ends with "}". The
-		// reply is still a success view that carries the error text.
-		if (!jsonStr.startsWith("{") && !jsonStr.endsWith("}")) {
+		// Only a JSON object is imported. Anything else gets a success view that carries the error
+		// text.
+		if (!jsonStr.startsWith("{") || !jsonStr.endsWith("}")) {
 			return ViewUtil.getSuccessView("JSON格式错误");
 		}
 		P_ActionUrlConfigEntry actionConfig = serviceDao.getRestById(id);
@@ -211,14 +211,14 @@ public class ActionUrlParamsConfigRest {
 			String requestBodySchemaRef = serviceObj.getRequestBodySchemaRef();
 			if (StringUtils.isNotBlank(requestBodySchemaRef)) {
 				// A schema ref is resolved in this order: model id, then bean id, then class name.
-				// For a class, lastIndexOf keeps the dot, so "a.b.User" becomes ".User".
+				// For a class, only the simple name is kept, so "a.b.User" becomes "User".
 				if (ModelDaoFactory.getModelConfig(requestBodySchemaRef) != null) {
 					requestBodySchemaRef = ",modelId=\"" + requestBodySchemaRef + "\"";
 				} else if (BeanContainer.getBeanConfig(requestBodySchemaRef) != null) {
 					requestBodySchemaRef = ",beanId=\"" + requestBodySchemaRef + "\"";
 				} else {
 					int spos = requestBodySchemaRef.lastIndexOf(".");
-					requestBodySchemaRef = requestBodySchemaRef.substring(spos,requestBodySchemaRef.length());
+					requestBodySchemaRef = requestBodySchemaRef.substring(spos + 1,requestBodySchemaRef.length());
 					requestBodySchemaRef = ",cls=\"" + requestBodySchemaRef + ".class\"";
 				}
 			}
@@ -291,7 +291,7 @@ public class ActionUrlParamsConfigRest {
 					contentModel = ",beanId=\"" + contentModel + "\"";
 				} else {
 					int spos = contentModel.lastIndexOf(".");
-					contentModel = contentModel.substring(spos,contentModel.length());
+					contentModel = contentModel.substring(spos + 1,contentModel.length());
 					contentModel = ",cls=\"" + contentModel + ".class\"";
 				}
 			} else {

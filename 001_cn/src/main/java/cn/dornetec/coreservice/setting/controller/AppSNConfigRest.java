@@ -176,7 +176,7 @@ public class AppSNConfigRest {
 
     @RestConfig(configName = "获取SN",method = "GET",url = "/rest/core/sn")
     public DocAndView getById() throws Exception {
-        String sn = ConfigUtil.getLocalConfig("sn");
+        String sn = ConfigUtil.getLocalConfig("dornetec.sn");
         DocAndView dv = null;
         if (StringUtils.isBlank(sn)) {
             dv = ViewUtil.getJsonView("{\"sn\":\"\",\"filePath\":\"" + this.getPropertiesFilePath() + "\"}");

@@ -19,7 +19,7 @@ import java.util.Objects;
 
 import org.bson.Document;
 
-@BeanConfig(appId = "core", beanId = "PlatformConfigCategoryRest", beanName = "平台配置分类管理服务", beanType = "Controller")
+@BeanConfig(appId = "core", beanId = "PlatformConfigCategoryRest", beanName = "平台配置分类管理服务", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/core/platformConfig")
 public class PlatformConfigCategoryRest {
     private IPlatformConfigCategoryService categoryService;

@@ -29,7 +29,7 @@ import org.bson.Document;
 import org.bson.conversions.Bson;
 
 @RestConfig(url = "/rest/core/platformConfig")
-@BeanConfig(appId = "core", beanName = "平台设置服务类", beanType = "Controller", beanId = "PlatformConfigRest")
+@BeanConfig(appId = "core", beanName = "平台设置服务类", beanType = "Controller", beanId = "PlatformConfigRest", autowired = true)
 public class PlatformConfigRest {
 	
 	private IPlatformConfigDao dao;

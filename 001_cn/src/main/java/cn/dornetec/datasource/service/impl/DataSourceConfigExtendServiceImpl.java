@@ -31,7 +31,7 @@ import org.bson.BsonDocument;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 
-@BeanConfig(appId = "core", beanId = "DataSourceConfigExtendService", beanName = "平台数据源管理拓展业务类", beanType = "Service")
+@BeanConfig(appId = "core", beanId = "DataSourceConfigExtendService", beanName = "平台数据源管理拓展业务类", beanType = "Service", autowired = true)
 public class DataSourceConfigExtendServiceImpl implements IDataSourceConfigExtendService {
 
 

@@ -17,6 +17,8 @@ public class P_BeanConfigEntry extends BaseEntry {
 	private boolean autowired = false;
 	private boolean hotMode = false;
 	private boolean lazyInit = false;
+	/** 所属分类的nodeId */
+	private String categoryId;
 
 	public String getBeanId() {
 		return beanId;
@@ -88,5 +90,13 @@ public class P_BeanConfigEntry extends BaseEntry {
 
 	public void setLazyInit(boolean lazyInit) {
 		this.lazyInit = lazyInit;
+	}
+
+	public String getCategoryId() {
+		return categoryId;
+	}
+
+	public void setCategoryId(String categoryId) {
+		this.categoryId = categoryId;
 	}
 }

@@ -28,4 +28,7 @@ public interface IBasePageBean<T> {
 	List<Document> getPageDocs();
 
 	void setPageDocs(List<Document> pageDocs);
+
+	/** 分页结果的JSON */
+	String toJson();
 }

@@ -5,6 +5,7 @@ import cn.dornetec.framework.core.annotation.model.DBName;
 import cn.dornetec.framework.core.annotation.model.Table;
 import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.datasource.MongoDataSource;
+import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 
 import com.mongodb.client.MongoCollection;
@@ -12,6 +13,7 @@ import com.mongodb.client.MongoCollection;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
+import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 
 /**
@@ -50,5 +52,33 @@ public abstract class MongoBaseDao<T> implements IBaseDao<T> {
 
 	public int deleteByIds(String ids) throws Exception {
 		return MongoUtil.deleteByIds(getCollection(), ids);
+	}
+
+	/** 实体所在的库: @DBName,未标注时为系统库 */
+	public String getDbName() {
+		DBName dbName = getClazz().getAnnotation(DBName.class);
+		return dbName == null ? AppContext.getSystemMongoDbName() : dbName.name();
+	}
+
+	/**
+	 * 保存实体: 新增时记录创建者和创建时间(修改时保留原值),每次保存记录修改者和修改时间
+	 */
+	protected Document saveBean(T obj) throws Exception {
+		if (obj instanceof BaseEntry) {
+			BaseEntry entry = (BaseEntry) obj;
+			String now = DateTimeUtil.getNow();
+			Document oldDoc = StringUtils.isBlank(entry.getId()) ? null : MongoUtil.getDocById(getCollection(), entry.getId());
+			if (oldDoc != null && StringUtils.isBlank(entry.getCreateTime())) {
+				entry.setCreator(oldDoc.getString("creator"));
+				entry.setCreateTime(oldDoc.getString("createTime"));
+			}
+			if (StringUtils.isBlank(entry.getCreateTime())) {
+				entry.setCreator(AppContext.getUserId());
+				entry.setCreateTime(now);
+			}
+			entry.setEditor(AppContext.getUserId());
+			entry.setEditTime(now);
+		}
+		return MongoUtil.save(getCollection(), obj);
 	}
 }

@@ -1,5 +1,7 @@
 package cn.dornetec.framework.core.base;
 
+import cn.dornetec.framework.core.util.JsonUtil;
+
 import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.ArrayList;
@@ -63,5 +65,9 @@ public class PageBean<T> implements IBasePageBean<T> {
 	/** 当前页的数据,有JavaBean时为JavaBean */
 	public List<?> getRows() {
 		return pageBeans.isEmpty() ? pageDocs : pageBeans;
+	}
+
+	public String toJson() {
+		return JsonUtil.toJson(this);
 	}
 }

@@ -1,6 +1,8 @@
 package cn.dornetec.framework.core.util;
 
 import cn.dornetec.framework.core.cache.CacheFactory;
+import cn.dornetec.framework.core.container.BeanFactory;
+import cn.dornetec.framework.setting.dao.IPlatformConfigDao;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -55,10 +57,38 @@ public class ConfigUtil {
 	}
 
 	/**
-	 * 从配置中心缓存中获取配置,没有时返回null
+	 * 从配置中心缓存中获取配置,缓存中没有时载入平台设置(P_PlatformConfig)中的配置,都没有时返回null
 	 */
 	public static String getConfigCache(String key) {
 		Object value = CacheFactory.get(CacheFactory.ConfigCenterCache, key);
+		if (value == null) {
+			value = loadPlatformConfig(key);
+		}
 		return value == null ? null : value.toString();
+	}
+
+	/** 平台设置中的配置,载入后放入配置中心缓存;平台设置的Dao尚未注册(启动之初)时为null */
+	private static String loadPlatformConfig(String key) {
+		IPlatformConfigDao dao = BeanFactory.getBean(IPlatformConfigDao.class);
+		if (dao == null) {
+			return null;
+		}
+		try {
+			String value = dao.getByConfigId(key);
+			if (value != null) {
+				CacheFactory.put(CacheFactory.ConfigCenterCache, key, value);
+			}
+			return value;
+		} catch (Exception e) {
+			ExceptionUtil.log(e);
+			return null;
+		}
+	}
+
+	/**
+	 * 平台设置修改后移除其缓存,再次获取时重新载入
+	 */
+	public static void removeCache(String key) {
+		CacheFactory.remove(CacheFactory.ConfigCenterCache, key);
 	}
 }

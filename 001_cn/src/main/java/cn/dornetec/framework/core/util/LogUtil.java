@@ -47,4 +47,11 @@ public class LogUtil {
 	public static void error(Class<?> clazz, String msg) {
 		LoggerFactory.getLogger(clazz).error(msg);
 	}
+
+	/**
+	 * 需要显示的提示信息,如谁修改了什么
+	 */
+	public static void showInfo(String title, String msg) {
+		logger.info(title + ":" + msg);
+	}
 }

@@ -23,4 +23,6 @@ public @interface Param {
 	String type() default "";
 	String validateBeanId() default "";
 	String validateBeanArgs() default "";
+	/** 为true时不在API文档中显示 */
+	boolean hidden() default false;
 }

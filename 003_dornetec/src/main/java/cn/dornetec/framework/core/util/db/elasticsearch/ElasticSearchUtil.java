@@ -50,10 +50,10 @@ import org.elasticsearch.client.core.CountResponse;
 import org.elasticsearch.client.indices.CreateIndexRequest;
 import org.elasticsearch.client.indices.CreateIndexResponse;
 import org.elasticsearch.client.indices.GetIndexRequest;
-import org.elasticsearch.cluster.metadata.AliasMetaData;
-import org.elasticsearch.cluster.metadata.MappingMetaData;
+import org.elasticsearch.cluster.metadata.AliasMetadata;
+import org.elasticsearch.cluster.metadata.MappingMetadata;
 import org.elasticsearch.common.collect.ImmutableOpenMap;
-import org.elasticsearch.common.xcontent.XContentType;
+import org.elasticsearch.xcontent.XContentType;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
@@ -160,7 +160,7 @@ public class ElasticSearchUtil {
                             httpClientBuilder.disableAuthCaching();
                             return httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider);
                         }
-                    }).setMaxRetryTimeoutMillis(300000);
+                    });
             restHighLevelClient = new RestHighLevelClient(builder);
         }
         return restHighLevelClient;
@@ -337,7 +337,7 @@ public class ElasticSearchUtil {
         GetAliasesResponse getAliasesResponse = restHighLevelClient.indices().getAlias(request, RequestOptions.DEFAULT);
         // The alias map has one key per index, including indices with an empty alias set, so its
         // key set lists the index names.
-        Map<String, Set<AliasMetaData>> map=getAliasesResponse.getAliases();
+        Map<String, Set<AliasMetadata>> map=getAliasesResponse.getAliases();
         Set<String> indices = map.keySet();
         Document doc = null;
         for(String key: indices){
@@ -354,7 +354,7 @@ public class ElasticSearchUtil {
         GetMappingsRequest request = new GetMappingsRequest();
         request.indices(index);
         GetMappingsResponse mappingsResponse = restHighLevelClient.indices().getMapping(request,options);
-        ImmutableOpenMap<String, ImmutableOpenMap<String, MappingMetaData>> map = mappingsResponse.mappings();
+        ImmutableOpenMap<String, ImmutableOpenMap<String, MappingMetadata>> map = mappingsResponse.mappings();
         // The outer mappings map is keyed by index name, so each entry produced here is an index
         // name.
         ObjectLookupContainer<String> indicesKeys = map.keys();
@@ -374,17 +374,16 @@ public class ElasticSearchUtil {
         GetMappingsRequest request = new GetMappingsRequest();
         request.indices(index);
         GetMappingsResponse response = getRestClient().indices().getMapping(request, RequestOptions.DEFAULT);
-        ImmutableOpenMap<String, ImmutableOpenMap<String, MappingMetaData>> map = response.mappings();
-        Iterator<ObjectObjectCursor<String, ImmutableOpenMap<String, MappingMetaData>>> it = map.iterator();
+        ImmutableOpenMap<String, ImmutableOpenMap<String, MappingMetadata>> map = response.mappings();
+        Iterator<ObjectObjectCursor<String, ImmutableOpenMap<String, MappingMetadata>>> it = map.iterator();
         Document fieldConfigDoc;
         Document colDoc;
         LinkedHashMap<String, Object> fieldsMap;
         while (it.hasNext()) {
-            ObjectObjectCursor<String, ImmutableOpenMap<String, MappingMetaData>> mapMeta = it.next();
-            Iterator<ObjectCursor<MappingMetaData>> metaIt = mapMeta.value.values().iterator();
+            ObjectObjectCursor<String, ImmutableOpenMap<String, MappingMetadata>> mapMeta = it.next();
+            Iterator<MappingMetadata> metaIt = mapMeta.value.values().iterator();
             while (metaIt.hasNext()) {
-                ObjectCursor<MappingMetaData> mappingCursor = metaIt.next();
-                MappingMetaData mappingMetaData = mappingCursor.value;
+                MappingMetadata mappingMetaData = metaIt.next();
                 // Each top-level key of the mapping source (such as "properties") is read as a map
                 // of field name to field definition.
                 for(String mappingKey : mappingMetaData.getSourceAsMap().keySet()){

@@ -1,0 +1,28 @@
+package cn.dornetec.framework.dm.model;
+
+import cn.dornetec.framework.core.base.BaseEntry;
+
+/**
+ * 数据模型的配置
+ */
+public class P_ModelConfigEntry extends BaseEntry {
+
+	private String modelId;
+	private String modelName;
+
+	public String getModelId() {
+		return modelId;
+	}
+
+	public void setModelId(String modelId) {
+		this.modelId = modelId;
+	}
+
+	public String getModelName() {
+		return modelName;
+	}
+
+	public void setModelName(String modelName) {
+		this.modelName = modelName;
+	}
+}

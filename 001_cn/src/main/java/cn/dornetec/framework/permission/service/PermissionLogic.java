@@ -1,0 +1,28 @@
+package cn.dornetec.framework.permission.service;
+
+import cn.dornetec.framework.core.context.AppContext;
+import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
+
+import com.mongodb.client.model.Filters;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bson.Document;
+
+/**
+ * 权限的查询
+ */
+public class PermissionLogic {
+
+	/**
+	 * 资源(如API)所对应的权限的名称,来自权限与资源的对应表P_PermissionMapResource
+	 */
+	public static List<String> getPermissionsNameByResId(String resourceId) {
+		List<String> names = new ArrayList<String>();
+		for (Document doc : MongoUtil.listDocs(AppContext.getSystemMongoDbName(), "P_PermissionMapResource", Filters.eq("resourceId", resourceId))) {
+			names.add(doc.getString("permissionName"));
+		}
+		return names;
+	}
+}
