@@ -1,6 +1,8 @@
 package cn.dornetec.framework.dispatcher;
 
+import cn.dornetec.framework.client.model.ClientResponseEntry;
 import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
+import cn.dornetec.framework.config.model.P_GatewayRouterConfig;
 import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.context.AppThreadManager;
 import cn.dornetec.framework.core.util.ExceptionUtil;
@@ -9,6 +11,10 @@ import cn.dornetec.framework.core.util.RequestUtil;
 import cn.dornetec.framework.login.service.JwtTokenService;
 import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
+import cn.dornetec.gateway.dispatcher.GatewayRouterPluginHandler;
+import cn.dornetec.gateway.dispatcher.GatewayRouterRuleHandler;
+import cn.dornetec.gateway.dispatcher.GetewayRouterMatchUrlHandler;
+import cn.dornetec.gateway.dispatcher.RouterRequestParamterHandler;
 
 import java.io.InputStream;
 import java.net.URLDecoder;
@@ -70,7 +76,13 @@ public class ActionDispatcher implements Runnable {
 			AppThreadManager.open(request, response, null);
 			readRequestParams(request, indoc);
 			P_ActionUrlConfigEntry serviceConfig = ControllerDispatcher.getServiceConfigByRequestUrl(requestUrl, request.getMethod());
-			if (serviceConfig == null || (StringUtils.isNotBlank(appId) && !appId.equals(serviceConfig.getAppId()))) {
+			P_GatewayRouterConfig routerConfig = null;
+			if (serviceConfig == null && checkAuth(request, null, requestUrl) == null) {
+				routerConfig = GetewayRouterMatchUrlHandler.getRouterConfigByUrl(request, requestUrl);
+			}
+			if (routerConfig != null) {
+				dv = routeToBackend(request, routerConfig, requestUrl);
+			} else if (serviceConfig == null || (StringUtils.isNotBlank(appId) && !appId.equals(serviceConfig.getAppId()))) {
 				dv = ViewUtil.getErrorView("服务(" + requestUrl + ")不存在!", 404);
 			} else {
 				AppContext.setServiceConfig(serviceConfig);
@@ -101,10 +113,29 @@ public class ActionDispatcher implements Runnable {
 		HashMap<String, String> tokenMap = StringUtils.isBlank(token) ? null : JwtTokenService.checkTokenValid(token, RequestUtil.getRemoteAddr());
 		if (tokenMap != null) {
 			AppContext.setUserId(tokenMap.get("userId"));
-		} else if (serviceConfig.getAuthType() == 1 && !requestUrl.startsWith(LOGIN_URL)) {
+		} else if (serviceConfig != null && serviceConfig.getAuthType() == 1 && !requestUrl.startsWith(LOGIN_URL)) {
 			return ViewUtil.getErrorView("identitytoken无效或已过期,请先登录!", 401);
 		}
 		return null;
+	}
+
+	/**
+	 * 网关路由: 路由的插件(转发前、后)与参数处理,转发到后端服务,后端的响应(响应码、响应头、响应体)原样返回
+	 */
+	private DocAndView routeToBackend(HttpServletRequest request, P_GatewayRouterConfig routerConfig, String requestUrl) throws Exception {
+		AppContext.setGatewayRouterConfig(routerConfig);
+		RouterRequestParamterHandler.handlerParams(request, routerConfig);
+		HashMap<String, Object> extParams = new HashMap<String, Object>();
+		DocAndView dv = GatewayRouterPluginHandler.executeRouterControlStrategyPlugs(requestUrl, routerConfig, "BeforeServiceExecution", null, extParams);
+		if (dv.getIsError()) {
+			return dv;
+		}
+		ClientResponseEntry responseEntry = GatewayRouterRuleHandler.handleRouterConfig(routerConfig, requestUrl, request.getMethod());
+		dv = responseEntry.getBodyClosed() ? ViewUtil.getApiRedirectView(responseEntry.getBody()) : ViewUtil.getGatewayStreamView(responseEntry.getBodyStream());
+		dv.setContentType(responseEntry.getHeaders().get("Content-Type"));
+		dv.setResponseHeader(responseEntry.getHeaders());
+		dv.setResponseCode(responseEntry.getResponseCode());
+		return GatewayRouterPluginHandler.executeRouterControlStrategyPlugs(requestUrl, routerConfig, "AfterServiceExecution", dv, extParams);
 	}
 
 	/** url及表单参数,以及JSON对象请求体中的字段,放入请求文档 */

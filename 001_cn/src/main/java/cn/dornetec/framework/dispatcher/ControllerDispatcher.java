@@ -1,5 +1,6 @@
 package cn.dornetec.framework.dispatcher;
 
+import cn.dornetec.framework.config.dao.IActionUrlConfigDao;
 import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
 import cn.dornetec.framework.core.annotation.rest.GetParam;
 import cn.dornetec.framework.core.annotation.rest.Param;
@@ -19,6 +20,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.mongodb.client.model.Filters;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -41,7 +44,7 @@ public class ControllerDispatcher {
 	/**
 	 * 先按url精确匹配,再按含{变量}的url匹配;请求方法为*的服务接受所有方法
 	 */
-	public static P_ActionUrlConfigEntry getServiceConfigByRequestUrl(String requestUrl, String method) {
+	public static P_ActionUrlConfigEntry getServiceConfigByRequestUrl(String requestUrl, String method) throws Exception {
 		method = method.toUpperCase();
 		P_ActionUrlConfigEntry serviceConfig = serviceConfigs.get(method + ":" + requestUrl);
 		if (serviceConfig == null) {
@@ -56,7 +59,9 @@ public class ControllerDispatcher {
 				return config;
 			}
 		}
-		return null;
+		// 注册的API(保存在P_ActionUrlConfig中,由其beanId的JavaBean如网关的转发服务处理)
+		IActionUrlConfigDao actionUrlConfigDao = BeanFactory.getBean(IActionUrlConfigDao.class);
+		return actionUrlConfigDao == null ? null : actionUrlConfigDao.getConfigByFilters(Filters.and(Filters.eq("mapUrl", requestUrl), Filters.in("methodType", method, "*")));
 	}
 
 	/** url模板中{变量}的值,url不匹配时为null */
@@ -85,7 +90,11 @@ public class ControllerDispatcher {
 	 * 调用服务: 检查必填参数并填入默认值,方法参数取@GetParam指定的参数,没有时按@Params的顺序(再没有时按参数名)绑定
 	 */
 	public static DocAndView executeControllerBean(P_ActionUrlConfigEntry serviceConfig, String requestUrl) throws Exception {
-		Method method = serviceMethods.get(serviceConfig.getConfigId());
+		Method method = serviceMethods.get(String.valueOf(serviceConfig.getConfigId()));
+		if (method == null) {
+			// 注册的API: 调用其JavaBean中名为beanMethodName的方法
+			method = BeanFactory.getBean(serviceConfig.getBeanId()).getClass().getMethod(serviceConfig.getBeanMethodName());
+		}
 		if (serviceConfig.getMapUrl().contains("{")) {
 			RequestUtil.getContextDocument().putAll(getPathVariables(serviceConfig.getMapUrl(), requestUrl));
 		}

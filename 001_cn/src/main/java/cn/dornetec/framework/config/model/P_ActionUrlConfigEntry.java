@@ -2,6 +2,9 @@ package cn.dornetec.framework.config.model;
 
 import cn.dornetec.framework.core.base.BaseEntry;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 一个REST服务(API)的配置,由@RestConfig扫描得到
  */
@@ -20,6 +23,64 @@ public class P_ActionUrlConfigEntry extends BaseEntry {
 	private String appId;
 	/** 输入为请求体 */
 	private boolean requestBodyFlag = false;
+	/** API的版本 */
+	private String version;
+	/** 2为调试(输出转发的详细日志) */
+	private String state = "1";
+	/** 调用时开启事务 */
+	private boolean transaction;
+	/** 输入参数的配置 */
+	private List<P_ActionUrlParamsConfigEntry> paramsBeans = new ArrayList<P_ActionUrlParamsConfigEntry>();
+	/** 后端出错时返回的模拟响应配置 */
+	private String mockResponseConfigId;
+	/** 注册API转发的后端地址,可含${变量};多个地址用逗号分隔 */
+	private String backendUrl;
+	/** 转发的请求方法,*为与请求一致 */
+	private String backendMethod = "*";
+	/** 后端请求参数类型:1与请求一致,2只发URL参数,3JSON请求体(可用backendRequestBodyTemplate),4字节流 */
+	private int backendParamType = 1;
+	private String backendRequestBodyTemplate;
+	/** 转发超时(毫秒),0为默认 */
+	private int backendConnectTimeout;
+	/** 0不透传请求头 */
+	private int backendHaderTransparent = 1;
+	/** 请求头的处理:JSON数组,每项headerId、headerValue、headerType(DELETE,COPY,OVER,BASIC) */
+	private String backendHeaderParams;
+	private boolean backendResponseBodyStreamFlag;
+	/** 绑定的网关后端服务配置id,serviceName#服务名称表示按服务名称 */
+	private String bindServicesConfigId;
+	/** 负载均衡配置id */
+	private String loadBalanceId;
+	/** 转发结果的响应类型(RestToWebService) */
+	private String consumes = "application/json;charset=UTF-8";
+	/** 转发结果的响应类型,*为后端的响应头 */
+	private String produces = "*";
+	/** 后端调用失败后的重试次数 */
+	private int retryNum;
+	/** 重试前等待的毫秒数 */
+	private int retrySleep;
+	/** Dubbo转发: 应用名、注册中心地址(zookeeper://host:port)、接口、方法、参数类型(逗号分隔)、版本 */
+	private String dubboApplicationName;
+	private String dubboZookeeper;
+	private String dubboInterface;
+	private String dubboMethodName;
+	private String dubboParamsType;
+	private String dubboVersion;
+	/** WebService转发: wsdl地址、wsdl文档、请求体模板及其填充方式、返回模板及其填充方式 */
+	private String webServiceWsdlUrl;
+	private String webServiceWsdlDocument = "";
+	private String webServiceRequestBody = "";
+	/** true时以请求体发送,否则为表单参数 */
+	private boolean webServiceRequestBodyFlag;
+	private int webServiceRequestXmlFillType = 1;
+	/** 透传请求的XML */
+	private boolean webServiceRequestXmlFlag;
+	private String webServiceResponseBody = "";
+	private int webServiceResponseXmlFillType = 1;
+	/** 透传响应的XML */
+	private boolean webServiceResponseXmlFlag;
+	/** 响应XML中转为JSON的节点 */
+	private String webServiceXmlSubNode;
 
 	public String getConfigId() {
 		return configId;
@@ -91,5 +152,251 @@ public class P_ActionUrlConfigEntry extends BaseEntry {
 
 	public void setRequestBodyFlag(boolean requestBodyFlag) {
 		this.requestBodyFlag = requestBodyFlag;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+
+	public void setVersion(String version) {
+		this.version = version;
+	}
+	public String getState() {
+		return state;
+	}
+
+	public void setState(String state) {
+		this.state = state;
+	}
+	public boolean getTransaction() {
+		return transaction;
+	}
+
+	public void setTransaction(boolean transaction) {
+		this.transaction = transaction;
+	}
+	public List<P_ActionUrlParamsConfigEntry> getParamsBeans() {
+		return paramsBeans;
+	}
+
+	public void setParamsBeans(List<P_ActionUrlParamsConfigEntry> paramsBeans) {
+		this.paramsBeans = paramsBeans;
+	}
+	public String getMockResponseConfigId() {
+		return mockResponseConfigId;
+	}
+
+	public void setMockResponseConfigId(String mockResponseConfigId) {
+		this.mockResponseConfigId = mockResponseConfigId;
+	}
+	public String getBackendUrl() {
+		return backendUrl;
+	}
+
+	public void setBackendUrl(String backendUrl) {
+		this.backendUrl = backendUrl;
+	}
+	public String getBackendMethod() {
+		return backendMethod;
+	}
+
+	public void setBackendMethod(String backendMethod) {
+		this.backendMethod = backendMethod;
+	}
+	public int getBackendParamType() {
+		return backendParamType;
+	}
+
+	public void setBackendParamType(int backendParamType) {
+		this.backendParamType = backendParamType;
+	}
+	public String getBackendRequestBodyTemplate() {
+		return backendRequestBodyTemplate;
+	}
+
+	public void setBackendRequestBodyTemplate(String backendRequestBodyTemplate) {
+		this.backendRequestBodyTemplate = backendRequestBodyTemplate;
+	}
+	public int getBackendConnectTimeout() {
+		return backendConnectTimeout;
+	}
+
+	public void setBackendConnectTimeout(int backendConnectTimeout) {
+		this.backendConnectTimeout = backendConnectTimeout;
+	}
+	public int getBackendHaderTransparent() {
+		return backendHaderTransparent;
+	}
+
+	public void setBackendHaderTransparent(int backendHaderTransparent) {
+		this.backendHaderTransparent = backendHaderTransparent;
+	}
+	public String getBackendHeaderParams() {
+		return backendHeaderParams;
+	}
+
+	public void setBackendHeaderParams(String backendHeaderParams) {
+		this.backendHeaderParams = backendHeaderParams;
+	}
+	public boolean getBackendResponseBodyStreamFlag() {
+		return backendResponseBodyStreamFlag;
+	}
+
+	public void setBackendResponseBodyStreamFlag(boolean backendResponseBodyStreamFlag) {
+		this.backendResponseBodyStreamFlag = backendResponseBodyStreamFlag;
+	}
+	public String getBindServicesConfigId() {
+		return bindServicesConfigId;
+	}
+
+	public void setBindServicesConfigId(String bindServicesConfigId) {
+		this.bindServicesConfigId = bindServicesConfigId;
+	}
+	public String getLoadBalanceId() {
+		return loadBalanceId;
+	}
+
+	public void setLoadBalanceId(String loadBalanceId) {
+		this.loadBalanceId = loadBalanceId;
+	}
+	public String getConsumes() {
+		return consumes;
+	}
+
+	public void setConsumes(String consumes) {
+		this.consumes = consumes;
+	}
+	public String getProduces() {
+		return produces;
+	}
+
+	public void setProduces(String produces) {
+		this.produces = produces;
+	}
+	public int getRetryNum() {
+		return retryNum;
+	}
+
+	public void setRetryNum(int retryNum) {
+		this.retryNum = retryNum;
+	}
+	public int getRetrySleep() {
+		return retrySleep;
+	}
+
+	public void setRetrySleep(int retrySleep) {
+		this.retrySleep = retrySleep;
+	}
+	public String getDubboApplicationName() {
+		return dubboApplicationName;
+	}
+
+	public void setDubboApplicationName(String dubboApplicationName) {
+		this.dubboApplicationName = dubboApplicationName;
+	}
+	public String getDubboZookeeper() {
+		return dubboZookeeper;
+	}
+
+	public void setDubboZookeeper(String dubboZookeeper) {
+		this.dubboZookeeper = dubboZookeeper;
+	}
+	public String getDubboInterface() {
+		return dubboInterface;
+	}
+
+	public void setDubboInterface(String dubboInterface) {
+		this.dubboInterface = dubboInterface;
+	}
+	public String getDubboMethodName() {
+		return dubboMethodName;
+	}
+
+	public void setDubboMethodName(String dubboMethodName) {
+		this.dubboMethodName = dubboMethodName;
+	}
+	public String getDubboParamsType() {
+		return dubboParamsType;
+	}
+
+	public void setDubboParamsType(String dubboParamsType) {
+		this.dubboParamsType = dubboParamsType;
+	}
+	public String getDubboVersion() {
+		return dubboVersion;
+	}
+
+	public void setDubboVersion(String dubboVersion) {
+		this.dubboVersion = dubboVersion;
+	}
+	public String getWebServiceWsdlUrl() {
+		return webServiceWsdlUrl;
+	}
+
+	public void setWebServiceWsdlUrl(String webServiceWsdlUrl) {
+		this.webServiceWsdlUrl = webServiceWsdlUrl;
+	}
+	public String getWebServiceWsdlDocument() {
+		return webServiceWsdlDocument;
+	}
+
+	public void setWebServiceWsdlDocument(String webServiceWsdlDocument) {
+		this.webServiceWsdlDocument = webServiceWsdlDocument;
+	}
+	public String getWebServiceRequestBody() {
+		return webServiceRequestBody;
+	}
+
+	public void setWebServiceRequestBody(String webServiceRequestBody) {
+		this.webServiceRequestBody = webServiceRequestBody;
+	}
+	public boolean getWebServiceRequestBodyFlag() {
+		return webServiceRequestBodyFlag;
+	}
+
+	public void setWebServiceRequestBodyFlag(boolean webServiceRequestBodyFlag) {
+		this.webServiceRequestBodyFlag = webServiceRequestBodyFlag;
+	}
+	public int getWebServiceRequestXmlFillType() {
+		return webServiceRequestXmlFillType;
+	}
+
+	public void setWebServiceRequestXmlFillType(int webServiceRequestXmlFillType) {
+		this.webServiceRequestXmlFillType = webServiceRequestXmlFillType;
+	}
+	public boolean getWebServiceRequestXmlFlag() {
+		return webServiceRequestXmlFlag;
+	}
+
+	public void setWebServiceRequestXmlFlag(boolean webServiceRequestXmlFlag) {
+		this.webServiceRequestXmlFlag = webServiceRequestXmlFlag;
+	}
+	public String getWebServiceResponseBody() {
+		return webServiceResponseBody;
+	}
+
+	public void setWebServiceResponseBody(String webServiceResponseBody) {
+		this.webServiceResponseBody = webServiceResponseBody;
+	}
+	public int getWebServiceResponseXmlFillType() {
+		return webServiceResponseXmlFillType;
+	}
+
+	public void setWebServiceResponseXmlFillType(int webServiceResponseXmlFillType) {
+		this.webServiceResponseXmlFillType = webServiceResponseXmlFillType;
+	}
+	public boolean getWebServiceResponseXmlFlag() {
+		return webServiceResponseXmlFlag;
+	}
+
+	public void setWebServiceResponseXmlFlag(boolean webServiceResponseXmlFlag) {
+		this.webServiceResponseXmlFlag = webServiceResponseXmlFlag;
+	}
+	public String getWebServiceXmlSubNode() {
+		return webServiceXmlSubNode;
+	}
+
+	public void setWebServiceXmlSubNode(String webServiceXmlSubNode) {
+		this.webServiceXmlSubNode = webServiceXmlSubNode;
 	}
 }

@@ -1,5 +1,26 @@
 package cn.dornetec.framework.core.classloader;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.tools.DiagnosticCollector;
+import javax.tools.FileObject;
+import javax.tools.ForwardingJavaFileManager;
+import javax.tools.JavaCompiler;
+import javax.tools.JavaFileManager;
+import javax.tools.JavaFileObject;
+import javax.tools.SimpleJavaFileObject;
+import javax.tools.ToolProvider;
+
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 动态编译和加载Java类
  */
@@ -14,5 +35,55 @@ public class ClassLoaderUtil {
 
 	public static void setCompilePath(String compilePath) {
 		ClassLoaderUtil.compilePath = compilePath;
+	}
+
+	/**
+	 * 编译Java源码(以当前类路径),加载类fullClassName并创建其对象
+	 * @param saveClassFile true时把class文件也保存到compilePath
+	 */
+	public static Object javaCodeToObject(String fullClassName, String javaCode, boolean saveClassFile) throws Exception {
+		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+		Map<String, ByteArrayOutputStream> classes = new HashMap<String, ByteArrayOutputStream>();
+		JavaFileManager fileManager = new ForwardingJavaFileManager<JavaFileManager>(compiler.getStandardFileManager(null, null, null)) {
+			@Override
+			public JavaFileObject getJavaFileForOutput(Location location, String className, JavaFileObject.Kind kind, FileObject sibling) {
+				return new SimpleJavaFileObject(URI.create("mem:///" + className.replace('.', '/') + kind.extension), kind) {
+					@Override
+					public OutputStream openOutputStream() {
+						return classes.computeIfAbsent(className, k -> new ByteArrayOutputStream());
+					}
+				};
+			}
+		};
+		JavaFileObject source = new SimpleJavaFileObject(URI.create("string:///" + fullClassName.replace('.', '/') + ".java"), JavaFileObject.Kind.SOURCE) {
+			@Override
+			public CharSequence getCharContent(boolean ignoreEncodingErrors) {
+				return javaCode;
+			}
+		};
+		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();
+		boolean success = compiler.getTask(null, fileManager, diagnostics, Arrays.asList("-classpath", System.getProperty("java.class.path")), null,
+				Collections.singletonList(source)).call();
+		if (!success) {
+			throw new Exception("Java代码编译出错:" + diagnostics.getDiagnostics());
+		}
+		if (saveClassFile && StringUtils.isNotBlank(compilePath)) {
+			for (Map.Entry<String, ByteArrayOutputStream> item : classes.entrySet()) {
+				File file = new File(compilePath, item.getKey().replace('.', '/') + ".class");
+				file.getParentFile().mkdirs();
+				Files.write(file.toPath(), item.getValue().toByteArray());
+			}
+		}
+		ClassLoader loader = new ClassLoader(ClassLoaderUtil.class.getClassLoader()) {
+			@Override
+			protected Class<?> findClass(String name) throws ClassNotFoundException {
+				ByteArrayOutputStream bytes = classes.get(name);
+				if (bytes == null) {
+					throw new ClassNotFoundException(name);
+				}
+				return defineClass(name, bytes.toByteArray(), 0, bytes.size());
+			}
+		};
+		return loader.loadClass(fullClassName).getDeclaredConstructor().newInstance();
 	}
 }

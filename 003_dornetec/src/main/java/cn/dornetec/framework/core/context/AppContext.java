@@ -1,6 +1,7 @@
 package cn.dornetec.framework.core.context;
 
 import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
+import cn.dornetec.framework.config.model.P_GatewayRouterConfig;
 import cn.dornetec.framework.core.datasource.MongoDataSource;
 import cn.dornetec.framework.core.util.ConfigUtil;
 
@@ -237,5 +238,14 @@ public class AppContext {
 
 	public static void setRollBack(boolean rollBack) {
 		put("rollBack", rollBack);
+	}
+
+	/** 当前请求所匹配的网关路由 */
+	public static P_GatewayRouterConfig getGatewayRouterConfig() {
+		return (P_GatewayRouterConfig) get("gatewayRouterConfig");
+	}
+
+	public static void setGatewayRouterConfig(P_GatewayRouterConfig gatewayRouterConfig) {
+		put("gatewayRouterConfig", gatewayRouterConfig);
 	}
 }

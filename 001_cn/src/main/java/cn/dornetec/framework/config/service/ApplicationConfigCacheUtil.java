@@ -1,0 +1,18 @@
+package cn.dornetec.framework.config.service;
+
+import cn.dornetec.framework.config.dao.IApplicationConfigDao;
+import cn.dornetec.framework.config.model.P_ApplicationConfigEntry;
+import cn.dornetec.framework.core.container.BeanFactory;
+import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
+
+import com.mongodb.client.model.Filters;
+
+/**
+ * 应用配置的读取(按appId)
+ */
+public class ApplicationConfigCacheUtil {
+
+	public static P_ApplicationConfigEntry getApplicationConfig(String appId) throws Exception {
+		return MongoUtil.getBean(BeanFactory.getBean(IApplicationConfigDao.class).getCollection(), Filters.eq("appId", appId), P_ApplicationConfigEntry.class);
+	}
+}

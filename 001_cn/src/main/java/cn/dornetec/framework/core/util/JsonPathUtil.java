@@ -1,0 +1,43 @@
+package cn.dornetec.framework.core.util;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * JsonPath($.a.b[0])的取值
+ */
+public class JsonPathUtil {
+
+	/** JSON中path的值,没有时为null */
+	public static Object readJsonPath(String json, String path) {
+		return JSONPath.read(json, path);
+	}
+
+	/** JSON中所有值的JsonPath,如$.a、$.a.b、$.list[0].c */
+	public static List<String> getJsonPath(String json) {
+		List<String> paths = new ArrayList<String>();
+		addPaths(JSON.parse(json), "$", paths);
+		return paths;
+	}
+
+	private static void addPaths(Object value, String path, List<String> paths) {
+		if (value instanceof JSONObject) {
+			for (Map.Entry<String, Object> item : ((JSONObject) value).entrySet()) {
+				paths.add(path + "." + item.getKey());
+				addPaths(item.getValue(), path + "." + item.getKey(), paths);
+			}
+		} else if (value instanceof JSONArray) {
+			JSONArray array = (JSONArray) value;
+			for (int i = 0; i < array.size(); i++) {
+				paths.add(path + "[" + i + "]");
+				addPaths(array.get(i), path + "[" + i + "]", paths);
+			}
+		}
+	}
+}
