@@ -132,7 +132,6 @@ public class ActionDispatcher implements Runnable {
 		}
 		ClientResponseEntry responseEntry = GatewayRouterRuleHandler.handleRouterConfig(routerConfig, requestUrl, request.getMethod());
 		dv = responseEntry.getBodyClosed() ? ViewUtil.getApiRedirectView(responseEntry.getBody()) : ViewUtil.getGatewayStreamView(responseEntry.getBodyStream());
-		dv.setContentType(responseEntry.getHeaders().get("Content-Type"));
 		dv.setResponseHeader(responseEntry.getHeaders());
 		dv.setResponseCode(responseEntry.getResponseCode());
 		return GatewayRouterPluginHandler.executeRouterControlStrategyPlugs(requestUrl, routerConfig, "AfterServiceExecution", dv, extParams);
