@@ -23,7 +23,8 @@ import org.springframework.http.ResponseEntity;
 
 /**
  * Backends for the gateway's tests: local HTTP servers that answer each request with what they got
- * (instance, method, path, query, the x- headers in lower case and the body) as JSON, and keep the requests.
+ * (instance, method, path, query, the x- headers in lower case and the body) as JSON (as XML on /soap), and keep the
+ * requests.
  */
 abstract class GatewayTestBase extends BootTestBase {
 
@@ -58,8 +59,10 @@ abstract class GatewayTestBase extends BootTestBase {
 				if (got.getString("path").equals("/slow")) {
 					sleep(1500);
 				}
-				byte[] answer = got.toJSONString().getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+				boolean soap = got.getString("path").equals("/soap");
+				byte[] answer = (soap ? "<result><instance>" + name + "</instance><got>" + got.getString("body") + "</got></result>" : got.toJSONString())
+						.getBytes(StandardCharsets.UTF_8);
+				exchange.getResponseHeaders().set("Content-Type", soap ? "text/xml;charset=utf-8" : "application/json;charset=utf-8");
 				exchange.getResponseHeaders().set("X-Backend", name);
 				exchange.sendResponseHeaders(got.getString("path").equals("/missing") ? 404 : 200, answer.length);
 				exchange.getResponseBody().write(answer);
