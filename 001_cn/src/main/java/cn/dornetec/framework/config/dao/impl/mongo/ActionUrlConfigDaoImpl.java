@@ -23,7 +23,7 @@ public class ActionUrlConfigDaoImpl extends MongoBaseDao<P_ActionUrlConfigEntry>
 
 	@Override
 	public IBasePageBean<Document> listDocsByPage(Bson filters) throws Exception {
-		return MongoPageUtil.listDocsByPage(this, filters);
+		return MongoPageUtil.listDocsByPage(this, filters == null ? new Document() : filters);
 	}
 
 	@Override
