@@ -1,26 +1,30 @@
 package cn.dornetec.framework.analysis.service;
 
-import java.util.Map;
+import cn.dornetec.framework.core.context.AppContext;
+import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
+
+import com.mongodb.client.model.Filters;
+
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
+
+import org.bson.Document;
 
 /**
- * API的访问次数和响应时间,按API的id统计
+ * API的性能: 按访问日志(P_ActionUrlAccessLog表)统计
  */
 public class UrlPerformanceAndAccessLog {
 
-	/** API的id -> [访问次数,响应时间总和(毫秒)] */
-	private static final Map<String, AtomicLong[]> urlStats = new ConcurrentHashMap<String, AtomicLong[]>();
-
-	/**
-	 * API的平均响应时间averageResTime(毫秒)和访问次数totalAccessNum,没有访问时均为0
-	 */
-	public static ConcurrentHashMap<String, Long> getAverageResTimeByUrl(String id) {
-		AtomicLong[] stats = urlStats.get(id);
-		long totalAccessNum = stats == null ? 0 : stats[0].get();
-		ConcurrentHashMap<String, Long> infoMap = new ConcurrentHashMap<String, Long>();
-		infoMap.put("totalAccessNum", totalAccessNum);
-		infoMap.put("averageResTime", totalAccessNum == 0 ? 0 : stats[1].get() / totalAccessNum);
-		return infoMap;
+	/** API或路由(id)的平均响应时间(毫秒,averageResTime)与访问次数(totalAccessNum) */
+	public static ConcurrentHashMap<String, Long> getAverageResTimeByUrl(String id) throws Exception {
+		List<Document> logs = MongoUtil.listDocs(AppContext.getSystemMongoDbName(), "P_ActionUrlAccessLog", Filters.eq("serviceId", id));
+		long totalTime = 0;
+		for (Document log : logs) {
+			totalTime += ((Number) log.get("totalTime", 0)).longValue();
+		}
+		ConcurrentHashMap<String, Long> result = new ConcurrentHashMap<String, Long>();
+		result.put("averageResTime", logs.isEmpty() ? 0 : totalTime / logs.size());
+		result.put("totalAccessNum", (long) logs.size());
+		return result;
 	}
 }

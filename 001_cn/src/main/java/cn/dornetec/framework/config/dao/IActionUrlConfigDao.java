@@ -35,6 +35,10 @@ public interface IActionUrlConfigDao extends IBaseDao<P_ActionUrlConfigEntry> {
 	/** appId为*时不分应用 */
 	long getCountByBeanId(String appId, String beanId) throws Exception;
 
+	long getCountByCategoryId(String appId, String categoryId) throws Exception;
+
+	long getCountByFilters(Bson filters) throws Exception;
+
 	List<P_ActionUrlParamsConfigEntry> listUrlParamsConfigs(String id) throws Exception;
 
 	List<P_ServiceResponseConfigEntry> listResponseConfigs(String id) throws Exception;

@@ -3,11 +3,12 @@ package cn.dornetec.framework.config.model;
 import cn.dornetec.framework.core.base.BaseEntry;
 
 /**
- * API的一个输入参数
+ * API的一个输入参数: 转发时fieldId的值改名为mapFieldId
  */
 public class P_ActionUrlParamsConfigEntry extends BaseEntry {
 
 	private String fieldId;
+	private String mapFieldId;
 	private String fieldName;
 	private String fieldType = "string";
 	private boolean required;
@@ -17,7 +18,7 @@ public class P_ActionUrlParamsConfigEntry extends BaseEntry {
 	private String validateBeanArgs;
 	private String tip;
 	private int enCode;
-	/** 参数位置query,path,header,body */
+	/** 参数位置query,path,head,body */
 	private String in = "query";
 	private String errorCode;
 	private int maxLength;
@@ -29,6 +30,14 @@ public class P_ActionUrlParamsConfigEntry extends BaseEntry {
 
 	public void setFieldId(String fieldId) {
 		this.fieldId = fieldId;
+	}
+
+	public String getMapFieldId() {
+		return mapFieldId;
+	}
+
+	public void setMapFieldId(String mapFieldId) {
+		this.mapFieldId = mapFieldId;
 	}
 
 	public String getFieldName() {

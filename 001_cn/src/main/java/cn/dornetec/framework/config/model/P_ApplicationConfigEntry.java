@@ -17,6 +17,8 @@ public class P_ApplicationConfigEntry extends BaseEntry {
 	private String icon;
 	/** 设计者的userId,为空时所有用户均可设计 */
 	private List<String> designer = new ArrayList<String>();
+	/** 服务返回的数据在结果中的字段名 */
+	private String dataKey;
 
 	public String getAppId() {
 		return appId;
@@ -56,5 +58,13 @@ public class P_ApplicationConfigEntry extends BaseEntry {
 
 	public void setDesigner(List<String> designer) {
 		this.designer = designer;
+	}
+
+	public String getDataKey() {
+		return dataKey;
+	}
+
+	public void setDataKey(String dataKey) {
+		this.dataKey = dataKey;
 	}
 }

@@ -73,6 +73,16 @@ public class ActionUrlConfigDaoImpl extends MongoBaseDao<P_ActionUrlConfigEntry>
 	}
 
 	@Override
+	public long getCountByCategoryId(String appId, String categoryId) throws Exception {
+		return MongoUtil.getCount(getCollection(), Filters.and(Filters.eq("appId", appId), Filters.eq("categoryId", categoryId)));
+	}
+
+	@Override
+	public long getCountByFilters(Bson filters) throws Exception {
+		return MongoUtil.getCount(getCollection(), filters);
+	}
+
+	@Override
 	public List<P_ActionUrlParamsConfigEntry> listUrlParamsConfigs(String id) throws Exception {
 		P_ActionUrlConfigEntry obj = getRestById(id);
 		return obj == null ? new ArrayList<P_ActionUrlParamsConfigEntry>() : obj.getParamsDocs();
