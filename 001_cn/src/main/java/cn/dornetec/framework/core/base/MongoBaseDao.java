@@ -9,12 +9,14 @@ import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
+import org.bson.conversions.Bson;
 
 /**
  * Mongo Dao基类: 实体T的集合名取@Table(未标注时为类名去掉Entry),库名取@DBName(未标注时为系统库),
@@ -80,5 +82,14 @@ public abstract class MongoBaseDao<T> implements IBaseDao<T> {
 			entry.setEditTime(now);
 		}
 		return MongoUtil.save(getCollection(), obj);
+	}
+
+	/** 字段fieldName为fieldValue的记录是否已存在,id不为空时不算这条记录自己 */
+	public boolean isExistFieldValue(String id, String fieldName, String fieldValue) throws Exception {
+		Bson filters = Filters.eq(fieldName, fieldValue);
+		if (StringUtils.isNotBlank(id)) {
+			filters = Filters.and(filters, Filters.ne("id", id));
+		}
+		return MongoUtil.getCount(getCollection(), filters) > 0;
 	}
 }

@@ -18,6 +18,8 @@ public class P_OrgPersonsEntry extends BaseEntry {
 	private String modules;
 	/** token有效期: 数字为小时数,minute#数字为分钟数 */
 	private String tokenExpiresTime;
+	/** 所属部门的编码 */
+	private String departmentCode;
 
 	public String getUserId() {
 		return userId;
@@ -65,5 +67,13 @@ public class P_OrgPersonsEntry extends BaseEntry {
 
 	public void setTokenExpiresTime(String tokenExpiresTime) {
 		this.tokenExpiresTime = tokenExpiresTime;
+	}
+
+	public String getDepartmentCode() {
+		return departmentCode;
+	}
+
+	public void setDepartmentCode(String departmentCode) {
+		this.departmentCode = departmentCode;
 	}
 }

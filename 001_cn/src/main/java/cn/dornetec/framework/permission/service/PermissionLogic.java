@@ -1,7 +1,11 @@
 package cn.dornetec.framework.permission.service;
 
+import cn.dornetec.framework.core.container.BeanFactory;
 import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
+import cn.dornetec.framework.permission.dao.IPermissionConfigDao;
+import cn.dornetec.framework.permission.dao.IPermissionMapResourceDao;
+import cn.dornetec.framework.permission.dao.IPermissionsMapOrgDao;
 
 import com.mongodb.client.model.Filters;
 
@@ -24,5 +28,17 @@ public class PermissionLogic {
 			names.add(doc.getString("permissionName"));
 		}
 		return names;
+	}
+
+	public static IPermissionConfigDao getPermissionConfigDao() {
+		return BeanFactory.getBean(IPermissionConfigDao.class);
+	}
+
+	public static IPermissionMapResourceDao getPermissionMapResourceDao() {
+		return BeanFactory.getBean(IPermissionMapResourceDao.class);
+	}
+
+	public static IPermissionsMapOrgDao getPermissionsMapOrgDao() {
+		return BeanFactory.getBean(IPermissionsMapOrgDao.class);
 	}
 }
