@@ -13,4 +13,6 @@ import org.bson.conversions.Bson;
 public interface IApiPortalApplicationDao extends IBaseDao<P_ApiProtalApplication> {
 
 	List<P_ApiProtalApplication> listByFilters(Bson filters) throws Exception;
+
+	List<P_ApiProtalApplication> listAll() throws Exception;
 }

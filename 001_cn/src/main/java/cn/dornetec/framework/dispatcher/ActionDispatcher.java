@@ -1,10 +1,14 @@
 package cn.dornetec.framework.dispatcher;
 
+import cn.dornetec.framework.analysis.apiqueue.impl.APIRequestInfoQueueCacheImpl;
+import cn.dornetec.framework.analysis.service.APIAccessAndExceptionLog;
 import cn.dornetec.framework.client.model.ClientResponseEntry;
 import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
 import cn.dornetec.framework.config.model.P_GatewayRouterConfig;
+import cn.dornetec.framework.core.container.BeanFactory;
 import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.context.AppThreadManager;
+import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.ExceptionUtil;
 import cn.dornetec.framework.core.util.JsonUtil;
 import cn.dornetec.framework.core.util.RequestUtil;
@@ -15,6 +19,8 @@ import cn.dornetec.gateway.dispatcher.GatewayRouterPluginHandler;
 import cn.dornetec.gateway.dispatcher.GatewayRouterRuleHandler;
 import cn.dornetec.gateway.dispatcher.GetewayRouterMatchUrlHandler;
 import cn.dornetec.gateway.dispatcher.RouterRequestParamterHandler;
+import cn.dornetec.gateway.security.service.SecurityRuleConfigUtil;
+import cn.dornetec.gateway.waring.service.IWaringTriggerService;
 
 import java.io.InputStream;
 import java.net.URLDecoder;
@@ -120,9 +126,11 @@ public class ActionDispatcher implements Runnable {
 	}
 
 	/**
-	 * 网关路由: 路由的插件(转发前、后)与参数处理,转发到后端服务,后端的响应(响应码、响应头、响应体)原样返回
+	 * 网关路由: 路由的插件(转发前、后)与参数处理,安全规则(转发前、后;拒绝的请求及缓存的结果不转发),转发到后端服务,
+	 * 后端的响应(响应码、响应头、响应体)原样返回;请求记入请求队列和访问日志,再执行预警触发器
 	 */
 	private DocAndView routeToBackend(HttpServletRequest request, P_GatewayRouterConfig routerConfig, String requestUrl) throws Exception {
+		long startTime = System.currentTimeMillis();
 		AppContext.setGatewayRouterConfig(routerConfig);
 		RouterRequestParamterHandler.handlerParams(request, routerConfig);
 		HashMap<String, Object> extParams = new HashMap<String, Object>();
@@ -130,11 +138,36 @@ public class ActionDispatcher implements Runnable {
 		if (dv.getIsError()) {
 			return dv;
 		}
-		ClientResponseEntry responseEntry = GatewayRouterRuleHandler.handleRouterConfig(routerConfig, requestUrl, request.getMethod());
-		dv = responseEntry.getBodyClosed() ? ViewUtil.getApiRedirectView(responseEntry.getBody()) : ViewUtil.getGatewayStreamView(responseEntry.getBodyStream());
-		dv.setResponseHeader(responseEntry.getHeaders());
-		dv.setResponseCode(responseEntry.getResponseCode());
-		return GatewayRouterPluginHandler.executeRouterControlStrategyPlugs(requestUrl, routerConfig, "AfterServiceExecution", dv, extParams);
+		DocAndView ruleDv = SecurityRuleConfigUtil.runBeforeApiExceuteRule(2, requestUrl, routerConfig.getGatewayAppId(), dv, extParams);
+		String host = null;
+		if (ruleDv != null) {
+			dv = ruleDv;
+		} else {
+			ClientResponseEntry responseEntry = GatewayRouterRuleHandler.handleRouterConfig(routerConfig, requestUrl, request.getMethod());
+			dv = responseEntry.getBodyClosed() ? ViewUtil.getApiRedirectView(responseEntry.getBody()) : ViewUtil.getGatewayStreamView(responseEntry.getBodyStream());
+			dv.setResponseHeader(responseEntry.getHeaders());
+			dv.setResponseCode(responseEntry.getResponseCode());
+			host = StringUtils.substringBefore(StringUtils.substringAfter(responseEntry.getRequestUrl(), "://"), "/");
+			SecurityRuleConfigUtil.runAfterApiExceuteRule(2, requestUrl, routerConfig.getGatewayAppId(), dv, extParams);
+			dv = GatewayRouterPluginHandler.executeRouterControlStrategyPlugs(requestUrl, routerConfig, "AfterServiceExecution", dv, extParams);
+		}
+		long responseTime = System.currentTimeMillis() - startTime;
+		HashMap<String, Object> requestInfo = new HashMap<String, Object>();
+		requestInfo.put("requestTime", System.currentTimeMillis());
+		requestInfo.put("responseTime", responseTime);
+		requestInfo.put("responseCode", dv.getResponseCode());
+		requestInfo.put("ip", RequestUtil.getRemoteAddr());
+		requestInfo.put("userId", AppContext.getUserId());
+		requestInfo.put("requestUrl", requestUrl);
+		requestInfo.put("host", host);
+		APIRequestInfoQueueCacheImpl.getInstance().addAPIRequestInfo(String.valueOf(requestUrl.hashCode()), requestInfo);
+		APIAccessAndExceptionLog.getApiAccessLogDao().saveLog(new Document(requestInfo).append("serviceId", routerConfig.getId())
+				.append("totalTime", responseTime).append("createTime", DateTimeUtil.getNow()), null);
+		for (String triggerBeanId : new String[] { "ResponseTimeoutWaringTriggerRule", "ResponseCodeWaringTriggerRule", "RequestSpeedWaringTriggerRule",
+				"BusinessDataWaringTriggerRule" }) {
+			((IWaringTriggerService) BeanFactory.getBean(triggerBeanId)).execute(2, responseTime, requestUrl, dv, extParams);
+		}
+		return dv;
 	}
 
 	/** url及表单参数,以及JSON对象请求体中的字段,放入请求文档 */

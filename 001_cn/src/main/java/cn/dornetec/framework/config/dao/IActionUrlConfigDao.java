@@ -37,7 +37,7 @@ public interface IActionUrlConfigDao extends IBaseDao<P_ActionUrlConfigEntry> {
 
 	long getCountByCategoryId(String appId, String categoryId) throws Exception;
 
-	long getCountByFilters(Bson filters) throws Exception;
+	int getCountByFilters(Bson filters) throws Exception;
 
 	List<P_ActionUrlParamsConfigEntry> listUrlParamsConfigs(String id) throws Exception;
 

@@ -4,6 +4,7 @@ import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
 import cn.dornetec.framework.config.model.P_GatewayRouterConfig;
 import cn.dornetec.framework.core.datasource.MongoDataSource;
 import cn.dornetec.framework.core.util.ConfigUtil;
+import cn.dornetec.framework.core.util.db.rdb.RdbUtil;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 
 /**
@@ -71,9 +73,20 @@ public class AppContext {
 		return MongoDataSource.MAINCLIENT;
 	}
 
-	/** 平台数据存放在关系数据库中时的连接,本系统的数据层只有MongoDB,不支持这种存放方式 */
+	/**
+	 * 平台数据存放在关系数据库中时的连接: 设置platform.rdb.datasource所指的数据源,每个线程一个,AppThreadManager.close()时关闭
+	 */
 	public static Connection getPlatformConnection() throws Exception {
-		throw new UnsupportedOperationException("平台数据不支持存放在关系数据库表中,请使用platform.data.location=mongo");
+		Connection conn = (Connection) get("platformConnection");
+		if (conn == null) {
+			String configId = ConfigUtil.getConfig("platform.rdb.datasource");
+			if (StringUtils.isBlank(configId)) {
+				throw new UnsupportedOperationException("没有设置平台数据所在的关系数据库数据源(platform.rdb.datasource)");
+			}
+			conn = RdbUtil.getConnection(configId);
+			put("platformConnection", conn);
+		}
+		return conn;
 	}
 
 	static Object get(String key) {
@@ -116,7 +129,7 @@ public class AppContext {
 
 	public static void setUserId(String userId) {
 		put("userId", userId);
-		put("userContext", userId == null ? null : new UserContext(userId));
+		put("userContext", new UserContext(userId));
 	}
 
 	public static UserContext getUserContext() {

@@ -1,5 +1,10 @@
 package cn.dornetec.framework.core.context;
 
+import cn.dornetec.framework.core.util.ExceptionUtil;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -14,7 +19,12 @@ public class AppThreadManager {
 		AppContext.setUserId(userId);
 	}
 
+	/** 关闭线程的平台数据库连接(有时),清除线程的上下文 */
 	public static void close() {
-		AppContext.clear();
+		try (Connection conn = (Connection) AppContext.get("platformConnection")) {
+			AppContext.clear();
+		} catch (SQLException e) {
+			ExceptionUtil.log(e);
+		}
 	}
 }

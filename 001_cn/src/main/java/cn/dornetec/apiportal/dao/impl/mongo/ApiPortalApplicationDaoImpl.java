@@ -17,4 +17,9 @@ public class ApiPortalApplicationDaoImpl extends MongoBaseDao<P_ApiProtalApplica
 	public List<P_ApiProtalApplication> listByFilters(Bson filters) throws Exception {
 		return MongoUtil.listBeans(getCollection(), filters, P_ApiProtalApplication.class);
 	}
+
+	@Override
+	public List<P_ApiProtalApplication> listAll() throws Exception {
+		return MongoUtil.listAllBeans(getCollection(), P_ApiProtalApplication.class);
+	}
 }

@@ -177,7 +177,7 @@ public class RequestDataFiltersSecurityCheckRuleImpl implements ISecurityCheckSe
     private String deleteField(String requestBody, String fieldId, DocAndView docAndView) throws Exception {
         if (StringUtils.isNotBlank(requestBody) && requestBody.startsWith("{") && requestBody.endsWith("}")) {
             Document doc = JsonUtil.json2doc(requestBody);
-            JsonPathUtil.deleteJsonLastNodeValue(doc, CommonUtil.splitAsList(fieldId, "."));
+            JsonSetFieldValueUtil.deleteJsonLastNodeValue(doc, CommonUtil.splitAsList(fieldId, "."));
             return JsonUtil.doc2Json(doc);
         } else {
             //如果不符合json格式

@@ -154,7 +154,7 @@ public class ResponseDataFiltersSecurityCheckRuleImpl implements ISecurityCheckS
         // pass through unchanged.
         if (responseBody.startsWith("{") && responseBody.endsWith("}")) {
             Document doc = JsonUtil.json2doc(responseBody);
-            JsonPathUtil.deleteJsonLastNodeValue(doc, CommonUtil.splitAsList(fieldId, "."));
+            JsonSetFieldValueUtil.deleteJsonLastNodeValue(doc, CommonUtil.splitAsList(fieldId, "."));
             return JsonUtil.doc2Json(doc);
         }
         return responseBody;

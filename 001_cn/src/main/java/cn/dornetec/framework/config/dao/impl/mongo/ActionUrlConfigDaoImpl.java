@@ -78,7 +78,7 @@ public class ActionUrlConfigDaoImpl extends MongoBaseDao<P_ActionUrlConfigEntry>
 	}
 
 	@Override
-	public long getCountByFilters(Bson filters) throws Exception {
+	public int getCountByFilters(Bson filters) throws Exception {
 		return MongoUtil.getCount(getCollection(), filters);
 	}
 
