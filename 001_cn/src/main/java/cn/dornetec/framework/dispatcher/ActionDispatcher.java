@@ -30,6 +30,9 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
@@ -87,6 +90,7 @@ public class ActionDispatcher implements Runnable {
 			} else {
 				AppContext.setServiceConfig(serviceConfig);
 				AppContext.setAppId(serviceConfig.getAppId());
+				readMultipartParams(request);
 				dv = checkAuth(request, serviceConfig, requestUrl);
 				if (dv == null) {
 					dv = ControllerDispatcher.executeControllerBean(serviceConfig, requestUrl);
@@ -162,6 +166,26 @@ public class ActionDispatcher implements Runnable {
 		}
 		if (indoc != null) {
 			contextDoc.putAll(indoc);
+		}
+	}
+
+	/**
+	 * multipart/form-data请求: 普通字段放入请求文档,上传的文件放入AppContext的上传文件列表(其字段名的值为文件名)。
+	 * 只在调用本机的服务时解析,网关路由的请求由路由的参数处理原样转发
+	 */
+	private void readMultipartParams(HttpServletRequest request) throws Exception {
+		if (!ServletFileUpload.isMultipartContent(request)) {
+			return;
+		}
+		ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
+		upload.setHeaderEncoding("UTF-8");
+		for (FileItem item : upload.parseRequest(request)) {
+			String value = item.isFormField() ? item.getString("UTF-8") : item.getName();
+			AppContext.getContextDocument().put(item.getFieldName(), value);
+			AppContext.getInPostParamsMap().put(item.getFieldName(), value);
+			if (!item.isFormField()) {
+				AppContext.getInFileParamsList().add(item);
+			}
 		}
 	}
 

@@ -13,9 +13,15 @@ import cn.dornetec.framework.core.util.RequestUtil;
 import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -23,6 +29,8 @@ import java.util.regex.Pattern;
 
 import com.mongodb.client.model.Filters;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.bson.Document;
@@ -114,7 +122,8 @@ public class ControllerDispatcher {
 		for (int i = 0; i < parameters.length; i++) {
 			GetParam getParam = parameters[i].getAnnotation(GetParam.class);
 			String name = getParam != null ? getParam.value() : i < paramArray.length ? paramArray[i].id() : parameters[i].getName();
-			args[i] = getArgValue(parameters[i].getType(), name, serviceConfig.getRequestBodyFlag());
+			args[i] = parameters[i].getType() == List.class ? getUploadFiles(parameters[i].getParameterizedType())
+					: getArgValue(parameters[i].getType(), name, serviceConfig.getRequestBodyFlag());
 		}
 		Object bean = BeanFactory.getBean(serviceConfig.getBeanId());
 		Object result;
@@ -124,6 +133,23 @@ public class ControllerDispatcher {
 			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
 		}
 		return result instanceof DocAndView ? (DocAndView) result : ViewUtil.getJsonView(result);
+	}
+
+	/**
+	 * 请求中上传的文件: List&lt;FileItem&gt;,或写入临时目录(保留原文件名)后的List&lt;File&gt;
+	 */
+	private static List<?> getUploadFiles(Type listType) throws Exception {
+		List<FileItem> fileItems = AppContext.getInFileParamsList();
+		if (!(listType instanceof ParameterizedType) || ((ParameterizedType) listType).getActualTypeArguments()[0] != File.class) {
+			return fileItems;
+		}
+		List<File> files = new ArrayList<File>();
+		for (FileItem fileItem : fileItems) {
+			File file = new File(Files.createTempDirectory("upload").toFile(), FilenameUtils.getName(fileItem.getName()));
+			fileItem.write(file);
+			files.add(file);
+		}
+		return files;
 	}
 
 	private static Object getArgValue(Class<?> type, String name, boolean requestBodyFlag) {

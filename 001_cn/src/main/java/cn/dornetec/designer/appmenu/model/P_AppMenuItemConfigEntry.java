@@ -24,6 +24,17 @@ public class P_AppMenuItemConfigEntry extends BaseEntry {
 	private boolean leafFlag;
 	private boolean isLeaf;
 	private List<P_AppMenuItemConfigEntry> children = new ArrayList<P_AppMenuItemConfigEntry>();
+	/** 菜单的链接,可含{host}、{ip}、{port} */
+	private String url;
+	/** 有其中一个权限(多个用逗号分隔)的用户才显示这个菜单,为空时都显示 */
+	private String permission;
+	/** 有其中一个权限的用户不显示这个菜单 */
+	private String excPermission;
+	/** 读取菜单时执行的脚本,返回的字段覆盖菜单的字段 */
+	private String eventCode;
+	private String remark;
+	private String creatorName;
+	private String editorName;
 
 	public String getNodeId() {
 		return nodeId;
@@ -135,5 +146,61 @@ public class P_AppMenuItemConfigEntry extends BaseEntry {
 
 	public void setChildren(List<P_AppMenuItemConfigEntry> children) {
 		this.children = children;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public String getPermission() {
+		return permission;
+	}
+
+	public void setPermission(String permission) {
+		this.permission = permission;
+	}
+
+	public String getExcPermission() {
+		return excPermission;
+	}
+
+	public void setExcPermission(String excPermission) {
+		this.excPermission = excPermission;
+	}
+
+	public String getEventCode() {
+		return eventCode;
+	}
+
+	public void setEventCode(String eventCode) {
+		this.eventCode = eventCode;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public String getCreatorName() {
+		return creatorName;
+	}
+
+	public void setCreatorName(String creatorName) {
+		this.creatorName = creatorName;
+	}
+
+	public String getEditorName() {
+		return editorName;
+	}
+
+	public void setEditorName(String editorName) {
+		this.editorName = editorName;
 	}
 }

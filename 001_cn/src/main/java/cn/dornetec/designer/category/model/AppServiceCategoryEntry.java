@@ -1,10 +1,12 @@
 package cn.dornetec.designer.category.model;
 
+import cn.dornetec.framework.core.annotation.model.Table;
 import cn.dornetec.framework.core.base.BaseEntry;
 
 /**
  * 分类树的一个节点,categoryId为分类树的id
  */
+@Table(name = "AppServiceCategory")
 public class AppServiceCategoryEntry extends BaseEntry {
 
 	private String categoryId;

@@ -11,6 +11,11 @@ public class P_AttachmentRecordEntry extends BaseEntry {
 	private String parentDocId;
 	private String fileName;
 	private String filePath;
+	/** 附件上传到的应用 */
+	private String appId;
+	/** 附件存放目录的configId(如AttachmentsPath),存放在MongoDB中时为MongoFile;filePath相对于这个目录 */
+	private String baseDirId;
+	private long fileSize;
 
 	public String getParentDocId() {
 		return parentDocId;
@@ -34,5 +39,29 @@ public class P_AttachmentRecordEntry extends BaseEntry {
 
 	public void setFilePath(String filePath) {
 		this.filePath = filePath;
+	}
+
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+
+	public String getBaseDirId() {
+		return baseDirId;
+	}
+
+	public void setBaseDirId(String baseDirId) {
+		this.baseDirId = baseDirId;
+	}
+
+	public long getFileSize() {
+		return fileSize;
+	}
+
+	public void setFileSize(long fileSize) {
+		this.fileSize = fileSize;
 	}
 }

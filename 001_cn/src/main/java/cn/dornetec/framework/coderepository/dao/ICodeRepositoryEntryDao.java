@@ -13,4 +13,6 @@ public interface ICodeRepositoryEntryDao extends IBaseDao<P_CodeRepositoryEntry>
 	P_CodeRepositoryEntry getByBeanId(String beanId) throws Exception;
 
 	Document save(P_CodeRepositoryEntry obj) throws Exception;
+
+	P_CodeRepositoryEntry getById(String id) throws Exception;
 }

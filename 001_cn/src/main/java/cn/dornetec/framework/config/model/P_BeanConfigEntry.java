@@ -19,6 +19,8 @@ public class P_BeanConfigEntry extends BaseEntry {
 	private boolean lazyInit = false;
 	/** 所属分类的nodeId */
 	private String categoryId;
+	/** 类的class文件内容的md5 */
+	private String classBodyMd5Code;
 
 	public String getBeanId() {
 		return beanId;
@@ -98,5 +100,13 @@ public class P_BeanConfigEntry extends BaseEntry {
 
 	public void setCategoryId(String categoryId) {
 		this.categoryId = categoryId;
+	}
+
+	public String getClassBodyMd5Code() {
+		return classBodyMd5Code;
+	}
+
+	public void setClassBodyMd5Code(String classBodyMd5Code) {
+		this.classBodyMd5Code = classBodyMd5Code;
 	}
 }

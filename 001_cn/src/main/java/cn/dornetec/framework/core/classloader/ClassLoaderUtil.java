@@ -4,6 +4,8 @@ import cn.dornetec.framework.core.classloader.jarloader.JarClassLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URL;
@@ -14,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.tools.DiagnosticCollector;
 import javax.tools.FileObject;
@@ -24,6 +27,7 @@ import javax.tools.JavaFileObject;
 import javax.tools.SimpleJavaFileObject;
 import javax.tools.ToolProvider;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -108,5 +112,41 @@ public class ClassLoaderUtil {
 			}
 		};
 		return loader.loadClass(fullClassName).getDeclaredConstructor().newInstance();
+	}
+
+	/** compileJavaCode编译并加载的类,按类全名 */
+	private static final Map<String, Class<?>> compiledClasses = new ConcurrentHashMap<String, Class<?>>();
+
+	/**
+	 * 编译Java源码(类须有无参构造函数),成功时返回"1",否则返回编译错误
+	 * @param saveClassFile true时把class文件也保存到compilePath
+	 * @param loadClass true时之后loadClass取编译后的类
+	 */
+	public static String compileJavaCode(String fullClassName, String javaCode, boolean saveClassFile, boolean loadClass) {
+		try {
+			Class<?> cls = javaCodeToObject(fullClassName, javaCode, saveClassFile).getClass();
+			if (loadClass) {
+				compiledClasses.put(fullClassName, cls);
+			}
+			return "1";
+		} catch (Exception e) {
+			return String.valueOf(e.getMessage());
+		}
+	}
+
+	/** 类classPath: compileJavaCode编译加载的类,没有时为classpath或上传加载的jar包中的类 */
+	public static Class<?> loadClass(String classPath) throws ClassNotFoundException {
+		Class<?> cls = compiledClasses.get(classPath);
+		return cls != null ? cls : Class.forName(classPath, true, JarClassLoader.getInstance());
+	}
+
+	/** 类的class文件内容的md5: compilePath中有它的class文件时取这个文件 */
+	public static String loadClassBodyMd5Str(String classPath) throws Exception {
+		String resource = classPath.replace('.', '/') + ".class";
+		File classFile = new File(StringUtils.defaultString(compilePath), resource);
+		try (InputStream stream = StringUtils.isNotBlank(compilePath) && classFile.isFile() ? new FileInputStream(classFile)
+				: loadClass(classPath).getClassLoader().getResourceAsStream(resource)) {
+			return DigestUtils.md5Hex(stream);
+		}
 	}
 }

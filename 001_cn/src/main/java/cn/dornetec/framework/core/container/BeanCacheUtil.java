@@ -17,4 +17,8 @@ public class BeanCacheUtil {
 	public static void putBeanToCache(String beanId, Object bean) {
 		beans.put(beanId, bean);
 	}
+
+	public static void remove(String beanId) {
+		beans.remove(beanId);
+	}
 }

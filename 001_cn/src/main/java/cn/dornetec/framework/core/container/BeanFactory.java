@@ -3,6 +3,7 @@ package cn.dornetec.framework.core.container;
 import cn.dornetec.framework.config.model.P_BeanConfigEntry;
 import cn.dornetec.framework.core.annotation.bean.IocBeanId;
 import cn.dornetec.framework.core.annotation.bean.NotAutowired;
+import cn.dornetec.framework.core.classloader.ClassLoaderUtil;
 import cn.dornetec.framework.core.util.ExceptionUtil;
 
 import java.lang.reflect.Field;
@@ -26,7 +27,7 @@ public class BeanFactory {
 			return (T) bean;
 		}
 		try {
-			bean = Class.forName(beanConfig.getClassPath()).getDeclaredConstructor().newInstance();
+			bean = ClassLoaderUtil.loadClass(beanConfig.getClassPath()).getDeclaredConstructor().newInstance();
 			if (beanConfig.getSingleton()) {
 				// 先放入容器,相互注入的JavaBean不会重复创建
 				BeanContainer.putSingleton(beanId, bean);
@@ -69,7 +70,7 @@ public class BeanFactory {
 	private static String getBeanId(Class<?> clazz) {
 		for (P_BeanConfigEntry beanConfig : BeanContainer.listBeanConfigs()) {
 			try {
-				Class<?> beanClass = Class.forName(beanConfig.getClassPath());
+				Class<?> beanClass = ClassLoaderUtil.loadClass(beanConfig.getClassPath());
 				if (beanClass == clazz || (!beanClass.isInterface() && !Modifier.isAbstract(beanClass.getModifiers()) && clazz.isAssignableFrom(beanClass))) {
 					return beanConfig.getBeanId();
 				}

@@ -19,7 +19,7 @@ public interface IPlatformTemlateConfigDao extends IBaseDao<P_PlatformTemlateCon
 
 	List<P_PlatformTemlateConfig> listByIds(String ids) throws Exception;
 
-	/** 模板的内容,没有这个模板时为null */
+	/** 模板的内容,没有这个模板时为空串 */
 	String getByConfigId(String configId) throws Exception;
 
 	Document save(P_PlatformTemlateConfig obj) throws Exception;

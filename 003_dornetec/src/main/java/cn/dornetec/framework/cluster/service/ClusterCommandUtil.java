@@ -3,6 +3,7 @@ package cn.dornetec.framework.cluster.service;
 import cn.dornetec.framework.core.cache.CacheFactory;
 import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.context.ServerContext;
+import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.LogUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 
@@ -35,5 +36,14 @@ public class ClusterCommandUtil {
 			}
 			collection.updateOne(Filters.eq("_id", command.get("_id")), Updates.addToSet("runServerIds", serverId));
 		}
+	}
+
+	/** 发出集群命令,各服务器(包括本服务器)执行集群命令时执行它 */
+	public static void sendClusterCommand(String commandName, Document params) throws Exception {
+		Document command = new Document("commandName", commandName);
+		command.put("params", new Document(params));
+		command.put("createTime", DateTimeUtil.getNow());
+		command.put("creator", AppContext.getUserId());
+		MongoUtil.insert(MongoUtil.getCollection(AppContext.getSystemMongoDbName(), CLUSTER_COMMAND_TABLE), command);
 	}
 }

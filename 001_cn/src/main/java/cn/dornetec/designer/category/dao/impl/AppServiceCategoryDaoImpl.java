@@ -32,7 +32,7 @@ public class AppServiceCategoryDaoImpl extends MongoBaseDao<AppServiceCategoryEn
 
     @Override
     public Document save(AppServiceCategoryEntry obj) throws Exception {
-        return MongoUtil.save(getCollection(), obj);
+        return saveBean(obj);
     }
 
     @Override

@@ -3,12 +3,16 @@ package cn.dornetec.framework.attachment.dao.impl.mongo;
 import cn.dornetec.framework.attachment.dao.IAttachmentRecordDao;
 import cn.dornetec.framework.attachment.model.P_AttachmentRecordEntry;
 import cn.dornetec.framework.core.annotation.bean.BeanConfig;
+import cn.dornetec.framework.core.base.IBasePageBean;
 import cn.dornetec.framework.core.base.MongoBaseDao;
+import cn.dornetec.framework.core.util.db.mongo.MongoPageUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 
 import com.mongodb.client.model.Filters;
 
 import java.util.List;
+
+import org.bson.Document;
 
 /**
  * 附件记录Dao的Mongo实现类
@@ -19,5 +23,30 @@ public class AttachmentRecordDaoImpl extends MongoBaseDao<P_AttachmentRecordEntr
 	@Override
 	public List<P_AttachmentRecordEntry> listAll(String parentDocId) throws Exception {
 		return MongoUtil.listBeans(getCollection(), Filters.eq("parentDocId", parentDocId), P_AttachmentRecordEntry.class);
+	}
+
+	@Override
+	public IBasePageBean<P_AttachmentRecordEntry> listByPage() throws Exception {
+		return MongoPageUtil.listByPage(this);
+	}
+
+	@Override
+	public P_AttachmentRecordEntry getById(String id) throws Exception {
+		return MongoUtil.getBeanById(getCollection(), id, P_AttachmentRecordEntry.class);
+	}
+
+	@Override
+	public List<P_AttachmentRecordEntry> listByIds(String ids) throws Exception {
+		return MongoUtil.listBeansByIds(getCollection(), ids, P_AttachmentRecordEntry.class);
+	}
+
+	@Override
+	public Document save(P_AttachmentRecordEntry obj) throws Exception {
+		return saveBean(obj);
+	}
+
+	@Override
+	public int delete(P_AttachmentRecordEntry obj) throws Exception {
+		return MongoUtil.deleteByBean(getCollection(), obj);
 	}
 }

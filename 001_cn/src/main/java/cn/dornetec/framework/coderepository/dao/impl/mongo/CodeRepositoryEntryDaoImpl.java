@@ -25,4 +25,9 @@ public class CodeRepositoryEntryDaoImpl extends MongoBaseDao<P_CodeRepositoryEnt
 	public Document save(P_CodeRepositoryEntry obj) throws Exception {
 		return saveBean(obj);
 	}
+
+	@Override
+	public P_CodeRepositoryEntry getById(String id) throws Exception {
+		return MongoUtil.getBeanById(getCollection(), id, P_CodeRepositoryEntry.class);
+	}
 }

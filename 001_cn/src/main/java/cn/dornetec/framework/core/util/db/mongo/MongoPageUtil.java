@@ -42,6 +42,13 @@ public class MongoPageUtil {
 		return pageBean;
 	}
 
+	/** 集合中符合条件的文档的一页 */
+	public static IBasePageBean<Document> listDocsByPage(MongoCollection<Document> collection, Bson filters) throws Exception {
+		PageBean<Document> pageBean = new PageBean<Document>();
+		pageBean.setPageDocs(findPage(collection, filters, pageBean).into(new ArrayList<Document>()));
+		return pageBean;
+	}
+
 	/** 请求中的分页参数,页码兼容page,每页条数兼容rows */
 	public static PageRequestParams getPageRequestParams() {
 		String pageNo = RequestUtil.getString("pageNo");

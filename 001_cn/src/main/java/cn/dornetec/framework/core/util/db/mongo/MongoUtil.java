@@ -15,6 +15,7 @@ import com.mongodb.client.result.UpdateResult;
 import com.mongodb.gridfs.GridFS;
 import com.mongodb.gridfs.GridFSDBFile;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -318,6 +319,11 @@ public class MongoUtil {
 	/** GridFS中文件名为fileName的文件,没有时为null */
 	public static GridFSDBFile getFile(String dbName, String fileName) {
 		return getGridFS(dbName).findOne(fileName);
+	}
+
+	/** 把流存入GridFS,文件名为fileName */
+	public static void saveFile(String dbName, String fileName, InputStream stream) {
+		getGridFS(dbName).createFile(stream, fileName).save();
 	}
 
 	public static void deleteFile(String dbName, String fileName) {

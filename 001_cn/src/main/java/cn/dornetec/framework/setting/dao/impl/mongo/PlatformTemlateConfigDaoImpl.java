@@ -38,7 +38,7 @@ public class PlatformTemlateConfigDaoImpl extends MongoBaseDao<P_PlatformTemlate
 	@Override
 	public String getByConfigId(String configId) throws Exception {
 		P_PlatformTemlateConfig obj = MongoUtil.getBean(getCollection(), Filters.eq("configId", configId), P_PlatformTemlateConfig.class);
-		return obj == null ? null : obj.getConfigValue();
+		return obj == null || obj.getConfigValue() == null ? "" : obj.getConfigValue();
 	}
 
 	@Override
