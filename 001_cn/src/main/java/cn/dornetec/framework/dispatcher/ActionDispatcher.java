@@ -149,6 +149,9 @@ public class ActionDispatcher implements Runnable {
 			if (StringUtils.trim(requestBody).startsWith("{")) {
 				contextDoc.putAll(JsonUtil.json2doc(requestBody));
 			}
+		} else {
+			// 表单的请求体已作为参数读取
+			AppContext.setRequestBody("");
 		}
 		// url中的参数与请求体中的表单参数分别记录
 		Set<String> urlParamNames = new HashSet<String>();

@@ -12,4 +12,6 @@ public interface IAttachmentRecordDao extends IBaseDao<P_AttachmentRecordEntry> 
 
 	/** 属于这个文档的附件 */
 	List<P_AttachmentRecordEntry> listAll(String parentDocId) throws Exception;
+
+	P_AttachmentRecordEntry getById(String id) throws Exception;
 }

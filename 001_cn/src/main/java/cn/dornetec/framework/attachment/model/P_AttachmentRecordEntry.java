@@ -11,6 +11,7 @@ public class P_AttachmentRecordEntry extends BaseEntry {
 	private String parentDocId;
 	private String fileName;
 	private String filePath;
+	private String baseDirId;
 
 	public String getParentDocId() {
 		return parentDocId;
@@ -34,5 +35,13 @@ public class P_AttachmentRecordEntry extends BaseEntry {
 
 	public void setFilePath(String filePath) {
 		this.filePath = filePath;
+	}
+
+	public String getBaseDirId() {
+		return baseDirId;
+	}
+
+	public void setBaseDirId(String baseDirId) {
+		this.baseDirId = baseDirId;
 	}
 }

@@ -17,6 +17,9 @@ public class AttachmentUtil {
 	/** 附件目录的configId */
 	public static final String ATTACHMENTSPATH = "AttachmentsPath";
 
+	/** 程序文件(如动态生成的脚本)目录的configId */
+	public static final String ROOTPATH = "RootPath";
+
 	public static IAttachmentRecordDao getDao() {
 		return BeanFactory.getBean(IAttachmentRecordDao.class);
 	}
@@ -37,5 +40,10 @@ public class AttachmentUtil {
 	 */
 	public static int updateParentDocId(String fileList, String parentDocId) {
 		return MongoUtil.updateByFilters(getDao().getCollection(), Filters.in("filePath", CommonUtil.splitAsList(fileList)), new Document("parentDocId", parentDocId));
+	}
+
+	/** 附件目录(按其configId)的路径 */
+	public static String getAttachmentBaseDir(String dirId) throws Exception {
+		return getAttachmentUpload().getAttachmentBaseDir(dirId);
 	}
 }

@@ -49,4 +49,14 @@ public interface IActionUrlConfigDao extends IBaseDao<P_ActionUrlConfigEntry> {
 	Document save(P_ActionUrlConfigEntry obj, String changeType, String changeRemark) throws Exception;
 
 	int deleteByIds(String ids) throws Exception;
+
+	/** 绑定流程(processId)的API */
+	List<P_ActionUrlConfigEntry> listAllApisByProcessId(String processId) throws Exception;
+
+	int getCountByProcessId(String processId) throws Exception;
+
+	int deleteByProcessId(String processId) throws Exception;
+
+	/** url和请求方法(不分大小写)相同的API是否已存在 */
+	boolean isExistByMapUrlAndMethodType(String mapUrl, String methodType) throws Exception;
 }

@@ -104,6 +104,13 @@ public class P_ActionUrlConfigEntry extends BaseEntry {
 	private boolean webServiceResponseXmlFlag;
 	/** 响应XML中转为JSON的节点 */
 	private String webServiceXmlSubNode;
+	private String processId;
+	private String extAttribute;
+	private String configType;
+	private String effectiveUser;
+	private int logType;
+	private String remark;
+	private String scsPlugConfig;
 
 	public String getConfigId() {
 		return configId;
@@ -576,5 +583,61 @@ public class P_ActionUrlConfigEntry extends BaseEntry {
 
 	public void setWebServiceXmlSubNode(String webServiceXmlSubNode) {
 		this.webServiceXmlSubNode = webServiceXmlSubNode;
+	}
+
+	public String getProcessId() {
+		return processId;
+	}
+
+	public void setProcessId(String processId) {
+		this.processId = processId;
+	}
+
+	public String getExtAttribute() {
+		return extAttribute;
+	}
+
+	public void setExtAttribute(String extAttribute) {
+		this.extAttribute = extAttribute;
+	}
+
+	public String getConfigType() {
+		return configType;
+	}
+
+	public void setConfigType(String configType) {
+		this.configType = configType;
+	}
+
+	public String getEffectiveUser() {
+		return effectiveUser;
+	}
+
+	public void setEffectiveUser(String effectiveUser) {
+		this.effectiveUser = effectiveUser;
+	}
+
+	public int getLogType() {
+		return logType;
+	}
+
+	public void setLogType(int logType) {
+		this.logType = logType;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public String getScsPlugConfig() {
+		return scsPlugConfig;
+	}
+
+	public void setScsPlugConfig(String scsPlugConfig) {
+		this.scsPlugConfig = scsPlugConfig;
 	}
 }

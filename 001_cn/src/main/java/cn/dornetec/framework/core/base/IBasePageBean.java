@@ -3,6 +3,7 @@ package cn.dornetec.framework.core.base;
 import java.util.List;
 
 import org.bson.Document;
+import org.bson.conversions.Bson;
 
 /**
  * 分页结果
@@ -31,4 +32,18 @@ public interface IBasePageBean<T> {
 
 	/** 分页结果的JSON */
 	String toJson();
+
+	/** 分页结果附带的自定义参数 */
+	String getCustomArgs();
+
+	void setCustomArgs(String customArgs);
+
+	/** 分页查询的过滤条件与排序,为null时不过滤、不排序 */
+	Bson getFilterBson();
+
+	void setFilterBson(Bson filterBson);
+
+	Bson getSortBson();
+
+	void setSortBson(Bson sortBson);
 }

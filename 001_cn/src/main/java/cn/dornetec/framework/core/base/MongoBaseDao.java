@@ -41,21 +41,31 @@ public abstract class MongoBaseDao<T> implements IBaseDao<T> {
 		return table != null ? table.name() : clazz.getSimpleName().replaceAll("Entry$", "");
 	}
 
+	/** 实体所在的表名 */
+	public String getTableName() {
+		return getTableName(getClazz());
+	}
+
 	@Override
 	public MongoCollection<Document> getCollection() {
 		Class<T> clazz = getClazz();
 		DBConn dbConn = clazz.getAnnotation(DBConn.class);
-		DBName dbName = clazz.getAnnotation(DBName.class);
+		String dbName;
+		try {
+			dbName = getDbName();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		return MongoUtil.getCollection(MongoDataSource.getMongoClient(dbConn == null ? MongoDataSource.MAINCLIENT : dbConn.value()),
-				dbName == null ? AppContext.getSystemMongoDbName() : dbName.name(), getTableName(clazz));
+				dbName, getTableName(clazz));
 	}
 
 	public int deleteByIds(String ids) throws Exception {
 		return MongoUtil.deleteByIds(getCollection(), ids);
 	}
 
-	/** 实体所在的库: @DBName,未标注时为系统库 */
-	public String getDbName() {
+	/** 实体所在的库: @DBName,未标注时为系统库;子类可按请求改写 */
+	public String getDbName() throws Exception {
 		DBName dbName = getClazz().getAnnotation(DBName.class);
 		return dbName == null ? AppContext.getSystemMongoDbName() : dbName.name();
 	}

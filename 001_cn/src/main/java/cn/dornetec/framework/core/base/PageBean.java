@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
+import org.bson.conversions.Bson;
 
 /**
  * 分页结果,输出为total及当前页的rows
@@ -19,6 +20,9 @@ public class PageBean<T> implements IBasePageBean<T> {
 	private int pageSize = 20;
 	private List<T> pageBeans = new ArrayList<T>();
 	private List<Document> pageDocs = new ArrayList<Document>();
+	private String customArgs;
+	private Bson filterBson;
+	private Bson sortBson;
 
 	public long getTotal() {
 		return total;
@@ -69,5 +73,31 @@ public class PageBean<T> implements IBasePageBean<T> {
 
 	public String toJson() {
 		return JsonUtil.toJson(this);
+	}
+
+	public String getCustomArgs() {
+		return customArgs;
+	}
+
+	public void setCustomArgs(String customArgs) {
+		this.customArgs = customArgs;
+	}
+
+	@JSONField(serialize = false)
+	public Bson getFilterBson() {
+		return filterBson;
+	}
+
+	public void setFilterBson(Bson filterBson) {
+		this.filterBson = filterBson;
+	}
+
+	@JSONField(serialize = false)
+	public Bson getSortBson() {
+		return sortBson;
+	}
+
+	public void setSortBson(Bson sortBson) {
+		this.sortBson = sortBson;
 	}
 }

@@ -109,4 +109,9 @@ public class ClassLoaderUtil {
 		};
 		return loader.loadClass(fullClassName).getDeclaredConstructor().newInstance();
 	}
+
+	/** 编译Java源码并创建类classPath的对象(class文件不保存) */
+	public static Object getObjectByClassPathAndCode(String classPath, String javaCode) throws Exception {
+		return javaCodeToObject(classPath, javaCode, false);
+	}
 }

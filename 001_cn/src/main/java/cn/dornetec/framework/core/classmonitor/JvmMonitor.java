@@ -10,4 +10,9 @@ public class JvmMonitor {
 		Runtime runtime = Runtime.getRuntime();
 		return (runtime.totalMemory() - runtime.freeMemory()) * 100 / runtime.maxMemory();
 	}
+
+	/** 回收本服务器JVM中不再使用的内存 */
+	public static void SystemGCForCurrentServer() {
+		System.gc();
+	}
 }

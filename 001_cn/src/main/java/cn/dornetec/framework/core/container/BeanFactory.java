@@ -69,7 +69,7 @@ public class BeanFactory {
 	private static String getBeanId(Class<?> clazz) {
 		for (P_BeanConfigEntry beanConfig : BeanContainer.listBeanConfigs()) {
 			try {
-				Class<?> beanClass = Class.forName(beanConfig.getClassPath());
+				Class<?> beanClass = Class.forName(beanConfig.getClassPath(), false, BeanFactory.class.getClassLoader());
 				if (beanClass == clazz || (!beanClass.isInterface() && !Modifier.isAbstract(beanClass.getModifiers()) && clazz.isAssignableFrom(beanClass))) {
 					return beanConfig.getBeanId();
 				}

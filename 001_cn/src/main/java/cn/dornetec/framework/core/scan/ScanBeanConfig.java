@@ -76,7 +76,7 @@ public class ScanBeanConfig {
 		List<Class<?>> classes = new ArrayList<Class<?>>();
 		for (BeanDefinition definition : provider.findCandidateComponents(BASE_PACKAGE)) {
 			try {
-				classes.add(Class.forName(definition.getBeanClassName()));
+				classes.add(Class.forName(definition.getBeanClassName(), false, ScanBeanConfig.class.getClassLoader()));
 			} catch (Throwable e) {
 				LogUtil.info("类" + definition.getBeanClassName() + "加载失败:" + e);
 			}

@@ -1,6 +1,8 @@
 package cn.dornetec.framework.core.util;
 
+import cn.dornetec.framework.core.annotation.model.DBName;
 import cn.dornetec.framework.core.base.MongoBaseDao;
+import cn.dornetec.framework.core.context.AppContext;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -30,5 +32,11 @@ public class BeanUtil {
 	/** 实体所在的表名 */
 	public static String getBeanTableName(Class<?> clazz) {
 		return MongoBaseDao.getTableName(clazz);
+	}
+
+	/** 实体所在的库: @DBName,未标注时为系统库 */
+	public static String getBeanDbName(Class<?> clazz) {
+		DBName dbName = clazz.getAnnotation(DBName.class);
+		return dbName == null ? AppContext.getSystemMongoDbName() : dbName.name();
 	}
 }

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * JsonPath($.a.b[0])的取值
  */
@@ -39,5 +41,22 @@ public class JsonPathUtil {
 				addPaths(array.get(i), path + "[" + i + "]", paths);
 			}
 		}
+	}
+
+	/**
+	 * 按JsonPath设置值,如a、$.a.b: 路径中没有的对象依次创建
+	 */
+	public static void setJsonPath(JSONObject json, String path, Object value) {
+		String[] names = StringUtils.removeStart(path, "$.").split("\\.");
+		JSONObject parent = json;
+		for (int i = 0; i < names.length - 1; i++) {
+			Object child = parent.get(names[i]);
+			if (!(child instanceof JSONObject)) {
+				child = new JSONObject();
+				parent.put(names[i], child);
+			}
+			parent = (JSONObject) child;
+		}
+		parent.put(names[names.length - 1], value);
 	}
 }

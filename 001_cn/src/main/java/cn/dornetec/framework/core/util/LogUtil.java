@@ -1,5 +1,10 @@
 package cn.dornetec.framework.core.util;
 
+import cn.dornetec.framework.core.context.AppContext;
+
+import java.io.File;
+
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,5 +58,17 @@ public class LogUtil {
 	 */
 	public static void showInfo(String title, String msg) {
 		logger.info(title + ":" + msg);
+	}
+
+	/** 日志目录: 设置logPath(默认为运行目录下的logs)下当天(yyyyMMdd)的目录 */
+	public static String getLogFileDir() {
+		return ConfigUtil.getLocalConfig("logPath", System.getProperty("user.dir") + "/logs") + "/" + DateTimeUtil.getNow("yyyyMMdd");
+	}
+
+	/** 当前线程的日志文件: 日志目录下AppContext中的日志文件名(没有时为dornetec.log) */
+	public static File getCurrentThreadLogFile() {
+		File file = new File(getLogFileDir(), StringUtils.defaultIfBlank(AppContext.getThreadLogFileName(), "dornetec.log"));
+		file.getParentFile().mkdirs();
+		return file;
 	}
 }

@@ -9,6 +9,8 @@ public class P_ModelConfigEntry extends BaseEntry {
 
 	private String modelId;
 	private String modelName;
+	private String dbConnId;
+	private String tableName;
 
 	public String getModelId() {
 		return modelId;
@@ -24,5 +26,21 @@ public class P_ModelConfigEntry extends BaseEntry {
 
 	public void setModelName(String modelName) {
 		this.modelName = modelName;
+	}
+
+	public String getDbConnId() {
+		return dbConnId;
+	}
+
+	public void setDbConnId(String dbConnId) {
+		this.dbConnId = dbConnId;
+	}
+
+	public String getTableName() {
+		return tableName;
+	}
+
+	public void setTableName(String tableName) {
+		this.tableName = tableName;
 	}
 }

@@ -1,8 +1,23 @@
 package cn.dornetec.framework.scheduler.service;
 
+import cn.dornetec.framework.core.container.BeanEngine;
+import cn.dornetec.framework.core.util.DateTimeUtil;
+import cn.dornetec.framework.core.util.ExceptionUtil;
 import cn.dornetec.framework.core.util.LogUtil;
+import cn.dornetec.framework.scheduler.model.P_SchedulerTaskConfigEntry;
 
+import java.util.Date;
+import java.util.List;
+
+import org.quartz.CronExpression;
+import org.quartz.CronScheduleBuilder;
+import org.quartz.Job;
+import org.quartz.JobBuilder;
+import org.quartz.JobDetail;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
+import org.quartz.TriggerBuilder;
 
 /**
  * 平台的定时任务调度器,为Spring创建的Quartz调度器
@@ -26,6 +41,73 @@ public class SchedulerContext {
 	public static void shutdown() throws Exception {
 		if (sched != null && !sched.isShutdown()) {
 			sched.shutdown();
+		}
+	}
+
+	/** 执行服务器: 所有服务器运行 */
+	public static String getExecuteServer_all() {
+		return "AllServer";
+	}
+
+	/** 执行服务器: 只在一台服务器上运行 */
+	public static String getExecuteServer_single() {
+		return "SingleServer";
+	}
+
+	/** 执行服务器: 放入任务队列,由领取任务的服务器运行 */
+	public static String getExecuteserver_Task() {
+		return "TaskServer";
+	}
+
+	/** cron表达式从现在起的下一次运行时间 */
+	public static String getNextValidTimeAfter(String expression) throws Exception {
+		Date next = new CronExpression(expression).getNextValidTimeAfter(new Date());
+		return next == null ? "" : DateTimeUtil.formatDateTime(next, "yyyy-MM-dd HH:mm:ss");
+	}
+
+	private static JobKey getJobKey(P_SchedulerTaskConfigEntry task) {
+		return JobKey.jobKey(task.getId());
+	}
+
+	/** 任务(按id)是否已在调度器中 */
+	public static boolean checkExists(P_SchedulerTaskConfigEntry task) throws Exception {
+		return sched != null && sched.checkExists(getJobKey(task));
+	}
+
+	/**
+	 * 按任务的cron表达式启动任务: 1为启动成功,2为表达式为空,3为任务已在运行
+	 */
+	public static int startTaskJob(P_SchedulerTaskConfigEntry task) throws Exception {
+		if (task.getExpression() == null || task.getExpression().trim().isEmpty()) {
+			return 2;
+		}
+		if (checkExists(task)) {
+			return 3;
+		}
+		JobDetail job = JobBuilder.newJob(BeanMethodJob.class).withIdentity(getJobKey(task)).build();
+		job.getJobDataMap().put("task", task);
+		sched.scheduleJob(job, TriggerBuilder.newTrigger().withIdentity(task.getId())
+				.withSchedule(CronScheduleBuilder.cronSchedule(task.getExpression())).build());
+		LogUtil.info("提示:定时任务(" + task.getConfigName() + ")已启动");
+		return 1;
+	}
+
+	/** 从调度器中删除任务,任务不存在时为false */
+	public static boolean deleteTaskJob(P_SchedulerTaskConfigEntry task) throws Exception {
+		return sched != null && sched.deleteJob(getJobKey(task));
+	}
+
+	/** 定时任务到时调用JavaBean(beanId)的方法methodName,参数为runParams */
+	public static class BeanMethodJob implements Job {
+		@Override
+		public void execute(JobExecutionContext context) {
+			P_SchedulerTaskConfigEntry task = (P_SchedulerTaskConfigEntry) context.getMergedJobDataMap().get("task");
+			List<Object> runParams = task.getRunParams();
+			try {
+				BeanEngine.call(task.getBeanId(), task.getMethodName(), runParams == null ? null : runParams.toArray());
+			} catch (Exception e) {
+				ExceptionUtil.log(e);
+			}
 		}
 	}
 }

@@ -16,6 +16,7 @@ public class P_AppPropertiesEntry extends BaseEntry {
 	private String appId;
 	/** 为true时值DES加密保存 */
 	private boolean passwordValue;
+	private String applicationId;
 
 	public String getConfigId() {
 		return configId;
@@ -63,5 +64,13 @@ public class P_AppPropertiesEntry extends BaseEntry {
 
 	public void setPasswordValue(boolean passwordValue) {
 		this.passwordValue = passwordValue;
+	}
+
+	public String getApplicationId() {
+		return applicationId;
+	}
+
+	public void setApplicationId(String applicationId) {
+		this.applicationId = applicationId;
 	}
 }

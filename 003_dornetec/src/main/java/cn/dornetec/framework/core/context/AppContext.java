@@ -232,6 +232,11 @@ public class AppContext {
 		put("threadLogFileName", fileName);
 	}
 
+	/** 当前线程的日志文件名,没有设置时为null */
+	public static String getThreadLogFileName() {
+		return (String) get("threadLogFileName");
+	}
+
 	public static void setTransaction(boolean transaction) {
 		put("transaction", transaction);
 	}

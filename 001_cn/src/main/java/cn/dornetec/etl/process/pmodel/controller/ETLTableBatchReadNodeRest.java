@@ -6,7 +6,6 @@ import cn.dornetec.framework.core.annotation.rest.Param;
 import cn.dornetec.framework.core.annotation.rest.Params;
 import cn.dornetec.framework.core.annotation.rest.RestConfig;
 import cn.dornetec.framework.core.util.JsonUtil;
-import cn.dornetec.framework.core.util.db.rdb.RdbMetaDataUtil;
 import cn.dornetec.framework.core.util.db.rdb.RdbUtil;
 import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
@@ -36,7 +35,7 @@ public class ETLTableBatchReadNodeRest {
     public DocAndView listAllTables(String dbConnId,String schemaUserId) throws Exception {
         Connection conn = RdbUtil.getConnection(dbConnId);
 
-        List<Document> tableDocs = RdbMetaDataUtil.listAllTables(conn,schemaUserId);
+        List<Document> tableDocs = ETLRdbMetaDataUtil.listAllTables(conn,schemaUserId);
         for(Document tableDoc:tableDocs) {
             String tableName = tableDoc.getString("tableName");
             // Columns are fetched once per table, so a source with many tables costs one metadata

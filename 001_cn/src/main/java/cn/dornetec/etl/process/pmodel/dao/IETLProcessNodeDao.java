@@ -26,4 +26,6 @@ public interface IETLProcessNodeDao extends IBaseDao<P_ETLProcessNodeConfig> {
 
     Document save(Document doc) throws Exception;
 
+    /** 节点属性保存在的Mongo表 */
+    String getTableName();
 }

@@ -87,6 +87,7 @@ public class P_ETLProcessModelConfig extends BaseEntry{
 	 */
 	private String execType;   // 1.定时执行  2.'依赖执行'
 	private String  jobExpression;
+	private String appId;
 	
 	public String getExecType() {
 		return execType;
@@ -382,4 +383,12 @@ public class P_ETLProcessModelConfig extends BaseEntry{
 		this.holidayIds = holidayIds;
 	}
 	
+
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
 }

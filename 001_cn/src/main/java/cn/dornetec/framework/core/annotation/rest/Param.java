@@ -19,7 +19,7 @@ public @interface Param {
 	String sampleValue() default "";
 	String sample() default "";
 	String remark() default "";
-	String enCode() default "";
+	int enCode() default 0;
 	String type() default "";
 	String validateBeanId() default "";
 	String validateBeanArgs() default "";

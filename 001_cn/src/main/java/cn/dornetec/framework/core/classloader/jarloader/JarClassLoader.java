@@ -3,6 +3,8 @@ package cn.dornetec.framework.core.classloader.jarloader;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 加载上传的jar包中的类,父类加载器为程序的类加载器
@@ -19,8 +21,27 @@ public class JarClassLoader extends URLClassLoader {
 		return instance;
 	}
 
+	/** 每个jar包(按文件名)单独的类加载器,卸载后再加载时读取新的jar包 */
+	private static final Map<String, URLClassLoader> jarLoaders = new ConcurrentHashMap<String, URLClassLoader>();
+
 	/** 加入一个jar包,之后可加载其中的类 */
 	public static void loadJar(String jarPath) throws Exception {
-		instance.addURL(new File(jarPath).toURI().toURL());
+		URL url = new File(jarPath).toURI().toURL();
+		instance.addURL(url);
+		jarLoaders.computeIfAbsent(new File(jarPath).getName(), name -> new URLClassLoader(new URL[] { url }, JarClassLoader.class.getClassLoader()));
+	}
+
+	/** 从已加载的jar包(文件名jarFileName)中加载类 */
+	public static Class<?> loadClass(String jarFileName, String classPath) throws Exception {
+		URLClassLoader loader = jarLoaders.get(jarFileName);
+		return loader == null ? instance.loadClass(classPath) : loader.loadClass(classPath);
+	}
+
+	/** 卸载jar包的类加载器并关闭jar文件 */
+	public static void unloadJarFile(String jarPath) throws Exception {
+		URLClassLoader loader = jarLoaders.remove(new File(jarPath).getName());
+		if (loader != null) {
+			loader.close();
+		}
 	}
 }

@@ -77,4 +77,9 @@ public class ETLProcessNodeDaoImpl extends MongoBaseDao<P_ETLProcessNodeConfig> 
         Bson filters = Filters.eq("processId",processId);
         return  MongoUtil.deleteByFilters(getCollection(),filters);
     }
+
+    @Override
+    public int delete(P_ETLProcessNodeConfig obj) throws Exception {
+        return MongoUtil.deleteByBean(getCollection(), obj);
+    }
 }

@@ -20,4 +20,9 @@ public class AttachmentRecordDaoImpl extends MongoBaseDao<P_AttachmentRecordEntr
 	public List<P_AttachmentRecordEntry> listAll(String parentDocId) throws Exception {
 		return MongoUtil.listBeans(getCollection(), Filters.eq("parentDocId", parentDocId), P_AttachmentRecordEntry.class);
 	}
+
+	@Override
+	public P_AttachmentRecordEntry getById(String id) throws Exception {
+		return MongoUtil.getBeanById(getCollection(), id, P_AttachmentRecordEntry.class);
+	}
 }

@@ -100,4 +100,25 @@ public class ActionUrlConfigDaoImpl extends MongoBaseDao<P_ActionUrlConfigEntry>
 		LogUtil.info("API(" + obj.getMapUrl() + ")" + changeType + ":" + changeRemark + ",操作者:" + AppContext.getUserId());
 		return doc;
 	}
+
+	@Override
+	public List<P_ActionUrlConfigEntry> listAllApisByProcessId(String processId) throws Exception {
+		return MongoUtil.listBeans(getCollection(), Filters.eq("processId", processId), P_ActionUrlConfigEntry.class);
+	}
+
+	@Override
+	public int getCountByProcessId(String processId) throws Exception {
+		return MongoUtil.getCount(getCollection(), Filters.eq("processId", processId));
+	}
+
+	@Override
+	public int deleteByProcessId(String processId) throws Exception {
+		return MongoUtil.deleteByFilters(getCollection(), Filters.eq("processId", processId));
+	}
+
+	@Override
+	public boolean isExistByMapUrlAndMethodType(String mapUrl, String methodType) throws Exception {
+		return MongoUtil.getCount(getCollection(), Filters.and(Filters.eq("mapUrl", mapUrl),
+				Filters.regex("methodType", "^" + java.util.regex.Pattern.quote(methodType) + "$", "i"))) > 0;
+	}
 }

@@ -6,6 +6,7 @@ import cn.dornetec.framework.core.util.CommonUtil;
 import cn.dornetec.framework.core.util.DocumentUtil;
 
 import com.mongodb.MongoClient;
+import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Projections;
@@ -233,10 +234,15 @@ public class MongoUtil {
 		return listDocsByIds(getCollection(dbName, tableName), ids);
 	}
 
-	/** 按页码和每页条数分页查询,结果放入pageBean */
+	/** 按页码和每页条数(及pageBean的过滤条件和排序)分页查询,结果放入pageBean */
 	public static IBasePageBean<Document> listDocsByPage(MongoCollection<Document> collection, IBasePageBean<Document> pageBean) {
-		pageBean.setTotal(collection.countDocuments());
-		pageBean.setPageDocs(collection.find().skip((Math.max(1, pageBean.getPageNo()) - 1) * pageBean.getPageSize())
+		Bson filters = pageBean.getFilterBson() == null ? new Document() : pageBean.getFilterBson();
+		pageBean.setTotal(collection.countDocuments(filters));
+		FindIterable<Document> find = collection.find(filters);
+		if (pageBean.getSortBson() != null) {
+			find = find.sort(pageBean.getSortBson());
+		}
+		pageBean.setPageDocs(find.skip((Math.max(1, pageBean.getPageNo()) - 1) * pageBean.getPageSize())
 				.limit(pageBean.getPageSize()).into(new ArrayList<Document>()));
 		return pageBean;
 	}

@@ -6,10 +6,10 @@ import cn.dornetec.etl.log.service.ETLProcessDebugLogUtil;
 import cn.dornetec.etl.process.engine.base.AbsETLBaseNodeDrive;
 import cn.dornetec.etl.process.engine.model.ETLProcessNodeInstanceEntry;
 import cn.dornetec.etl.process.engine.service.ETLProcessNodeCommonUtil;
+import cn.dornetec.etl.process.engine.service.db.ETLRdbMetaDataUtil;
 import cn.dornetec.framework.core.annotation.bean.BeanConfig;
 import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.core.util.ExceptionUtil;
-import cn.dornetec.framework.core.util.db.rdb.RdbMetaDataUtil;
 import cn.dornetec.framework.core.util.db.rdb.RdbUtil;
 
 import java.sql.Connection;
@@ -58,7 +58,7 @@ public class ETLCreateTableNode extends AbsETLBaseNodeDrive{
                 String countsql = "select count(*) from "+tableName+" where 1=0";
                 RdbUtil.executeQuerySql(conn,countsql);
                 // An exception from either check is caught below and the table is taken as absent.
-                RdbMetaDataUtil.getAllColumnsNameByTable(conn,tableName);
+                ETLRdbMetaDataUtil.getAllColumnsNameByTable(conn,tableName);
                 if(deleteTable.equals("1")){
                     //跳过处理逻辑
                     ETLProcessDebugLogUtil.log(engine,"调试","数据库表已经存在,跳过表创建逻辑:"+tableName);

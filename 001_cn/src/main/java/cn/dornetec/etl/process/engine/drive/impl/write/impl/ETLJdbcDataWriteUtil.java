@@ -309,7 +309,7 @@ public class ETLJdbcDataWriteUtil {
                 	ETLProcessDebugLogUtil.log(engine,"调试","线程被强制终止，退出逐行删除.....");
                 	return;
                 }
-        		int r = ETLRdbUtil.deleteByDoc(conn,tableName, tableColumnsConfig,doc, keyIds);//根据配值的主键进行删除
+        		int r = ETLRdbUtil.deleteByDoc(conn,tableName, tableColumnsConfig,doc, keyIds, DocumentUtil.getString(modelNodeDoc, "symbol"));//根据配值的主键进行删除
                 if(r>0){//删除成功
                 	ETLProcessDataTransLogUtil.success(engine,insNode,indoc, doc, "DELETE");
                     insNode.addDeleteSuccessCount();

@@ -1,0 +1,10 @@
+package org.pentaho.di.core.logging;
+
+/*
+ * Stand-in for Kettle (Pentaho Data Integration), which no registry serves: only the members that
+ * ETLKettleNodeUtil and DorneTecLogChannelFileWriter call. It reads the step and job-entry names of a
+ * .ktr/.kjb file and runs no step: every step ends at once with no rows and no error.
+ */
+public enum LogLevel {
+	NOTHING, ERROR, MINIMAL, BASIC, DETAILED, DEBUG, ROWLEVEL
+}

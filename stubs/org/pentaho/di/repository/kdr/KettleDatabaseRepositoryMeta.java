@@ -1,0 +1,39 @@
+package org.pentaho.di.repository.kdr;
+
+import org.pentaho.di.core.database.DatabaseMeta;
+
+/*
+ * Stand-in for Kettle (Pentaho Data Integration), which no registry serves: only the members that
+ * ETLKettleNodeUtil and DorneTecLogChannelFileWriter call. It reads the step and job-entry names of a
+ * .ktr/.kjb file and runs no step: every step ends at once with no rows and no error.
+ */
+public class KettleDatabaseRepositoryMeta {
+
+	private final String id;
+	private final String name;
+	private final String description;
+	private final DatabaseMeta databaseMeta;
+
+	public KettleDatabaseRepositoryMeta(String id, String name, String description, DatabaseMeta databaseMeta) {
+		this.id = id;
+		this.name = name;
+		this.description = description;
+		this.databaseMeta = databaseMeta;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public DatabaseMeta getDatabaseMeta() {
+		return databaseMeta;
+	}
+}
