@@ -137,7 +137,7 @@ public class ClassLoaderUtil {
 	/** 类classPath: compileJavaCode编译加载的类,没有时为classpath或上传加载的jar包中的类 */
 	public static Class<?> loadClass(String classPath) throws ClassNotFoundException {
 		Class<?> cls = compiledClasses.get(classPath);
-		return cls != null ? cls : Class.forName(classPath, true, JarClassLoader.getInstance());
+		return cls != null ? cls : Class.forName(classPath, false, JarClassLoader.getInstance());
 	}
 
 	/** 类的class文件内容的md5: compilePath中有它的class文件时取这个文件 */
@@ -148,5 +148,10 @@ public class ClassLoaderUtil {
 				: loadClass(classPath).getClassLoader().getResourceAsStream(resource)) {
 			return DigestUtils.md5Hex(stream);
 		}
+	}
+
+	/** 编译Java源码并创建类classPath的对象(class文件不保存) */
+	public static Object getObjectByClassPathAndCode(String classPath, String javaCode) throws Exception {
+		return javaCodeToObject(classPath, javaCode, false);
 	}
 }

@@ -2,7 +2,10 @@ package cn.dornetec.framework.core.util;
 
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.bson.Document;
 
 /**
@@ -11,22 +14,12 @@ import org.bson.Document;
 public class DocumentsSortUtil {
 
 	/**
-	 * 按字段fieldIds的先后排序: asc为true时升序,否则降序;字段值可比较时按其值,否则按其字符串,空值在前
+	 * 按字段依次排序(asc为true时升序): 两个值都是数字时按数值比较,否则按字符串比较,没有值的排在前面
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static void sort(List<Document> docs, boolean asc, String... fieldIds) {
-		Comparator<Document> comparator = (doc1, doc2) -> {
+		Comparator<Document> comparator = (a, b) -> {
 			for (String fieldId : fieldIds) {
-				Object v1 = doc1.get(fieldId);
-				Object v2 = doc2.get(fieldId);
-				int r;
-				if (v1 == null || v2 == null) {
-					r = v1 == v2 ? 0 : (v1 == null ? -1 : 1);
-				} else if (v1 instanceof Comparable && v1.getClass() == v2.getClass()) {
-					r = ((Comparable) v1).compareTo(v2);
-				} else {
-					r = v1.toString().compareTo(v2.toString());
-				}
+				int r = compareValue(a.get(fieldId), b.get(fieldId));
 				if (r != 0) {
 					return r;
 				}
@@ -35,4 +28,23 @@ public class DocumentsSortUtil {
 		};
 		docs.sort(asc ? comparator : comparator.reversed());
 	}
+
+	private static int compareValue(Object a, Object b) {
+		if (a == null || b == null) {
+			return a == null ? (b == null ? 0 : -1) : 1;
+		}
+		String sa = String.valueOf(a);
+		String sb = String.valueOf(b);
+		if (NumberUtils.isCreatable(sa) && NumberUtils.isCreatable(sb)) {
+			return NumberUtils.createBigDecimal(sa).compareTo(NumberUtils.createBigDecimal(sb));
+		}
+		return sa.compareTo(sb);
+	}
+
+	/** 按键排序的新Map */
+	public static Map<String, String> sortMapKey(Map<String, String> map) {
+		return new TreeMap<String, String>(map);
+	}
+
+
 }
