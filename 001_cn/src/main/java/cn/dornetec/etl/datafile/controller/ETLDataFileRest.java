@@ -42,7 +42,7 @@ import org.bson.conversions.Bson;
  * @Description: ETL数据文件服务层
  * 
  */
-@BeanConfig(appId = "etl", beanId = "ETLDataFileRest", beanName = "数据文件管理", beanType = "Controller")
+@BeanConfig(appId = "etl", beanId = "ETLDataFileRest", beanName = "数据文件管理", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/etl/datafile")
 public class ETLDataFileRest {
 
