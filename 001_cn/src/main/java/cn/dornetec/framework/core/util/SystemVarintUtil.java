@@ -84,4 +84,16 @@ public class SystemVarintUtil {
 		}
 		return StringUtils.defaultString(fdValue);
 	}
+
+	/**
+	 * 替换${字段名}(见replaceDocumentParams);removeDataDocs时文档中的数据集合(data)不作为变量
+	 */
+	public static String replaceStringParams(String str, Document doc, boolean removeDataDocs) throws Exception {
+		Document varDoc = doc;
+		if (removeDataDocs) {
+			varDoc = new Document(doc);
+			varDoc.remove("data");
+		}
+		return replaceDocumentParams(str, varDoc);
+	}
 }

@@ -1,0 +1,87 @@
+package cn.dornetec.etl.process.engine.drive.impl.compute;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 2: data filter, duplicate values, value compare, data split, union all, merge, join (inner, left, cartesian),
+ * and job 3's record total; the two-stream nodes get their streams from two SQL read nodes on MariaDB.
+ */
+class ETLFilterJoinNodesTest extends ETLComputeFlowTestBase {
+
+	private static final String[] TWO_STREAMS = { "A:sqlReadNode", "B:sqlReadNode", "J:%s" };
+	private static final String[] LINKS = { "RA:E1:A", "RB:E1:B", "RAJ:A:J", "RBJ:B:J", "RJ:J:OUT", "RE:OUT:E2" };
+
+	/** A: k 1 and 2, B: k 2, 2 and 3 */
+	private String twoStreams() {
+		dataSources();
+		String p = process();
+		node(p, "A", "sqlReadNode", "dbConnId", "ds_maria", "tableName", "a", "sqlCode", "select 1 k,'x' a union all select 2,'y'");
+		node(p, "B", "sqlReadNode", "dbConnId", "ds_maria", "tableName", "b", "sqlCode", "select 2 k,'q' b union all select 2,'r' union all select 3,'s'");
+		return p;
+	}
+
+	private JSONObject runTwoStreams(String p, String nodeType) {
+		String[] nodes = TWO_STREAMS.clone();
+		nodes[2] = String.format(nodes[2], nodeType);
+		return runFlow(p, "3", null, nodes, LINKS);
+	}
+
+	@Test
+	void filterKeepsTheRowsThatMeetAllConditionsAndAWrongConditionFailsTheRun() {
+		String p = process();
+		node(p, "F", "dataFilterNode", "andFlag", "and", "tableColumns", "[{colId:'age',symbol:'>=',colValue:'18'},{colId:'name',symbol:'startsWith',colValue:'A'}]");
+		assertEquals(rows("[{name:'Ann',age:20}]"), runChain(p, rows("[{name:'Ann',age:20},{name:'Bob',age:30},{name:'Al',age:9}]"), "F:dataFilterNode"));
+		node(p, "F", "dataFilterNode", "tableColumns", "[{colId:'age',symbol:'>',colValue:'eighteen'}]");
+		JSONObject result = runFlowResult(p, "3", rows("[{name:'Ann',age:20}]"), new String[] { "F:dataFilterNode" }, "R1:E1:F", "R2:F:OUT", "R3:OUT:E2");
+		assertEquals("{\"msg\":\"流程执行出现异常!\",\"state\":false}", result.fluentRemove("transactionId").fluentRemove("resultCode").toJSONString());
+	}
+
+	@Test
+	void duplicateRowsKeepTheOneFirstInOrder() {
+		String p = process();
+		node(p, "D", "duplicateValueNode", "tableColumns", "[{colId:'k',compareFlag:true},{colId:'v'}]", "orderFieldId", "v", "orderDirection", "DESC");
+		assertEquals(rows("[{k:1,v:5},{k:2,v:3}]"), runChain(p, rows("[{k:1,v:1},{k:1,v:5},{k:2,v:3}]"), "D:duplicateValueNode"));
+	}
+
+	@Test
+	void splitHandsOnOneRowAtATime() {
+		String p = process();
+		node(p, "S", "dataSplitNode", "endProcessFlag", "0");
+		node(p, "N", "dataSummaryNode", "saveType", "5", "tableColumns", "[{sumType:'count',colId:'n'}]");
+		JSONArray out = runFlow(p, "1", rows("[{id:1},{id:2},{id:3}]"), new String[] { "S:dataSplitNode", "N:dataSummaryNode" }, "R1:E1:S", "R2:S:N",
+				"R3:N:OUT", "R4:OUT:E2").getJSONArray("data");
+		assertEquals(rows("[{id:1,n:1},{id:2,n:1},{id:3,n:1}]"), out);
+	}
+
+	@Test
+	void joinsMatchTheStreams() {
+		String p = twoStreams();
+		node(p, "J", "dataJoinNode", "sourceNodeId_a", "A", "sourceNodeId_b", "B", "joinCondition", "a.k=b.k", "tableColumns_b", "[{colId:'b'}]",
+				"tableColumns", "[{colId:'k'},{colId:'a'},{colId:'b'}]", "joinType", "innerjoin");
+		assertEquals(rows("[{k:2,a:'y',b:'q'},{k:2,a:'y',b:'r'}]"), runTwoStreams(p, "dataJoinNode").getJSONArray("data"));
+		node(p, "J", "dataJoinNode", "joinType", "leftjoin");
+		assertEquals(rows("[{k:1,a:'x'},{k:2,a:'y',b:'q'},{k:2,a:'y',b:'r'}]"), runTwoStreams(p, "dataJoinNode").getJSONArray("data"));
+		node(p, "J", "dataJoinNode", "joinType", "cartesianjoin");
+		assertEquals(6, runTwoStreams(p, "dataJoinNode").getJSONArray("data").size());
+	}
+
+	@Test
+	void unionAllMergeValueCompareAndRecordTotalWaitForBothStreams() {
+		String p = twoStreams();
+		node(p, "J", "dataUnionAllNode", "mergeNodeList", "A,B", "tableColumns", "[{colId:'k'}]");
+		assertEquals(rows("[{k:1},{k:2},{k:2},{k:2},{k:3}]"), runTwoStreams(p, "dataUnionAllNode").getJSONArray("data"));
+		node(p, "J", "dataMergeNode", "mergeNodeList", "A,B", "mergeCode", "function run(engine, docs, result) { result.addAll(docs.get('B')); result.add(docs.get('A').get(0)); }");
+		assertEquals(rows("[{k:2,b:'q'},{k:2,b:'r'},{k:3,b:'s'},{k:1,a:'x'}]"), runTwoStreams(p, "dataMergeNode").getJSONArray("data"));
+		node(p, "J", "dataValueCompareNode", "sourceNodeId_a", "A", "sourceNodeId_b", "B", "fieldId_a", "k", "fieldId_b", "k", "equalType", "A<B");
+		JSONObject compared = runTwoStreams(p, "dataValueCompareNode");
+		assertEquals("true -4.0", compared.get("compareResult") + " " + compared.get("DifferenceCount"));
+		node(p, "J", "dataRecordTotalNode", "resultFieldId", "sameCount", "fieldId_a", "*", "fieldId_b", "*", "equalType", "A=B");
+		JSONObject counted = runTwoStreams(p, "dataRecordTotalNode");
+		assertEquals("false -1", counted.get("sameCount") + " " + counted.get("DifferenceCount"));
+	}
+}
