@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.ReplaceOptions;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.bson.Document;
 import org.junit.jupiter.api.AfterEach;
 
 /**
@@ -76,6 +78,12 @@ abstract class ETLComputeFlowTestBase extends ETLFlowTestBase {
 		JSONObject saved = saveModel(processId, model(all.toArray(new String[0]), links));
 		assertTrue(saved.getBooleanValue("state"), saved.toJSONString());
 		return post("/rest/etl/process/run?processId=" + processId, new JSONObject().fluentPut("data", rows), login()).getBody();
+	}
+
+	/** a process rule as the rule designer keeps it (P_ETLProcessRule): a class implementing IETLBaseEvent */
+	protected static void rule(String ruleId, String javaCode) {
+		mongoClient.getDatabase("SYSDB").getCollection("P_ETLProcessRule").replaceOne(Filters.eq("ruleId", ruleId),
+				new Document("ruleId", ruleId).append("ruleName", ruleId).append("ruleCode", javaCode), new ReplaceOptions().upsert(true));
 	}
 
 	protected static JSONArray rows(String json) {

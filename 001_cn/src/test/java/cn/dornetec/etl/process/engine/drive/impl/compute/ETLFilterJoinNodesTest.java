@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
  */
 class ETLFilterJoinNodesTest extends ETLComputeFlowTestBase {
 
-	private static final String[] TWO_STREAMS = { "A:sqlReadNode", "B:sqlReadNode", "J:%s" };
 	private static final String[] LINKS = { "RA:E1:A", "RB:E1:B", "RAJ:A:J", "RBJ:B:J", "RJ:J:OUT", "RE:OUT:E2" };
 
 	/** A: k 1 and 2, B: k 2, 2 and 3 */
@@ -26,9 +25,7 @@ class ETLFilterJoinNodesTest extends ETLComputeFlowTestBase {
 	}
 
 	private JSONObject runTwoStreams(String p, String nodeType) {
-		String[] nodes = TWO_STREAMS.clone();
-		nodes[2] = String.format(nodes[2], nodeType);
-		return runFlow(p, "3", null, nodes, LINKS);
+		return runFlow(p, "3", null, new String[] { "A:sqlReadNode", "B:sqlReadNode", "J:" + nodeType }, LINKS);
 	}
 
 	@Test
