@@ -1,5 +1,6 @@
 package cn.dornetec.etl.process.engine.drive.impl.compute;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.dornetec.etl.process.ETLFlowTestBase;
@@ -43,6 +44,16 @@ abstract class ETLComputeFlowTestBase extends ETLFlowTestBase {
 
 	/** start -> the nodes ("id:type") in this order -> OUT -> end (routers "from_to": a saved router keeps its ends); the data OUT got */
 	protected JSONArray runChain(String processId, Object rows, String... nodes) {
+		return runFlow(processId, "3", rows, nodes, chain(nodes)).getJSONArray("data");
+	}
+
+	/** the same chain fails: the node's exception ends the run with the engine's error answer */
+	protected void assertChainFails(String processId, Object rows, String... nodes) {
+		JSONObject result = runFlowResult(processId, "3", rows, nodes, chain(nodes));
+		assertEquals("{\"msg\":\"流程执行出现异常!\",\"state\":false}", result.fluentRemove("transactionId").fluentRemove("resultCode").toJSONString());
+	}
+
+	private static String[] chain(String... nodes) {
 		List<String> ids = new ArrayList<String>();
 		ids.add("E1");
 		Arrays.stream(nodes).forEach(n -> ids.add(n.split(":")[0]));
@@ -52,7 +63,7 @@ abstract class ETLComputeFlowTestBase extends ETLFlowTestBase {
 		for (int i = 0; i < links.length; i++) {
 			links[i] = ids.get(i) + "_" + ids.get(i + 1) + ":" + ids.get(i) + ":" + ids.get(i + 1);
 		}
-		return runFlow(processId, "3", rows, nodes, links).getJSONArray("data");
+		return links;
 	}
 
 	/**
@@ -71,7 +82,7 @@ abstract class ETLComputeFlowTestBase extends ETLFlowTestBase {
 	}
 
 	/** the run's answer */
-	protected JSONObject runFlowResult(String processId, String outputRows, Object rows, String[] nodes, String... links) {
+	private JSONObject runFlowResult(String processId, String outputRows, Object rows, String[] nodes, String... links) {
 		node(processId, "OUT", "dataOutputNode", "outputType", "3", "outputRows", outputRows, "debugOnlyFlag", "2", "logFilePath", OUT_DIR);
 		List<String> all = new ArrayList<String>(Arrays.asList(nodes));
 		all.addAll(Arrays.asList("E1:start", "OUT:dataOutputNode", "E2:end"));

@@ -34,8 +34,7 @@ class ETLFilterJoinNodesTest extends ETLComputeFlowTestBase {
 		node(p, "F", "dataFilterNode", "andFlag", "and", "tableColumns", "[{colId:'age',symbol:'>=',colValue:'18'},{colId:'name',symbol:'startsWith',colValue:'A'}]");
 		assertEquals(rows("[{name:'Ann',age:20}]"), runChain(p, rows("[{name:'Ann',age:20},{name:'Bob',age:30},{name:'Al',age:9}]"), "F:dataFilterNode"));
 		node(p, "F", "dataFilterNode", "tableColumns", "[{colId:'age',symbol:'>',colValue:'eighteen'}]");
-		JSONObject result = runFlowResult(p, "3", rows("[{name:'Ann',age:20}]"), new String[] { "F:dataFilterNode" }, "R1:E1:F", "R2:F:OUT", "R3:OUT:E2");
-		assertEquals("{\"msg\":\"流程执行出现异常!\",\"state\":false}", result.fluentRemove("transactionId").fluentRemove("resultCode").toJSONString());
+		assertChainFails(p, rows("[{name:'Ann',age:20}]"), "F:dataFilterNode");
 	}
 
 	@Test

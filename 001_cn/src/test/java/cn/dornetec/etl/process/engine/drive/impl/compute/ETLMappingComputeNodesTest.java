@@ -36,8 +36,7 @@ class ETLMappingComputeNodesTest extends ETLComputeFlowTestBase {
 				+ "{colId:'text',expression:'A+-+B',colId_a:'a',colId_b:'b'},{colId:'x',expression:'A*B+1',colId_a:'a',colId_b:'b',valueType:'double',precision:'1'}]");
 		assertEquals(rows("[{a:1.5,b:3,sum:4.5,text:'1.5-3',x:5.5}]"), runChain(p, rows("[{a:1.5,b:3}]"), "C:valueComputeNode"));
 		node(p, "C", "valueComputeNode", "tableColumns", "[{colId:'x',expression:'A*/B',colId_a:'a',colId_b:'b'}]");
-		JSONObject result = runFlowResult(p, "3", rows("[{a:1.5,b:3}]"), new String[] { "C:valueComputeNode" }, "R1:E1:C", "R2:C:OUT", "R3:OUT:E2");
-		assertEquals("{\"msg\":\"流程执行出现异常!\",\"state\":false}", result.fluentRemove("transactionId").fluentRemove("resultCode").toJSONString());
+		assertChainFails(p, rows("[{a:1.5,b:3}]"), "C:valueComputeNode");
 	}
 
 	@Test
