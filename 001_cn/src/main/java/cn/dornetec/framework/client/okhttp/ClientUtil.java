@@ -7,6 +7,7 @@ import cn.dornetec.framework.core.util.CommonUtil;
 import cn.dornetec.framework.core.util.LogUtil;
 import cn.dornetec.framework.core.util.RequestUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -135,6 +136,10 @@ public class ClientUtil {
 			}
 			for (Map.Entry<String, List<?>> files : requestEntry.getFileParamsMap().entrySet()) {
 				for (Object file : files.getValue()) {
+					if (file instanceof File) {
+						multipart.addFormDataPart(files.getKey(), ((File) file).getName(), RequestBody.create((File) file, MediaType.parse("application/octet-stream")));
+						continue;
+					}
 					FileItem fileItem = (FileItem) file;
 					multipart.addFormDataPart(files.getKey(), fileItem.getName(),
 							RequestBody.create(fileItem.get(), MediaType.parse(StringUtils.defaultIfBlank(fileItem.getContentType(), "application/octet-stream"))));

@@ -2,6 +2,7 @@ package cn.dornetec.framework.setting.model;
 
 import cn.dornetec.framework.core.annotation.model.Table;
 import cn.dornetec.framework.core.base.BaseEntry;
+import cn.dornetec.framework.core.util.DocumentUtil;
 
 /**
  * 用户配置的数据源: configType为RDB(链接池)、Driver(JDBC短链接)、MongoDB、Redis、Elasticsearch、RabbitMQ、Kafka等
@@ -205,5 +206,60 @@ public class P_DataSourceConfig extends BaseEntry {
 
 	public void setChangePassword(boolean changePassword) {
 		this.changePassword = changePassword;
+	}
+
+	/** JMS的类型: ActiveMQ或IBMMQ */
+	private String jmsType;
+	/** 阿里云MQ鉴权的AccessKey和SecretKey */
+	private String accessKeyId;
+	private String accessKeySecret;
+	/** 阿里云MQ发送超时的毫秒数 */
+	private String maxConnectNum;
+	/** RocketMQ的类型: selfBuild为自建RocketMQ,其他为阿里云MQ */
+	private String mqtype;
+
+	public String getJmsType() {
+		return jmsType;
+	}
+
+	public void setJmsType(String jmsType) {
+		this.jmsType = jmsType;
+	}
+
+	public String getAccessKeyId() {
+		return accessKeyId;
+	}
+
+	public void setAccessKeyId(String accessKeyId) {
+		this.accessKeyId = accessKeyId;
+	}
+
+	public String getAccessKeySecret() {
+		return accessKeySecret;
+	}
+
+	public void setAccessKeySecret(String accessKeySecret) {
+		this.accessKeySecret = accessKeySecret;
+	}
+
+	public String getMaxConnectNum() {
+		return maxConnectNum;
+	}
+
+	public void setMaxConnectNum(String maxConnectNum) {
+		this.maxConnectNum = maxConnectNum;
+	}
+
+	public String getMqtype() {
+		return mqtype;
+	}
+
+	public void setMqtype(String mqtype) {
+		this.mqtype = mqtype;
+	}
+
+	/** 按名称读取的配置值 */
+	public Object get(String key) {
+		return DocumentUtil.bean2Doc(this).get(key);
 	}
 }

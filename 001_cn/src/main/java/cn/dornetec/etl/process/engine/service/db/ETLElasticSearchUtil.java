@@ -45,7 +45,6 @@ import org.elasticsearch.action.admin.indices.mapping.get.GetMappingsResponse;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.delete.DeleteRequest;
 import org.elasticsearch.action.index.IndexRequest;
-import org.elasticsearch.action.main.MainResponse;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.support.master.AcknowledgedResponse;
@@ -57,13 +56,14 @@ import org.elasticsearch.client.RestClientBuilder;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.client.core.CountRequest;
 import org.elasticsearch.client.core.CountResponse;
+import org.elasticsearch.client.core.MainResponse;
 import org.elasticsearch.client.indices.CreateIndexRequest;
 import org.elasticsearch.client.indices.CreateIndexResponse;
 import org.elasticsearch.client.indices.GetIndexRequest;
-import org.elasticsearch.cluster.metadata.AliasMetaData;
-import org.elasticsearch.cluster.metadata.MappingMetaData;
+import org.elasticsearch.cluster.metadata.AliasMetadata;
+import org.elasticsearch.cluster.metadata.MappingMetadata;
 import org.elasticsearch.common.collect.ImmutableOpenMap;
-import org.elasticsearch.common.xcontent.XContentType;
+import org.elasticsearch.xcontent.XContentType;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
@@ -156,7 +156,7 @@ public class ETLElasticSearchUtil {
                         return httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider);
                     }
                 }
-            ).setMaxRetryTimeoutMillis(5 * 60000);
+            );
              restHighLevelClient = new RestHighLevelClient(builder);
         }
         return restHighLevelClient;
@@ -305,7 +305,7 @@ public class ETLElasticSearchUtil {
         List<Document> docs = new ArrayList();
         GetAliasesRequest request = new GetAliasesRequest();
         GetAliasesResponse getAliasesResponse = this.restHighLevelClient.indices().getAlias(request, RequestOptions.DEFAULT);
-        Map<String, Set<AliasMetaData>> map = getAliasesResponse.getAliases();
+        Map<String, Set<AliasMetadata>> map = getAliasesResponse.getAliases();
         Set<String> indices = map.keySet();
         for(String key : indices) {
             Document doc = new Document();
@@ -329,7 +329,7 @@ public class ETLElasticSearchUtil {
         // At or above the configured threshold, the outer keys of mappings() are index names, so
         // this branch lists index names rather than types.
         if(isHeightVersion) {
-            ImmutableOpenMap<String,ImmutableOpenMap<String,MappingMetaData>> map = getAliasesResponse.mappings();
+            ImmutableOpenMap<String,ImmutableOpenMap<String,MappingMetadata>> map = getAliasesResponse.mappings();
             ObjectLookupContainer<String> indicesKeys=map.keys();
             for (ObjectCursor<String> key:indicesKeys) {
                 Document doc = new Document();
@@ -512,7 +512,7 @@ public class ETLElasticSearchUtil {
         MainResponse mainResponse = this.restHighLevelClient.info(options);
         //配置文件中维护 es高版本起始版本，默认 7.0.0
         String heightVersion = ConfigUtil.getConfig("es.height.version","7.0.0");
-        return mainResponse.getVersion().onOrAfter(Version.fromString(heightVersion));
+        return Version.fromString(mainResponse.getVersion().getNumber()).onOrAfter(Version.fromString(heightVersion));
     }
 
 }

@@ -23,9 +23,9 @@ import org.bson.Document;
         beanType = "Service",autowired = true,singleton = true,hotMode = true)
 public class ETLWeiXinNode extends AbsETLBaseNodeDrive {
     /**
-     * Message send endpoint; the access token is added to it as a query parameter for each call.
+     * Message send endpoint, under the setting weixin.api.url; the access token is added to it as a query parameter for each call.
      */
-    private String sendMsgUrl="https://qyapi.weixin.qq.com/cgi-bin/message/send";
+    private String sendMsgUrl=WeixinConnectorUtil.getApiUrl()+"/cgi-bin/message/send";
     public ETLWeiXinNode()
     {
 

@@ -1,0 +1,30 @@
+package cn.dornetec.etl.process.drive;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import org.junit.jupiter.api.Test;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * Redis write and read nodes against the redis-server that .ci/run starts.
+ */
+class ETLRedisNodesTest extends ETLDriveTestBase {
+
+	@Test
+	void rowsWrittenToRedisAreReadBackIntoMongo() {
+		dataSource("ds_redis", "Redis", "jdbcUrl", "127.0.0.1:6379");
+		String processId = flow(step("redisWriteNode", "dbConnId", "ds_redis", "dataType", "string", "key", "etl:rows", "dbindex", "1"),
+				step("redisReadNode", "dbConnId", "ds_redis", "dataType", "string", "key", "etl:rows", "dbindex", "1"), mongoWrite("redis", "id*", "name"));
+		runRows(processId, "{id:1,name:'a'}", "{id:2,name:'b'}");
+		JSONArray rows = JSON.parseArray("[{id:1,name:'a'},{id:2,name:'b'}]");
+		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+			jedis.select(1);
+			assertEquals(rows, JSON.parseArray(jedis.get("etl:rows")));
+		}
+		assertEquals(rows, mongoRows("redis"));
+	}
+}
