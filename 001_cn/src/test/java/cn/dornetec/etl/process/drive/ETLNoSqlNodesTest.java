@@ -1,0 +1,87 @@
+package cn.dornetec.etl.process.drive;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.impl.Log4jContextFactory;
+import org.apache.logging.log4j.spi.LoggerContextFactory;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.node.InternalSettingsPreparer;
+import org.elasticsearch.node.Node;
+import org.elasticsearch.transport.Netty4Plugin;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Mongo read and write nodes (the Mongo stand-in), Elasticsearch write and read nodes (a node in
+ * process, reached over HTTP).
+ */
+class ETLNoSqlNodesTest extends ETLDriveTestBase {
+
+	private static final JSONArray ROWS = JSON.parseArray("[{id:1,name:'a'},{id:2,name:'b'}]");
+	private static Node elasticsearch;
+	private static int esPort;
+	private static LoggerContextFactory loggerContextFactory;
+
+	/** the node logs through Log4j's own contexts: the test JVM's Log4j API goes to SLF4J until then */
+	@BeforeAll
+	static void startElasticsearch() throws Exception {
+		loggerContextFactory = LogManager.getFactory();
+		LogManager.setFactory(new Log4jContextFactory());
+		System.setProperty("es.set.netty.runtime.available.processors", "false");
+		esPort = freePort();
+		String home = Files.createTempDirectory("etl-es").toString();
+		Settings settings = Settings.builder().put("path.home", home).put("cluster.name", "etl-es").put("node.name", "etl-es").put("network.host", "127.0.0.1")
+				.put("http.port", esPort).put("transport.port", freePort()).put("discovery.type", "single-node").build();
+		elasticsearch = new Node(InternalSettingsPreparer.prepareEnvironment(settings, Collections.emptyMap(), null, () -> "etl-es"),
+				List.of(Netty4Plugin.class), true) {
+		};
+		elasticsearch.start();
+	}
+
+	@AfterAll
+	static void stopElasticsearch() throws Exception {
+		elasticsearch.close();
+		LogManager.setFactory(loggerContextFactory);
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	@Test
+	void rowsWrittenToMongoAreReadBack() {
+		String processId = flow(mongoWrite("mongo_src", "id*", "name"),
+				step("mongoDbReadNode", "dbConnId", "mainClient", "mongoDbName", "etltest", "tableName", "mongo_src", "queryFilters", "{id:{$gt:1}}"),
+				mongoWrite("mongo_dst", "id*", "name"));
+		runRows(processId, "{id:1,name:'a'}", "{id:2,name:'b'}");
+		assertEquals(ROWS, mongoRows("mongo_src"));
+		assertEquals(JSON.parseArray("[{id:2,name:'b'}]"), mongoRows("mongo_dst"));
+	}
+
+	@Test
+	void rowsWrittenToElasticsearchAreReadBack() throws Exception {
+		dataSource("ds_es", "Elasticsearch", "jdbcUrl", "127.0.0.1", "port", String.valueOf(esPort));
+		runRows(flow(step("elasticWriteNode", "dbConnId", "ds_es", "index", "etl_rows", "tableName", "_doc", "writeType", "1", "tableColumns", columns("id*", "name"))),
+				"{id:1,name:'a'}", "{id:2,name:'b'}");
+		HttpURLConnection refresh = (HttpURLConnection) new URL("http://127.0.0.1:" + esPort + "/etl_rows/_refresh").openConnection();
+		refresh.setRequestMethod("POST");
+		assertEquals(200, refresh.getResponseCode());
+		runRows(flow(step("elasticReadNode", "dbConnId", "ds_es", "index", "etl_rows", "limit", "10", "sortField", "{id:'asc'}", "mustQuery", "{}",
+				"mustNotQuery", "{}"), mongoWrite("es", "id*", "name")));
+		assertEquals(ROWS, mongoRows("es"));
+	}
+}
