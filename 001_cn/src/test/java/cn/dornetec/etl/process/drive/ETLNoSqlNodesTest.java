@@ -12,6 +12,13 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Admin;
+import org.apache.hadoop.hbase.client.ColumnFamilyDescriptorBuilder;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.impl.Log4jContextFactory;
 import org.apache.logging.log4j.spi.LoggerContextFactory;
@@ -25,7 +32,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Mongo read and write nodes (the Mongo stand-in), Elasticsearch write and read nodes (a node in
- * process, reached over HTTP).
+ * process, reached over HTTP), HBase write and read nodes (the HBase stand-in, chosen by the test
+ * resources' hbase-site.xml).
  */
 class ETLNoSqlNodesTest extends ETLDriveTestBase {
 
@@ -83,5 +91,18 @@ class ETLNoSqlNodesTest extends ETLDriveTestBase {
 		runRows(flow(step("elasticReadNode", "dbConnId", "ds_es", "index", "etl_rows", "limit", "10", "sortField", "{id:'asc'}", "mustQuery", "{}",
 				"mustNotQuery", "{}"), mongoWrite("es", "id*", "name")));
 		assertEquals(ROWS, mongoRows("es"));
+	}
+
+	@Test
+	void rowsWrittenToHBaseAreReadBack() throws Exception {
+		try (Connection connection = ConnectionFactory.createConnection(HBaseConfiguration.create()); Admin admin = connection.getAdmin()) {
+			admin.createTable(TableDescriptorBuilder.newBuilder(TableName.valueOf("etl_rows")).setColumnFamily(ColumnFamilyDescriptorBuilder.of("cf")).build());
+		}
+		dataSource("ds_hbase", "HBase", "props", "hbase.zookeeper.quorum=127.0.0.1:2181");
+		String processId = flow(step("hbaseWriteNode", "dbConnId", "ds_hbase", "tableName", "etl_rows", "writeType", "2", "tableColumns",
+				"[{colId:'id',primaryKey:true},{colId:'name',colfamily:'cf',colume:'name'}]"),
+				step("hbaseReadNode", "dbConnId", "ds_hbase", "tableName", "etl_rows", "sqlPageFlag", "2"), mongoWrite("hbase", "rowKey*", "name"));
+		runRows(processId, "{id:1,name:'a'}", "{id:2,name:'b'}");
+		assertEquals(JSON.parseArray("[{rowKey:'1',name:'a'},{rowKey:'2',name:'b'}]"), mongoRows("hbase"));
 	}
 }
