@@ -12,7 +12,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
+import org.bson.Document;
 import org.bson.types.ObjectId;
+import org.junit.jupiter.api.BeforeAll;
 import org.springframework.util.MultiValueMap;
 
 /**
@@ -31,6 +33,12 @@ public abstract class ETLFlowTestBase extends BootTestBase {
 
 	protected static Connection pg() throws Exception {
 		return DriverManager.getConnection(PG_URL, "dornetec", "dornetec");
+	}
+
+	/** each flow test class starts with no process: all classes together would pass the process limit (20 without an SN) */
+	@BeforeAll
+	static void removeEarlierProcesses() {
+		mongoClient.getDatabase("SYSDB").getCollection("P_ETLProcessModelConfig").deleteMany(new Document());
 	}
 
 	protected static void sql(Connection conn, String... sqls) throws Exception {
