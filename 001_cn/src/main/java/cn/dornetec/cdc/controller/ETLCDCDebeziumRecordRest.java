@@ -29,7 +29,7 @@ import org.bson.conversions.Bson;
  * Serves the change-volume chart: each endpoint returns ten time buckets of insert, update, delete
  * and other counts per connector.
  */
-@BeanConfig(appId = "etl", beanId = "ETLCDCDebeziumRecordRest", beanName = "实时数据监控", beanType = "Controller")
+@BeanConfig(appId = "etl", beanId = "ETLCDCDebeziumRecordRest", beanName = "实时数据监控", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/etl/cdc/debezium/record")
 public class ETLCDCDebeziumRecordRest {
 

@@ -34,7 +34,7 @@ import org.bson.Document;
  * Connector endpoints. The in-process DebeziumCache is treated as the source of truth for whether
  * a connector is running.
  */
-@BeanConfig(appId = "etl", beanId = "ETLCDCDebeziumRest", beanName = "链接器", beanType = "Controller")
+@BeanConfig(appId = "etl", beanId = "ETLCDCDebeziumRest", beanName = "链接器", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/etl/cdc/debezium")
 public class ETLCDCDebeziumRest extends ETLBaseExecRest<ETLCDCDebeziumEntry> {
 

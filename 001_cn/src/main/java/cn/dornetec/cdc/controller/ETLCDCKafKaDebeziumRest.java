@@ -30,7 +30,7 @@ import org.bson.Document;
  * Kafka-based connectors share the same entity and DAO as the Debezium connectors. Their run state
  * comes from DebeziumKafKaManager listener containers.
  */
-@BeanConfig(appId = "etl", beanId = "ETLCDCKafKaDebeziumRest", beanName = "链接器", beanType = "Controller")
+@BeanConfig(appId = "etl", beanId = "ETLCDCKafKaDebeziumRest", beanName = "链接器", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/etl/cdc/debezium/kafka")
 public class ETLCDCKafKaDebeziumRest extends ETLBaseExecRest<ETLCDCDebeziumEntry> {
 

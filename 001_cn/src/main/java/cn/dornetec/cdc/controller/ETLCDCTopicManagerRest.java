@@ -31,7 +31,7 @@ import org.bson.Document;
  * connection. Each request builds its own AdminClient and closes it before returning.
  */
 @BeanConfig(appId = "etl", beanId = "ETLCDCTopicManagerRest",
-        beanName = "主题管理", beanType = "Controller")
+        beanName = "主题管理", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/cdc/topic")
 public class ETLCDCTopicManagerRest {
 

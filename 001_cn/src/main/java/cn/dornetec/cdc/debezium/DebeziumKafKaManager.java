@@ -74,7 +74,7 @@ public class DebeziumKafKaManager {
             Properties consumerProperties = new Properties();
             consumerProperties.putAll(consumerProps);
             containerProperties.setGroupId(cdcDebeziumEntry.getKafkaConfig().getGroupId());
-            containerProperties.setConsumerProperties(consumerProperties);
+            containerProperties.setKafkaConsumerProperties(consumerProperties);
             listener.start();
         } else {
             // These properties are global and are overwritten by each new entry. They are set

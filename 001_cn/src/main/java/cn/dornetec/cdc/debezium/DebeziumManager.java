@@ -8,6 +8,7 @@ import cn.dornetec.cdc.model.ETLCDCDebeziumEntry;
 import cn.dornetec.cdc.vo.ETLDebeziumConfigVO;
 import cn.dornetec.cdc.vo.ETLKafkaConfigVO;
 import cn.dornetec.framework.core.container.BeanFactory;
+import cn.dornetec.framework.core.util.DesUtil;
 import cn.dornetec.framework.setting.dao.IDataSourceConfigDao;
 import cn.dornetec.framework.setting.model.P_DataSourceConfig;
 
@@ -99,7 +100,7 @@ public class DebeziumManager {
         // E.g. connector name "orders" gives "orders_cdc".
         roperties.put("database.server.name", debeziumConfig.getConnectorName() + "_cdc");
         roperties.put("database.user", dataSourceConfig.getUserId());
-        roperties.put("database.password", dataSourceConfig.getPassword());
+        roperties.put("database.password", DesUtil.decrypt(dataSourceConfig.getPassword()));
         roperties.put("database.dbname", debeziumConfig.getDbName());
 
         defDbInfo(debeziumConfig, dataSourceConfig);
