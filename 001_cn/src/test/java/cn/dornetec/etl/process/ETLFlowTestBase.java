@@ -22,6 +22,12 @@ import org.springframework.util.MultiValueMap;
  */
 public abstract class ETLFlowTestBase extends BootTestBase {
 
+	static {
+		// the program's run logs and files of these tests go under target/
+		System.setProperty("logPath", "target/logs");
+		System.setProperty("AttachmentsPath", "target/AttachmentsPath");
+	}
+
 	protected static final String MARIA_URL = "jdbc:mysql://127.0.0.1:3306/dornetec_test";
 	protected static final String PG_URL = "jdbc:postgresql://127.0.0.1:5432/dornetec_test";
 

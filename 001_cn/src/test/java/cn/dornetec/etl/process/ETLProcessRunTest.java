@@ -1,12 +1,16 @@
 package cn.dornetec.etl.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,11 +20,15 @@ import org.junit.jupiter.api.Test;
  */
 class ETLProcessRunTest extends ETLFlowTestBase {
 
+	static final String MODEL = model(new String[] { "E1:start", "T1:sqlReadNode", "T2:jdbcWriteNode", "E2:end" }, "R1:E1:T1", "R2:T1:T2", "R3:T2:E2");
+
 	@BeforeAll
 	static void tables() throws Exception {
 		sql(maria(), "drop table if exists etl_src", "create table etl_src(id int primary key, name varchar(50), amount decimal(10,2))",
 				"insert into etl_src values (1,'a',1.50),(2,'b',2.50),(3,'c',3.50)");
-		sql(pg(), "drop table if exists etl_dst", "create table etl_dst(id int primary key, name varchar(50), amount decimal(10,2))");
+		sql(pg(), "drop table if exists etl_dst", "create table etl_dst(id int primary key, name varchar(50), amount decimal(10,2))",
+				"drop table if exists etl_src", "drop table if exists etl_copy", "create table etl_copy(id int primary key, name varchar(50), amount decimal(10,2))",
+				"insert into etl_copy values (9,'stale',0)");
 	}
 
 	@Test
@@ -29,16 +37,80 @@ class ETLProcessRunTest extends ETLFlowTestBase {
 		String processId = newProcess("maria2pg");
 		node(processId, "T1", "sqlReadNode", "dbConnId", "ds_maria", "sqlCode", "select id,name,amount from etl_src order by id", "tableName", "etl_src");
 		node(processId, "T2", "jdbcWriteNode", "dbConnId", "ds_pg", "tableName", "etl_dst", "writeType", "2", "tableColumns", columns("id*", "name", "amount"));
-		JSONObject saved = saveModel(processId, model(new String[] { "E1:start", "T1:sqlReadNode", "T2:jdbcWriteNode", "E2:end" }, "R1:E1:T1", "R2:T1:T2", "R3:T2:E2"));
+		JSONObject saved = saveModel(processId, MODEL);
 		assertEquals(true, saved.getBooleanValue("state"), saved.toJSONString());
+		assertEquals("未发现错误!", post("/rest/etl/process/model/checkerror", form("processId", processId, "processModel", MODEL), login()).getBody().getString("msg"));
 		JSONObject result = run(processId);
-		System.out.println("RESULT " + result);
+		assertEquals(1, result.getIntValue("resultCode"), result.toJSONString());
+		String transactionId = result.getString("transactionId");
+		assertEquals("[1a1.50, 2b2.50, 3c3.50]", pgRows("etl_dst"));
+
+		// the run's instance, node history and log
+		JSONObject instance = get("/rest/etl/process/monitor/instanceinfo?processId=" + processId + "&transactionId=" + transactionId, login()).getBody();
+		JSONObject write = null;
+		for (Object insNode : instance.getJSONArray("insNodeList")) {
+			JSONObject node = (JSONObject) insNode;
+			if (node.getString("pNodeId").equals("process")) {
+				assertEquals("end", node.getString("currentStatus"));
+				assertEquals(3, node.getIntValue("totalReadCount"));
+			} else if (node.getString("pNodeId").equals("T2")) {
+				write = node;
+			}
+		}
+		assertEquals(3, write.getIntValue("insertSuccessCount"));
+		JSONArray history = JSON.parseArray(getText("/rest/etl/process/monitor/historyinfo?transactionId=" + transactionId, login()).getBody());
+		assertEquals("[E1, R1, T1, R2, T2, R3, E2]", history.stream().map(h -> ((JSONObject) h).getString("pNodeId")).collect(Collectors.toList()).toString());
+		String log = get("/rest/etl/debuglog/processlog/show?processId=" + processId, login()).getBody().getString("LogStr");
+		assertTrue(log.contains("节点:T1,读取数据量:3"), log);
+	}
+
+	static String pgRows(String table) throws Exception {
 		List<String> rows = new ArrayList<String>();
-		try (ResultSet rs = pg().createStatement().executeQuery("select id,name,amount from etl_dst order by id")) {
+		try (ResultSet rs = pg().createStatement().executeQuery("select id,name,amount from " + table + " order by id")) {
 			while (rs.next()) {
 				rows.add(rs.getInt(1) + rs.getString(2) + rs.getString(3));
 			}
 		}
-		assertEquals("[1a1.50, 2b2.50, 3c3.50]", rows.toString());
+		return rows.toString();
+	}
+
+	@Test
+	void batchReadAndWriteCopyAWholeTableCreatingItInPostgreSql() throws Exception {
+		dataSources();
+		String processId = newProcess("batch");
+		node(processId, "T1", "tableBatchReadNode", "dbConnId", "ds_maria", "sqlPageFlag", "1", "assertAction", "0",
+				"tableColumns", "[{\"tableName\":\"etl_src\",\"loadFlag\":true,\"primaryKeys\":\"id\"}]");
+		node(processId, "T2", "tableBatchWriteNode", "dbConnId", "ds_pg", "createTable", "1", "writeType", "2");
+		saveModel(processId, model(new String[] { "E1:start", "T1:tableBatchReadNode", "T2:tableBatchWriteNode", "E2:end" }, "R1:E1:T1", "R2:T1:T2", "R3:T2:E2"));
+		assertEquals(1, run(processId).getIntValue("resultCode"));
+		assertEquals("[1a1.50, 2b2.50, 3c3.50]", pgRows("etl_src"));
+	}
+
+	@Test
+	void dbsyncNodesCopyUpdateAndDeleteRows() throws Exception {
+		dataSources();
+		String processId = newProcess("dbsync");
+		String target = columns("id*", "name", "amount");
+		node(processId, "T1", "sgingleTableCopyNode", "dbConnId", "ds_maria", "sqlCode", "select id,name,amount from etl_src", "tableColumns", target,
+				"targetDataSourceId", "ds_pg", "targetTableName", "etl_copy", "tableColumns_target", target, "commitCount", "100");
+		node(processId, "T2", "sgingleTableUpdateNode", "dbConnId", "ds_maria", "sqlCode", "select id,concat(name,'!') name,amount from etl_src where id<3",
+				"tableColumns", target, "targetDataSourceId", "ds_pg", "targetTableName", "etl_copy", "tableColumns_target", target, "commitCount", "100");
+		node(processId, "T3", "deleteTableDataNode", "deleteConnId", "ds_pg", "deleteTableName", "etl_copy", "sqlCode", "select id from etl_copy",
+				"dbConnId", "ds_maria", "tableName", "etl_src", "tableColumns", columns("id*"), "batchCheckSize", "100", "commitCount", "100");
+		saveModel(processId, model(new String[] { "E1:start", "T1:sgingleTableCopyNode", "T2:sgingleTableUpdateNode", "T3:deleteTableDataNode", "E2:end" },
+				"R1:E1:T1", "R2:T1:T2", "R3:T2:T3", "R4:T3:E2"));
+		assertEquals(1, run(processId).getIntValue("resultCode"));
+		assertEquals("[1a!1.50, 2b!2.50, 3c3.50]", pgRows("etl_copy"));
+	}
+
+	@Test
+	void checkErrorFindsANodeThatNoRouterReaches() {
+		String processId = newProcess("unlinked");
+		node(processId, "T1", "sqlReadNode", "pNodeName", "T1#read");
+		node(processId, "T3", "dataOutputNode", "pNodeName", "T3#output");
+		String model = model(new String[] { "E1:start", "T1:sqlReadNode", "T3:dataOutputNode", "E2:end" }, "R1:E1:T1", "R2:T1:E2");
+		saveModel(processId, model);
+		JSONObject checked = post("/rest/etl/process/model/checkerror", form("processId", processId, "processModel", model), login()).getBody();
+		assertEquals("[节点(T3)没有链接路由!]", checked.getString("msg"));
 	}
 }
