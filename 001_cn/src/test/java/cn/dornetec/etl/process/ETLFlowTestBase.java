@@ -10,9 +10,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.bson.types.ObjectId;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.util.MultiValueMap;
 
 /**
@@ -47,6 +53,21 @@ public abstract class ETLFlowTestBase extends BootTestBase {
 		}
 	}
 
+	/** the rows of a PostgreSQL table, ordered by its first column, each row as its values run together */
+	protected static String pgRows(String table) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		try (Connection conn = pg(); ResultSet rs = conn.createStatement().executeQuery("select * from " + table + " order by 1")) {
+			while (rs.next()) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					row.append(rs.getString(i));
+				}
+				rows.add(row.toString());
+			}
+		}
+		return rows.toString();
+	}
+
 	protected void dataSources() {
 		post("/rest/core/datasource/save", form("configId", "ds_maria", "configName", "MariaDB", "configType", "RDB", "categoryId", "ds.mysql",
 				"driverClass", "com.mysql.cj.jdbc.Driver", "jdbcUrl", MARIA_URL, "userId", "dornetec", "password", "dornetec", "changePassword", "true",
@@ -63,6 +84,7 @@ public abstract class ETLFlowTestBase extends BootTestBase {
 		form.add("processId", processId);
 		form.add("configName", name);
 		form.addIfAbsent("state", "2");
+		form.addIfAbsent("applicationId", "etltest");
 		assertTrue(post("/rest/etl/process/save", form, login()).getBody().getBooleanValue("state"));
 		return processId;
 	}
@@ -100,6 +122,13 @@ public abstract class ETLFlowTestBase extends BootTestBase {
 
 	protected JSONObject run(String processId) {
 		return post("/rest/etl/process/run", form("processId", processId), login()).getBody();
+	}
+
+	/** POST of a form whose answer is not a JSON object */
+	protected String postText(String url, MultiValueMap<String, String> form) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("identitytoken", login());
+		return rest.exchange(url, HttpMethod.POST, new HttpEntity<Object>(form, headers), String.class).getBody();
 	}
 
 	protected static String columns(String... colIds) {

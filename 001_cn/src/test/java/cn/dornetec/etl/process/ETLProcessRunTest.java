@@ -7,9 +7,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -62,16 +59,6 @@ class ETLProcessRunTest extends ETLFlowTestBase {
 		assertEquals("[E1, R1, T1, R2, T2, R3, E2]", history.stream().map(h -> ((JSONObject) h).getString("pNodeId")).collect(Collectors.toList()).toString());
 		String log = get("/rest/etl/debuglog/processlog/show?processId=" + processId, login()).getBody().getString("LogStr");
 		assertTrue(log.contains("节点:T1,读取数据量:3"), log);
-	}
-
-	static String pgRows(String table) throws Exception {
-		List<String> rows = new ArrayList<String>();
-		try (ResultSet rs = pg().createStatement().executeQuery("select id,name,amount from " + table + " order by id")) {
-			while (rs.next()) {
-				rows.add(rs.getInt(1) + rs.getString(2) + rs.getString(3));
-			}
-		}
-		return rows.toString();
 	}
 
 	@Test

@@ -259,7 +259,7 @@ public class ETLProcessEngine implements IETLBaseProcessEngine {
 				nodeId = insNodeEntry.getpNodeId();
 			}
 		} else {
-			insNodeEntry = processInstanceDao.getProcessInsNode(transactionId, nodeId);
+			insNodeEntry = processInstanceDao.getInsNode(transactionId, nodeId);
 		}
 		if (insNodeEntry == null) {
 			returnDoc.put("msg", "流程实例不存在或手动审批节点已经结束!");
@@ -540,6 +540,8 @@ public class ETLProcessEngine implements IETLBaseProcessEngine {
 			currentNodeDocList.add(startNodeDoc);
 
 		} else {
+			// 继续运行已存在的流程实例(审批、补偿)时,节点统计记入这个流程实例
+			this.processInsNode = processInsNode;
 			// 已存在的流程实例,未指定节点时加载当前活动的节点
 			if (currentNodeDocList.size() == 0) {
 				// Stored current nodes are loaded only when no caller, such as approve() or

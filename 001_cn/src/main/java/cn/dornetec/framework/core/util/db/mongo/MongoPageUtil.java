@@ -51,6 +51,9 @@ public class MongoPageUtil {
 	}
 
 	private static FindIterable<Document> findPage(MongoCollection<Document> collection, Bson filters, PageBean<?> pageBean) {
+		if (filters == null) {
+			filters = new Document();
+		}
 		pageBean.setPageNo(Math.max(1, NumberUtils.toInt(RequestUtil.getString("pageNo"), 1)));
 		pageBean.setPageSize(Math.max(1, NumberUtils.toInt(RequestUtil.getString("pageSize"), pageBean.getPageSize())));
 		pageBean.setTotal(collection.countDocuments(filters));
