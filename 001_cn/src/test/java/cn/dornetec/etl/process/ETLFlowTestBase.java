@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.types.ObjectId;
+import org.junit.jupiter.api.AfterEach;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -77,6 +78,16 @@ public abstract class ETLFlowTestBase extends BootTestBase {
 				"state", "1"), login());
 	}
 
+	/** processes that a test made, deleted after it: without an SN the program keeps at most 20 */
+	private final List<String> processIds = new ArrayList<String>();
+
+	@AfterEach
+	void deleteProcesses() {
+		for (String processId : processIds) {
+			post("/rest/etl/process/delete", form("ids", get("/rest/etl/process/" + processId, login()).getBody().getString("id")), login());
+		}
+	}
+
 	/** a new manually run process, with its processId */
 	protected String newProcess(String name, String... keyValues) {
 		String processId = new ObjectId().toHexString();
@@ -86,6 +97,7 @@ public abstract class ETLFlowTestBase extends BootTestBase {
 		form.addIfAbsent("state", "2");
 		form.addIfAbsent("applicationId", "etltest");
 		assertTrue(post("/rest/etl/process/save", form, login()).getBody().getBooleanValue("state"));
+		processIds.add(processId);
 		return processId;
 	}
 

@@ -36,8 +36,8 @@ class ETLProcessUrlsTest extends ETLFlowTestBase {
 		String id = process.getString("id");
 
 		assertEquals("Y", post("/rest/etl/process/copy", form("processId", processId), login()).getBody().getString("msg"));
-		String list = get("/rest/etl/process/list?pageSize=200", login()).getBody().getJSONArray("rows").toJSONString();
-		assertTrue(list.contains("\"urls\"") && list.contains("\"urls(复制)\""), list);
+		JSONArray rows = get("/rest/etl/process/list?pageSize=200", login()).getBody().getJSONArray("rows");
+		String copyId = rows.stream().map(r -> (JSONObject) r).filter(r -> r.getString("configName").equals("urls(复制)")).findFirst().get().getString("id");
 		assertTrue(postText("/rest/etl/process/filter/list", form()).contains("\"urls\""));
 
 		assertEquals("成功锁定流程!", post("/rest/etl/process/locked", form("ids", id), login()).getBody().getString("msg"));
@@ -51,7 +51,7 @@ class ETLProcessUrlsTest extends ETLFlowTestBase {
 		assertEquals("{\"p\":\"1\",\"data\":[]}", getText("/rest/etl/process/testparams/query?id=" + id, login()).getBody());
 		assertEquals(24, get("/rest/etl/process/transactionId/create", login()).getBody().getString("transactionId").length());
 
-		assertEquals(1, post("/rest/etl/process/delete", form("ids", id), login()).getBody().getIntValue("number"));
+		assertEquals(2, post("/rest/etl/process/delete", form("ids", id + "," + copyId), login()).getBody().getIntValue("number"));
 		assertFalse(get("/rest/etl/process/list?pageSize=200", login()).getBody().toJSONString().contains(processId));
 	}
 
