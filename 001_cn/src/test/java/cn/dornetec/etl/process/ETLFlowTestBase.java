@@ -136,6 +136,17 @@ public abstract class ETLFlowTestBase extends BootTestBase {
 		return post("/rest/etl/process/run", form("processId", processId), login()).getBody();
 	}
 
+	/**
+	 * runs the flow through its published process API (returning the data at its end), with the JSON body given:
+	 * the answer holds the variables and the rows (data) that reached the end node
+	 */
+	protected JSONObject runForResult(String processId, JSONObject body) {
+		String url = "/rest/etl/test/" + processId;
+		post("/rest/etl/process/publish", form("appId", "etl", "processId", processId, "url", url, "method", "POST", "configName", url,
+				"returnData", "1"), login());
+		return post(url, body, login()).getBody();
+	}
+
 	/** POST of a form whose answer is not a JSON object */
 	protected String postText(String url, MultiValueMap<String, String> form) {
 		HttpHeaders headers = new HttpHeaders();
