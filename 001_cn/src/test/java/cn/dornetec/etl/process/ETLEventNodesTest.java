@@ -47,4 +47,34 @@ class ETLEventNodesTest extends ETLFlowTestBase {
 		assertEquals("r3", rows.getJSONObject(2).getString("num"));
 		assertEquals("world", rows.getJSONObject(2).getString("who"));
 	}
+
+	@Test
+	void setVariableTimeSqlExecuterShellPythonAndPlatformConfig() throws Exception {
+		sql(maria(), "drop table if exists etl_ev", "create table etl_ev(id int primary key, name varchar(20))", "insert into etl_ev values (1,'a'),(2,'b')");
+		dataSources();
+		String processId = newProcess("events2");
+		node(processId, "S1", "variableNode", "variableConfigs", "[{\"paramsId\":\"seq\",\"step\":1,\"initValue\":\"10\",\"valueType\":\"101\"}]");
+		node(processId, "W1", "timeNode", "second", "50");
+		node(processId, "Q1", "sqlExecuterNode", "dbConnId", "ds_maria", "executerType", "1", "methodType", "select_variant", "sqlCode",
+				"select count(*) as cnt from etl_ev");
+		node(processId, "Q2", "sqlExecuterNode", "dbConnId", "ds_maria", "executerType", "1", "methodType", "update", "sqlCode",
+				"update etl_ev set name='seen${seq}' where id=1");
+		node(processId, "H1", "shellCmdNode", "shellCode", "echo\nshell${cnt}", "result", "shellOut");
+		node(processId, "P1", "platformConfigNode", "configId", "etl.test.seq", "configName", "seq", "configValue", "${seq}");
+		node(processId, "Y1", "pythonNode", "pythonCmd", "python3", "pythonCode", "import json\nprint(json.dumps([{'py': ${cnt} * 2}]))");
+		saveModel(processId, model(new String[] { "E1:start", "S1:variableNode", "W1:timeNode", "Q1:sqlExecuterNode", "Q2:sqlExecuterNode",
+				"H1:shellCmdNode", "P1:platformConfigNode", "Y1:pythonNode", "E2:end" }, "R1:E1:S1", "R2:S1:W1", "R3:W1:Q1", "R4:Q1:Q2", "R5:Q2:H1",
+				"R6:H1:P1", "R7:P1:Y1", "R8:Y1:E2"));
+
+		JSONObject result = runForResult(processId, new JSONObject());
+		assertEquals(10, result.getIntValue("seq"), result.toJSONString());
+		assertEquals("shell2", result.getString("shellOut"));
+		assertEquals(4, result.getJSONArray("data").getJSONObject(0).getIntValue("py"));
+		try (java.sql.Connection conn = maria(); java.sql.ResultSet rs = conn.createStatement().executeQuery("select name from etl_ev where id=1")) {
+			rs.next();
+			assertEquals("seen10", rs.getString(1));
+		}
+		assertEquals("10", mongoClient.getDatabase("SYSDB").getCollection("P_AppProperties").find(new org.bson.Document("configId", "etl.test.seq"))
+				.first().getString("configValue"));
+	}
 }
