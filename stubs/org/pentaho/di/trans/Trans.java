@@ -49,7 +49,9 @@ public class Trans {
 		}
 	}
 
+	/** the steps have ended: the log file writer of this transformation's channel writes the rest of the log */
 	public void waitUntilFinished() {
+		LoggingRegistry.getInstance().flushFileWriter(logChannelId);
 	}
 
 	public int nrSteps() {

@@ -25,9 +25,10 @@ public class LogChannelFileWriter {
 		} catch (Exception e) {
 			throw new KettleException("There was an error opening log file '" + logFile + "'", e);
 		}
+		LoggingRegistry.getInstance().registerFileWriter(logChannelId, this);
 	}
 
-	/** writes what the channel's buffer holds now */
+	/** writes what the channel's buffer holds now; the rest is written when the transformation finishes */
 	public void startLogging() {
 		flush();
 	}

@@ -13,12 +13,15 @@ public class LogChannelFileWriterBuffer {
 	private final StringBuffer buffer = new StringBuffer();
 
 	/** one line "time - message" per event */
-	public void addEvent(KettleLoggingEvent event) {
+	public synchronized void addEvent(KettleLoggingEvent event) {
 		buffer.append(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(event.getTimeStamp()))).append(" - ")
 				.append(event.getMessage()).append(System.lineSeparator());
 	}
 
-	public StringBuffer getBuffer() {
-		return buffer;
+	/** the events not yet taken, as lines; taking them empties the buffer */
+	public synchronized StringBuffer getBuffer() {
+		StringBuffer events = new StringBuffer(buffer);
+		buffer.setLength(0);
+		return events;
 	}
 }

@@ -12,9 +12,22 @@ public class LoggingRegistry {
 
 	private static final LoggingRegistry instance = new LoggingRegistry();
 	private final Map<String, LogChannelFileWriterBuffer> buffers = new ConcurrentHashMap<String, LogChannelFileWriterBuffer>();
+	private final Map<String, LogChannelFileWriter> writers = new ConcurrentHashMap<String, LogChannelFileWriter>();
 
 	public static LoggingRegistry getInstance() {
 		return instance;
+	}
+
+	void registerFileWriter(String logChannelId, LogChannelFileWriter writer) {
+		writers.put(logChannelId, writer);
+	}
+
+	/** the file writer of a log channel, if one was made, writes what the channel's buffer holds */
+	public void flushFileWriter(String logChannelId) {
+		LogChannelFileWriter writer = writers.remove(logChannelId);
+		if (writer != null) {
+			writer.flush();
+		}
 	}
 
 	/** the log buffer of a log channel, made on first use */
