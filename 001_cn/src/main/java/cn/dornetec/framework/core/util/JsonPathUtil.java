@@ -21,18 +21,19 @@ public class JsonPathUtil {
 		return JSONPath.read(json, path);
 	}
 
-	/** JSON中所有值的JsonPath,如$.a、$.a.b、$.list[0].c */
+	/** JSON中所有值的路径(不带开头的$.),如a、a.b、list[0].c */
 	public static List<String> getJsonPath(String json) {
 		List<String> paths = new ArrayList<String>();
-		addPaths(JSON.parse(json), "$", paths);
+		addPaths(JSON.parse(json), "", paths);
 		return paths;
 	}
 
 	private static void addPaths(Object value, String path, List<String> paths) {
 		if (value instanceof JSONObject) {
 			for (Map.Entry<String, Object> item : ((JSONObject) value).entrySet()) {
-				paths.add(path + "." + item.getKey());
-				addPaths(item.getValue(), path + "." + item.getKey(), paths);
+				String itemPath = path.isEmpty() ? item.getKey() : path + "." + item.getKey();
+				paths.add(itemPath);
+				addPaths(item.getValue(), itemPath, paths);
 			}
 		} else if (value instanceof JSONArray) {
 			JSONArray array = (JSONArray) value;

@@ -147,7 +147,8 @@ public class ViewUtil {
 			return "";
 		default:
 			Object data = dv.getData() != null ? dv.getData() : dv.getDoc();
-			return data instanceof String ? (String) data : JsonUtil.toJson(data);
+			// 字符串(如拼好的JSON文本)原样输出
+			return data instanceof CharSequence ? data.toString() : JsonUtil.toJson(data);
 		}
 	}
 
