@@ -1,6 +1,7 @@
 package cn.dornetec.etl.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -61,15 +62,18 @@ class ETLEventNodesTest extends ETLFlowTestBase {
 				"update etl_ev set name='seen${seq}' where id=1");
 		node(processId, "H1", "shellCmdNode", "shellCode", "echo\nshell${cnt}", "result", "shellOut");
 		node(processId, "P1", "platformConfigNode", "configId", "etl.test.seq", "configName", "seq", "configValue", "${seq}");
+		node(processId, "D1", "dataOutputNode", "outputType", "2", "outputRows", "1");
 		node(processId, "Y1", "pythonNode", "pythonCmd", "python3", "pythonCode", "import json\nprint(json.dumps([{'py': ${cnt} * 2}]))");
 		saveModel(processId, model(new String[] { "E1:start", "S1:variableNode", "W1:timeNode", "Q1:sqlExecuterNode", "Q2:sqlExecuterNode",
-				"H1:shellCmdNode", "P1:platformConfigNode", "Y1:pythonNode", "E2:end" }, "R1:E1:S1", "R2:S1:W1", "R3:W1:Q1", "R4:Q1:Q2", "R5:Q2:H1",
-				"R6:H1:P1", "R7:P1:Y1", "R8:Y1:E2"));
+				"H1:shellCmdNode", "P1:platformConfigNode", "Y1:pythonNode", "D1:dataOutputNode", "E2:end" }, "R1:E1:S1", "R2:S1:W1", "R3:W1:Q1",
+				"R4:Q1:Q2", "R5:Q2:H1", "R6:H1:P1", "R7:P1:Y1", "R8:Y1:D1", "R9:D1:E2"));
 
 		JSONObject result = runForResult(processId, new JSONObject());
 		assertEquals(10, result.getIntValue("seq"), result.toJSONString());
 		assertEquals("shell2", result.getString("shellOut"));
 		assertEquals(4, result.getJSONArray("data").getJSONObject(0).getIntValue("py"));
+		String log = get("/rest/etl/debuglog/processlog/show?processId=" + processId, login()).getBody().getString("LogStr");
+		assertTrue(log.replaceAll("\\s", "").contains("{\"py\":4}"), log);
 		try (java.sql.Connection conn = maria(); java.sql.ResultSet rs = conn.createStatement().executeQuery("select name from etl_ev where id=1")) {
 			rs.next();
 			assertEquals("seen10", rs.getString(1));

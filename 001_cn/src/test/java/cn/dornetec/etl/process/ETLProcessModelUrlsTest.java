@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.stream.Collectors;
 
+import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +40,13 @@ class ETLProcessModelUrlsTest extends ETLFlowTestBase {
 				"R2:T1:F1", "R3:F1:T2", "R4:T2:E2"));
 
 		assertEquals("ds_maria", get("/rest/etl/process/node/props?processId=" + processId + "&nodeId=T1", login()).getBody().getString("dbConnId"));
+		// a node not saved yet shows the defaults of the template it was picked from
+		String templateId = new ObjectId().toHexString();
+		mongoClient.getDatabase("SYSDB").getCollection("P_ETLProcessNodeTemplate").insertOne(new Document("_id", new ObjectId(templateId))
+				.append("id", templateId).append("templateName", "maria read").append("pNodeType", "sqlReadNode").append("dbConnId", "ds_maria"));
+		JSONObject picked = get("/rest/etl/process/node/props?processId=" + processId + "&nodeId=T9&templateId=" + templateId, login()).getBody();
+		assertEquals("T9", picked.getString("pNodeId"));
+		assertEquals("ds_maria", picked.getString("dbConnId"));
 		assertEquals("只有相同类型的节点才能复制属性!", post("/rest/etl/process/node/copy", form("processId", processId, "sourceNodeId", "T1",
 				"targetNodeId", "T2"), login()).getBody().getString("msg"));
 		assertEquals("[id, name, amount]", ids(JSON.parseArray(getText("/rest/etl/process/node/columns/config?processId=" + processId + "&nodeId=T1,T2",
