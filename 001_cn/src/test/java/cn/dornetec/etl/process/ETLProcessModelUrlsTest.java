@@ -92,8 +92,11 @@ class ETLProcessModelUrlsTest extends ETLFlowTestBase {
 		JSONObject table = post("/rest/etl/tabledata/preview", form("dbConnId", "ds_maria", "tableName", "etl_pm"), login()).getBody();
 		assertEquals(2, table.getIntValue("total"));
 		assertEquals("b", table.getJSONArray("rowsData").getJSONObject(1).getString("name"));
-		assertTrue(post("/rest/etl/process/formatSql", form("dbConnId", "ds_maria", "sql", "select id from etl_pm where id=1"), login()).getBody()
-				.getString("formatSql").startsWith("SELECT id"));
+		// the helpers leave their pooled connection open: the request's end gives it back, so the pool never runs dry
+		for (int i = 0; i < 20; i++) {
+			assertTrue(post("/rest/etl/process/formatSql", form("dbConnId", "ds_maria", "sql", "select id from etl_pm where id=1"), login()).getBody()
+					.getString("formatSql").startsWith("SELECT id"));
+		}
 		String tables = postText("/rest/etl/process/tablebatchreadnode/tables", form("dbConnId", "ds_maria"));
 		assertTrue(tables.contains("\"etl_pm\""), tables);
 		String createSql = post("/rest/etl/process/createtable/sql", form("dbConnId", "ds_pg", "tableName", "etl_new", "tableColumns",

@@ -245,6 +245,16 @@ public class AppContext {
 		put("rollBack", rollBack);
 	}
 
+	/** 当前线程的处理是否要回滚 */
+	public static boolean getRollBack() {
+		return Boolean.TRUE.equals(get("rollBack"));
+	}
+
+	/** 当前线程从链接池取得的数据库连接,线程的上下文关闭时提交(要回滚时回滚)并关闭 */
+	public static List<Connection> getThreadConnections() {
+		return getOrPut("threadConnections", ArrayList::new);
+	}
+
 	/** 当前请求所匹配的网关路由 */
 	public static P_GatewayRouterConfig getGatewayRouterConfig() {
 		return (P_GatewayRouterConfig) get("gatewayRouterConfig");

@@ -1,5 +1,10 @@
 package cn.dornetec.framework.core.context;
 
+import cn.dornetec.framework.core.util.ExceptionUtil;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -14,7 +19,25 @@ public class AppThreadManager {
 		AppContext.setUserId(userId);
 	}
 
+	/** 关闭线程的上下文: 线程从链接池取得而还未关闭的连接先提交(要回滚时回滚)再关闭 */
 	public static void close() {
+		boolean rollBack = AppContext.getRollBack();
+		for (Connection conn : AppContext.getThreadConnections()) {
+			try {
+				if (!conn.isClosed()) {
+					if (!conn.getAutoCommit()) {
+						if (rollBack) {
+							conn.rollback();
+						} else {
+							conn.commit();
+						}
+					}
+					conn.close();
+				}
+			} catch (SQLException e) {
+				ExceptionUtil.log(e);
+			}
+		}
 		AppContext.clear();
 	}
 }

@@ -2,6 +2,7 @@ package cn.dornetec.framework.core.util.db.rdb;
 
 import cn.dornetec.framework.core.base.IBasePageBean;
 import cn.dornetec.framework.core.base.PageBean;
+import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.datasource.DataSourceConnector;
 import cn.dornetec.framework.core.datasource.RdbDataSource;
 import cn.dornetec.framework.core.util.ExceptionUtil;
@@ -28,11 +29,16 @@ import org.bson.Document;
 public class RdbUtil {
 
 	/**
-	 * 数据源的链接: 链接池数据源(RDB)从其链接池获取,其他为JDBC短链接,用完后由调用者关闭
+	 * 数据源的链接: 链接池数据源(RDB)从其链接池获取,调用者没有关闭时在线程的上下文关闭时关闭;其他为JDBC短链接,用完后由调用者关闭
 	 */
 	public static Connection getConnection(String configId) throws Exception {
 		DataSource dataSource = RdbDataSource.getDataSource(configId);
-		return dataSource != null ? dataSource.getConnection() : DataSourceConnector.getDriverConnection(RdbDataSource.getDataSourceConfig(configId));
+		if (dataSource == null) {
+			return DataSourceConnector.getDriverConnection(RdbDataSource.getDataSourceConfig(configId));
+		}
+		Connection conn = dataSource.getConnection();
+		AppContext.getThreadConnections().add(conn);
+		return conn;
 	}
 
 	/**
