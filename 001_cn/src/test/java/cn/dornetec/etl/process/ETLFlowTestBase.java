@@ -10,11 +10,18 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.util.MultiValueMap;
 
 /**
@@ -23,6 +30,12 @@ import org.springframework.util.MultiValueMap;
  * saved as the data sources ds_maria and ds_pg.
  */
 public abstract class ETLFlowTestBase extends BootTestBase {
+
+	static {
+		// the program's run logs and files of these tests go under target/
+		System.setProperty("logPath", "target/logs");
+		System.setProperty("AttachmentsPath", "target/AttachmentsPath");
+	}
 
 	protected static final String MARIA_URL = "jdbc:mysql://127.0.0.1:3306/dornetec_test";
 	protected static final String PG_URL = "jdbc:postgresql://127.0.0.1:5432/dornetec_test";
@@ -49,6 +62,21 @@ public abstract class ETLFlowTestBase extends BootTestBase {
 		}
 	}
 
+	/** the rows of a PostgreSQL table, ordered by its first column, each row as its values run together */
+	protected static String pgRows(String table) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		try (Connection conn = pg(); ResultSet rs = conn.createStatement().executeQuery("select * from " + table + " order by 1")) {
+			while (rs.next()) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					row.append(rs.getString(i));
+				}
+				rows.add(row.toString());
+			}
+		}
+		return rows.toString();
+	}
+
 	protected void dataSources() {
 		post("/rest/core/datasource/save", form("configId", "ds_maria", "configName", "MariaDB", "configType", "RDB", "categoryId", "ds.mysql",
 				"driverClass", "com.mysql.cj.jdbc.Driver", "jdbcUrl", MARIA_URL, "userId", "dornetec", "password", "dornetec", "changePassword", "true",
@@ -58,6 +86,16 @@ public abstract class ETLFlowTestBase extends BootTestBase {
 				"state", "1"), login());
 	}
 
+	/** processes that a test made, deleted after it: without an SN the program keeps at most 20 */
+	private final List<String> processIds = new ArrayList<String>();
+
+	@AfterEach
+	void deleteProcesses() {
+		for (String processId : processIds) {
+			post("/rest/etl/process/delete", form("ids", get("/rest/etl/process/" + processId, login()).getBody().getString("id")), login());
+		}
+	}
+
 	/** a new manually run process, with its processId */
 	protected String newProcess(String name, String... keyValues) {
 		String processId = new ObjectId().toHexString();
@@ -65,7 +103,9 @@ public abstract class ETLFlowTestBase extends BootTestBase {
 		form.add("processId", processId);
 		form.add("configName", name);
 		form.addIfAbsent("state", "2");
+		form.addIfAbsent("applicationId", "etltest");
 		assertTrue(post("/rest/etl/process/save", form, login()).getBody().getBooleanValue("state"));
+		processIds.add(processId);
 		return processId;
 	}
 
@@ -102,6 +142,24 @@ public abstract class ETLFlowTestBase extends BootTestBase {
 
 	protected JSONObject run(String processId) {
 		return post("/rest/etl/process/run", form("processId", processId), login()).getBody();
+	}
+
+	/**
+	 * runs the flow through its published process API (returning the data at its end), with the JSON body given:
+	 * the answer holds the variables and the rows (data) that reached the end node
+	 */
+	protected JSONObject runForResult(String processId, JSONObject body) {
+		String url = "/rest/etl/test/" + processId;
+		post("/rest/etl/process/publish", form("appId", "etl", "processId", processId, "url", url, "method", "POST", "configName", url,
+				"returnData", "1"), login());
+		return post(url, body, login()).getBody();
+	}
+
+	/** POST of a form whose answer is not a JSON object */
+	protected String postText(String url, MultiValueMap<String, String> form) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("identitytoken", login());
+		return rest.exchange(url, HttpMethod.POST, new HttpEntity<Object>(form, headers), String.class).getBody();
 	}
 
 	protected static String columns(String... colIds) {

@@ -19,8 +19,25 @@ public class AppThreadManager {
 		AppContext.setUserId(userId);
 	}
 
-	/** 关闭线程的平台数据库连接(有时),清除线程的上下文 */
+	/** 关闭线程的上下文: 线程从链接池取得而还未关闭的连接先提交(要回滚时回滚)再关闭,平台数据库连接(有时)也关闭 */
 	public static void close() {
+		boolean rollBack = AppContext.getRollBack();
+		for (Connection conn : AppContext.getThreadConnections()) {
+			try {
+				if (!conn.isClosed()) {
+					if (!conn.getAutoCommit()) {
+						if (rollBack) {
+							conn.rollback();
+						} else {
+							conn.commit();
+						}
+					}
+					conn.close();
+				}
+			} catch (SQLException e) {
+				ExceptionUtil.log(e);
+			}
+		}
 		try (Connection conn = (Connection) AppContext.get("platformConnection")) {
 			AppContext.clear();
 		} catch (SQLException e) {
