@@ -1,0 +1,2 @@
+import json
+print(json.dumps([{'py': 2 * 2}]))
