@@ -39,11 +39,11 @@ class ETLCDCDebeziumRestTest extends ETLFlowTestBase {
 		kafka = new EmbeddedKafkaBroker(1, false, 1, TOPIC);
 		kafka.afterPropertiesSet();
 		savePath = Files.createTempDirectory("cdc").toString();
-		for (String table : new String[] { "cdc_src", "cdc_kafka_src" }) {
+		for (String table : new String[] { "cdc_src", "cdc_kafka_src", "cdc_direct" }) {
 			sql(maria(), "drop table if exists " + table, "create table " + table + "(id int primary key, name varchar(50))",
 					"insert into " + table + " values (0,'s')");
 		}
-		for (String table : new String[] { "cdc_dst", "cdc_kafka_dst" }) {
+		for (String table : new String[] { "cdc_dst", "cdc_kafka_dst", "cdc_direct" }) {
 			sql(pg(), "drop table if exists " + table, "create table " + table + "(id int primary key, name varchar(50))");
 		}
 	}
@@ -159,6 +159,16 @@ class ETLCDCDebeziumRestTest extends ETLFlowTestBase {
 		await("records", () -> counts(id, "cdc_local").equals("1,1,1"));
 		assertEquals("链接器关闭成功", msg("/rest/etl/cdc/debezium/close", id));
 		assertEquals("0", status("/rest/etl/cdc/debezium/list/page", id));
+	}
+
+	@Test
+	void localTaskWritesStraightIntoTheTableOfTheSameName() throws Exception {
+		dataSources();
+		JSONObject target = new JSONObject().fluentPut("connectorSaveType", "0").fluentPut("dbConnId", "ds_pg");
+		String id = save("/rest/etl/cdc/debezium/save", task("cdc_direct", "0", "ds_maria", "cdc_direct", target));
+		assertEquals("链接器启动成功", msg("/rest/etl/cdc/debezium/start", id));
+		changes("cdc_direct", "cdc_direct");
+		assertEquals("链接器关闭成功", msg("/rest/etl/cdc/debezium/close", id));
 	}
 
 	@Test

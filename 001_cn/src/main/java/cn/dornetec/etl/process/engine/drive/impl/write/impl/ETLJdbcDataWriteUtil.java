@@ -296,7 +296,7 @@ public class ETLJdbcDataWriteUtil {
     public static void  deleteDataDocs(Connection conn,String tableName, IETLBaseProcessEngine engine, Document modelNodeDoc,ETLProcessNodeInstanceEntry insNode, List<Document> indocs, String keyIds, Document indoc, HashMap<String, Document> tableColumnsConfig) throws Exception {
     	int updateInsNodeCount = 0;
     	String ignoreError = DocumentUtil.getString(modelNodeDoc, "ignoreError", "1");//0-停止运行 1-忽略异常
-    	int commitNum = Integer.parseInt(DocumentUtil.getString(modelNodeDoc, "commitNum"));//提交间隔
+    	int commitNum = DocumentUtil.getInteger(modelNodeDoc, "commitNum");//提交间隔
         boolean clearDocsFlag = DocumentUtil.getString(modelNodeDoc,"clearDataFlag").equals("1");
     	int conflictFlag = DocumentUtil.getInteger(modelNodeDoc, "conflictFlag");//数据冲突策略
      	conflictFlag = conflictFlag==0?1:conflictFlag;
