@@ -1,6 +1,7 @@
 package cn.dornetec.etl.process.drive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -91,6 +92,8 @@ class ETLNoSqlNodesTest extends ETLDriveTestBase {
 		runRows(flow(step("elasticReadNode", "dbConnId", "ds_es", "index", "etl_rows", "limit", "10", "sortField", "{id:'asc'}", "mustQuery", "{}",
 				"mustNotQuery", "{}"), mongoWrite("es", "id*", "name")));
 		assertEquals(ROWS, mongoRows("es"));
+		// the designer's index list of the write node
+		assertTrue(getText("/rest/etl/process/elasticsearch/indexs?dbConnId=ds_es", login()).getBody().contains("etl_rows"));
 	}
 
 	@Test
