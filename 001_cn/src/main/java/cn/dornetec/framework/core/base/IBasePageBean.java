@@ -46,4 +46,7 @@ public interface IBasePageBean<T> {
 	Bson getSortBson();
 
 	void setSortBson(Bson sortBson);
+
+	/** 查询返回的字段,为null时返回全部字段 */
+	void setSqlFields(Bson sqlFields);
 }

@@ -8,6 +8,8 @@ import cn.dornetec.framework.core.datasource.MongoDataSource;
 import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 
+import com.mongodb.BasicDBObject;
+import com.mongodb.MongoClient;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 
@@ -23,6 +25,9 @@ import org.bson.conversions.Bson;
  * 连接取@DBConn(未标注时为平台主连接)
  */
 public abstract class MongoBaseDao<T> implements IBaseDao<T> {
+
+	/** 分页查询默认的每页条数 */
+	public static final int DEFAULT_PAGESIZE = 20;
 
 	@SuppressWarnings("unchecked")
 	public Class<T> getClazz() {
@@ -101,5 +106,26 @@ public abstract class MongoBaseDao<T> implements IBaseDao<T> {
 			filters = Filters.and(filters, Filters.ne("id", id));
 		}
 		return MongoUtil.getCount(getCollection(), filters) > 0;
+	}
+
+	/** 实体所在的Mongo连接: @DBConn,未标注时为平台主连接 */
+	public MongoClient getMongoClient() {
+		DBConn dbConn = getClazz().getAnnotation(DBConn.class);
+		return MongoDataSource.getMongoClient(dbConn == null ? MongoDataSource.MAINCLIENT : dbConn.value());
+	}
+
+	/**
+	 * 按分页参数查询集合中的一页文档: 有排序字段时按其排序(方向为DESC时倒序),每页条数为0时为默认条数
+	 */
+	public IBasePageBean<Document> listDocsByPage(MongoPageParams pageParams) throws Exception {
+		PageBean<Document> pageBean = new PageBean<Document>();
+		pageBean.setFilterBson(pageParams.getFilters());
+		pageBean.setSqlFields(pageParams.getProjection());
+		if (StringUtils.isNotBlank(pageParams.getOrderBy())) {
+			pageBean.setSortBson(new BasicDBObject(pageParams.getOrderBy(), "DESC".equalsIgnoreCase(pageParams.getSortDirection()) ? -1 : 1));
+		}
+		pageBean.setPageNo(pageParams.getPageNo());
+		pageBean.setPageSize(pageParams.getPageSize() == 0 ? DEFAULT_PAGESIZE : pageParams.getPageSize());
+		return MongoUtil.listDocsByPage(pageParams.getCollection(), pageBean);
 	}
 }

@@ -1,5 +1,6 @@
 package cn.dornetec.framework.core.base;
 
+import cn.dornetec.framework.core.annotation.bean.BeanConfig;
 import cn.dornetec.framework.core.util.JsonUtil;
 
 import com.alibaba.fastjson.annotation.JSONField;
@@ -13,6 +14,7 @@ import org.bson.conversions.Bson;
 /**
  * 分页结果,输出为total及当前页的rows
  */
+@BeanConfig(appId = "core", beanId = "PageBean", beanName = "分页结果", singleton = false)
 public class PageBean<T> implements IBasePageBean<T> {
 
 	private long total;
@@ -23,6 +25,7 @@ public class PageBean<T> implements IBasePageBean<T> {
 	private String customArgs;
 	private Bson filterBson;
 	private Bson sortBson;
+	private Bson sqlFields;
 
 	public long getTotal() {
 		return total;
@@ -68,7 +71,7 @@ public class PageBean<T> implements IBasePageBean<T> {
 
 	/** 当前页的数据,有JavaBean时为JavaBean */
 	public List<?> getRows() {
-		return pageBeans.isEmpty() ? pageDocs : pageBeans;
+		return pageBeans == null || pageBeans.isEmpty() ? pageDocs : pageBeans;
 	}
 
 	public String toJson() {
@@ -99,5 +102,10 @@ public class PageBean<T> implements IBasePageBean<T> {
 
 	public void setSortBson(Bson sortBson) {
 		this.sortBson = sortBson;
+	}
+
+	/** 查询返回的字段 */
+	public void setSqlFields(Bson sqlFields) {
+		this.sqlFields = sqlFields;
 	}
 }

@@ -15,8 +15,19 @@ public class SystemVarintUtil {
 	/**
 	 * 替换${字段名}: 文档的值(Document与List为JSON),系统变量见prarserFieldValue;没有的值为空串
 	 */
-	@SuppressWarnings("unchecked")
 	public static String replaceDocumentParams(String str, Document doc) throws Exception {
+		return replaceDocumentParams(str, doc, false);
+	}
+
+	/**
+	 * 替换SQL中的${字段名}(见replaceDocumentParams),值中的单引号写为两个单引号
+	 */
+	public static String replaceSqlParams(String sql, Document doc) throws Exception {
+		return replaceDocumentParams(sql, doc, true);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String replaceDocumentParams(String str, Document doc, boolean isSql) throws Exception {
 		if (StringUtils.isBlank(str)) {
 			return "";
 		}
@@ -40,6 +51,9 @@ public class SystemVarintUtil {
 				} else if (v != null) {
 					fdValue = v.toString();
 				}
+			}
+			if (isSql) {
+				fdValue = StringUtils.replace(fdValue, "'", "''");
 			}
 			result.append(str, 0, spos).append(fdValue);
 			str = str.substring(epos + 1);

@@ -8,7 +8,7 @@ import cn.dornetec.framework.core.annotation.rest.RestConfig;
 import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
 
-@BeanConfig(appId = "etl", beanId = "ETLDataQualityChangeHistoryLogRest", beanName = "数据异常监控历史记录", beanType = "Controller")
+@BeanConfig(appId = "etl", beanId = "ETLDataQualityChangeHistoryLogRest", beanName = "数据异常监控历史记录", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/etl/dataquality/datachange/log")
 public class ETLDataQualityChangeHistoryLogRest {
 

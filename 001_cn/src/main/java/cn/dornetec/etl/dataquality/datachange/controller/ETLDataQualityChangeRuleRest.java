@@ -20,7 +20,7 @@ import cn.dornetec.framework.view.util.ViewUtil;
 
 import org.bson.conversions.Bson;
 
-@BeanConfig(appId = "etl", beanId = "ETLDataQualityChangeRuleRest", beanName = "数据异常监控规则", beanType = "Controller")
+@BeanConfig(appId = "etl", beanId = "ETLDataQualityChangeRuleRest", beanName = "数据异常监控规则", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/etl/dataquality/datachange/rule")
 public class ETLDataQualityChangeRuleRest {
 

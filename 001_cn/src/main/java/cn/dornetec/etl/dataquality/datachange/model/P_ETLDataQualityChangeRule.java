@@ -1,6 +1,7 @@
 package cn.dornetec.etl.dataquality.datachange.model;
 
 import cn.dornetec.framework.core.annotation.model.DBName;
+import cn.dornetec.framework.core.annotation.model.NoStore;
 import cn.dornetec.framework.core.annotation.model.Table;
 import cn.dornetec.framework.core.base.BaseEntry;
 
@@ -14,7 +15,36 @@ public class P_ETLDataQualityChangeRule extends BaseEntry {
 	private String ruleName;
 	private String expression;
 	private String executeServer = "SingleServer";
-	private String state;
+	private String state = "1";
+
+	/** 数据源id */
+	private String dataSourceId;
+	/** 表名 */
+	private String tableName;
+	/** 统计记录数的SQL,为空时统计整张表 */
+	private String sql;
+	/** 两次检测间最少的变化数,0为不检测 */
+	private int minCount = 0;
+	/** 两次检测间最多的变化数,0为不检测 */
+	private int maxCount = 0;
+	/** 上次检测的记录数 */
+	private int lastCount = 0;
+	/** 上次检测的时间 */
+	private String lastRunTime;
+	/** 应用id */
+	private String applicationId = "";
+	/** 事件类型: 0为不发送,2为只在检测不通过时发送,其它为每次检测后发送 */
+	private String eventType = "0";
+	/** 事件调用地址 */
+	private String eventUrl = "";
+	/** 事件消息体,可含${规则或记录的字段} */
+	private String eventBody = "";
+	/** 是否已在调度中(只在列表中显示) */
+	@NoStore
+	private boolean runingFlag = false;
+	/** 下次运行时间(只在列表中显示) */
+	@NoStore
+	private String nextRunTime = "";
 
 	public String getRuleName() {
 		return ruleName;
@@ -46,5 +76,109 @@ public class P_ETLDataQualityChangeRule extends BaseEntry {
 
 	public void setState(String state) {
 		this.state = state;
+	}
+
+	public String getDataSourceId() {
+		return dataSourceId;
+	}
+
+	public void setDataSourceId(String dataSourceId) {
+		this.dataSourceId = dataSourceId;
+	}
+
+	public String getTableName() {
+		return tableName;
+	}
+
+	public void setTableName(String tableName) {
+		this.tableName = tableName;
+	}
+
+	public String getSql() {
+		return sql;
+	}
+
+	public void setSql(String sql) {
+		this.sql = sql;
+	}
+
+	public int getMinCount() {
+		return minCount;
+	}
+
+	public void setMinCount(int minCount) {
+		this.minCount = minCount;
+	}
+
+	public int getMaxCount() {
+		return maxCount;
+	}
+
+	public void setMaxCount(int maxCount) {
+		this.maxCount = maxCount;
+	}
+
+	public int getLastCount() {
+		return lastCount;
+	}
+
+	public void setLastCount(int lastCount) {
+		this.lastCount = lastCount;
+	}
+
+	public String getLastRunTime() {
+		return lastRunTime;
+	}
+
+	public void setLastRunTime(String lastRunTime) {
+		this.lastRunTime = lastRunTime;
+	}
+
+	public String getApplicationId() {
+		return applicationId;
+	}
+
+	public void setApplicationId(String applicationId) {
+		this.applicationId = applicationId;
+	}
+
+	public String getEventType() {
+		return eventType;
+	}
+
+	public void setEventType(String eventType) {
+		this.eventType = eventType;
+	}
+
+	public String getEventUrl() {
+		return eventUrl;
+	}
+
+	public void setEventUrl(String eventUrl) {
+		this.eventUrl = eventUrl;
+	}
+
+	public String getEventBody() {
+		return eventBody;
+	}
+
+	public void setEventBody(String eventBody) {
+		this.eventBody = eventBody;
+	}
+
+	public boolean getRuningFlag() {
+		return runingFlag;
+	}
+
+	public void setRuningFlag(boolean runingFlag) {
+		this.runingFlag = runingFlag;
+	}
+
+	public String getNextRunTime() {
+		return nextRunTime;
+	}
+
+	public void setNextRunTime(String nextRunTime) {
+		this.nextRunTime = nextRunTime;
 	}
 }

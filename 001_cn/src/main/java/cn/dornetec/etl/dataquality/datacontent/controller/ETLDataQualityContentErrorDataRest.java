@@ -21,7 +21,8 @@ import org.bson.Document;
         appId = "etl",
         beanId = "ETLDataQualityContentErrorDataRest",
         beanName = "数据质量分析出的错误数据",
-        beanType = "Controller"
+        beanType = "Controller",
+        autowired = true
 )
 @RestConfig(url = "/rest/etl/dataquality/datacontent/errordata")
 public class ETLDataQualityContentErrorDataRest {

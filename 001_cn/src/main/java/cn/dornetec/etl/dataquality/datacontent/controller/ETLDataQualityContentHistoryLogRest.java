@@ -12,7 +12,8 @@ import cn.dornetec.framework.view.util.ViewUtil;
         appId = "etl",
         beanId = "ETLDataQualityContentHistoryLogRest",
         beanName = "数据质量分析历史记录",
-        beanType = "Controller"
+        beanType = "Controller",
+        autowired = true
 )
 @RestConfig(url = "/rest/etl/dataquality/datacontent/log")
 public class ETLDataQualityContentHistoryLogRest {

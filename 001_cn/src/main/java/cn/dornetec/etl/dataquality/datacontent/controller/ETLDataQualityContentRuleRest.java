@@ -28,7 +28,7 @@ import org.bson.conversions.Bson;
 /**
  *  ETL数据表内容质量规则管理rest服务
  */
-@BeanConfig(appId="etl",beanId="ETLDataQualityContentRuleRest", beanName="数据质量分析规则",beanType="Controller" )
+@BeanConfig(appId="etl",beanId="ETLDataQualityContentRuleRest", beanName="数据质量分析规则",beanType="Controller",autowired=true )
 @RestConfig(url = "/rest/etl/dataquality/datacontent/rule")
 public class ETLDataQualityContentRuleRest {
     /**

@@ -11,7 +11,7 @@ import cn.dornetec.framework.view.util.ViewUtil;
 /**
  * 数据量对比记录
  **/
-@BeanConfig(appId = "etl", beanId = "ETLDataQualityCountHistoryLogRest", beanName = "数据量对比历史记录", beanType = "Controller")
+@BeanConfig(appId = "etl", beanId = "ETLDataQualityCountHistoryLogRest", beanName = "数据量对比历史记录", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/etl/dataquality/datacount/log")
 public class ETLDataQualityCountHistoryLogRest {
     private IETLDataQualityCountHistoryDao dao;

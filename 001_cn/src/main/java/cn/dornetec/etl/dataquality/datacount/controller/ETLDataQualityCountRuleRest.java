@@ -23,7 +23,7 @@ import org.bson.conversions.Bson;
 /**
  * 数据量对比规则
  **/
-@BeanConfig(appId = "etl", beanId = "ETLDataQualityCountRuleRest", beanName = "数据量对比规则", beanType = "Controller")
+@BeanConfig(appId = "etl", beanId = "ETLDataQualityCountRuleRest", beanName = "数据量对比规则", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/etl/dataquality/datacount/rule")
 public class ETLDataQualityCountRuleRest {
     private IETLDataQualityCountRuleDao dao;

@@ -11,7 +11,7 @@ import cn.dornetec.framework.view.util.ViewUtil;
 /**
  * 元数据检测对比历史记录ReST服务
  */
-@BeanConfig(appId = "etl", beanId = "ETLQualityMetaChangeLogRest", beanName = "元数据检测对比历史记录", beanType = "Controller")
+@BeanConfig(appId = "etl", beanId = "ETLQualityMetaChangeLogRest", beanName = "元数据检测对比历史记录", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/etl/dataquality/metachange/log")
 public class ETLQualityMetaChangeLogRest {
 

@@ -28,7 +28,7 @@ import org.bson.conversions.Bson;
 /**
  * 元数据变动检测对比规则ReST服务
  */
-@BeanConfig(appId = "etl", beanId = "ETLQualityMetaChangeRuleRest", beanName = "元数据变动检测对比规则", beanType = "Controller")
+@BeanConfig(appId = "etl", beanId = "ETLQualityMetaChangeRuleRest", beanName = "元数据变动检测对比规则", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/etl/dataquality/metachange/rule")
 public class ETLQualityMetaChangeRuleRest {
 

@@ -8,7 +8,7 @@ import cn.dornetec.framework.core.annotation.rest.RestConfig;
 import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
 
-@BeanConfig(appId = "etl", beanId = "ETLProcessStatusLogRest", beanName = "流程状态检测记录", beanType = "Controller")
+@BeanConfig(appId = "etl", beanId = "ETLProcessStatusLogRest", beanName = "流程状态检测记录", beanType = "Controller", autowired = true)
 @RestConfig(url="/rest/etl/dataquality/process/status/log")
 public class ETLProcessStatusLogRest {
     private IETLProcessStatusDaoLog dao = null;

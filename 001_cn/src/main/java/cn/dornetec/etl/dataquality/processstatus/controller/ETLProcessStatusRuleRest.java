@@ -22,7 +22,7 @@ import cn.dornetec.framework.view.util.ViewUtil;
 
 import org.bson.conversions.Bson;
 
-@BeanConfig(appId = "etl", beanId = "ETLProcessStatusRuleRest", beanName = "流程状态检测规则", beanType = "Controller")
+@BeanConfig(appId = "etl", beanId = "ETLProcessStatusRuleRest", beanName = "流程状态检测规则", beanType = "Controller", autowired = true)
 @RestConfig(url="/rest/etl/dataquality/process/status/rule")
 public class ETLProcessStatusRuleRest {
     private IETLProcessStatusRuleDao dao = null;

@@ -7,4 +7,34 @@ import cn.dornetec.framework.core.base.BaseEntry;
  */
 public class P_ETLProcessStatusLog extends BaseEntry {
 
+	/** 规则id */
+	private String parentId;
+	/** 超时的流程 */
+	private String remark;
+	/** 结果: 1为通过,0为有超时的流程 */
+	private String result;
+
+	public String getParentId() {
+		return parentId;
+	}
+
+	public void setParentId(String parentId) {
+		this.parentId = parentId;
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public String getResult() {
+		return result;
+	}
+
+	public void setResult(String result) {
+		this.result = result;
+	}
 }

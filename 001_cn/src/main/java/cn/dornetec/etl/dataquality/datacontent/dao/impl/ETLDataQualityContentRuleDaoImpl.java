@@ -10,6 +10,7 @@ import cn.dornetec.etl.process.engine.service.db.ETLRdbUtil;
 import cn.dornetec.etl.process.engine.utils.ETLSystemVarintUtil;
 import cn.dornetec.etl.rule.dao.IETLProcessRuleDao;
 import cn.dornetec.etl.rule.model.P_ETLProcessRuleEntry;
+import cn.dornetec.etl.rule.service.ETLProcessRuleUtil;
 import cn.dornetec.framework.client.RestClient;
 import cn.dornetec.framework.core.annotation.bean.BeanConfig;
 import cn.dornetec.framework.core.base.IBasePageBean;
@@ -260,7 +261,9 @@ public class ETLDataQualityContentRuleDaoImpl extends MongoBaseDao<P_ETLDataQual
             if (processRuleConfig == null) {
                 throw new Exception("规则id不存在:" + ruleId);
             }
-            javaCodeBeanObj = (IETLBaseEvent) ClassLoaderUtil.getObjectByClassPathAndCode(processRuleConfig.getClassPath(), processRuleConfig.getRuleCode());
+            // 规则的类路径在流程第一次运行它时才写入,还没有时按其源码取
+            String classPath = StringUtils.isBlank(processRuleConfig.getClassPath()) ? ETLProcessRuleUtil.getClassPath(processRuleConfig.getRuleCode()) : processRuleConfig.getClassPath();
+            javaCodeBeanObj = (IETLBaseEvent) ClassLoaderUtil.getObjectByClassPathAndCode(classPath, processRuleConfig.getRuleCode());
             BeanCacheUtil.putBeanToCache(ruleId, javaCodeBeanObj);
         }
         return ((IETLBaseEvent) javaCodeBeanObj).execute(null, null, dataDoc, fieldId, params);
