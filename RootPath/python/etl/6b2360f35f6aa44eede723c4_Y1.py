@@ -1,2 +1,0 @@
-import json
-print(json.dumps([{'py': 2 * 2}]))
