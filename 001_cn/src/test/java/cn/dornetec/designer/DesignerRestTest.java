@@ -49,7 +49,7 @@ class DesignerRestTest extends BootTestBase {
 		JSONObject order = getArray(CATEGORY + "/treejson/select?categoryId=demo.ServiceCategory&rootName=x").getJSONObject(0);
 		assertEquals("order.query", order.getJSONArray("children").getJSONObject(0).getString("value"));
 		assertEquals("0", getArray(CATEGORY + "/treejson/leftmenu?categoryId=demo.ServiceCategory").getJSONObject(0).getString("serviceCount"));
-		JSONObject grid = get(CATEGORY + "/treejson/grid?categoryId=demo.ServiceCategory", login()).getBody();
+		JSONObject grid = get(CATEGORY + "/treejson/grid?appId=demo&system=0&categoryId=demo.ServiceCategory", login()).getBody();
 		String id = grid.getJSONArray("rows").getJSONObject(0).getString("id");
 
 		assertEquals("order已经存在,请更换其他nodeId!", saveCategory("nodeText", "x", "nodeId", "order").getString("msg"));
@@ -73,10 +73,10 @@ class DesignerRestTest extends BootTestBase {
 		String designer = post("/rest/core/auth/login", form("userName", "d.one", "password", "Design1"), null).getBody().getString("identitytoken");
 		saveCategory("nodeText", "管理员的", "nodeId", "by.admin");
 		post(CATEGORY + "/save", form("appId", "demo", "categoryId", "demo.ServiceCategory", "parentNodeId", "root", "nodeText", "我的", "nodeId", "by.designer"), designer);
-		JSONArray rows = get(CATEGORY + "/treejson/grid?categoryId=demo.ServiceCategory", designer).getBody().getJSONArray("rows");
+		JSONArray rows = get(CATEGORY + "/treejson/grid?appId=demo&system=0&categoryId=demo.ServiceCategory", designer).getBody().getJSONArray("rows");
 		assertEquals(1, rows.size());
 		assertEquals("by.designer", rows.getJSONObject(0).getString("nodeId"));
-		assertEquals(2, get(CATEGORY + "/treejson/grid?categoryId=demo.ServiceCategory&creatorOnly=false", designer).getBody().getJSONArray("rows").size());
+		assertEquals(2, get(CATEGORY + "/treejson/grid?appId=demo&system=0&categoryId=demo.ServiceCategory&creatorOnly=false", designer).getBody().getJSONArray("rows").size());
 		mongoClient.getDatabase("SYSDB").getCollection("AppServiceCategory").deleteMany(new Document("categoryId", "demo.ServiceCategory"));
 		post("/rest/core/org/user/delete", form("userId", "d.one"), login());
 	}

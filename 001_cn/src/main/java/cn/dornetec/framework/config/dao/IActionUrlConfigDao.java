@@ -59,4 +59,16 @@ public interface IActionUrlConfigDao extends IBaseDao<P_ActionUrlConfigEntry> {
 
 	/** url和请求方法(不分大小写)相同的API是否已存在 */
 	boolean isExistByMapUrlAndMethodType(String mapUrl, String methodType) throws Exception;
+
+	/** 数据模型(modelId)的API个数 */
+	long getCountByModelId(String modelId) throws Exception;
+
+	/** 业务视图(viewId)的API个数 */
+	long getCountByViewId(String viewId) throws Exception;
+
+	/** 执行SQL配置(sqlConfigId)的API个数 */
+	long getCountBySqlConfigId(String sqlConfigId) throws Exception;
+
+	/** 删除数据模型(modelId)的API */
+	int deleteByModelId(String modelId) throws Exception;
 }

@@ -111,6 +111,12 @@ public class P_ActionUrlConfigEntry extends BaseEntry {
 	private int logType;
 	private String remark;
 	private String scsPlugConfig;
+	/** 数据模型服务的过滤条件(MongoDB为返回Bson的脚本,关系数据库为SQL的where条件) */
+	private String filters;
+	/** SQL配置服务所执行的SQL配置的configId */
+	private String sqlConfigId;
+	/** 业务视图服务的视图(数据模型)id */
+	private String viewId;
 
 	public String getConfigId() {
 		return configId;
@@ -639,5 +645,29 @@ public class P_ActionUrlConfigEntry extends BaseEntry {
 
 	public void setScsPlugConfig(String scsPlugConfig) {
 		this.scsPlugConfig = scsPlugConfig;
+	}
+
+	public String getFilters() {
+		return filters;
+	}
+
+	public void setFilters(String filters) {
+		this.filters = filters;
+	}
+
+	public String getSqlConfigId() {
+		return sqlConfigId;
+	}
+
+	public void setSqlConfigId(String sqlConfigId) {
+		this.sqlConfigId = sqlConfigId;
+	}
+
+	public String getViewId() {
+		return viewId;
+	}
+
+	public void setViewId(String viewId) {
+		this.viewId = viewId;
 	}
 }

@@ -6,6 +6,7 @@ import cn.dornetec.framework.core.annotation.model.Table;
 import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.datasource.MongoDataSource;
 import cn.dornetec.framework.core.util.DateTimeUtil;
+import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 
 import com.mongodb.client.MongoCollection;
@@ -101,5 +102,23 @@ public abstract class MongoBaseDao<T> implements IBaseDao<T> {
 			filters = Filters.and(filters, Filters.ne("id", id));
 		}
 		return MongoUtil.getCount(getCollection(), filters) > 0;
+	}
+
+	/** 按分页参数(集合、过滤条件、排序、页码和每页条数)查询的一页,每个文档转为clazz的JavaBean */
+	public IBasePageBean<T> listByPage(MongoPageParams pageParams, Class<T> clazz) throws Exception {
+		PageBean<Document> docsPage = new PageBean<Document>();
+		docsPage.setFilterBson(pageParams.getFilters());
+		if (StringUtils.isNotBlank(pageParams.getOrderBy())) {
+			docsPage.setSortBson(new Document(pageParams.getOrderBy(), "DESC".equalsIgnoreCase(pageParams.getSortDirection()) ? -1 : 1));
+		}
+		docsPage.setPageNo(pageParams.getPageNo());
+		docsPage.setPageSize(pageParams.getPageSize());
+		MongoUtil.listDocsByPage(pageParams.getCollection(), docsPage);
+		PageBean<T> pageBean = new PageBean<T>();
+		pageBean.setTotal(docsPage.getTotal());
+		pageBean.setPageNo(docsPage.getPageNo());
+		pageBean.setPageSize(docsPage.getPageSize());
+		pageBean.setPageBeans(DocumentUtil.docs2Beans(docsPage.getPageDocs(), clazz));
+		return pageBean;
 	}
 }

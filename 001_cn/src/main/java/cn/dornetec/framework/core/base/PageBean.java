@@ -23,6 +23,7 @@ public class PageBean<T> implements IBasePageBean<T> {
 	private String customArgs;
 	private Bson filterBson;
 	private Bson sortBson;
+	private int totalPages;
 
 	public long getTotal() {
 		return total;
@@ -99,5 +100,13 @@ public class PageBean<T> implements IBasePageBean<T> {
 
 	public void setSortBson(Bson sortBson) {
 		this.sortBson = sortBson;
+	}
+
+	public int getTotalPages() {
+		return totalPages;
+	}
+
+	public void setTotalPages(int totalPages) {
+		this.totalPages = totalPages;
 	}
 }

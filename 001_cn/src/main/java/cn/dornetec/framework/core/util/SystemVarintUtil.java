@@ -1,8 +1,10 @@
 package cn.dornetec.framework.core.util;
 
 import cn.dornetec.framework.core.context.AppContext;
+import cn.dornetec.framework.core.util.db.rdb.RdbUtil;
 
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
@@ -95,5 +97,17 @@ public class SystemVarintUtil {
 			varDoc.remove("data");
 		}
 		return replaceDocumentParams(str, varDoc);
+	}
+
+	/**
+	 * 替换SQL语句中的${字段名}(见replaceDocumentParams),文档中的值的单引号写为两个单引号
+	 */
+	public static String replaceSqlParams(String sql, Document doc) throws Exception {
+		Document sqlDoc = new Document();
+		for (Map.Entry<String, Object> item : doc.entrySet()) {
+			Object value = item.getValue();
+			sqlDoc.put(item.getKey(), value instanceof String ? RdbUtil.formatSqlValue((String) value) : value);
+		}
+		return replaceDocumentParams(sql, sqlDoc);
 	}
 }

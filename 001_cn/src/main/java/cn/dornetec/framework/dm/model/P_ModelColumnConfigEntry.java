@@ -1,10 +1,13 @@
 package cn.dornetec.framework.dm.model;
 
+import cn.dornetec.framework.core.annotation.model.Table;
 import cn.dornetec.framework.core.base.BaseEntry;
 
 /**
  * 数据模型(modelId)的一个字段
+ * 字段属于数据模型配置的文档id(parentId),按sort排序;loadEventCode、saveEventCode、deleteEventCode为字段的事件脚本
  */
+@Table(name = "P_ModelColumnConfig")
 public class P_ModelColumnConfigEntry extends BaseEntry {
 
 	private String modelId;
@@ -18,6 +21,12 @@ public class P_ModelColumnConfigEntry extends BaseEntry {
 	private boolean primaryKey;
 	private boolean indexFlag;
 	private String defaultValue;
+	private String parentId;
+	private String appId;
+	private int sort;
+	private String loadEventCode;
+	private String saveEventCode;
+	private String deleteEventCode;
 
 	public String getModelId() {
 		return modelId;
@@ -105,5 +114,53 @@ public class P_ModelColumnConfigEntry extends BaseEntry {
 
 	public void setDefaultValue(String defaultValue) {
 		this.defaultValue = defaultValue;
+	}
+
+	public String getParentId() {
+		return parentId;
+	}
+
+	public void setParentId(String parentId) {
+		this.parentId = parentId;
+	}
+
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+
+	public int getSort() {
+		return sort;
+	}
+
+	public void setSort(int sort) {
+		this.sort = sort;
+	}
+
+	public String getLoadEventCode() {
+		return loadEventCode;
+	}
+
+	public void setLoadEventCode(String loadEventCode) {
+		this.loadEventCode = loadEventCode;
+	}
+
+	public String getSaveEventCode() {
+		return saveEventCode;
+	}
+
+	public void setSaveEventCode(String saveEventCode) {
+		this.saveEventCode = saveEventCode;
+	}
+
+	public String getDeleteEventCode() {
+		return deleteEventCode;
+	}
+
+	public void setDeleteEventCode(String deleteEventCode) {
+		this.deleteEventCode = deleteEventCode;
 	}
 }

@@ -6,6 +6,7 @@ import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 import cn.dornetec.framework.permission.dao.IPermissionConfigDao;
 import cn.dornetec.framework.permission.dao.IPermissionMapResourceDao;
 import cn.dornetec.framework.permission.dao.IPermissionsMapOrgDao;
+import cn.dornetec.framework.permission.model.P_PermissionConfigEntry;
 
 import com.mongodb.client.model.Filters;
 
@@ -40,5 +41,18 @@ public class PermissionLogic {
 
 	public static IPermissionsMapOrgDao getPermissionsMapOrgDao() {
 		return BeanFactory.getBean(IPermissionsMapOrgDao.class);
+	}
+
+	/**
+	 * 权限id(逗号分隔)所对应的权限的名称,逗号分隔;没有这个权限的id保留原值
+	 */
+	public static String getPermissionsNameByPermissionId(String permissionIds) throws Exception {
+		List<String> names = new ArrayList<String>();
+		for (String permissionId : permissionIds.split(",")) {
+			P_PermissionConfigEntry permission = MongoUtil.getBean(getPermissionConfigDao().getCollection(), Filters.eq("permissionId", permissionId),
+					P_PermissionConfigEntry.class);
+			names.add(permission == null ? permissionId : permission.getPermissionName());
+		}
+		return String.join(",", names);
 	}
 }

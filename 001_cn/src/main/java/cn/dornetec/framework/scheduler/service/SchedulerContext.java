@@ -4,11 +4,15 @@ import cn.dornetec.framework.core.container.BeanEngine;
 import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.ExceptionUtil;
 import cn.dornetec.framework.core.util.LogUtil;
+import cn.dornetec.framework.scheduler.dao.ISchedulerTaskDao;
+import cn.dornetec.framework.scheduler.model.P_SchedulerHistoryLog;
 import cn.dornetec.framework.scheduler.model.P_SchedulerTaskConfigEntry;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.quartz.CronExpression;
 import org.quartz.CronScheduleBuilder;
 import org.quartz.Job;
@@ -97,17 +101,61 @@ public class SchedulerContext {
 		return sched != null && sched.deleteJob(getJobKey(task));
 	}
 
-	/** 定时任务到时调用JavaBean(beanId)的方法methodName,参数为runParams */
+	/**
+	 * 定时任务到时调用JavaBean(beanId)的方法methodName,参数为runParams;每次运行(返回值或出错信息)记入运行日志并计入运行次数
+	 */
 	public static class BeanMethodJob implements Job {
 		@Override
 		public void execute(JobExecutionContext context) {
 			P_SchedulerTaskConfigEntry task = (P_SchedulerTaskConfigEntry) context.getMergedJobDataMap().get("task");
 			List<Object> runParams = task.getRunParams();
+			P_SchedulerHistoryLog log = new P_SchedulerHistoryLog();
+			log.setParentId(task.getId());
+			log.setConfigName(task.getConfigName());
+			log.setStartTime(DateTimeUtil.getNow());
 			try {
-				BeanEngine.call(task.getBeanId(), task.getMethodName(), runParams == null ? null : runParams.toArray());
+				log.setMsg(String.valueOf(BeanEngine.call(task.getBeanId(), task.getMethodName(), runParams == null ? null : runParams.toArray())));
+				log.setState("1");
+			} catch (Exception e) {
+				ExceptionUtil.log(e);
+				log.setMsg(String.valueOf(e.getMessage()));
+				log.setState("0");
+			}
+			log.setEndTime(DateTimeUtil.getNow());
+			try {
+				SchedulerDaoUtil.getSchedulerHistoryLogDao().save(log);
+				// 运行次数到达最大运行次数(大于0时)后停止任务
+				if (SchedulerCache.addRunNum(task) >= task.getMaxRunNum() && task.getMaxRunNum() > 0) {
+					deleteTaskJob(task);
+				}
 			} catch (Exception e) {
 				ExceptionUtil.log(e);
 			}
 		}
+	}
+
+	/**
+	 * 按id启动保存的定时任务,表达式为定时策略的ruleId时用策略的表达式,没有runParams时以methodParams为参数:
+	 * 0为任务不存在或策略已停用,其它同startTaskJob(task)
+	 */
+	public static int startTaskJob(String id) throws Exception {
+		ISchedulerTaskDao dao = SchedulerDaoUtil.getSchedulerTaskDao();
+		P_SchedulerTaskConfigEntry task = dao.getById(id);
+		String expression = task == null ? "STOP" : dao.getRealExpression(task);
+		if (expression.equals("STOP")) {
+			return 0;
+		}
+		task.setExpression(expression);
+		if ((task.getRunParams() == null || task.getRunParams().isEmpty()) && StringUtils.isNotBlank(task.getMethodParams())) {
+			task.setRunParams(Collections.<Object>singletonList(task.getMethodParams()));
+		}
+		return startTaskJob(task);
+	}
+
+	/** 从调度器中删除任务(按id),任务不存在时为false */
+	public static boolean deleteTaskJob(String id) throws Exception {
+		P_SchedulerTaskConfigEntry task = new P_SchedulerTaskConfigEntry();
+		task.setId(id);
+		return deleteTaskJob(task);
 	}
 }

@@ -7,6 +7,7 @@ import cn.dornetec.framework.scheduler.model.P_SchedulerTaskConfigEntry;
 import java.util.List;
 
 import org.bson.Document;
+import org.bson.conversions.Bson;
 
 public interface ISchedulerTaskDao extends IBaseDao<P_SchedulerTaskConfigEntry> {
 
@@ -41,4 +42,6 @@ public interface ISchedulerTaskDao extends IBaseDao<P_SchedulerTaskConfigEntry> 
     public void deleteAll() throws Exception;
 
     public IBasePageBean<P_SchedulerTaskConfigEntry> listByPage() throws Exception;
+
+    public int getCountByFilters(Bson filters) throws Exception;
 }

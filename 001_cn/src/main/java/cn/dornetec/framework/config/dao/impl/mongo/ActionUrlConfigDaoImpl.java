@@ -121,4 +121,24 @@ public class ActionUrlConfigDaoImpl extends MongoBaseDao<P_ActionUrlConfigEntry>
 		return MongoUtil.getCount(getCollection(), Filters.and(Filters.eq("mapUrl", mapUrl),
 				Filters.regex("methodType", "^" + java.util.regex.Pattern.quote(methodType) + "$", "i"))) > 0;
 	}
+
+	@Override
+	public long getCountByModelId(String modelId) throws Exception {
+		return MongoUtil.getCount(getCollection(), Filters.eq("modelId", modelId));
+	}
+
+	@Override
+	public long getCountByViewId(String viewId) throws Exception {
+		return MongoUtil.getCount(getCollection(), Filters.eq("viewId", viewId));
+	}
+
+	@Override
+	public long getCountBySqlConfigId(String sqlConfigId) throws Exception {
+		return MongoUtil.getCount(getCollection(), Filters.eq("sqlConfigId", sqlConfigId));
+	}
+
+	@Override
+	public int deleteByModelId(String modelId) throws Exception {
+		return MongoUtil.deleteByFilters(getCollection(), Filters.eq("modelId", modelId));
+	}
 }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
+import org.bson.conversions.Bson;
 
 @BeanConfig(appId = "core", beanId = "SchedulerTaskDao", beanName = "定时任务管理Dao类", beanType = "Dao",autowired = false, singleton = true,hotMode = true)
 public class SchedulerTaskDaoImpl extends MongoBaseDao<P_SchedulerTaskConfigEntry> implements ISchedulerTaskDao {
@@ -124,5 +125,20 @@ public class SchedulerTaskDaoImpl extends MongoBaseDao<P_SchedulerTaskConfigEntr
         }else{
             return expression;
         }
+    }
+
+    @Override
+    public int delete(P_SchedulerTaskConfigEntry task) throws Exception {
+        return MongoUtil.deleteByBean(getCollection(), task);
+    }
+
+    @Override
+    public void deleteAll() throws Exception {
+        MongoUtil.deleteByFilters(getCollection(), new Document());
+    }
+
+    @Override
+    public int getCountByFilters(Bson filters) throws Exception {
+        return MongoUtil.getCount(getCollection(), filters);
     }
 }
