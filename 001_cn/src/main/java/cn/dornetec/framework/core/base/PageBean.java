@@ -26,6 +26,7 @@ public class PageBean<T> implements IBasePageBean<T> {
 	private Bson filterBson;
 	private Bson sortBson;
 	private Bson sqlFields;
+	private int totalPages;
 
 	public long getTotal() {
 		return total;
@@ -107,5 +108,13 @@ public class PageBean<T> implements IBasePageBean<T> {
 	/** 查询返回的字段 */
 	public void setSqlFields(Bson sqlFields) {
 		this.sqlFields = sqlFields;
+	}
+
+	public int getTotalPages() {
+		return totalPages;
+	}
+
+	public void setTotalPages(int totalPages) {
+		this.totalPages = totalPages;
 	}
 }

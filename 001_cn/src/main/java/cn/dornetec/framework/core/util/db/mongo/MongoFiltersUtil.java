@@ -6,6 +6,7 @@ import com.mongodb.client.model.Filters;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
@@ -26,23 +27,26 @@ public class MongoFiltersUtil {
 	}
 
 	/**
-	 * 分页请求的条件转为and条件: filters与defaultFilters为{"字段":"值"}(等于),searchFilters为{"字段":"值"}(包含,值为空时不过滤);
-	 * 都为空时为null
+	 * 分页请求的条件: filters为JSON{字段:值}(各字段等于其值),searchFilters为JSON{字段:值}(任一字段包含其值),
+	 * defaultFilters为JSON格式的Mongo过滤条件;三者同时满足,都为空时为null
 	 */
 	public static Bson parserPageFiltersToAndBson(String filters, String searchFilters, String defaultFilters) {
 		List<Bson> andBson = new ArrayList<Bson>();
-		for (String eqFilters : new String[] { filters, defaultFilters }) {
-			if (StringUtils.isNotBlank(eqFilters)) {
-				JsonUtil.json2doc(eqFilters).forEach((field, value) -> andBson.add(Filters.eq(field, value)));
+		if (StringUtils.isNotBlank(filters)) {
+			for (Map.Entry<String, Object> item : Document.parse(filters).entrySet()) {
+				andBson.add(Filters.eq(item.getKey(), item.getValue()));
 			}
 		}
 		if (StringUtils.isNotBlank(searchFilters)) {
-			JsonUtil.json2doc(searchFilters).forEach((field, value) -> {
-				if (value != null && StringUtils.isNotBlank(value.toString())) {
-					andBson.add(Filters.regex(field, Pattern.quote(value.toString())));
-				}
-			});
+			List<Bson> orBson = new ArrayList<Bson>();
+			for (Map.Entry<String, Object> item : Document.parse(searchFilters).entrySet()) {
+				orBson.add(Filters.regex(item.getKey(), Pattern.quote(String.valueOf(item.getValue()))));
+			}
+			andBson.add(getOrBsonByBsonArray(orBson));
 		}
-		return andBson.isEmpty() ? null : Filters.and(andBson);
+		if (StringUtils.isNotBlank(defaultFilters)) {
+			andBson.add(Document.parse(defaultFilters));
+		}
+		return andBson.isEmpty() ? null : getAndBsonByBsonArray(andBson);
 	}
 }
