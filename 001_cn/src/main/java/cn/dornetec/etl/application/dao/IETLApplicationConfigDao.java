@@ -4,6 +4,8 @@ import cn.dornetec.etl.application.model.P_ETLApplicationConfigEntry;
 import cn.dornetec.framework.core.base.IBaseDao;
 import cn.dornetec.framework.core.base.IBasePageBean;
 
+import com.mongodb.client.MongoDatabase;
+
 import java.util.List;
 import java.util.Set;
 
@@ -124,6 +126,6 @@ public interface IETLApplicationConfigDao extends IBaseDao<P_ETLApplicationConfi
      */
     IBasePageBean<P_ETLApplicationConfigEntry> listByPage() throws Exception;
 
-
-
+    /** 应用所在的Mongo库 */
+    MongoDatabase getDB() throws Exception;
 }

@@ -29,5 +29,5 @@ public interface IETLDataFileDao extends IBaseDao<P_ETLDataFileEntry> {
 
     IBasePageBean<Document> listDocsByPage(Bson filters) throws Exception;
 
-
+    String getTableName();
 }

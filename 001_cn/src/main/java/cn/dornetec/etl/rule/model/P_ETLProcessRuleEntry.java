@@ -16,6 +16,10 @@ public class P_ETLProcessRuleEntry extends BaseEntry {
 	private String categoryId;
 	private String ruleCode;
 	private String classPath;
+	private String applicationId;
+	/** 1为应用公开的规则,0为只有创建者可选 */
+	private int publicType;
+	private String system;
 
 	public String getRuleId() {
 		return ruleId;
@@ -55,5 +59,29 @@ public class P_ETLProcessRuleEntry extends BaseEntry {
 
 	public void setClassPath(String classPath) {
 		this.classPath = classPath;
+	}
+
+	public String getApplicationId() {
+		return applicationId;
+	}
+
+	public void setApplicationId(String applicationId) {
+		this.applicationId = applicationId;
+	}
+
+	public int getPublicType() {
+		return publicType;
+	}
+
+	public void setPublicType(int publicType) {
+		this.publicType = publicType;
+	}
+
+	public String getSystem() {
+		return system;
+	}
+
+	public void setSystem(String system) {
+		this.system = system;
 	}
 }

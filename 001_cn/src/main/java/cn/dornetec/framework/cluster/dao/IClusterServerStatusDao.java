@@ -28,5 +28,5 @@ public interface IClusterServerStatusDao extends IBaseDao<P_ClusterServerStatusE
 
 	int deleteByIds(String ids) throws Exception;
 
-	int deleteAll() throws Exception;
+	void deleteAll() throws Exception;
 }

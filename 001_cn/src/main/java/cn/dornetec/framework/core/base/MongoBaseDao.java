@@ -72,6 +72,16 @@ public abstract class MongoBaseDao<T> implements IBaseDao<T> {
 		return dbName == null ? AppContext.getSystemMongoDbName() : dbName.name();
 	}
 
+	/** 按实体的id删除 */
+	public int delete(T obj) throws Exception {
+		return MongoUtil.deleteByBean(getCollection(), obj);
+	}
+
+	/** 删除集合中的所有记录 */
+	public void deleteAll() throws Exception {
+		MongoUtil.deleteByFilters(getCollection(), new Document());
+	}
+
 	/**
 	 * 保存实体: 新增时记录创建者和创建时间(修改时保留原值),每次保存记录修改者和修改时间
 	 */

@@ -21,6 +21,8 @@ public class PageBean<T> implements IBasePageBean<T> {
 	private List<T> pageBeans = new ArrayList<T>();
 	private List<Document> pageDocs = new ArrayList<Document>();
 	private String customArgs;
+	/** 结果状态,未设置时不输出 */
+	private Boolean state;
 	private Bson filterBson;
 	private Bson sortBson;
 
@@ -68,11 +70,19 @@ public class PageBean<T> implements IBasePageBean<T> {
 
 	/** 当前页的数据,有JavaBean时为JavaBean */
 	public List<?> getRows() {
-		return pageBeans.isEmpty() ? pageDocs : pageBeans;
+		return pageBeans == null || pageBeans.isEmpty() ? pageDocs : pageBeans;
 	}
 
 	public String toJson() {
 		return JsonUtil.toJson(this);
+	}
+
+	public Boolean getState() {
+		return state;
+	}
+
+	public void setState(boolean state) {
+		this.state = state;
 	}
 
 	public String getCustomArgs() {

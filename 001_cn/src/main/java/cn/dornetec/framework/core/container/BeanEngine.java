@@ -11,10 +11,12 @@ import org.apache.commons.lang3.ClassUtils;
 public class BeanEngine {
 
 	/**
-	 * @param bean JavaBean,或其beanId
+	 * @param bean JavaBean,或其beanId,或其类
 	 */
 	public static Object call(Object bean, String methodName, Object... params) throws Exception {
-		if (bean instanceof String) {
+		if (bean instanceof Class) {
+			bean = BeanFactory.getBean((Class<?>) bean);
+		} else if (bean instanceof String) {
 			Object beanObj = BeanFactory.getBean((String) bean);
 			if (beanObj == null) {
 				throw new Exception("JavaBean(" + bean + ")不存在!");

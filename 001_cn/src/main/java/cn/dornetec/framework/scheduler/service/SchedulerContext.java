@@ -1,6 +1,7 @@
 package cn.dornetec.framework.scheduler.service;
 
 import cn.dornetec.framework.core.container.BeanEngine;
+import cn.dornetec.framework.core.context.AppThreadManager;
 import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.ExceptionUtil;
 import cn.dornetec.framework.core.util.LogUtil;
@@ -107,6 +108,9 @@ public class SchedulerContext {
 				BeanEngine.call(task.getBeanId(), task.getMethodName(), runParams == null ? null : runParams.toArray());
 			} catch (Exception e) {
 				ExceptionUtil.log(e);
+			} finally {
+				// 任务的线程从链接池取得的连接,在任务结束时同请求一样提交并关闭
+				AppThreadManager.close();
 			}
 		}
 	}

@@ -39,6 +39,7 @@ public class P_DataSourceConfig extends BaseEntry {
 	private boolean reConnectionFlag;
 	/** 为true时保存前加密密码 */
 	private boolean changePassword;
+	private String remark;
 
 	public String getConfigId() {
 		return configId;
@@ -261,5 +262,13 @@ public class P_DataSourceConfig extends BaseEntry {
 	/** 按名称读取的配置值 */
 	public Object get(String key) {
 		return DocumentUtil.bean2Doc(this).get(key);
+	}
+
+	public String getRemark() {
+		return remark;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
 	}
 }

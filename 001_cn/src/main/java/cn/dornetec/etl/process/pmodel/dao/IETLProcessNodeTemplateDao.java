@@ -17,4 +17,5 @@ public interface IETLProcessNodeTemplateDao  extends IBaseDao<P_ETLProcessNodeTe
     List<Document> listByIds(String ids) throws Exception;
     int deleteByIds(String ids) throws Exception;
     Document save(Document doc) throws Exception;
+    String getTableName();
 }

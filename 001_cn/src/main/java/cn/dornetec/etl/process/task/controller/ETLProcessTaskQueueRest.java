@@ -15,7 +15,7 @@ import cn.dornetec.framework.view.util.ViewUtil;
  * Controller for listing, resetting, deleting and saving ETL queue tasks; each call hands straight
  * to the queue DAO.
  */
-@BeanConfig(appId = "etl",beanId = "ETLProcessTaskQueueRest", beanName = "ETL任务管理", beanType = "Controller")
+@BeanConfig(appId = "etl",beanId = "ETLProcessTaskQueueRest", beanName = "ETL任务管理", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/etl/task")
 public class ETLProcessTaskQueueRest {
 

@@ -20,7 +20,7 @@ import org.bson.BsonDocument;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 
-@BeanConfig(appId = "etl",beanId = "ETLProcessTaskReportRest", beanName = "ETL任务的报表", beanType = "Controller")
+@BeanConfig(appId = "etl",beanId = "ETLProcessTaskReportRest", beanName = "ETL任务的报表", beanType = "Controller", autowired = true)
 @RestConfig(url = "/rest/etl/task/report")
 public class ETLProcessTaskReportRest {
 

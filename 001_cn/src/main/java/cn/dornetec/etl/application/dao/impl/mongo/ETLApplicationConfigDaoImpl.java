@@ -8,6 +8,7 @@ import cn.dornetec.framework.core.annotation.bean.BeanConfig;
 import cn.dornetec.framework.core.base.IBasePageBean;
 import cn.dornetec.framework.core.base.MongoBaseDao;
 import cn.dornetec.framework.core.context.AppContext;
+import cn.dornetec.framework.core.datasource.MongoDataSource;
 import cn.dornetec.framework.core.util.BeanUtil;
 import cn.dornetec.framework.core.util.LogUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoFiltersUtil;
@@ -15,6 +16,7 @@ import cn.dornetec.framework.core.util.db.mongo.MongoPageUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 import cn.dornetec.framework.setting.model.P_AppPropertiesEntry;
 
+import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
 
 import java.util.ArrayList;
@@ -171,5 +173,10 @@ public class ETLApplicationConfigDaoImpl extends MongoBaseDao<P_ETLApplicationCo
     public List<P_ETLApplicationConfigEntry> getAppByApplicationIds(Set<String> applicationIds) throws Exception {
         Bson filter = Filters.in("applicationId", applicationIds);
         return MongoUtil.listBeans(getCollection(), filter, P_ETLApplicationConfigEntry.class);
+    }
+
+    @Override
+    public MongoDatabase getDB() throws Exception {
+        return MongoDataSource.getMongoClient(MongoDataSource.MAINCLIENT).getDatabase(getDbName());
     }
 }

@@ -50,9 +50,4 @@ public class ClusterServerStatusDaoImpl extends MongoBaseDao<P_ClusterServerStat
 	public Document save(P_ClusterServerStatusEntry obj) throws Exception {
 		return saveBean(obj);
 	}
-
-	@Override
-	public int deleteAll() throws Exception {
-		return MongoUtil.deleteByFilters(getCollection(), new Document());
-	}
 }

@@ -30,6 +30,8 @@ public class ETLManualConfirmNode extends AbsETLBaseNodeDrive {
 			// 等待审批
 			setStartNodeStatus(engine, modelNodeDoc, insNode, indoc);
 			insNode.setApproverUserIds(DocumentUtil.getString(modelNodeDoc, "approverUserIds"));
+			// 待审批的数据,审批人可查看及修改(流程监控的节点实例服务)
+			insNode.setTmpIndoc(indoc);
 			saveInsNodes(engine, insNode);
 			ETLProcessDebugLogUtil.log(engine, "调试", "提示:节点(" + nodeId + ")等待人工审批");
 			return "2";
@@ -46,6 +48,11 @@ public class ETLManualConfirmNode extends AbsETLBaseNodeDrive {
 		insNode.setAssertResult(assertFlag);
 		engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
 		indoc.remove("approveNodeId");
+		// 审批通过后以审批人确认的待审批数据继续运行
+		Document tmpIndoc = engine.getProcessInstanceDao().getInsNodeDoc(engine.getTransactionId(), nodeId).get("tmpIndoc", Document.class);
+		if (tmpIndoc != null) {
+			indoc.putAll(tmpIndoc);
+		}
 		return endNode(engine, modelNodeDoc, insNode, indoc, params, assertFlag, true);
 	}
 

@@ -150,7 +150,7 @@ public class ETLProcessDataInfoStatisticsService extends AbstractETLStatisticsPa
     /**
      * 转义拼接到JSON字符串中的值
      */
-    private static String escapeJsonValue(String value) {
+    protected static String escapeJsonValue(String value) {
         // Backslashes are doubled first so that the backslashes added for quotes are not doubled
         // again.
         return value.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");

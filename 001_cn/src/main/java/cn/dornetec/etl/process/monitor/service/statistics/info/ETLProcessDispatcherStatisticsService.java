@@ -157,7 +157,7 @@ public class ETLProcessDispatcherStatisticsService extends AbstractETLStatistics
     /**
      * 转义拼接到JSON字符串中的值
      */
-    private static String escapeJsonValue(String value) {
+    protected static String escapeJsonValue(String value) {
         return value.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
     }
 }
