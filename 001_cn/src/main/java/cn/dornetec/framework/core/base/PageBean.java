@@ -23,6 +23,8 @@ public class PageBean<T> implements IBasePageBean<T> {
 	private List<T> pageBeans = new ArrayList<T>();
 	private List<Document> pageDocs = new ArrayList<Document>();
 	private String customArgs;
+	/** 结果状态,未设置时不输出 */
+	private Boolean state;
 	private Bson filterBson;
 	private Bson sortBson;
 	private Bson sqlFields;
@@ -77,6 +79,14 @@ public class PageBean<T> implements IBasePageBean<T> {
 
 	public String toJson() {
 		return JsonUtil.toJson(this);
+	}
+
+	public Boolean getState() {
+		return state;
+	}
+
+	public void setState(boolean state) {
+		this.state = state;
 	}
 
 	public String getCustomArgs() {

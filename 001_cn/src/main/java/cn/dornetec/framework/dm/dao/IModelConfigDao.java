@@ -57,4 +57,7 @@ public interface IModelConfigDao extends IBaseDao<P_ModelConfigEntry> {
 	List<P_ModelConfigEntry> listModelsByCategoryId(String applicationId, String categoryId) throws Exception;
 
 	List<P_ModelConfigEntry> listByFilters(Bson filters) throws Exception;
+
+	/** 集合名 */
+	String getTableName();
 }

@@ -29,6 +29,9 @@ public class P_ModelConfigEntry extends BaseEntry {
 	private String filters;
 	private String sqlCode;
 	private String remark;
+	/** 模型在血缘关系图中的层级 */
+	private int modelLevel;
+	private String creatorName;
 	private boolean countFlag;
 	@NoStore
 	private int serviceCount;
@@ -185,5 +188,21 @@ public class P_ModelConfigEntry extends BaseEntry {
 
 	public void setDataCount(int dataCount) {
 		this.dataCount = dataCount;
+	}
+
+	public int getModelLevel() {
+		return modelLevel;
+	}
+
+	public void setModelLevel(int modelLevel) {
+		this.modelLevel = modelLevel;
+	}
+
+	public String getCreatorName() {
+		return creatorName;
+	}
+
+	public void setCreatorName(String creatorName) {
+		this.creatorName = creatorName;
 	}
 }
