@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.dornetec.framework.scheduler.service.SchedulerContext;
 import cn.dornetec.springboot.BootTestBase;
 
 import com.alibaba.fastjson.JSONArray;
@@ -35,8 +36,12 @@ class SchedulerRestTest extends BootTestBase {
 
 	/** a task that calls the strategy DAO's getByRuleId with the task's methodParams */
 	private String saveTask(String configName, String ruleId, String methodName, String maxRunNum) {
+		return saveTask(configName, ruleId, methodName, maxRunNum, "1");
+	}
+
+	private String saveTask(String configName, String ruleId, String methodName, String maxRunNum, String state) {
 		post("/rest/core/scheduler/save", form("configName", configName, "expression", ruleId, "beanId", "SchedulerStrategyDao", "methodName", methodName,
-				"methodParams", ruleId, "executeServer", "AllServer", "state", "1", "maxRunNum", maxRunNum), login());
+				"methodParams", ruleId, "executeServer", "AllServer", "state", state, "maxRunNum", maxRunNum), login());
 		return task(configName).getString("id");
 	}
 
@@ -93,5 +98,21 @@ class SchedulerRestTest extends BootTestBase {
 		String offTaskId = saveTask("停用策略的任务", "off.rule", "getByRuleId", "0");
 		assertEquals("0", post("/rest/core/scheduler/startTaskJob", form("id", offTaskId), login()).getBody().getString("msg"));
 		post("/rest/core/scheduler/delete", form("ids", taskId + "," + offTaskId), login());
+	}
+
+	/** at start the scheduler starts the saved tasks of this server that are enabled (state 1), and no others */
+	@Test
+	void theStartStartsTheEnabledSavedTasks() throws Exception {
+		saveStrategy("start.rule", "1");
+		String onId = saveTask("启用的任务", "start.rule", "getByRuleId", "0");
+		String offId = saveTask("停用的任务", "start.rule", "getByRuleId", "0", "0");
+		SchedulerContext.init(SchedulerContext.getSched());
+		try {
+			assertTrue(task("启用的任务").getBooleanValue("runingFlag"));
+			assertFalse(task("停用的任务").getBooleanValue("runingFlag"));
+		} finally {
+			post("/rest/core/scheduler/stopTaskJob", form("id", onId), login());
+			post("/rest/core/scheduler/delete", form("ids", onId + "," + offId), login());
+		}
 	}
 }

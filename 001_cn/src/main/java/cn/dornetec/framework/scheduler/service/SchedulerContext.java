@@ -37,6 +37,16 @@ public class SchedulerContext {
 			sched.start();
 		}
 		LogUtil.info("提示:定时任务调度器已启动");
+		// 启动保存的本服务器上启用(state为1)的定时任务
+		try {
+			for (P_SchedulerTaskConfigEntry task : SchedulerDaoUtil.getSchedulerTaskDao().listCurrentServerScheduler()) {
+				if ("1".equals(task.getState())) {
+					startTaskJob(task.getId());
+				}
+			}
+		} catch (Exception e) {
+			ExceptionUtil.log(e);
+		}
 	}
 
 	public static Scheduler getSched() {
