@@ -1,6 +1,7 @@
 package cn.dornetec.springboot.config;
 
 import cn.dornetec.etl.init.ETLInitConfig;
+import cn.dornetec.etl.process.monitor.service.ETLStartEventUtil;
 import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.context.ServletInitApplication;
 import cn.dornetec.framework.core.util.CommonUtil;
@@ -61,6 +62,8 @@ public class DorneTecContextAware
             logMongoClient = getLogMongoClient();
         }
         ServletInitApplication.init(mc, logMongoClient, scheduler);
+        // 结束本服务器上次运行时未结束的流程
+        ETLStartEventUtil.initStartEvent();
         // 启动文件监控器
         ETLInitConfig.startDataFileMonitor();
     }

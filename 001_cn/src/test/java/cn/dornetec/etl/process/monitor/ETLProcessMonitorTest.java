@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.dornetec.etl.process.ETLFlowTestBase;
+import cn.dornetec.etl.process.monitor.service.ETLStartEventUtil;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -180,5 +181,17 @@ class ETLProcessMonitorTest extends ETLFlowTestBase {
 		// the cached node data of all runs and the count of queued tasks running are cleared together
 		assertTrue(post("/rest/etl/process/datacache/clear", form(), login()).getBody().getBooleanValue("state"));
 		assertEquals("{\"total\":0,\"data\":[],\"currentActiveTask\":0}", postText("/rest/etl/process/datacache/list", form()));
+	}
+
+	/** the start ends the runs that this server left going, here one waiting for approval */
+	@Test
+	void theStartEndsTheRunsLeftGoing() throws Exception {
+		String processId = newProcess("monleft", "applicationId", "etlmon");
+		node(processId, "M1", "manualConfirmNode", "approverUserIds", "admin");
+		saveModel(processId, model(new String[] { "E1:start", "M1:manualConfirmNode", "E2:end" }, "R1:E1:M1", "R2:M1:E2"));
+		run(processId);
+		assertEquals(1, page("running/info/list/page", "applicationId", "etlmon").getIntValue("total"));
+		ETLStartEventUtil.initStartEvent();
+		assertEquals(0, page("running/info/list/page", "applicationId", "etlmon").getIntValue("total"));
 	}
 }
