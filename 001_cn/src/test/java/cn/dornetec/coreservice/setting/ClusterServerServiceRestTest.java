@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.dornetec.framework.core.context.ServerContext;
+import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.springboot.BootTestBase;
 
 import com.alibaba.fastjson.JSON;
@@ -28,22 +30,24 @@ class ClusterServerServiceRestTest extends BootTestBase {
 	void clusterServersAreListedSwitchedToMasterWithAWarningAndDeleted() throws Exception {
 		MongoCollection<Document> servers = mongoClient.getDatabase("SYSDB").getCollection("P_ClusterServerStatus");
 		servers.insertOne(new Document("serverId", "10.0.0.1:8080").append("currentServerClusterFlag", "default").append("currentServiceName", "etl")
-				.append("memoryUsage", "40,50,60").append("masterServerFlag", "true"));
+				.append("memoryUsage", "40,50,60").append("masterServerFlag", "true").append("editTime", DateTimeUtil.getNow()));
 		servers.insertOne(new Document("serverId", "10.0.0.2:8080").append("currentServerClusterFlag", "default").append("currentServiceName", "etl")
-				.append("memoryUsage", "70").append("masterServerFlag", "false"));
+				.append("memoryUsage", "70").append("masterServerFlag", "false").append("editTime", DateTimeUtil.getNow()));
 
+		// beside them, this server, whose state the start updates every 30 seconds
 		JSONArray rows = get("/rest/core/cluster/server/listByPage", login()).getBody().getJSONArray("rows");
-		assertEquals(2, rows.size());
+		assertEquals(3, rows.size());
+		assertTrue(rows.toJSONString().contains("\"serverId\":\"" + ServerContext.getCurrentServerId() + "\""), rows.toJSONString());
 		for (Object row : rows) {
 			JSONObject server = (JSONObject) row;
 			assertEquals(server.getString("memoryUsage").split(",").length, server.getString("memoryUsageDateTime").split(",").length);
 		}
 		JSONArray list = JSON.parseArray(getText("/rest/core/cluster/server/list", login()).getBody());
-		assertEquals(2, list.size());
+		assertEquals(3, list.size());
 		assertNull(list.getJSONObject(0).get("memoryUsage"));
 		JSONArray serviceNames = JSON.parseArray(getText("/rest/core/cluster/server/serviceName/list", login()).getBody());
-		assertEquals(1, serviceNames.size());
-		assertEquals("etl", serviceNames.getJSONObject(0).getString("serviceName"));
+		assertEquals(2, serviceNames.size());
+		assertTrue(serviceNames.toJSONString().contains("\"serviceName\":\"etl\""), serviceNames.toJSONString());
 
 		List<String> warnings = new CopyOnWriteArrayList<String>();
 		HttpServer warningServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -2,6 +2,7 @@ package cn.dornetec.framework.core.context;
 
 import cn.dornetec.designer.install.service.InitSystemDataUtil;
 import cn.dornetec.designer.install.service.InitSystemSqlDataUtil;
+import cn.dornetec.framework.cluster.service.ClusterServerServiceUtil;
 import cn.dornetec.framework.config.service.DiscoveryLocalCacheMgr;
 import cn.dornetec.framework.core.cache.CacheFactory;
 import cn.dornetec.framework.core.classloader.ClassLoaderUtil;
@@ -24,6 +25,8 @@ import com.mongodb.ServerAddress;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 import org.quartz.Scheduler;
@@ -104,6 +107,16 @@ public class ServletInitApplication {
 			 * 13. 初始化定时任务调度
 			 */
 			SchedulerContext.init(scheduler);
+			/**
+			 * 每30秒更新本服务器在集群中的运行状态
+			 */
+			Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(() -> {
+				try {
+					ClusterServerServiceUtil.updateToClusterServerStatus();
+				} catch (Exception e) {
+					ExceptionUtil.log(e);
+				}
+			}, 0, 30, TimeUnit.SECONDS);
 			/**
 			 * 14. 更新初始缓存数据
 			 */
