@@ -5,7 +5,6 @@ import cn.dornetec.framework.core.context.AppThreadManager;
 import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.ExceptionUtil;
 import cn.dornetec.framework.core.util.LogUtil;
-import cn.dornetec.framework.scheduler.dao.ISchedulerTaskDao;
 import cn.dornetec.framework.scheduler.model.P_SchedulerHistoryLog;
 import cn.dornetec.framework.scheduler.model.P_SchedulerTaskConfigEntry;
 
@@ -41,7 +40,7 @@ public class SchedulerContext {
 		try {
 			for (P_SchedulerTaskConfigEntry task : SchedulerDaoUtil.getSchedulerTaskDao().listCurrentServerScheduler()) {
 				if ("1".equals(task.getState())) {
-					startTaskJob(task.getId());
+					startSavedTaskJob(task);
 				}
 			}
 		} catch (Exception e) {
@@ -153,9 +152,11 @@ public class SchedulerContext {
 	 * 0为任务不存在或策略已停用,其它同startTaskJob(task)
 	 */
 	public static int startTaskJob(String id) throws Exception {
-		ISchedulerTaskDao dao = SchedulerDaoUtil.getSchedulerTaskDao();
-		P_SchedulerTaskConfigEntry task = dao.getById(id);
-		String expression = task == null ? "STOP" : dao.getRealExpression(task);
+		return startSavedTaskJob(SchedulerDaoUtil.getSchedulerTaskDao().getById(id));
+	}
+
+	private static int startSavedTaskJob(P_SchedulerTaskConfigEntry task) throws Exception {
+		String expression = task == null ? "STOP" : SchedulerDaoUtil.getSchedulerTaskDao().getRealExpression(task);
 		if (expression.equals("STOP")) {
 			return 0;
 		}
