@@ -106,9 +106,7 @@ class DesignerRestTest extends BootTestBase {
 	}
 
 	private String importFile(byte[] data, String installOption) {
-		String json = AttachmentRestTest.upload("/rest/base/files/mgdb/upload", "demo.bson", data, login());
-		String fileId = JSON.parseArray(json).getJSONObject(0).getString("id");
-		return post("/rest/core/import/bson", form("fileList", fileId, "installOption", installOption), login()).getBody().getString("msg");
+		return AttachmentRestTest.importBson(data, installOption, login());
 	}
 
 	/** the general category tree: nodes under root, no deletion of a node with children */

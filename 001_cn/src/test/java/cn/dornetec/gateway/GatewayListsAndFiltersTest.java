@@ -38,7 +38,7 @@ class GatewayListsAndFiltersTest extends GatewayTestBase {
 
 	@Test
 	void leftMenuListsTheUsersGatewayAppsWithTheirRouterCounts() {
-		insert("P_GatewayAppConfig", new Document("gatewayAppId", "menuapp").append("gatewayAppName", "Menu App").append("creator", "admin"));
+		assertState(post("/rest/gateway/appconfig/save", form("gatewayAppId", "menuapp", "gatewayAppName", "Menu App"), login()));
 		saveRouter("routerName", "menuRouter", "gatewayAppId", "menuapp", "routerUrl", "/api/menu/**", "serviceName", backendA.url());
 
 		JSONObject menus = get("/rest/gateway/menus", login()).getBody();
@@ -47,7 +47,7 @@ class GatewayListsAndFiltersTest extends GatewayTestBase {
 		assertEquals("RouterConfig", routerMenu.getString("value"));
 		JSONArray children = routerMenu.getJSONArray("children");
 		assertEquals("router.all", children.getJSONObject(0).getString("nodeId"));
-		JSONObject app = children.getJSONObject(1);
+		JSONObject app = children.stream().map(JSONObject.class::cast).filter(child -> "menuapp".equals(child.getString("nodeId"))).findFirst().get();
 		assertEquals("Menu App", app.getString("label"));
 		assertEquals("1", app.getString("count"));
 	}

@@ -89,16 +89,17 @@ public abstract class BootTestBase {
 		return exchange(url, HttpMethod.POST, new HttpEntity<Object>(body, headers));
 	}
 
-	protected ResponseEntity<JSONObject> get(String url, String identitytoken) {
-		return exchange(url, HttpMethod.GET, new HttpEntity<Object>(headers(identitytoken)));
+	/** GET of the url, whose {variables} take the values given (encoded) */
+	protected ResponseEntity<JSONObject> get(String url, String identitytoken, Object... uriVariables) {
+		return exchange(url, HttpMethod.GET, new HttpEntity<Object>(headers(identitytoken)), uriVariables);
 	}
 
 	protected ResponseEntity<String> getText(String url, String identitytoken) {
 		return rest.exchange(url, HttpMethod.GET, new HttpEntity<Object>(headers(identitytoken)), String.class);
 	}
 
-	private ResponseEntity<JSONObject> exchange(String url, HttpMethod method, HttpEntity<Object> entity) {
-		ResponseEntity<String> response = rest.exchange(url, method, entity, String.class);
+	private ResponseEntity<JSONObject> exchange(String url, HttpMethod method, HttpEntity<Object> entity, Object... uriVariables) {
+		ResponseEntity<String> response = rest.exchange(url, method, entity, String.class, uriVariables);
 		return ResponseEntity.status(response.getStatusCode()).headers(response.getHeaders()).body(JSON.parseObject(response.getBody()));
 	}
 

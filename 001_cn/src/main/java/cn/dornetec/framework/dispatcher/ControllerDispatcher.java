@@ -5,6 +5,7 @@ import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
 import cn.dornetec.framework.core.annotation.rest.GetParam;
 import cn.dornetec.framework.core.annotation.rest.Param;
 import cn.dornetec.framework.core.annotation.rest.Params;
+import cn.dornetec.framework.core.container.BeanEngine;
 import cn.dornetec.framework.core.container.BeanFactory;
 import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.util.DocumentUtil;
@@ -95,7 +96,7 @@ public class ControllerDispatcher {
 	}
 
 	/**
-	 * 调用服务: 检查必填参数并填入默认值,方法参数取@GetParam指定的参数,没有时按@Params的顺序(再没有时按参数名)绑定
+	 * 调用服务: 检查必填参数并填入默认值,有值的参数由其validateBeanId的JavaBean校验,方法参数取@GetParam指定的参数,没有时按@Params的顺序(再没有时按参数名)绑定
 	 */
 	public static DocAndView executeControllerBean(P_ActionUrlConfigEntry serviceConfig, String requestUrl) throws Exception {
 		Method method = serviceMethods.get(String.valueOf(serviceConfig.getConfigId()));
@@ -114,6 +115,12 @@ public class ControllerDispatcher {
 					RequestUtil.put(param.id(), param.defaultValue());
 				} else if (param.required()) {
 					return ViewUtil.getErrorView(StringUtils.isNotBlank(param.tip()) ? param.tip() : "参数(" + param.id() + ")不能为空!");
+				}
+			} else if (StringUtils.isNotBlank(param.validateBeanId())) {
+				// 校验JavaBean的validate(参数值,validateBeanArgs)返回不为null时为拒绝的原因
+				Object refusal = BeanEngine.call(param.validateBeanId(), "validate", RequestUtil.getString(param.id()), param.validateBeanArgs());
+				if (refusal != null) {
+					return ViewUtil.getErrorView(refusal.toString());
 				}
 			}
 		}

@@ -46,6 +46,15 @@ public class AttachmentRestTest extends BootTestBase {
 		return rest.exchange(url, HttpMethod.POST, new HttpEntity<Object>(form, headers), String.class).getBody();
 	}
 
+	/** a design data file (.bson) imported as the designer does: uploaded to Mongo, then imported by its record id; the answer's msg */
+	public static String importBson(byte[] data, String installOption, String identitytoken) {
+		String fileId = JSON.parseArray(upload("/rest/base/files/mgdb/upload", "demo.bson", data, identitytoken)).getJSONObject(0).getString("id");
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("identitytoken", identitytoken);
+		return JSON.parseObject(rest.exchange("/rest/core/import/bson", HttpMethod.POST, new HttpEntity<Object>(form("fileList", fileId, "installOption", installOption),
+				headers), String.class).getBody()).getString("msg");
+	}
+
 	@Test
 	void uploadListAndDownloadAFile() {
 		JSONObject uploaded = JSON.parseArray(upload("/rest/base/files/attachment/upload", "说明.txt", "hello".getBytes(StandardCharsets.UTF_8), login(), "appId", "demo"))
@@ -92,6 +101,8 @@ public class AttachmentRestTest extends BootTestBase {
 			out.putNextEntry(new ZipEntry("P_UploadDemo.json"));
 			out.write("[{\"name\":\"a\"}]".getBytes(StandardCharsets.UTF_8));
 		}
+		// the upload's check lets only a .zip file through
+		assertEquals("只能上传.zip格式的文件!", JSON.parseObject(upload("/rest/core/datamaintenance/all/imports", "data.txt", zip.toByteArray(), login())).getString("msg"));
 		String answer = upload("/rest/core/datamaintenance/all/imports", "data.zip", zip.toByteArray(), login());
 		assertTrue(answer.contains("共导入(1)个数据包文件"), answer);
 		assertEquals("a", mongoClient.getDatabase("SYSDB").getCollection("P_UploadDemo").find().first().getString("name"));

@@ -5,14 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.dornetec.framework.coderepository.model.P_CodeRepositoryEntry;
+import cn.dornetec.framework.core.classloader.ClassLoaderUtil;
 import cn.dornetec.framework.coderepository.service.CommitHistoryUtil;
 import cn.dornetec.springboot.BootTestBase;
 
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.bson.Document;
@@ -32,22 +39,33 @@ class CodeRepositoryRestTest extends BootTestBase {
 			+ "import cn.dornetec.framework.core.annotation.rest.RestConfig;\n"
 			+ "import cn.dornetec.framework.view.base.DocAndView;\n"
 			+ "import cn.dornetec.framework.view.util.ViewUtil;\n"
+			+ "import org.bson.Document;\n"
 			+ "@BeanConfig(appId = \"demo\", beanId = \"DemoCompiledRest\", beanName = \"演示\", beanType = \"Controller\")\n"
 			+ "@RestConfig(url = \"/rest/demo/compiled\")\n"
 			+ "public class DemoCompiledRest {\n"
 			+ "    @RestConfig(configName = \"问候\", method = \"GET\", url = \"/hello\")\n"
-			+ "    public DocAndView hello() { return ViewUtil.getSuccessView(\"hi\"); }\n"
+			+ "    public DocAndView hello() { return ViewUtil.getJsonView(new Document(\"msg\", \"hi\")); }\n"
 			+ "}\n";
 
-	/** a bean's code is kept in the repository, saved, compiled and then served */
+	/**
+	 * a bean's code is kept in the repository, saved, compiled and then served; it is compiled with the class path
+	 * of the program started from its jar, which holds the program's classes and libraries in BOOT-INF
+	 */
 	@Test
-	void beanCodeIsKeptCompiledAndServed() {
+	void beanCodeIsKeptCompiledAndServed() throws Exception {
 		post("/rest/core/beans/save", form("beanId", "DemoCompiledRest", "beanName", "演示", "beanType", "Controller", "appId", "demo", "classPath", "cn.demo.DemoCompiledRest"), login());
 		JSONObject entry = get("/rest/core/coderepository/detail/beanid?beanId=DemoCompiledRest", login()).getBody();
 		assertEquals("1.0", entry.getString("version"));
 		String id = entry.getString("id");
 
-		JSONObject compiled = post("/rest/core/coderepository/compile", form("id", id, "beanId", "DemoCompiledRest", "code", COMPILED_CODE, "version", "1.1"), login()).getBody();
+		String classPath = System.getProperty("java.class.path");
+		System.setProperty("java.class.path", bootJar().getPath());
+		JSONObject compiled;
+		try {
+			compiled = post("/rest/core/coderepository/compile", form("id", id, "beanId", "DemoCompiledRest", "code", COMPILED_CODE, "version", "1.1"), login()).getBody();
+		} finally {
+			System.setProperty("java.class.path", classPath);
+		}
 		assertEquals("编译成功", compiled.getString("msg"), compiled.toJSONString());
 		assertEquals("hi", get("/rest/demo/compiled/hello", login()).getBody().getString("msg"));
 		assertEquals("1.1", get("/rest/core/coderepository/detail/id?id=" + id, login()).getBody().getString("version"));
@@ -57,6 +75,23 @@ class CodeRepositoryRestTest extends BootTestBase {
 		String beanConfigId = get("/rest/core/beans/beanid?beanId=DemoCompiledRest", login()).getBody().getString("id");
 		post("/rest/core/beans/delete", form("ids", beanConfigId), login());
 		mongoClient.getDatabase("SYSDB").getCollection("P_CodeRepository").deleteMany(new Document("beanId", "DemoCompiledRest"));
+	}
+
+	/** a jar laid out as the program's jar: the program's classes in BOOT-INF/classes, the Mongo driver in BOOT-INF/lib */
+	private static File bootJar() throws Exception {
+		File jar = File.createTempFile("program", ".jar");
+		Path classes = Paths.get(ClassLoaderUtil.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File driver = new File(Document.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar)); Stream<Path> files = Files.walk(classes)) {
+			out.putNextEntry(new ZipEntry("BOOT-INF/classes/"));
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				out.putNextEntry(new ZipEntry("BOOT-INF/classes/" + classes.relativize(file).toString().replace(File.separatorChar, '/')));
+				Files.copy(file, out);
+			}
+			out.putNextEntry(new ZipEntry("BOOT-INF/lib/" + driver.getName()));
+			Files.copy(driver.toPath(), out);
+		}
+		return jar;
 	}
 
 	@Test

@@ -48,6 +48,13 @@ class ConfigRestTest extends BootTestBase {
 		String annotation = get("/rest/core/services/inparams/annotation?configId=" + id, login()).getBody().getString("paramsStr");
 		assertTrue(annotation.contains("@Param(id = \"userId\",name = \"用户\",type=\"string\",required=true)"), annotation);
 		assertTrue(annotation.contains("@RestResponse(code = \"404\",message = \"没有数据\",)"), annotation);
+		assertTrue(annotation.contains("method = MethodType.GET)"), annotation);
+		// the API's document, as JSON and as the view's HTML, with its input and output parameter tables
+		JSONObject apiDoc = get("/rest/core/services/showdetails?format=json&id=" + id, login()).getBody();
+		assertTrue(apiDoc.getString("inputParamsHtmlCode").contains("<tr><td>userId</td><td>用户</td><td>string</td><td>query</td><td>true</td>"), apiDoc.toJSONString());
+		assertTrue(apiDoc.getString("outputParamsHtmlCode").contains("<tr><td>data.name</td><td></td><td>String</td><td>true</td><td>x</td></tr>"), apiDoc.toJSONString());
+		String html = get("/rest/core/services/showdetails?id=" + id, login()).getBody().getString("htmlCode");
+		assertTrue(html.contains("<td>userId</td>") && html.contains("<td>data.name</td>"), html);
 
 		JSONObject page = get("/rest/core/services?pageSize=100", login()).getBody();
 		assertTrue(page.getJSONArray("rows").toJSONString().contains("/rest/demo/hello"));

@@ -3,18 +3,22 @@ package cn.dornetec.coreservice.dm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.dornetec.coreservice.attachment.AttachmentRestTest;
 import cn.dornetec.springboot.BootTestBase;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -40,7 +44,7 @@ class DataModelRestTest extends BootTestBase {
 
 	/** a Mongo model with two columns, its data kept by its key orderNo, its APIs and its Java code */
 	@Test
-	void mongoModelDataServicesAndCode() {
+	void mongoModelDataServicesAndCode() throws Exception {
 		assertEquals(1, post("/rest/core/modelconfigs/save", form("modelId", "dm.order", "modelName", "订单", "modelType", "E", "dbType", "M",
 				"tableName", "dm_orders", "keyId", "orderNo", "appId", "demo"), login()).getBody().getIntValue("msg"));
 		assertEquals("dm.order已经存在请更换其他id", post("/rest/core/modelconfigs/save", form("modelId", "dm.order", "dbType", "M"), login()).getBody().getString("msg"));
@@ -55,8 +59,8 @@ class DataModelRestTest extends BootTestBase {
 		assertEquals(1, page.getIntValue("total"));
 		assertEquals("7", page.getJSONArray("rows").getJSONObject(0).getString("amount"));
 
-		assertEquals("共成功生成(3)个服务", post("/rest/core/modelconfigs/generateService", form("modelId", "dm.order", "appId", "demo",
-				"saveCreatFlag", "true", "idCreatFlag", "true", "listAllCreatFlag", "true"), login()).getBody().getString("msg"));
+		assertEquals("共成功生成(4)个服务", post("/rest/core/modelconfigs/generateService", form("modelId", "dm.order", "appId", "demo",
+				"saveCreatFlag", "true", "idCreatFlag", "true", "listAllCreatFlag", "true", "deleteByFiltersCreatFlag", "true"), login()).getBody().getString("msg"));
 		Map<String, Object> order = new HashMap<String, Object>();
 		order.put("orderNo", "B2");
 		order.put("amount", 3);
@@ -64,6 +68,17 @@ class DataModelRestTest extends BootTestBase {
 		assertEquals(3, get("/rest/demo/dm.order/get?orderNo=B2", login()).getBody().getIntValue("amount"));
 		assertEquals(2, getArray("/rest/demo/dm.order/list").size());
 		assertEquals(400, get("/rest/demo/dm.order/get", login()).getStatusCodeValue());
+		// the delete by condition API deletes the rows that match its condition
+		String deleteApiId = mongoClient.getDatabase("SYSDB").getCollection("P_ActionUrlConfig").find(new Document("mapUrl", "/rest/demo/dm.order/deleteByCondition"))
+				.first().getString("id");
+		post("/rest/core/services/save", form("id", deleteApiId, "filters", "new Document('orderNo', '${orderNo}')"), login());
+		assertEquals(1, post("/rest/demo/dm.order/deleteByCondition", form("orderNo", "B2"), login()).getBody().getIntValue("total"));
+		assertEquals("A1", getArray("/rest/demo/dm.order/list").getJSONObject(0).getString("orderNo"));
+		// the model's structure exported and imported again brings back its columns
+		String exported = post("/rest/core/modelconfigs/export", form("ids", parentId), login()).getBody().getString("msg");
+		mongoClient.getDatabase("SYSDB").getCollection("P_ModelColumnsConfig").deleteMany(new Document("parentId", parentId));
+		assertEquals("成功导入(3)条数据,运行时需要清理缓存才能生效!", AttachmentRestTest.importBson(Files.readAllBytes(Paths.get(exported)), "1", login()));
+		assertEquals(2, getArray("/rest/core/modelconfigs/columns/listByModelId?modelId=dm.order").size());
 		assertEquals("1", post("/rest/core/datamodel/data/delete", form("modelId", "dm.order", "ids", "A1"), login()).getBody().getString("msg"));
 
 		String code = post("/rest/core/modelconfigs/generateJavaCode/priviewcode", form("codeType", "modelbean", "modelId", "dm.order", "appId", "demo",
@@ -81,7 +96,7 @@ class DataModelRestTest extends BootTestBase {
 		try (Connection conn = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/dornetec_test", "dornetec", "dornetec");
 				Statement stmt = conn.createStatement()) {
 			stmt.execute("drop table if exists dm_model_items");
-			stmt.execute("create table dm_model_items (id varchar(20) primary key, name varchar(50) comment '名称', qty int)");
+			stmt.execute("create table dm_model_items (id varchar(20), name varchar(50) comment '名称', qty int, primary key (id, name))");
 		}
 		post("/rest/core/datasource/save", form("configId", "ds_dm_maria", "configName", "MariaDB", "configType", "RDB", "categoryId", "ds.mysql",
 				"driverClass", "com.mysql.cj.jdbc.Driver", "jdbcUrl", "jdbc:mysql://127.0.0.1:3306/dornetec_test", "userId", "dornetec", "password", "dornetec",
@@ -95,7 +110,8 @@ class DataModelRestTest extends BootTestBase {
 				"tableName", "dm_model_items"), login()).getBody().getString("msg"));
 		String modelId = getArray("/rest/core/modelconfigs/select?modelType=E&appId=demo&dbType=R").getJSONObject(0).getString("value");
 		JSONObject tableSql = get("/rest/core/modelconfigs/getModelTableSql?reCreateFlag=Y&modelId=" + modelId, login()).getBody();
-		assertTrue(tableSql.getString("tableSql").contains("dm_model_items"), tableSql.getString("tableSql"));
+		assertTrue(tableSql.getString("tableSql").contains("PRIMARY KEY (id,name)"), tableSql.getString("tableSql"));
+		assertEquals("delete from dm_model_items where id=#{id} and name=#{name}", tableSql.getString("deleteSql"));
 		assertEquals("insert into dm_model_items \n(id,name,qty) \nvalues (#{id},#{name},#{qty})", tableSql.getString("insertSql"));
 
 		post("/rest/core/datamodel/data/save", form("modelId", modelId, "id", "i1", "name", "螺丝", "qty", "5"), login());

@@ -98,6 +98,14 @@ class PermissionRestTest extends BootTestBase {
 		String log = idOf(all, "beanId", "TLog");
 		assertEquals("BeforeServiceExecution", get(url + "/" + limit, login()).getBody().getString("controlPoint"));
 		assertTrue(get(url + "/listByPage?pageSize=100", login()).getBody().getJSONArray("rows").toJSONString().contains("\"beanId\":\"TLog\""));
+		// a page keeps to the request's filters, search filters and order, and counts its pages
+		JSONObject filtered = get(url + "/listByPage?filters={f}", login(), "{\"beanId\":\"TLimit\"}").getBody();
+		assertEquals(1, filtered.getIntValue("total"));
+		assertEquals(1, filtered.getIntValue("totalPages"));
+		assertEquals("TLog", get(url + "/listByPage?searchFilters={f}", login(), "{\"configName\":\"日志\"}").getBody().getJSONArray("rows").getJSONObject(0).getString("beanId"));
+		JSONObject ordered = get(url + "/listByPage?pageSize=1&sort=configName&order=DESC&searchFilters={f}", login(), "{\"beanId\":\"TL\"}").getBody();
+		assertEquals("TLimit", ordered.getJSONArray("rows").getJSONObject(0).getString("beanId"));
+		assertEquals(2, ordered.getIntValue("totalPages"));
 
 		String file = post(url + "/export", form("ids", limit), login()).getBody().getString("msg");
 		assertTrue(new File(file).getName().startsWith("t限流_"));

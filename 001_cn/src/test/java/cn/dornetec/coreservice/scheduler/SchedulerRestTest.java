@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.dornetec.coreservice.attachment.AttachmentRestTest;
 import cn.dornetec.framework.scheduler.service.SchedulerContext;
 import cn.dornetec.springboot.BootTestBase;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+
+import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -76,6 +80,12 @@ class SchedulerRestTest extends BootTestBase {
 		String strategyId = get("/rest/core/scheduler/strategy/list/page", login()).getBody().getJSONArray("rows").getJSONObject(0).getString("id");
 		assertEquals("删除失败,定时策略( every.second策略 )已绑定流程或定时策略", post("/rest/core/scheduler/strategy/delete", form("ids", strategyId), login())
 				.getBody().getString("msg"));
+		// an exported strategy is imported as a strategy
+		byte[] exported = getText("/rest/core/scheduler/strategy/export?ids=" + strategyId, login()).getBody().getBytes(StandardCharsets.UTF_8);
+		long tasks = mongoClient.getDatabase("SYSDB").getCollection("P_SchedulerTaskConfig").countDocuments();
+		assertEquals("成功导入(1)条数据,运行时需要清理缓存才能生效!", AttachmentRestTest.importBson(exported, "1", login()));
+		assertEquals(tasks, mongoClient.getDatabase("SYSDB").getCollection("P_SchedulerTaskConfig").countDocuments());
+		assertEquals(1, mongoClient.getDatabase("SYSDB").getCollection("P_SchedulerStrategy").countDocuments(new Document("ruleId", "every.second")));
 
 		assertEquals("ok", post("/rest/core/scheduler/stopTaskJob", form("id", taskId), login()).getBody().getString("msg"));
 		assertEquals("false", post("/rest/core/scheduler/stopTaskJob", form("id", taskId), login()).getBody().getString("msg"));

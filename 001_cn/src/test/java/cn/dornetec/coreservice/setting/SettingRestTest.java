@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.dornetec.coreservice.attachment.AttachmentRestTest;
 import cn.dornetec.framework.core.util.ConfigUtil;
 import cn.dornetec.springboot.BootTestBase;
 
@@ -17,6 +18,7 @@ import com.mongodb.client.model.Filters;
 import java.io.File;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
@@ -89,6 +91,12 @@ class SettingRestTest extends BootTestBase {
 		try (ZipFile zipFile = new ZipFile(zip)) {
 			assertTrue(zipFile.getEntry("P_OrgPersons.json") != null);
 		}
+		// the export imported again replaces each record by its id
+		long persons = table("P_OrgPersons").countDocuments();
+		String imported = AttachmentRestTest.upload("/rest/core/datamaintenance/all/imports", zipName, FileUtils.readFileToByteArray(zip), login());
+		assertTrue(imported.contains("个数据包文件"), imported);
+		assertEquals(persons, table("P_OrgPersons").countDocuments());
+		assertEquals("admin", get("/rest/core/org/user/65a000000000000000000001", login()).getBody().getString("userId"));
 
 		table("P_ModelConfig").insertOne(new Document("modelId", "m1").append("_id", new org.bson.types.ObjectId("65a000000000000000000901")));
 		table("P_ModelColumnsConfig").insertOne(new Document("parentId", "65a000000000000000000901"));

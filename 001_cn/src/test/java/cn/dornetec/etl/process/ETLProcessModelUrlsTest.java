@@ -49,6 +49,12 @@ class ETLProcessModelUrlsTest extends ETLFlowTestBase {
 		assertEquals("ds_maria", picked.getString("dbConnId"));
 		assertEquals("只有相同类型的节点才能复制属性!", post("/rest/etl/process/node/copy", form("processId", processId, "sourceNodeId", "T1",
 				"targetNodeId", "T2"), login()).getBody().getString("msg"));
+		// a node of the same type gets the source's properties; both nodes stay
+		node(processId, "T4", "sqlReadNode");
+		post("/rest/etl/process/node/copy", form("processId", processId, "sourceNodeId", "T1", "targetNodeId", "T4"), login());
+		assertEquals("T1", get("/rest/etl/process/node/props?processId=" + processId + "&nodeId=T1", login()).getBody().getString("pNodeName"));
+		assertEquals("ds_maria", get("/rest/etl/process/node/props?processId=" + processId + "&nodeId=T4", login()).getBody().getString("dbConnId"));
+		post("/rest/etl/process/node/delete", form("processId", processId, "nodeId", "T4"), login());
 		assertEquals("[id, name, amount]", ids(JSON.parseArray(getText("/rest/etl/process/node/columns/config?processId=" + processId + "&nodeId=T1,T2",
 				login()).getBody()), "colId"));
 		assertEquals("[T1(T1), T2(T2), F1(F1), 开始(E1), 结束(E2), ]", ids(JSON.parseArray(getText("/rest/etl/process/node/select?processId=" + processId,

@@ -205,6 +205,24 @@ public class MongoDataModelRest {
         return dv;
     }
 
+    @RestHelp("根据服务的条件删除数据模型中的记录(必须选择一个数据模型并在服务中设置删除条件)")
+    public DocAndView deleteByCondition() throws Exception {
+        String modelId = AppContext.getServiceConfig().getModelId();
+        if (StringUtils.isBlank(modelId)) {
+            return ViewUtil.getErrorView("请在服务中指定数据模型!", HttpServletResponse.SC_BAD_REQUEST);
+        }
+        String filters = AppContext.getServiceConfig().getFilters();
+        if (StringUtils.isBlank(filters)) {
+            return ViewUtil.getErrorView("删除条件不能为空,请重新设置API的条件!", HttpServletResponse.SC_BAD_REQUEST);
+        }
+        int i = ModelDaoFactory.getModelDocDao(modelId).deleteByFilters(modelId, filters);
+        Document returnDoc = new Document();
+        returnDoc.put("state", true);
+        returnDoc.put(ViewUtil.getResultCodeId(), 0);
+        returnDoc.put("total", i);
+        return ViewUtil.getJsonView(returnDoc);
+    }
+
     @RestHelp("根据多个id值删除数据模型中对应的多条记录(必须传入id多个用逗号分隔)")
     public DocAndView deleteByIds() throws Exception {
         String modelId = AppContext.getServiceConfig().getModelId();

@@ -12,7 +12,6 @@ import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.scheduler.dao.ISchedulerStrategyDao;
 import cn.dornetec.framework.scheduler.dao.ISchedulerTaskDao;
 import cn.dornetec.framework.scheduler.model.P_SchedulerStrategyEntry;
-import cn.dornetec.framework.scheduler.model.P_SchedulerTaskConfigEntry;
 import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
 
@@ -154,8 +153,8 @@ public class SchedulerStrategyRest {
                 fileName = cfgObj.getRuleName();
             }
             // Each strategy is wrapped in a document keyed by the @Table name of
-            // P_SchedulerTaskConfigEntry.
-            outdoc.put(P_SchedulerTaskConfigEntry.class.getAnnotation(Table.class).name(), DocumentUtil.bean2Doc(cfgObj));
+            // P_SchedulerStrategyEntry.
+            outdoc.put(P_SchedulerStrategyEntry.class.getAnnotation(Table.class).name(), DocumentUtil.bean2Doc(cfgObj));
             outdocs.add(outdoc);
         }
         // getBytes() uses the platform default charset.

@@ -7,12 +7,13 @@ import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 
 import com.mongodb.client.MongoCollection;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.bson.Document;
 
 /**
- * 导入设计数据包(ExportDataService导出的JSON数组): 每个文档为{表名:数据},数据保存到系统库的这个表中
+ * 导入设计数据包(ExportDataService导出的JSON数组): 每个文档为{表名:数据},数据(一个文档或文档的数组)保存到系统库的这个表中
  */
 public class ImportDataService {
 
@@ -22,19 +23,22 @@ public class ImportDataService {
 	/**
 	 * 导入数据包中的文档,返回导入的条数
 	 */
+	@SuppressWarnings("unchecked")
 	public static int importData(String installOption, List<Document> indocs) throws Exception {
 		int count = 0;
 		for (Document indoc : indocs) {
 			for (String tableName : indoc.keySet()) {
-				Document doc = indoc.get(tableName, Document.class);
+				Object value = indoc.get(tableName);
 				MongoCollection<Document> collection = MongoUtil.getCollection(AppContext.getSystemMongoDbName(), tableName);
-				String id = DocumentUtil.getString(doc, "id");
-				if (!OVERWRITE.equals(installOption) && !id.isEmpty() && MongoUtil.getDocById(collection, id) != null) {
-					continue;
+				for (Document doc : value instanceof List ? (List<Document>) value : Collections.singletonList((Document) value)) {
+					String id = DocumentUtil.getString(doc, "id");
+					if (!OVERWRITE.equals(installOption) && !id.isEmpty() && MongoUtil.getDocById(collection, id) != null) {
+						continue;
+					}
+					doc.remove("_id");
+					MongoUtil.save(collection, doc);
+					count++;
 				}
-				doc.remove("_id");
-				MongoUtil.save(collection, doc);
-				count++;
 			}
 		}
 		LogUtil.info("提示:共导入(" + count + ")条设计数据");

@@ -33,7 +33,7 @@ public class P_ActionUrlConfigEntry extends BaseEntry {
 	/** 复制(新版本)时为原API的id */
 	private String parentId;
 	/** 标签,多个用逗号分隔 */
-	private String tags;
+	private String tags = "";
 	private String modelId;
 	/** false时为异步执行 */
 	private boolean syncFlag = true;

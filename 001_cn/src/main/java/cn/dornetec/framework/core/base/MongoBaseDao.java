@@ -5,7 +5,6 @@ import cn.dornetec.framework.core.annotation.model.DBName;
 import cn.dornetec.framework.core.annotation.model.Table;
 import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.datasource.MongoDataSource;
-import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 
@@ -92,21 +91,6 @@ public abstract class MongoBaseDao<T> implements IBaseDao<T> {
 	 * 保存实体: 新增时记录创建者和创建时间(修改时保留原值),每次保存记录修改者和修改时间
 	 */
 	protected Document saveBean(T obj) throws Exception {
-		if (obj instanceof BaseEntry) {
-			BaseEntry entry = (BaseEntry) obj;
-			String now = DateTimeUtil.getNow();
-			Document oldDoc = StringUtils.isBlank(entry.getId()) ? null : MongoUtil.getDocById(getCollection(), entry.getId());
-			if (oldDoc != null && StringUtils.isBlank(entry.getCreateTime())) {
-				entry.setCreator(oldDoc.getString("creator"));
-				entry.setCreateTime(oldDoc.getString("createTime"));
-			}
-			if (StringUtils.isBlank(entry.getCreateTime())) {
-				entry.setCreator(AppContext.getUserId());
-				entry.setCreateTime(now);
-			}
-			entry.setEditor(AppContext.getUserId());
-			entry.setEditTime(now);
-		}
 		return MongoUtil.save(getCollection(), obj);
 	}
 

@@ -120,8 +120,9 @@ public class PageBean<T> implements IBasePageBean<T> {
 		this.sqlFields = sqlFields;
 	}
 
+	/** 总页数,未设置时按total和pageSize计算 */
 	public int getTotalPages() {
-		return totalPages;
+		return totalPages > 0 || pageSize <= 0 ? totalPages : (int) ((total + pageSize - 1) / pageSize);
 	}
 
 	public void setTotalPages(int totalPages) {

@@ -5,8 +5,10 @@ import cn.dornetec.framework.core.classloader.jarloader.JarClassLoader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
@@ -17,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.tools.DiagnosticCollector;
 import javax.tools.FileObject;
@@ -46,11 +50,46 @@ public class ClassLoaderUtil {
 		ClassLoaderUtil.compilePath = compilePath;
 	}
 
+	/** 程序的classpath及其Spring Boot jar包展开后的目录,按java.class.path */
+	private static final Map<String, List<String>> programClasspaths = new ConcurrentHashMap<String, List<String>>();
+
+	/**
+	 * 程序的classpath: java -jar启动时jar包中的BOOT-INF/classes及BOOT-INF/lib中的jar包,展开到临时目录后javac才能读取
+	 */
+	private static List<String> getProgramClasspath() {
+		return programClasspaths.computeIfAbsent(System.getProperty("java.class.path"), classPath -> {
+			List<String> paths = new ArrayList<String>();
+			for (String path : classPath.split(File.pathSeparator)) {
+				paths.add(path);
+				try (ZipFile jar = new File(path).isFile() ? new ZipFile(path) : null) {
+					if (jar == null || jar.getEntry("BOOT-INF/classes/") == null) {
+						continue;
+					}
+					File dir = Files.createTempDirectory("classpath").toFile();
+					for (ZipEntry entry : Collections.list(jar.entries())) {
+						if (entry.getName().startsWith("BOOT-INF/") && !entry.isDirectory()) {
+							File file = new File(dir, entry.getName());
+							file.getParentFile().mkdirs();
+							Files.copy(jar.getInputStream(entry), file.toPath());
+							if (entry.getName().startsWith("BOOT-INF/lib/")) {
+								paths.add(file.getPath());
+							}
+						}
+					}
+					paths.add(new File(dir, "BOOT-INF/classes").getPath());
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}
+			return paths;
+		});
+	}
+
 	/**
 	 * 程序的classpath及上传加载的jar包,用分号分隔
 	 */
 	public static String getClasspath() {
-		List<String> paths = new ArrayList<String>(Arrays.asList(System.getProperty("java.class.path").split(File.pathSeparator)));
+		List<String> paths = new ArrayList<String>(getProgramClasspath());
 		for (URL url : JarClassLoader.getInstance().getURLs()) {
 			paths.add(url.getPath());
 		}
@@ -89,7 +128,7 @@ public class ClassLoaderUtil {
 			}
 		};
 		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();
-		boolean success = compiler.getTask(null, fileManager, diagnostics, Arrays.asList("-classpath", System.getProperty("java.class.path")), null,
+		boolean success = compiler.getTask(null, fileManager, diagnostics, Arrays.asList("-classpath", String.join(File.pathSeparator, getProgramClasspath())), null,
 				Collections.singletonList(source)).call();
 		if (!success) {
 			throw new Exception("Java代码编译出错:" + diagnostics.getDiagnostics());

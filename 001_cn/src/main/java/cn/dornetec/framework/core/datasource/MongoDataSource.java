@@ -1,6 +1,11 @@
 package cn.dornetec.framework.core.datasource;
 
+import cn.dornetec.framework.core.container.BeanFactory;
+import cn.dornetec.framework.setting.dao.IDataSourceConfigDao;
+import cn.dornetec.framework.setting.model.P_DataSourceConfig;
+
 import com.mongodb.MongoClient;
+import com.mongodb.MongoClientURI;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -35,10 +40,26 @@ public class MongoDataSource {
 		return clientMap.get(MAINCLIENT);
 	}
 
-	/** 没有这个id的连接时使用平台主连接 */
+	/** 没有这个id的连接时按configId为这个id的MongoDB数据源的jdbcUrl连接,没有这个MongoDB数据源时使用平台主连接 */
 	public static MongoClient getMongoClient(String clientId) {
 		MongoClient client = clientMap.get(clientId);
+		if (client == null && clientId != null && !clientId.isEmpty() && getMongoClient() != null) {
+			client = connect(clientId);
+		}
 		return client != null ? client : getMongoClient();
+	}
+
+	private static synchronized MongoClient connect(String configId) {
+		P_DataSourceConfig config;
+		try {
+			config = BeanFactory.getBean(IDataSourceConfigDao.class).getByConfigId(configId);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		if (config == null || !"MongoDB".equalsIgnoreCase(config.getConfigType())) {
+			return null;
+		}
+		return clientMap.computeIfAbsent(configId, id -> new MongoClient(new MongoClientURI(config.getJdbcUrl())));
 	}
 
 	/** 已连接的Mongo连接的id */

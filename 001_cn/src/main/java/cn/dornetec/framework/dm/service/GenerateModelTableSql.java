@@ -5,7 +5,9 @@ import cn.dornetec.framework.dm.model.P_ModelColumnConfigEntry;
 import cn.dornetec.framework.dm.model.P_ModelConfigEntry;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * 按数据模型的字段生成其表的查询、插入、更新和删除语句: type为1时参数写为#{列名},为2时写为${列名}
@@ -24,10 +26,19 @@ public class GenerateModelTableSql {
 		return colIds;
 	}
 
-	/** 主键的第一列 */
-	private static String getKeyId(P_ModelConfigEntry modelConfig) {
-		List<String> keyIds = CommonUtil.splitAsList(modelConfig.getKeyId());
-		return keyIds.isEmpty() ? "id" : keyIds.get(0);
+	/** 主键的列: 主键及联合主键的其它列,没有主键时为id */
+	private static List<String> getKeyIds(P_ModelConfigEntry modelConfig) {
+		List<String> keyIds = CommonUtil.splitAsList(Objects.toString(modelConfig.getKeyId(), "") + "," + Objects.toString(modelConfig.getUnionKeyIds(), ""));
+		return keyIds.isEmpty() ? Collections.singletonList("id") : keyIds;
+	}
+
+	/** 按主键各列的条件 */
+	private static String getKeyWhere(P_ModelConfigEntry modelConfig, String type) {
+		List<String> conditions = new ArrayList<String>();
+		for (String keyId : getKeyIds(modelConfig)) {
+			conditions.add(keyId + "=" + param(keyId, type));
+		}
+		return String.join(" and ", conditions);
 	}
 
 	public static String getSelectSql(String modelId, String type) {
@@ -48,19 +59,18 @@ public class GenerateModelTableSql {
 	/** 更新主键以外的列,条件为主键 */
 	public static String getUpdateSql(String modelId, String type) {
 		P_ModelConfigEntry modelConfig = ModelDaoFactory.getModelConfig(modelId);
-		String keyId = getKeyId(modelConfig);
+		List<String> keyIds = getKeyIds(modelConfig);
 		List<String> fields = new ArrayList<String>();
 		for (String colId : getColIds(modelId)) {
-			if (!colId.equals(keyId)) {
+			if (!keyIds.contains(colId)) {
 				fields.add(colId + "=" + param(colId, type));
 			}
 		}
-		return "update " + modelConfig.getTableName() + " set \n" + String.join(",\n", fields) + "\nwhere " + keyId + "=" + param(keyId, type);
+		return "update " + modelConfig.getTableName() + " set \n" + String.join(",\n", fields) + "\nwhere " + getKeyWhere(modelConfig, type);
 	}
 
 	public static String getDeleteSql(String modelId, String type) {
 		P_ModelConfigEntry modelConfig = ModelDaoFactory.getModelConfig(modelId);
-		String keyId = getKeyId(modelConfig);
-		return "delete from " + modelConfig.getTableName() + " where " + keyId + "=" + param(keyId, type);
+		return "delete from " + modelConfig.getTableName() + " where " + getKeyWhere(modelConfig, type);
 	}
 }

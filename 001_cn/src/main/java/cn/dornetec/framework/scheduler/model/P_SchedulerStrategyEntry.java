@@ -1,10 +1,12 @@
 package cn.dornetec.framework.scheduler.model;
 
+import cn.dornetec.framework.core.annotation.model.Table;
 import cn.dornetec.framework.core.base.BaseEntry;
 
 /**
  * 定时策略: 以ruleId引用的cron表达式,state为1时启用
  */
+@Table(name = "P_SchedulerStrategy")
 public class P_SchedulerStrategyEntry extends BaseEntry {
 
 	private String ruleId;

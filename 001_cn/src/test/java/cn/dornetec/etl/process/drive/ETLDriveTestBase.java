@@ -7,6 +7,7 @@ import cn.dornetec.etl.process.ETLFlowTestBase;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mongodb.MongoClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,7 +74,11 @@ public abstract class ETLDriveTestBase extends ETLFlowTestBase {
 
 	/** the rows of etltest.{collection}, sorted by id, without _id, as JSON */
 	protected JSONArray mongoRows(String collection) {
-		List<Document> rows = mongoClient.getDatabase("etltest").getCollection(collection).find().sort(new Document("id", 1))
+		return mongoRows(mongoClient, collection);
+	}
+
+	protected static JSONArray mongoRows(MongoClient client, String collection) {
+		List<Document> rows = client.getDatabase("etltest").getCollection(collection).find().sort(new Document("id", 1))
 				.projection(new Document("_id", 0)).into(new ArrayList<Document>());
 		return JSON.parseArray(JSON.toJSONString(rows));
 	}

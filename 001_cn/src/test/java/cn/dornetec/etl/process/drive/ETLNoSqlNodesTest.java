@@ -5,8 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.mongodb.MongoClient;
+import com.mongodb.ServerAddress;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -71,13 +77,24 @@ class ETLNoSqlNodesTest extends ETLDriveTestBase {
 		}
 	}
 
+	/** the source collection is on a Mongo data source of its own (a second Mongo stand-in) */
 	@Test
 	void rowsWrittenToMongoAreReadBack() {
-		String processId = flow(mongoWrite("mongo_src", "id*", "name"),
-				step("mongoDbReadNode", "dbConnId", "mainClient", "mongoDbName", "etltest", "tableName", "mongo_src", "queryFilters", "{id:{$gt:1}}"),
+		MongoServer other = new MongoServer(new MemoryBackend());
+		other.bind("127.0.0.1", 0);
+		InetSocketAddress address = other.getLocalAddress();
+		dataSource("ds_mongo", "MongoDB", "jdbcUrl", "mongodb://127.0.0.1:" + address.getPort());
+		String processId = flow(step("mongoDbWriteNode", "dbConnId", "ds_mongo", "mongoDbName", "etltest", "tableName", "mongo_src", "writeType", "2",
+				"targetDeleteAll", "1", "tableColumns", columns("id*", "name")),
+				step("mongoDbReadNode", "dbConnId", "ds_mongo", "mongoDbName", "etltest", "tableName", "mongo_src", "queryFilters", "{id:{$gt:1}}"),
 				mongoWrite("mongo_dst", "id*", "name"));
 		runRows(processId, "{id:1,name:'a'}", "{id:2,name:'b'}");
-		assertEquals(ROWS, mongoRows("mongo_src"));
+		try (MongoClient otherClient = new MongoClient(new ServerAddress(address))) {
+			assertEquals(ROWS, mongoRows(otherClient, "mongo_src"));
+		} finally {
+			other.shutdownNow();
+		}
+		assertEquals(JSON.parseArray("[]"), mongoRows("mongo_src"));
 		assertEquals(JSON.parseArray("[{id:2,name:'b'}]"), mongoRows("mongo_dst"));
 	}
 

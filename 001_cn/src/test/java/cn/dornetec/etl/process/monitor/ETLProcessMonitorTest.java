@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.dornetec.etl.process.ETLFlowTestBase;
 import cn.dornetec.etl.process.monitor.service.ETLStartEventUtil;
+import cn.dornetec.framework.core.util.DateTimeUtil;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -12,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.concurrent.CompletableFuture;
 
+import org.bson.Document;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -107,6 +109,10 @@ class ETLProcessMonitorTest extends ETLFlowTestBase {
 		assertEquals(3, home.getJSONObject(1).getIntValue("totalToDayRunCount"));
 		assertEquals("2 2", home.getJSONObject(2).getString("processTotalSuccessCount") + " " + home.getJSONObject(2).getString("processTotalFailedCount"));
 		assertEquals(2, home.getJSONObject(3).getIntValue("totalProcessCount"));
+		// the daily runs count each flow run once, not its nodes' records
+		long todayRuns = mongoClient.getDatabase("ETLDB").getCollection("P_ETLProcessNodeInstance")
+				.countDocuments(new Document("pNodeType", "process").append("startDate", DateTimeUtil.getNow("yyyy-MM-dd")));
+		assertEquals(todayRuns, get("/rest/etl/process/report/home/dailyruns?dayNum=1", login()).getBody().getJSONArray("total").getLongValue(0));
 
 		JSONObject errors = page("error/info/list/page", "applicationId", "etlstat");
 		assertEquals("1 monbad", errors.getIntValue("total") + " " + errors.getJSONArray("rows").getJSONObject(0).getString("processName"));
@@ -122,8 +128,9 @@ class ETLProcessMonitorTest extends ETLFlowTestBase {
 		assertEquals("jobRun=0 apiRun=1 manualRun=2", difference(typesBefore, types));
 		assertEquals("totalReadCount=4 insertSuccessCount=2 updateSuccessCount=0 deleteSuccessCount=0 processTotalFailedCount=2",
 				sums(page("trend/statistics", "applicationId", "etlstat", "trendType", "DATASEBDTREND", "dayType", "1", "showNodeCount", "24")));
-		// no server status records are kept here: the server trend is all zeros
-		assertEquals("systemCpu=0 systemMemory=0 jvmMemory=0", sums(page("trend/statistics", "trendType", "SERVERTREND", "dayType", "1", "showNodeCount", "24")));
+		// the server trend shows the state of this server that the program records every 30 seconds from its start
+		JSONObject servers = page("trend/statistics", "trendType", "SERVERTREND", "dayType", "1", "showNodeCount", "24");
+		assertTrue(sum(servers, 1) > 0, sums(servers));
 		assertEquals("未找到此类型趋势图", page("trend/statistics", "trendType", "NOSUCH").getString("msg"));
 
 		// the run report per process, and the data transmitted per day

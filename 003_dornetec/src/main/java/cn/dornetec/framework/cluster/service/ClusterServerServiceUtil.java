@@ -3,6 +3,7 @@ package cn.dornetec.framework.cluster.service;
 import cn.dornetec.framework.client.RestClient;
 import cn.dornetec.framework.cluster.dao.IClientWeightCompute;
 import cn.dornetec.framework.cluster.dao.IClusterServerStatusDao;
+import cn.dornetec.framework.cluster.dao.IClusterServerStatusRecordDao;
 import cn.dornetec.framework.cluster.model.P_ClusterServerStatusEntry;
 import cn.dornetec.framework.core.classmonitor.JvmMonitor;
 import cn.dornetec.framework.core.container.BeanFactory;
@@ -11,6 +12,7 @@ import cn.dornetec.framework.core.util.ConfigUtil;
 import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.ExceptionUtil;
 import cn.dornetec.framework.core.util.LogUtil;
+import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -101,6 +103,9 @@ public class ClusterServerServiceUtil {
         // taken as stale. Stale servers are then removed from that same list before the election,
         // so a dead server cannot be chosen as master.
         Document doc = getServerStatusDao().save(clusterServerObj);
+        // 本服务器此时的运行状态记录,服务器状态趋势按小时聚合这些记录
+        MongoUtil.insert(BeanFactory.getBean(IClusterServerStatusRecordDao.class).getCollection(),
+                JvmMonitor.getServerStatus().append("serverId", currentServerId).append("createTime", DateTimeUtil.getNow()));
         // 获取集群节点列表
         List<P_ClusterServerStatusEntry> allClusterServerObjs = getServerStatusDao().listServersByClusterFlag(ServerContext.getCurrentServerClusterFlag());
         //开始判断集群服务器是否有下线了，最大空闲时间PRVMINTIME 秒没有更新数据库，就判断为下线

@@ -143,7 +143,7 @@ public class ETLHomePageReportRest {
 		List<Integer> totalValues=new ArrayList<Integer>();
 		List<Bson> filters=new ArrayList<>();
 		// The $gte comparison is on strings. This works because yyyy-MM-dd sorts in date order.
-		filters.add(BsonDocument.parse("{'$match':{\"startDate\":{$gte:'"+DateTimeUtil.formatDateTime(lastDate, "yyyy-MM-dd")+"'}}}"));
+		filters.add(BsonDocument.parse("{'$match':{\"pNodeType\":\"process\",\"startDate\":{$gte:'"+DateTimeUtil.formatDateTime(lastDate, "yyyy-MM-dd")+"'}}}"));
 		filters.add(BsonDocument.parse("{$group : {_id : {startDate:\"$startDate\"}, total : {$sum : 1}}}"));
 		// Newest date first. Days with no runs produce no entry.
 		filters.add(BsonDocument.parse("{'$sort':{_id:-1}}"));

@@ -9,16 +9,19 @@ import cn.dornetec.framework.core.util.RequestUtil;
 
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Sorts;
 
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 
 /**
- * 分页查询,页码pageNo(从1开始)和每页条数pageSize取自请求参数,按_id倒序
+ * 分页查询,页码pageNo(从1开始)、每页条数pageSize、过滤条件filters和searchFilters、排序字段sort及方向order取自请求参数,
+ * 没有排序字段时按_id倒序
  */
 public class MongoPageUtil {
 
@@ -58,13 +61,18 @@ public class MongoPageUtil {
 	}
 
 	private static FindIterable<Document> findPage(MongoCollection<Document> collection, Bson filters, PageBean<?> pageBean) {
-		if (filters == null) {
+		PageRequestParams params = getPageRequestParams();
+		Bson requestFilters = MongoFiltersUtil.parserPageFiltersToAndBson(params.getFilters(), params.getSearchFilters(), "");
+		if (requestFilters != null) {
+			filters = filters == null ? requestFilters : Filters.and(filters, requestFilters);
+		} else if (filters == null) {
 			filters = new Document();
 		}
-		pageBean.setPageNo(Math.max(1, NumberUtils.toInt(RequestUtil.getString("pageNo"), 1)));
-		pageBean.setPageSize(Math.max(1, NumberUtils.toInt(RequestUtil.getString("pageSize"), pageBean.getPageSize())));
+		pageBean.setPageNo(Math.max(1, NumberUtils.toInt(params.getPageNo(), 1)));
+		pageBean.setPageSize(Math.max(1, NumberUtils.toInt(params.getPageSize(), pageBean.getPageSize())));
 		pageBean.setTotal(collection.countDocuments(filters));
-		return collection.find(filters).sort(Sorts.descending("_id"))
+		String sort = StringUtils.defaultIfBlank(params.getSort(), "_id");
+		return collection.find(filters).sort(StringUtils.isBlank(params.getSort()) || "DESC".equalsIgnoreCase(params.getOrder()) ? Sorts.descending(sort) : Sorts.ascending(sort))
 				.skip((pageBean.getPageNo() - 1) * pageBean.getPageSize()).limit(pageBean.getPageSize());
 	}
 }

@@ -1,8 +1,11 @@
 package cn.dornetec.framework.core.util.db.mongo;
 
+import cn.dornetec.framework.core.base.BaseEntry;
 import cn.dornetec.framework.core.base.IBasePageBean;
+import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.datasource.MongoDataSource;
 import cn.dornetec.framework.core.util.CommonUtil;
+import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.DocumentUtil;
 
 import com.mongodb.MongoClient;
@@ -20,6 +23,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
@@ -81,14 +85,11 @@ public class MongoUtil {
 		return doc;
 	}
 
-	/** 文档没有_id时按id生成,id为_id的字符串形式 */
+	/** 文档的_id按id(没有id时按_id,都没有时新生成),ObjectId形式的字符串转为ObjectId;id为_id的字符串形式 */
 	private static Object putDocId(Document doc) {
-		Object docId = doc.get("_id");
-		if (docId == null) {
-			String id = doc.getString("id");
-			docId = id != null && ObjectId.isValid(id) ? new ObjectId(id) : (id == null || id.isEmpty() ? new ObjectId() : id);
-			doc.put("_id", docId);
-		}
+		Object docId = doc.get("id") == null || doc.get("id").toString().isEmpty() ? doc.get("_id") : doc.get("id").toString();
+		docId = docId == null ? new ObjectId() : docId instanceof String && ObjectId.isValid((String) docId) ? new ObjectId((String) docId) : docId;
+		doc.put("_id", docId);
 		doc.put("id", docId.toString());
 		return docId;
 	}
@@ -152,8 +153,23 @@ public class MongoUtil {
 		return save(getCollection(dbName, tableName), doc);
 	}
 
-	/** 保存JavaBean,新增时把生成的id写回JavaBean */
+	/** 保存JavaBean,新增时把生成的id写回JavaBean;BaseEntry新增时记下创建者和创建时间,每次记下修改者和修改时间 */
 	public static Document save(MongoCollection<Document> collection, Object bean) throws Exception {
+		if (bean instanceof BaseEntry) {
+			BaseEntry entry = (BaseEntry) bean;
+			String now = DateTimeUtil.getNow();
+			Document oldDoc = StringUtils.isBlank(entry.getId()) ? null : getDocById(collection, entry.getId());
+			if (oldDoc != null && StringUtils.isBlank(entry.getCreateTime())) {
+				entry.setCreator(oldDoc.getString("creator"));
+				entry.setCreateTime(oldDoc.getString("createTime"));
+			}
+			if (StringUtils.isBlank(entry.getCreateTime())) {
+				entry.setCreator(AppContext.getUserId());
+				entry.setCreateTime(now);
+			}
+			entry.setEditor(AppContext.getUserId());
+			entry.setEditTime(now);
+		}
 		Document doc = save(collection, DocumentUtil.bean2Doc(bean));
 		try {
 			bean.getClass().getMethod("setId", String.class).invoke(bean, doc.getString("id"));

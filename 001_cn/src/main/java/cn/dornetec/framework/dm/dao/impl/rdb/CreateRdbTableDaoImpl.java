@@ -3,6 +3,7 @@ package cn.dornetec.framework.dm.dao.impl.rdb;
 import cn.dornetec.etl.process.engine.base.IETLBaseCreateTableSQL;
 import cn.dornetec.framework.core.annotation.bean.BeanConfig;
 import cn.dornetec.framework.core.container.BeanFactory;
+import cn.dornetec.framework.core.util.CommonUtil;
 import cn.dornetec.framework.core.util.db.rdb.RdbUtil;
 import cn.dornetec.framework.dm.dao.ICreateRdbTableDao;
 import cn.dornetec.framework.dm.model.P_ModelConfigEntry;
@@ -34,7 +35,8 @@ public class CreateRdbTableDaoImpl implements ICreateRdbTableDao {
 		}
 		Connection conn = RdbUtil.getConnection(modelConfig.getDbConnId());
 		try {
-			return BeanFactory.getBean(IETLBaseCreateTableSQL.class).getCreateTableSql(RdbUtil.getDbType(conn), StringUtils.defaultString(modelConfig.getKeyId()),
+			return BeanFactory.getBean(IETLBaseCreateTableSQL.class).getCreateTableSql(RdbUtil.getDbType(conn),
+					String.join(",", CommonUtil.splitAsList(StringUtils.defaultString(modelConfig.getKeyId()) + "," + StringUtils.defaultString(modelConfig.getUnionKeyIds()))),
 					modelConfig.getTableName(), modelConfig.getModelName(), ModelDaoFactory.getModelColumnConfigsByModelId(modelId));
 		} finally {
 			RdbUtil.closeConn(conn);
