@@ -158,7 +158,7 @@ public class MongoUtil {
 		if (bean instanceof BaseEntry) {
 			BaseEntry entry = (BaseEntry) bean;
 			String now = DateTimeUtil.getNow();
-			Document oldDoc = StringUtils.isBlank(entry.getId()) ? null : getDocById(collection, entry.getId());
+			Document oldDoc = StringUtils.isBlank(entry.getId()) || StringUtils.isNotBlank(entry.getCreateTime()) ? null : getDocById(collection, entry.getId());
 			if (oldDoc != null && StringUtils.isBlank(entry.getCreateTime())) {
 				entry.setCreator(oldDoc.getString("creator"));
 				entry.setCreateTime(oldDoc.getString("createTime"));
