@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.dornetec.etl.process.ETLFlowTestBase;
+import cn.dornetec.framework.attachment.service.AttachmentUtil;
 import cn.dornetec.framework.scheduler.service.SchedulerContext;
 
 import com.alibaba.fastjson.JSONArray;
@@ -11,10 +12,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.ReplaceOptions;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.AfterEach;
@@ -135,6 +140,16 @@ class ETLDataQualityTest extends ETLFlowTestBase {
 		assertEquals("[bad, ]", errors.stream().map(r -> ((JSONObject) r).getString("email")).toList().toString());
 		assertEquals("email格式", errors.getJSONObject(0).getString("P_ErrorRuleName"));
 		assertEquals(log.getString("id"), errors.getJSONObject(0).getString("P_TransactionId"));
+
+		// the export writes the error rows under a header row of their field names
+		String file = get(DQ + "datacontent/errordata/excel?parentId=" + id, login()).getBody().getString("msg");
+		try (Workbook book = WorkbookFactory.create(new File(AttachmentUtil.getAttachmentBaseDir(AttachmentUtil.RESOURCEPATH) + file))) {
+			Sheet sheet = book.getSheet("错误数据");
+			List<String> head = new ArrayList<String>();
+			sheet.getRow(0).forEach(cell -> head.add(cell.getStringCellValue()));
+			assertEquals(3, sheet.getPhysicalNumberOfRows());
+			assertEquals("bad", sheet.getRow(1).getCell(head.indexOf("email")).getStringCellValue());
+		}
 	}
 
 	@Test

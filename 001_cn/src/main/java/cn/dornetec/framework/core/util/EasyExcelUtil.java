@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -170,9 +171,13 @@ public class EasyExcelUtil {
 
     /**
      * Column order follows the iteration order of head. An empty head is filled in place from the
-     * first document's keys, so later documents are written with those same columns.
+     * first document's keys, so later documents are written with those same columns; a null head
+     * is taken as an empty one when there are documents.
      */
     public static void docs2Excel(List<Document> docs, Map<String,String> head, String filePath, String sheetName) throws Exception {
+        if (head == null && !docs.isEmpty()) {
+            head = new LinkedHashMap<>();
+        }
         List<List<Object>> data = new ArrayList<>();
         for(Document doc:docs) {
             List<Object> dataItem = new ArrayList<>();

@@ -15,6 +15,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.quartz.CronExpression;
 import org.quartz.CronScheduleBuilder;
+import org.quartz.DisallowConcurrentExecution;
 import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
@@ -112,8 +113,10 @@ public class SchedulerContext {
 	}
 
 	/**
-	 * 定时任务到时调用JavaBean(beanId)的方法methodName,参数为runParams;每次运行(返回值或出错信息)记入运行日志并计入运行次数
+	 * 定时任务到时调用JavaBean(beanId)的方法methodName,参数为runParams;每次运行(返回值或出错信息)记入运行日志并计入运行次数.
+	 * 同一任务的运行不重叠,上次运行停止任务后不再运行
 	 */
+	@DisallowConcurrentExecution
 	public static class BeanMethodJob implements Job {
 		@Override
 		public void execute(JobExecutionContext context) {
