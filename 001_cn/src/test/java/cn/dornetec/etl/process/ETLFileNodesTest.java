@@ -60,7 +60,8 @@ class ETLFileNodesTest extends ETLFileFlowTestBase {
 
 	@Test
 	void excelIsWrittenAndReadBack() throws Exception {
-		write("in/a.csv", "id,name\n1,a\n2,b");
+		// the first row's name is a blank cell of the workbook
+		write("in/a.csv", "id,name\n1,\n2,b");
 		Files.createDirectories(dir.resolve("xls"));
 		String processId = newProcess("excel");
 		node(processId, "T1", "txtFileReadNode", "readType", "1", "filePath", path("in"), "fileName", "a.csv");
@@ -71,7 +72,7 @@ class ETLFileNodesTest extends ETLFileFlowTestBase {
 		JSONObject result = runLine(processId, "txtFileReadNode", "excelWriteNode", "excelReadNode", "txtFileWriteNode");
 		assertEquals(1, result.getIntValue("resultCode"), result.toJSONString());
 		assertTrue(new File(path("xls/a.xlsx")).length() > 0);
-		assertEquals("1,a\n2,b", read("out/c.csv"));
+		assertEquals("1,\n2,b", read("out/c.csv"));
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public class EasyExcelUtil {
                         String fieldId = EasyExcelUtil.getExcelKey(cellNum) + (rowNum+1);
                         doc.put(fieldId,value);
                     }else {
-                        if (value.length() == 5) { //excel中日期一般保存为5位数字
+                        if (value != null && value.length() == 5) { //excel中日期一般保存为5位数字
                             ExcelDoubleToDate(value);
                         }
                         // Cells beyond the header count are dropped; short rows simply lack the
