@@ -52,8 +52,9 @@ public class DebeziumManager {
     private String errorMsg;
 
     /**
-     * Starts true and is cleared by a host/port parse failure or by setSuccess. While it is false,
-     * start runs no engine and returns errorMsg.
+     * Starts true and is cleared by a host/port parse failure without a manually entered
+     * database.hostname, or by setSuccess. While it is false, start runs no engine and returns
+     * errorMsg.
      */
     private boolean success = true;
 
@@ -64,6 +65,8 @@ public class DebeziumManager {
         // Merged after the defaults, so keys from the advanced config replace generated ones, e.g.
         // a manually entered database.hostname and database.port.
         roperties.putAll(ConfigUtil.converConfigToMap(cdcDebezium.getDebeziumConfig().getCode()));
+        // A manually entered database.hostname also stands in for a JDBC URL that failed to parse.
+        success = success || roperties.containsKey("database.hostname");
 
         // 单线程执行引擎
         ThreadFactory threadFactory = new CustomizableThreadFactory("pool_" + cdcDebezium.getId());
@@ -128,8 +131,8 @@ public class DebeziumManager {
 
                     if (jdbcUrl.indexOf("/") != -1) {
                         jdbcUrl = jdbcUrl.substring(0, jdbcUrl.indexOf("/"));
-                    } else if (jdbcUrl.indexOf(":") != -1) {
-                        jdbcUrl = jdbcUrl.substring(0, jdbcUrl.indexOf(":"));
+                    } else {
+                        jdbcUrl = jdbcUrl.split("[;?]")[0];
                     }
                     String[] jdbcUrlSp = jdbcUrl.split(":");
                     hostname = jdbcUrl.split(":")[0];
@@ -144,6 +147,7 @@ public class DebeziumManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
 
             }
@@ -222,6 +226,9 @@ public class DebeziumManager {
                     .using(new ConnectorCallbackImpl(this))
                     .notifying(new CDCDebeziumListener(cdcDebezium))
                     .build();
+            if (executor.isShutdown()) {
+                executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new CustomizableThreadFactory("pool_" + cdcDebezium.getId()));
+            }
             executor.execute(engine);
             if (sync) {
                 try {
@@ -248,6 +255,7 @@ public class DebeziumManager {
     public String close(boolean sync, long timeOut, TimeUnit timeUnit) throws Exception {
         if (engine != null) {
             engine.close();
+            executor.shutdown();
             if (sync) {
                 try {
                     stopLock.await(timeOut, timeUnit);
