@@ -75,7 +75,7 @@ public class CDCDebeziumKafkaListener extends AbstractDebeziumListener {
                     otherSource(cdcDebeziumRecordEntry, records);
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             } finally {
                 // Counts gathered before an exception are still reported.
                 if (Objects.nonNull(cdcDebeziumRecordEntry)) {
