@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import io.debezium.engine.DebeziumEngine;
 import io.debezium.engine.RecordChangeEvent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,7 @@ public class CDCDebeziumListener extends AbstractDebeziumListener implements Deb
     @Override
     public void handleBatch(List<RecordChangeEvent<SourceRecord>> records, DebeziumEngine.RecordCommitter<RecordChangeEvent<SourceRecord>> committer) throws InterruptedException {
         Map<String, JSONArray> datas = new HashMap<>();
+        List<RecordChangeEvent<SourceRecord>> processedEvents = new ArrayList<>();
         ETLCDCDebeziumRecordEntry cdcDebeziumRecordEntry = null;
         try {
             for (RecordChangeEvent<SourceRecord> recordChangeEvent : records) {
@@ -55,7 +57,7 @@ public class CDCDebeziumListener extends AbstractDebeziumListener implements Deb
 
                             cdcDebeziumRecordEntry = sumCount(doc, cdcDebeziumRecordEntry);
 
-                            committer.markProcessed(recordChangeEvent);
+                            processedEvents.add(recordChangeEvent);
                         }
                     }
                 } catch (Exception e) {
@@ -70,10 +72,15 @@ public class CDCDebeziumListener extends AbstractDebeziumListener implements Deb
                     CDCConsumerFactory.instantiateConsumer(cdcDebezium.getDataSendType()).send(sendData,cdcDebezium);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
+            }
+            for (RecordChangeEvent<SourceRecord> processedEvent : processedEvents) {
+                committer.markProcessed(processedEvent);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             committer.markBatchFinished();
             if(Objects.nonNull(cdcDebeziumRecordEntry)){
