@@ -166,6 +166,9 @@ public class CodeRepositoryRest {
         String codeBaseDir = null;
         if (codeType.equalsIgnoreCase("java")) {
             P_BeanConfigEntry beanConfig = beanConfigDao.getByBeanId(beanId);
+            if (beanConfig == null) {
+                return ViewUtil.getErrorView("未找到源文件:" + beanId);
+            }
             String classPath = beanConfig.getClassPath();
             srcFilePath = ClassFileMonitor.getProjectSrcPath() + "/" + classPath.replace(".", "/") + ".java";
         } else {
@@ -229,6 +232,9 @@ public class CodeRepositoryRest {
         String codeBaseDir = null;
         if (codeType.equalsIgnoreCase("java")) {
             P_BeanConfigEntry beanConfig = beanConfigDao.getByBeanId(beanId);
+            if (beanConfig == null) {
+                return ViewUtil.getErrorView("Java源文件写入错误:" + beanId);
+            }
             String classPath = beanConfig.getClassPath();
             srcFilePath = ClassFileMonitor.getProjectSrcPath() + "/" + classPath.replace(".", "/") + ".java";
 
