@@ -72,10 +72,14 @@ public class ActionUrlConfigRest {
         for (P_ActionUrlConfigEntry obj : configList) {
             if (jsonStr.length() > 0)
                 jsonStr.append(",");
-            jsonStr.append("{\"text\":\"" + obj.getMapUrl() + " | " + obj.getConfigName() + "\",\"value\":\"" + obj.getMapUrl() + "\"}");
+            jsonStr.append("{\"text\":\"" + escapeJson(obj.getMapUrl()) + " | " + escapeJson(obj.getConfigName()) + "\",\"value\":\"" + escapeJson(obj.getMapUrl()) + "\"}");
         }
         jsonStr.insert(0, "[").append("]");
         return ViewUtil.getJsonView(jsonStr.toString());
+    }
+
+    private static String escapeJson(String s) {
+        return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     @RestConfig(configName = "分页列出自已创建的API列表", method = "GET", url = "/rest/core/services/self")
@@ -380,14 +384,19 @@ public class ActionUrlConfigRest {
     })
     public DocAndView updateResponse(String id, String responseSample, String failResponseSample, String requestBodySampleStr) throws Exception {
         P_ActionUrlConfigEntry actionConfig = dao.getRestById(id);
+        if (actionConfig == null) {
+            return ViewUtil.getErrorView("Can't found the data by " + id);
+        }
         if (StringUtils.isBlank(responseSample) && StringUtils.isBlank(failResponseSample) && StringUtils.isBlank(requestBodySampleStr)) {
             return ViewUtil.getErrorView("示例值为能为空!");
         }
         if (StringUtils.isNotBlank(responseSample)) {
             actionConfig.setResponseSample(responseSample);
-        } else if (StringUtils.isNotBlank(failResponseSample)) {
+        }
+        if (StringUtils.isNotBlank(failResponseSample)) {
             actionConfig.setFailResponseSample(failResponseSample);
-        } else if (StringUtils.isNotBlank(requestBodySampleStr)) {
+        }
+        if (StringUtils.isNotBlank(requestBodySampleStr)) {
             actionConfig.setRequestBodySampleStr(requestBodySampleStr);
         }
         dao.save(actionConfig, "手动修改输出配置", "修改API的输出码配置");

@@ -74,10 +74,14 @@ public class ActionUrlConfigRest {
        StringBuilder jsonStr = new StringBuilder();
        for(P_ActionUrlConfigEntry obj:configList){
            if(jsonStr.length() >0) jsonStr.append(",");
-           jsonStr.append("{\"text\":\"").append(obj.getMapUrl()).append(" | ").append(obj.getConfigName()).append("\",\"value\":\"").append(obj.getMapUrl()).append("\"}");
+           jsonStr.append("{\"text\":\"").append(escapeJson(obj.getMapUrl())).append(" | ").append(escapeJson(obj.getConfigName())).append("\",\"value\":\"").append(escapeJson(obj.getMapUrl())).append("\"}");
        }
        jsonStr.insert(0, "[").append("]");
        return ViewUtil.getJsonView(jsonStr.toString());
+    }
+
+    private static String escapeJson(String s) {
+        return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     @RestConfig(configName = "分页列出自已创建的API列表", method = "GET", url = "/rest/core/services/self")
@@ -403,15 +407,19 @@ public class ActionUrlConfigRest {
     })
     public DocAndView updateResponse(String id,String responseSample,String failResponseSample,String requestBodySampleStr) throws Exception{
         P_ActionUrlConfigEntry actionConfig = dao.getRestById(id);
-
+        if(actionConfig == null){
+            return ViewUtil.getErrorView("Can't found the data by "+id);
+        }
         if(StringUtils.isBlank(responseSample) && StringUtils.isBlank(failResponseSample) && StringUtils.isBlank(requestBodySampleStr)){
             return   ViewUtil.getErrorView("示例值为能为空!");
         }
         if(StringUtils.isNotBlank(responseSample)){
             actionConfig.setResponseSample(responseSample);
-        }else if(StringUtils.isNotBlank(failResponseSample)){
+        }
+        if(StringUtils.isNotBlank(failResponseSample)){
             actionConfig.setFailResponseSample(failResponseSample);
-        }else if(StringUtils.isNotBlank(requestBodySampleStr)){
+        }
+        if(StringUtils.isNotBlank(requestBodySampleStr)){
             actionConfig.setRequestBodySampleStr(requestBodySampleStr);
         }
         dao.save(actionConfig,"手动修改输出配置","修改API的输出码配置");
