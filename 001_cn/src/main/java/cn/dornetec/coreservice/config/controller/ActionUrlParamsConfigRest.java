@@ -251,6 +251,8 @@ public class ActionUrlParamsConfigRest {
 				tags = tags.substring(0, tags.length() - 1);
 			}
 			tags = ",tags=\"" + tags + "\"";
+		} else {
+			tags = "";
 		}
 
 		String restConfigStr = "@RestConfig(url = \""
@@ -281,7 +283,7 @@ public class ActionUrlParamsConfigRest {
 				if(dataType.equalsIgnoreCase("ARRAY")) {
 					dataType = "JSONARRAY";
 				}
-				dataType = "type=BodyDataType." + dataType;
+				dataType = ",type=BodyDataType." + dataType;
 			}
 			String contentModel = responseCodeObj.getContentModelRef();
 			if(StringUtils.isNotBlank(contentModel)) {
@@ -305,7 +307,7 @@ public class ActionUrlParamsConfigRest {
 			}
 			responseCodeStr += "\n\t@RestResponse(code = \""
 					+ responseCodeObj.getCode()
-					+ "\",message = \"" + responseCodeObj.getMessage()+ "\"," + dataType + contentModel + description + ")";
+					+ "\",message = \"" + responseCodeObj.getMessage()+ "\"" + dataType + contentModel + description + ")";
 		}
 		// @RestResponses is emitted only when at least one response code exists.
 		if (StringUtils.isNotBlank(responseCodeStr))

@@ -269,6 +269,8 @@ public class ActionUrlParamsConfigRest {
 				tags = tags.substring(0,tags.length() -1);
 			// A leading comma is added because tags comes after the method attribute.
 			tags = ",tags=\"" + tags + "\"";
+		}else{
+			tags = "";
 		}
 		
 		String restConfigStr = "@RestConfig(url = \"" + serviceObj.getMapUrl() + "\","
@@ -283,13 +285,12 @@ public class ActionUrlParamsConfigRest {
 			// A comma separates entries, so none comes before the first one.
 			if(StringUtils.isNotBlank(responseCodeStr)) responseCodeStr +=",";
 			String dataType = responseCodeObj.getContentDataType().toUpperCase();
-			// A STRING content type emits no type attribute. If a model ref follows, the attribute
-			// list then begins with a comma.
+			// A STRING content type emits no type attribute.
 			if(dataType.equalsIgnoreCase("STRING")){
 				dataType = "";
 			}else{
 				if(dataType.equalsIgnoreCase("ARRAY")) dataType = "JSONARRAY";
-				dataType = "type=BodyDataType." + dataType;
+				dataType = ",type=BodyDataType." + dataType;
 			}
 			String contentModel = responseCodeObj.getContentModelRef();
 			if(StringUtils.isNotBlank(contentModel)){
@@ -313,7 +314,7 @@ public class ActionUrlParamsConfigRest {
 			}
 			
 			responseCodeStr += "\n\t@RestResponse(code = \"" + responseCodeObj.getCode() + "\","
-					+ "message = \"" + responseCodeObj.getMessage() + "\","
+					+ "message = \"" + responseCodeObj.getMessage() + "\""
 					+ dataType + contentModel + description + ")";
 		}
 		// The @RestResponses block is added only if at least one response code exists.
