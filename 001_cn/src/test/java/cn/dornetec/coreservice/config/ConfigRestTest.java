@@ -9,11 +9,14 @@ import cn.dornetec.springboot.BootTestBase;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
+import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
 class ConfigRestTest extends BootTestBase {
@@ -47,7 +50,7 @@ class ConfigRestTest extends BootTestBase {
 		assertTrue(getText("/rest/core/services/responsecode/listConfigs/select?configId=" + id, login()).getBody().contains("404|没有数据"));
 		String annotation = get("/rest/core/services/inparams/annotation?configId=" + id, login()).getBody().getString("paramsStr");
 		assertTrue(annotation.contains("@Param(id = \"userId\",name = \"用户\",type=\"string\",required=true)"), annotation);
-		assertTrue(annotation.contains("@RestResponse(code = \"404\",message = \"没有数据\",)"), annotation);
+		assertTrue(annotation.contains("@RestResponse(code = \"404\",message = \"没有数据\")"), annotation);
 		assertTrue(annotation.contains("method = MethodType.GET)"), annotation);
 		// the API's document, as JSON and as the view's HTML, with its input and output parameter tables
 		JSONObject apiDoc = get("/rest/core/services/showdetails?format=json&id=" + id, login()).getBody();
@@ -89,6 +92,34 @@ class ConfigRestTest extends BootTestBase {
 		assertEquals("开发环境", envs.getJSONObject(0).getString("configName"));
 		post("/rest/core/environment/delete", form("ids", envs.getJSONObject(0).getString("id")), login());
 		assertEquals("[]", getText("/rest/core/environment/list/all", login()).getBody());
+	}
+
+	@Test
+	void appCategoriesAreShownOnlyToTheirListedUsers() {
+		post("/rest/core/org/user/save", form("userId", "catuser", "userName", "分类用户", "password", "Secret4"), login());
+		String token = post("/rest/core/auth/login", form("userName", "catuser", "password", "Secret4"), null).getBody().getString("identitytoken");
+		MongoCollection<Document> tree = mongoClient.getDatabase("SYSDB").getCollection("P_CategoryTree");
+		tree.insertOne(new Document("categoryId", "AppCategory").append("nodeId", "cat.mine").append("showUserIds", "catuser").append("creator", "admin"));
+		tree.insertOne(new Document("categoryId", "AppCategory").append("nodeId", "cat.other").append("showUserIds", "x.catuser").append("creator", "admin"));
+		try {
+			String categories = getText("/rest/core/apps/categorys", token).getBody();
+			assertTrue(categories.contains("cat.mine") && !categories.contains("cat.other"), categories);
+		} finally {
+			tree.deleteMany(Filters.in("nodeId", "cat.mine", "cat.other"));
+		}
+	}
+
+	@Test
+	void beanWithoutCodeInTheRepositoryIsCopied() {
+		post("/rest/core/beans/save", form("beanId", "CopiedRest", "beanName", "复制", "beanType", "Controller", "appId", "copydemo", "classPath", "cn.demo.CopiedRest"), login());
+		mongoClient.getDatabase("SYSDB").getCollection("P_CodeRepository").deleteMany(new Document("beanId", "CopiedRest"));
+		String id = get("/rest/core/beans/beanid?beanId=CopiedRest", login()).getBody().getString("id");
+		assertEquals(1, post("/rest/core/beans/copy", form("ids", id), login()).getBody().getIntValue("number"));
+		JSONArray beans = get("/rest/core/beans?filters={f}", login(), "{\"appId\":\"copydemo\"}").getBody().getJSONArray("rows");
+		assertEquals(2, beans.size());
+		for (Object bean : beans) {
+			post("/rest/core/beans/delete", form("ids", ((JSONObject) bean).getString("id")), login());
+		}
 	}
 
 	@Test

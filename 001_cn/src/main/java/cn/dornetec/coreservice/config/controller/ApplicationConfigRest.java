@@ -129,8 +129,8 @@ public class ApplicationConfigRest {
         for (Document cateDoc : categoryDocs) {
             String nodeId = cateDoc.getString("nodeId");
             String showUserIds = cateDoc.getString("showUserIds");
-            showUserIds += "," + cateDoc.getString("creator") + ",";
-            if (!showUserIds.contains(userId + ",") && !AppContext.getUserContext().isSystemSuperAdmin()) {
+            showUserIds = "," + showUserIds + "," + cateDoc.getString("creator") + ",";
+            if (!showUserIds.contains("," + userId + ",") && !AppContext.getUserContext().isSystemSuperAdmin()) {
                 continue;
             }
             List<P_ApplicationConfigEntry> listApps = dao.listAppsByTypes(nodeId);

@@ -134,8 +134,8 @@ public class ApplicationConfigRest{
 		for (Document cateDoc : categoryDocs) {
 			String nodeId=cateDoc.getString("nodeId");
 			String showUserIds = cateDoc.getString("showUserIds");
-			showUserIds=showUserIds+showUserIds+","+cateDoc.getString("creator")+",";
-			if((showUserIds.contains(userId+","))||(AppContext.getUserContext().isSystemSuperAdmin())){
+			showUserIds=","+showUserIds+","+cateDoc.getString("creator")+",";
+			if((showUserIds.contains(","+userId+","))||(AppContext.getUserContext().isSystemSuperAdmin())){
 				List<P_ApplicationConfigEntry> listApps=dao.listAppsByTypes(nodeId);
 				Iterator<P_ApplicationConfigEntry> it = listApps.iterator();
 				while(it.hasNext()){
