@@ -67,7 +67,7 @@ public class BeanConfigRest {
         }
         for (Method method : methods) {
             String returnType = method.getReturnType().getSimpleName();
-            if (method.getModifiers() == Modifier.PUBLIC) {
+            if (Modifier.isPublic(method.getModifiers())) {
                 String helpText = "";
                 RestHelp methodHelp = method.getAnnotation(RestHelp.class);
                 if (methodHelp != null) {
@@ -89,6 +89,9 @@ public class BeanConfigRest {
         StringBuilder jsonStr = new StringBuilder();
         String beanId = RequestUtil.getString("beanid");
         List<Method> methods = BeanUtil.getAllMethods(BeanFactory.getBean(beanId));
+        if(methods==null){
+            return ViewUtil.getErrorView("Can not get the methods by beanId "+beanId);
+        }
         for (Method method : methods) {
             String helpText = "";
             RestHelp methodHelp = method.getAnnotation(RestHelp.class);
@@ -201,11 +204,15 @@ public class BeanConfigRest {
             } else {
                 beanName = "";
             }
-            jsonStr.append("{\"text\":\"" + cfgObj.getBeanId() + beanName + "\",\"value\":\"" + cfgObj.getBeanId() + "\"}");
+            jsonStr.append("{\"text\":\"" + escapeJsonText(cfgObj.getBeanId() + beanName) + "\",\"value\":\"" + escapeJsonText(cfgObj.getBeanId()) + "\"}");
         }
         jsonStr.insert(0, "[").append("]");
         DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
         return docAndView;
+    }
+
+    private static String escapeJsonText(String s) {
+        return StringUtils.replace(StringUtils.replace(s, "\\", "\\\\"), "\"", "\\\"");
     }
 
     @RestConfig(configName = "列出容器中指定类型的Bean选择用", method = "GET", url = "/rest/core/beans/listBeansByCategoryId")
@@ -309,7 +316,7 @@ public class BeanConfigRest {
     @RestConfig(configName = "保存Java Bean配置", method = "POST", url = "/rest/core/beans/save")
     public DocAndView save() throws Exception {
         P_BeanConfigEntry obj = RequestUtil.getBean(P_BeanConfigEntry.class);
-        String beanId = obj.getBeanId();
+        String beanId = obj.getBeanId().trim();
         String beanName = obj.getBeanName();
         ICodeRepositoryEntryDao codeRepositoryEntryDao = BeanFactory.getBean(ICodeRepositoryEntryDao.class);
         P_CodeRepositoryEntry codeRepositoryEntry = codeRepositoryEntryDao.getByBeanId(beanId);
@@ -407,12 +414,14 @@ public class BeanConfigRest {
             String oldBeanId = cfgObj.getBeanId();
             String newBeanId = SerialNumberUtil.getNewSerialNumber(cfgObj.getAppId(), "BEAN");
             P_CodeRepositoryEntry codeEntry = codeRepositoryEntryDao.getByBeanId(oldBeanId);
-            String oldCode = codeEntry.getCode();
-            String newCode = StringUtils.replace(oldCode, oldBeanId, newBeanId);//替换代码中引用同类名的地方
-            codeEntry.setBeanId(newBeanId);
-            codeEntry.setId("");
-            codeEntry.setCode(newCode);
-            codeRepositoryEntryDao.save(codeEntry);
+            if (codeEntry != null) {
+                String oldCode = codeEntry.getCode();
+                String newCode = StringUtils.replace(oldCode, oldBeanId, newBeanId);//替换代码中引用同类名的地方
+                codeEntry.setBeanId(newBeanId);
+                codeEntry.setId("");
+                codeEntry.setCode(newCode);
+                codeRepositoryEntryDao.save(codeEntry);
+            }
             cfgObj.setClassPath(cfgObj.getClassPath().replace(oldBeanId, newBeanId));
             cfgObj.setId("");
             cfgObj.setBeanId(newBeanId);
