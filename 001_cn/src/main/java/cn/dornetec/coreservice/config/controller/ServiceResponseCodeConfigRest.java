@@ -56,10 +56,14 @@ public class ServiceResponseCodeConfigRest {
             if (jsonStr.length() > 0) {
                 jsonStr.append(",");
             }
-            jsonStr.append("{\"text\":\"" + errorCodeObj.getCode() + "|" + errorCodeObj.getMessage() + "\",\"value\":\"" + errorCodeObj.getCode() + "\"}");
+            jsonStr.append("{\"text\":\"" + escapeJson(errorCodeObj.getCode()) + "|" + escapeJson(errorCodeObj.getMessage()) + "\",\"value\":\"" + escapeJson(errorCodeObj.getCode()) + "\"}");
         }
         jsonStr.insert(0, "[").append("]");
         return ViewUtil.getJsonView(jsonStr.toString());
+    }
+
+    private static String escapeJson(String s) {
+        return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
 }

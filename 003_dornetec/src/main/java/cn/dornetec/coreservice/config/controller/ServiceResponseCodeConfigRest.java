@@ -56,10 +56,14 @@ public class ServiceResponseCodeConfigRest {
 			if (jsonStr.length()>0){
 				jsonStr.append(",");
 			}
-			jsonStr.append("{\"text\":\"").append(errorCodeObj.getCode()).append("|").append(errorCodeObj.getMessage())
-			.append("\",\"value\":\"").append(errorCodeObj.getCode()).append("\"}");
+			jsonStr.append("{\"text\":\"").append(escapeJson(errorCodeObj.getCode())).append("|").append(escapeJson(errorCodeObj.getMessage()))
+			.append("\",\"value\":\"").append(escapeJson(errorCodeObj.getCode())).append("\"}");
 		}
 		jsonStr.insert(0, "[").append("]");
 		return  ViewUtil.getJsonView(jsonStr.toString());
+	}
+
+	private static String escapeJson(String s) {
+		return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 }
