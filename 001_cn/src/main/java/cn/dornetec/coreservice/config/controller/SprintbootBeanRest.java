@@ -116,7 +116,7 @@ public class SprintbootBeanRest {
     private  boolean checkFile(  List<FileItem> fileItems){
         boolean result=true;
     	for (FileItem fileItem : fileItems) {
-    		if(!fileItem.getFieldName().endsWith(".jar")){
+    		if(fileItem.getName()==null || !fileItem.getName().toLowerCase().endsWith(".jar")){
     			result=false;
     		}
     	}
@@ -160,9 +160,15 @@ public class SprintbootBeanRest {
                 if( !StringUtils.isNotBlank(serarchBeanId) ||beanId.indexOf(serarchBeanId)!=-1){
                     Document doc=new Document();
                     doc.put("beanId",beanId);
-                    Object obj=SpringbootUtil.getApplicationContext().getBean(beanId);
-                    doc.put("classPath",obj.getClass().getName());
-                    doc.put("isSingleton",SpringbootUtil.getApplicationContext().isSingleton(beanId));
+                    try{
+                        Object obj=SpringbootUtil.getApplicationContext().getBean(beanId);
+                        doc.put("classPath",obj.getClass().getName());
+                        doc.put("isSingleton",SpringbootUtil.getApplicationContext().isSingleton(beanId));
+                    }catch (Exception ex){
+                        ExceptionUtil.log(ex);
+                        doc.put("classPath","-");
+                        doc.put("isSingleton","-");
+                    }
                     docs.add(doc);
                 }
             }

@@ -160,9 +160,15 @@ public class SprintbootBeanRest {
                 }
                 Document doc = new Document();
                 doc.put("beanId", beanId);
-                Object obj = SpringbootUtil.getApplicationContext().getBean(beanId);
-                doc.put("classPath", obj.getClass().getName());
-                doc.put("isSingleton", SpringbootUtil.getApplicationContext().isSingleton(beanId));
+                try {
+                    Object obj = SpringbootUtil.getApplicationContext().getBean(beanId);
+                    doc.put("classPath", obj.getClass().getName());
+                    doc.put("isSingleton", SpringbootUtil.getApplicationContext().isSingleton(beanId));
+                } catch (Exception ex) {
+                    ExceptionUtil.log(ex);
+                    doc.put("classPath", "-");
+                    doc.put("isSingleton", "-");
+                }
                 docs.add(doc);
             }
         } catch (Exception e) {
