@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
 
@@ -75,6 +76,9 @@ public class ModelColumnsConfigRest {
 	public DocAndView listAllColumnsFromTable() throws Exception {
 		String modelId = RequestUtil.getString("modelId");
 		P_ModelConfigEntry modelConfig = ModelDaoFactory.getModelConfig(modelId);
+		if(modelConfig==null){
+			return ViewUtil.getErrorView("数据模型id不存在:"+modelId);
+		}
 		String dbType = modelConfig.getDbType();
 		ITableColumnsDao tableColumnsDao = (ITableColumnsDao) BeanFactory.getBean("TableColumnsDao."+dbType);
 		String jsonStr = tableColumnsDao.getTableColumnsByModelId(modelId);
@@ -86,6 +90,7 @@ public class ModelColumnsConfigRest {
 	public DocAndView getColumnsFromSql(String modelId) throws Exception {
 		P_ModelConfigEntry modelConfig = ModelDaoFactory.getModelConfig(modelId);
 		Connection conn = RdbUtil.getConnection(modelConfig.getDbConnId());
+		try {
 		String sql = modelConfig.getFilters();
 		Document doc = RdbUtil.getDoc(conn, sql);
 		if(doc==null){
@@ -109,6 +114,9 @@ public class ModelColumnsConfigRest {
 		}
 		jsonStr.insert(0,"[").append("]");
 		return ViewUtil.getJsonView(jsonStr);
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**
@@ -157,6 +165,9 @@ public class ModelColumnsConfigRest {
 		String businessModelId = RequestUtil.getString("modelId");
 		//获取业务模型
 		P_ModelConfigEntry busModelConfig = ModelDaoFactory.getModelConfig(businessModelId);
+		if(busModelConfig==null){
+			return ViewUtil.getErrorView("业务模型("+businessModelId+")不存在!");
+		}
 		//获取实例模型
 		String entryModelId = busModelConfig.getEntryModelId();
 		P_ModelConfigEntry entryModelConfig = ModelDaoFactory.getEntryModelConfig(entryModelId);
@@ -187,7 +198,7 @@ public class ModelColumnsConfigRest {
 			if(jsonStr.length()>0){
 				jsonStr.append(",");
 			}
-			jsonStr.append("{\"text\":\""+cfgObj.getColId()+"|"+cfgObj.getColName()+"\",\"value\":\""+cfgObj.getColId()+"\"}");
+			jsonStr.append("{\"text\":\""+cfgObj.getColId()+"|"+StringEscapeUtils.escapeJava(cfgObj.getColName())+"\",\"value\":\""+cfgObj.getColId()+"\"}");
 		}
 		jsonStr.insert(0,"[").append("]");
 		return ViewUtil.getJsonView(jsonStr.toString());

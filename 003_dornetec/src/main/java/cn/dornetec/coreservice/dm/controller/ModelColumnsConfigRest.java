@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
 
@@ -58,6 +59,9 @@ public class ModelColumnsConfigRest {
         String modelId = RequestUtil.getString("modelId");
         //获取数据库类型
         P_ModelConfigEntry modelConfig=ModelDaoFactory.getModelConfig(modelId);
+        if(modelConfig==null){
+            return ViewUtil.getErrorView("数据模型id不存在:"+modelId);
+        }
         String dbType=modelConfig.getDbType();
         ITableColumnsDao tableColumnsDao=(ITableColumnsDao)BeanFactory.getBean("TableColumnsDao."+dbType);
         String jsonStr=tableColumnsDao.getTableColumnsByModelId(modelId);
@@ -71,6 +75,7 @@ public class ModelColumnsConfigRest {
     public DocAndView getColumnsFromSql(String modelId) throws Exception {
         P_ModelConfigEntry modelConfig=ModelDaoFactory.getModelConfig(modelId);
         Connection conn=RdbUtil.getConnection(modelConfig.getDbConnId());
+        try {
         String sql=modelConfig.getFilters();
         Document doc=RdbUtil.getDoc(conn,sql);
         if(doc==null){
@@ -99,6 +104,9 @@ public class ModelColumnsConfigRest {
         }
         jsonStr.insert(0,"[").append("]");
         return ViewUtil.getJsonView(jsonStr);
+        } finally {
+            conn.close();
+        }
     }
 
     @RestConfig(configName = "根据数据源数据库名表名获取所有字段列表", method = "POST", url = "/rest/core/modelconfigs/columns/getColumnsByTableName")
@@ -144,6 +152,9 @@ public class ModelColumnsConfigRest {
     public DocAndView listEntryModelColumnsByBusinessModeId() throws Exception {
         String businessModelId = RequestUtil.getString("modelId");
         P_ModelConfigEntry busModelConfig=ModelDaoFactory.getModelConfig(businessModelId);
+        if(busModelConfig==null){
+            return ViewUtil.getErrorView("业务模型("+businessModelId+")不存在!");
+        }
         String entryModelId=busModelConfig.getEntryModelId();
         P_ModelConfigEntry entryModelConfig=ModelDaoFactory.getEntryModelConfig(entryModelId);
         if (entryModelConfig == null) {
@@ -175,7 +186,7 @@ public class ModelColumnsConfigRest {
             if (jsonStr.length() > 0) {
                 jsonStr.append(",");
             }
-            jsonStr.append(new StringBuilder("{\"text\":\"").append(cfgObj.getColId()).append("|").append(cfgObj.getColName()).append("\",\"value\":\"").append(cfgObj.getColId()).append("\"}").toString());
+            jsonStr.append(new StringBuilder("{\"text\":\"").append(cfgObj.getColId()).append("|").append(StringEscapeUtils.escapeJava(cfgObj.getColName())).append("\",\"value\":\"").append(cfgObj.getColId()).append("\"}").toString());
         }
         jsonStr.insert(0, "[").append("]");
 
