@@ -44,9 +44,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.FileFilterUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.text.CaseUtils;
 import org.bson.Document;
@@ -72,7 +74,7 @@ public class ModelConfigRest {
                 continue;
             }
             if (jsonStr.length() > 0) jsonStr.append(",");
-            jsonStr.append("{\"text\":\"" + cfgObj.getModelName() + "(" + cfgObj.getModelId() + ")\",\"value\":\"" + cfgObj.getModelId() + "\"}");
+            jsonStr.append("{\"text\":\"" + StringEscapeUtils.escapeJava(cfgObj.getModelName()) + "(" + cfgObj.getModelId() + ")\",\"value\":\"" + cfgObj.getModelId() + "\"}");
         }
         jsonStr.insert(0, "[").append("]");
         DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
@@ -92,7 +94,7 @@ public class ModelConfigRest {
                 jsonStr.append(",");
             }
             int count = sqlConfigDao.listByModelId(cfgObj.getModelId()).size();
-            jsonStr.append("{\"label\":\"" + cfgObj.getModelId() + "\",\"modelName\":\"" + cfgObj.getModelName() + "\",\"key\":\"" + cfgObj.getModelId() + "\",\"count\":\"" + count + "\"}");
+            jsonStr.append("{\"label\":\"" + cfgObj.getModelId() + "\",\"modelName\":\"" + StringEscapeUtils.escapeJava(cfgObj.getModelName()) + "\",\"key\":\"" + cfgObj.getModelId() + "\",\"count\":\"" + count + "\"}");
         }
         jsonStr.insert(0, "[").append("]");
         DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
@@ -331,7 +333,11 @@ public class ModelConfigRest {
         int i = 0;
         for (P_ModelConfigEntry cfgObj : configList) {
             String currentId = cfgObj.getId();
-            cfgObj.setModelId(cfgObj.getModelId() + "_copy");
+            String newModelId = cfgObj.getModelId() + "_copy";
+            while (dao.getModelByModelId(newModelId) != null) {
+                newModelId += "_copy";
+            }
+            cfgObj.setModelId(newModelId);
             cfgObj.setId("");
             Document newDoc = dao.save(cfgObj);
             String newParentId = DocumentUtil.getDocumentId(newDoc);
@@ -439,6 +445,12 @@ public class ModelConfigRest {
         for (String modelId : modelIdArray) {
             if (StringUtils.isBlank(modelId)) continue;
             IModelDocDao modelDocDao = ModelDaoFactory.getModelDocDao(modelId);
+            if (modelDocDao == null) {
+                for (File f : files) {
+                    f.delete();
+                }
+                return ViewUtil.getErrorView("modelId:" + modelId + "不存在!");
+            }
             List<Document> docs = modelDocDao.listAll(modelId);
             String fileName = modelId + ".json";
             String filePath = dirPath + fileName;
@@ -536,27 +548,30 @@ public class ModelConfigRest {
                 }
             } else if (fileName.endsWith(".zip")) {
                 //解压缩ZIP文件
-                String unZipTempDir = baseFileDir + "/upziptemp/";
-                ZipUtil.unZipFiles(file, unZipTempDir);
+                String unZipTempDir = baseFileDir + "/upziptemp/" + UUID.randomUUID().toString() + "/";
                 File unZipTempDirObj = FileUtils.getFile(unZipTempDir);
-                Collection<File> listFiles = FileUtils.listFiles(unZipTempDirObj, FileFilterUtils.suffixFileFilter("json"), null);
-                for (File jsonFile : listFiles) {
-                    fileName = jsonFile.getName();
-                    int spos = fileName.indexOf(".");
-                    String modelId = fileName.substring(0, spos);
-                    IModelDocDao modelDocDao = ModelDaoFactory.getModelDocDao(modelId);
-                    if (modelDocDao == null) {
-                        LogUtil.info("导入失败:数据文件(" + fileName + ")对应的数据模型modelId:" + modelId + "不存在!");
-                        continue;
+                try {
+                    ZipUtil.unZipFiles(file, unZipTempDir);
+                    Collection<File> listFiles = FileUtils.listFiles(unZipTempDirObj, FileFilterUtils.suffixFileFilter("json"), null);
+                    for (File jsonFile : listFiles) {
+                        fileName = jsonFile.getName();
+                        int spos = fileName.indexOf(".");
+                        String modelId = fileName.substring(0, spos);
+                        IModelDocDao modelDocDao = ModelDaoFactory.getModelDocDao(modelId);
+                        if (modelDocDao == null) {
+                            LogUtil.info("导入失败:数据文件(" + fileName + ")对应的数据模型modelId:" + modelId + "不存在!");
+                            continue;
+                        }
+                        LogUtil.info("准备导入数据包文件:" + jsonFile.getName());
+                        String jsonRows = FileUtils.readFileToString(jsonFile, "UTF-8");
+                        List<Document> docs = JsonUtil.jsonArray2docs(jsonRows);
+                        modelDocDao.save(modelId, docs);
+                        LogUtil.info("数据包文件:" + fileName + "导入成功!");
+                        i++;
                     }
-                    LogUtil.info("准备导入数据包文件:" + jsonFile.getName());
-                    String jsonRows = FileUtils.readFileToString(jsonFile, "UTF-8");
-                    List<Document> docs = JsonUtil.jsonArray2docs(jsonRows);
-                    modelDocDao.save(modelId, docs);
-                    LogUtil.info("数据包文件:" + fileName + "导入成功!");
-                    i++;
+                } finally {
+                    FileUtils.deleteDirectory(unZipTempDirObj);
                 }
-                FileUtils.deleteDirectory(unZipTempDirObj);
             }
         }
         return ViewUtil.getSuccessView(String.valueOf(i));

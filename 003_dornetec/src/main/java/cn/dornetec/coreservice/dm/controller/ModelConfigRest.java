@@ -44,9 +44,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.FileFilterUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.text.CaseUtils;
 import org.bson.Document;
@@ -94,7 +96,7 @@ public class ModelConfigRest {
 			// entries are skipped.
 			if (jsonStr.length() > 0)
 				jsonStr.append(",");
-			jsonStr.append(new StringBuilder().append("{\"text\":\"").append(cfgObj.getModelName()).append("(").append(cfgObj.getModelId()).append(")\",\"value\":\"").append(cfgObj.getModelId()).append("\"}").toString());
+			jsonStr.append(new StringBuilder().append("{\"text\":\"").append(StringEscapeUtils.escapeJava(cfgObj.getModelName())).append("(").append(cfgObj.getModelId()).append(")\",\"value\":\"").append(cfgObj.getModelId()).append("\"}").toString());
 		}
 		jsonStr.insert(0, "[").append("]");
 		DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
@@ -118,7 +120,7 @@ public class ModelConfigRest {
 				jsonStr.append(",");
 			// This runs one SQL config query per listed model to fill count.
 			int count = this.sqlConfigDao.listByModelId(cfgObj.getModelId()).size();
-			jsonStr.append(new StringBuilder().append("{\"label\":\"").append(cfgObj.getModelId()).append("\",\"modelName\":\"").append(cfgObj.getModelName()).append("\",\"key\":\"").append(cfgObj.getModelId()).append("\",\"count\":\"").append(count).append("\"}").toString());
+			jsonStr.append(new StringBuilder().append("{\"label\":\"").append(cfgObj.getModelId()).append("\",\"modelName\":\"").append(StringEscapeUtils.escapeJava(cfgObj.getModelName())).append("\",\"key\":\"").append(cfgObj.getModelId()).append("\",\"count\":\"").append(count).append("\"}").toString());
 		}
 		jsonStr.insert(0, "[").append("]");
 		DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
@@ -482,8 +484,13 @@ public class ModelConfigRest {
 		int i = 0;
 		for (P_ModelConfigEntry cfgObj : configList) {
 			String currentId = cfgObj.getId();
-			// Clearing the id makes save insert a copy. The copy keeps the same modelId and other
-			// fields.
+			// Clearing the id makes save insert a copy. The copy gets a modelId that no model has yet
+			// and keeps the other fields.
+			String newModelId = cfgObj.getModelId() + "_copy";
+			while (dao.getModelByModelId(newModelId) != null) {
+				newModelId += "_copy";
+			}
+			cfgObj.setModelId(newModelId);
 			cfgObj.setId("");
 			Document newDoc = dao.save(cfgObj);
 			String newParentId = DocumentUtil.getDocumentId(newDoc);
@@ -642,6 +649,12 @@ public class ModelConfigRest {
 			if (!isInsideDir(dirObj, file))
 				return ViewUtil.getErrorView(new StringBuilder().append("Invalid modelId: ").append(modelId).toString());
 			IModelDocDao modelDocDao = ModelDaoFactory.getModelDocDao(modelId);
+			if (modelDocDao == null) {
+				for (File f : files) {
+					f.delete();
+				}
+				return ViewUtil.getErrorView("modelId:" + modelId + "不存在!");
+			}
 			List<Document> docs = modelDocDao.listAll(modelId);
 			FileUtils.writeStringToFile(file, JsonUtil.docs2Json(docs), "UTF-8");
 			files.add(file);
@@ -740,32 +753,35 @@ public class ModelConfigRest {
 				}
 			}else if (fileName.endsWith(".zip")){//zip文件,
 				//把文件解压到临时目录，导入后删除该目录
-				String unZipTempDir = baseFileDir + "/upziptemp/";
-				ZipUtil.unZipFiles(file, unZipTempDir);
+				String unZipTempDir = baseFileDir + "/upziptemp/" + UUID.randomUUID().toString() + "/";
 				File unZipTempDirObj = FileUtils.getFile(unZipTempDir);
-				// A null directory filter means only json files at the top level of the unpacked
-				// directory are read. Files in subfolders are ignored.
-				Collection<File> listFiles = FileUtils.listFiles(unZipTempDirObj,FileFilterUtils.suffixFileFilter("json"),null);
-				for (File jsonFile : listFiles) {
-					fileName = jsonFile.getName();
-					int spos = fileName.indexOf(".");
-					String modelId = fileName.substring(0, spos);
-					//1.获得对应的dao
-					IModelDocDao modelDocDao = ModelDaoFactory.getModelDocDao(modelId);
-					//如果为空说明该模型不存在
-					if (modelDocDao == null) {
-						LogUtil.info(new StringBuilder().append("导入失败:数据文件(").append(fileName).append(")对应的数据模型modelId:").append(modelId).append("不存在!").toString());
-					} else {//模型存在
-						LogUtil.info(new StringBuilder().append("准备导入数据包文件:").append(jsonFile.getName()).toString());
-						String jsonRows = FileUtils.readFileToString(jsonFile, "UTF-8");
-						List<Document> docs = JsonUtil.jsonArray2docs(jsonRows);
-						modelDocDao.save(modelId, docs);
-						LogUtil.info(new StringBuilder().append("数据包文件:").append(fileName).append("导入成功!").toString());
-						i++;
+				try {
+					ZipUtil.unZipFiles(file, unZipTempDir);
+					// A null directory filter means only json files at the top level of the unpacked
+					// directory are read. Files in subfolders are ignored.
+					Collection<File> listFiles = FileUtils.listFiles(unZipTempDirObj,FileFilterUtils.suffixFileFilter("json"),null);
+					for (File jsonFile : listFiles) {
+						fileName = jsonFile.getName();
+						int spos = fileName.indexOf(".");
+						String modelId = fileName.substring(0, spos);
+						//1.获得对应的dao
+						IModelDocDao modelDocDao = ModelDaoFactory.getModelDocDao(modelId);
+						//如果为空说明该模型不存在
+						if (modelDocDao == null) {
+							LogUtil.info(new StringBuilder().append("导入失败:数据文件(").append(fileName).append(")对应的数据模型modelId:").append(modelId).append("不存在!").toString());
+						} else {//模型存在
+							LogUtil.info(new StringBuilder().append("准备导入数据包文件:").append(jsonFile.getName()).toString());
+							String jsonRows = FileUtils.readFileToString(jsonFile, "UTF-8");
+							List<Document> docs = JsonUtil.jsonArray2docs(jsonRows);
+							modelDocDao.save(modelId, docs);
+							LogUtil.info(new StringBuilder().append("数据包文件:").append(fileName).append("导入成功!").toString());
+							i++;
+						}
 					}
+				} finally {
+					//删除临时文件
+					FileUtils.deleteDirectory(unZipTempDirObj);
 				}
-				//删除临时文件
-				FileUtils.deleteDirectory(unZipTempDirObj);
 			}
 		}
 		//2.返回
