@@ -170,7 +170,12 @@ public class RdbSqlConfigRest {
         Document returnDoc = new Document();
         Connection conn = RdbUtil.getConnection(dbConnId);
         //读取数据库表所有字段
-        List<String> tableColumns = RdbMetaDataUtil.getAllColumnsNameByTable(conn, tableName);
+        List<String> tableColumns;
+        try {
+            tableColumns = RdbMetaDataUtil.getAllColumnsNameByTable(conn, tableName);
+        } finally {
+            conn.close();
+        }
         //查询语句
         StringBuilder selectSql = new StringBuilder();
         for (String colId : tableColumns) {
@@ -224,6 +229,9 @@ public class RdbSqlConfigRest {
     public DocAndView saveConditionList(String conditionList, String id) throws Exception {
         //先查询原始配置
         P_RdbSqlConfigEntry obj = sqlDao.getById(id);
+        if (obj == null) {
+            return ViewUtil.getErrorView("Can't found the sql config by " + id);
+        }
         // Replaces the whole stored condition list with the parsed JSON array.
         obj.setConditionList(JsonUtil.jsonArray2docs(conditionList));
         sqlDao.save(obj);

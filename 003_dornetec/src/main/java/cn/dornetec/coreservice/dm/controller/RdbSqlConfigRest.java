@@ -151,7 +151,12 @@ public class RdbSqlConfigRest {
         Document returnDoc=new Document();
         //生成select部分
         Connection conn= RdbUtil.getConnection(dbConnId);
-        List<String> tableColumns=RdbMetaDataUtil.getAllColumnsNameByTable(conn,tableName);
+        List<String> tableColumns;
+        try {
+            tableColumns=RdbMetaDataUtil.getAllColumnsNameByTable(conn,tableName);
+        } finally {
+            conn.close();
+        }
         StringBuilder selectSql=new StringBuilder();
         for(String colId : tableColumns){
             // The separator is added only before the second and later columns; the "select" prefix
@@ -206,6 +211,9 @@ public class RdbSqlConfigRest {
     })
     public DocAndView saveConditionList(String conditionList,String id)  throws Exception{
         P_RdbSqlConfigEntry obj=this.sqlDao.getById(id);
+        if(obj==null){
+            return ViewUtil.getErrorView("Can't found the sql config by "+id);
+        }
         // The stored condition list is replaced as a whole by the parsed JSON, not merged.
         obj.setConditionList(JsonUtil.jsonArray2docs(conditionList));
         this.sqlDao.save(obj);
