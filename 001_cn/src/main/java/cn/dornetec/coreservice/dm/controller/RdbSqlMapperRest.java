@@ -23,6 +23,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
@@ -163,7 +165,15 @@ public class RdbSqlMapperRest {
         ProcessBuilder processBuilder = new ProcessBuilder(commandList);
         processBuilder.redirectErrorStream(true);
         Process process = processBuilder.start();
-        String result = CommonUtil.streamToString(process.getInputStream(),"utf-8");
+        InputStream resultIs = process.getInputStream();
+        String result;
+        try {
+            result = CommonUtil.streamToString(resultIs,"utf-8");
+            process.waitFor();
+        } finally {
+            resultIs.close();
+            process.getOutputStream().close();
+        }
         return ViewUtil.getJsonView(result);
     }
 
@@ -207,16 +217,24 @@ public class RdbSqlMapperRest {
         InputStream is  = null;
         try{
             erroris = process.getErrorStream();
-            String errorInfo = CommonUtil.streamToString(erroris,"utf-8");
+            final InputStream errStream = erroris;
+            FutureTask<String> errorTask = new FutureTask<String>(new Callable<String>() {
+                @Override
+                public String call() throws Exception {
+                    return CommonUtil.streamToString(errStream,"utf-8");
+                }
+            });
+            new Thread(errorTask).start();
+            is = process.getInputStream();
+            String pythonResult = CommonUtil.streamToString(is,"utf-8");
+            String errorInfo = errorTask.get();
             if (StringUtils.isNotBlank(errorInfo)){
                 return ViewUtil.getErrorView(errorInfo);
 
             }
-            is = process.getInputStream();
-            String pythonResult = CommonUtil.streamToString(is,"utf-8");
             process.waitFor();
 
-            if (pythonResult.endsWith("\n"))pythonResult= StringUtils.substringBefore(pythonResult,"\n");
+            if (pythonResult.endsWith("\n"))pythonResult= StringUtils.chomp(pythonResult);
 
             return ViewUtil.getJsonView(pythonResult);
         }finally {
