@@ -172,6 +172,8 @@ public class LoginRest {
 				cookie.setDomain(cookieDomain);
 			}
 			cookie.setPath("/");
+			cookie.setSecure(true);
+			cookie.setHttpOnly(true);
 			// The userName cookie lets the admin page show the name without another lookup.
 			Cookie cookie2 = new Cookie("userName", userName);
 			if (StringUtils.isNotBlank(cookieDomain)) {

@@ -122,6 +122,8 @@ public class LoginRest {
 			cookie.setDomain(cookieDomain);
 		}
 		cookie.setPath("/");
+		cookie.setSecure(true);
+		cookie.setHttpOnly(true);
 		// userName放置在一个名称为"userName" 的cookie中
 		Cookie userNameCookie = new Cookie("userName", userName);
 		if (StringUtils.isNotBlank(cookieDomain)) {
