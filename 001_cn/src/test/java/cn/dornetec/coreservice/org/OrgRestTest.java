@@ -79,6 +79,7 @@ class OrgRestTest extends BootTestBase {
 		post("/rest/core/org/dept/save", form("departmentCode", "R-A", "departmentName", "甲", "parentDepartmentCode", "R-HQ"), login());
 		assertEquals("部门编码(R-A)已经存在", post("/rest/core/org/dept/save", form("departmentCode", "R-A", "departmentName", "x"), login()).getBody().getString("msg"));
 		post("/rest/core/org/dept/save", form("departmentCode", "R-B", "departmentName", "乙", "parentDepartmentCode", "R-A"), login());
+		post("/rest/core/org/dept/save", form("departmentCode", "R-C", "departmentName", "丙", "parentDepartmentCode", "R-B"), login());
 
 		String a = idOf(rows("/rest/core/org/dept/list"), "departmentCode", "R-A");
 		post("/rest/core/org/dept/save", form("id", a, "departmentCode", "R-A2", "departmentName", "甲二", "parentDepartmentCode", "R-HQ"), login());
@@ -86,6 +87,9 @@ class OrgRestTest extends BootTestBase {
 		assertEquals("R-A2", b.getString("parentDepartmentCode"));
 		assertEquals("R-A2/R-B", b.getString("departmentCodePath"));
 		assertEquals("甲二/乙", b.getString("departmentNamePath"));
+		JSONObject c = get("/rest/core/org/dept/" + idOf(rows("/rest/core/org/dept/list"), "departmentCode", "R-C"), login()).getBody();
+		assertEquals("R-A2/R-B/R-C", c.getString("departmentCodePath"));
+		assertEquals("甲二/乙/丙", c.getString("departmentNamePath"));
 	}
 
 	@Test
@@ -110,6 +114,9 @@ class OrgRestTest extends BootTestBase {
 		assertNotNull(loginAs("p.one", "Secret1"));
 		post("/rest/core/org/user/save", form("id", id, "userId", "p.one", "password", "Changed9"), login());
 		assertNull(loginAs("p.one", "Secret1"));
+		assertNotNull(loginAs("p.one", "Changed9"));
+		// a save without a password leaves it as it is
+		assertTrue(post("/rest/core/org/user/save", form("id", id, "userId", "p.one", "userName", "张三"), login()).getBody().getBooleanValue("state"));
 		assertNotNull(loginAs("p.one", "Changed9"));
 
 		post("/rest/core/org/usermap/save", form("userId", "p.two", "userName", "李四", "departmentCode", "P-D", "partTimeFlag", "1"), login());

@@ -140,8 +140,8 @@ public class OrgDepartmentsRest {
         // 判断部门编码是否已经存在,
         String oldDeptCode = "";
         String oldDeptName = "";
-        // A blank id means a new department, and only new departments are checked for a duplicate
-        // code here.
+        // A blank id means a new department. Both new and updated departments are checked for a
+        // duplicate code here.
         if (StringUtils.isBlank(obj.getId())) {// 判断新增部门编码是否已经存在
             P_OrgDepartmentsEntry departmentsEntry = orgDepartmentsLogic
                     .getByDepartmentCode(curDeptCode);
@@ -156,6 +156,11 @@ public class OrgDepartmentsRest {
             if (oldDepartmentsEntry != null) {
                 oldDeptCode = oldDepartmentsEntry.getDepartmentCode();
                 oldDeptName = oldDepartmentsEntry.getDepartmentName();
+            }
+            P_OrgDepartmentsEntry sameCodeEntry = orgDepartmentsLogic
+                    .getByDepartmentCode(curDeptCode);
+            if (sameCodeEntry != null && !obj.getId().equals(sameCodeEntry.getId())) {
+                return ViewUtil.getErrorView("部门编码(" + curDeptCode + ")已经存在");
             }
 
         }
@@ -200,6 +205,7 @@ public class OrgDepartmentsRest {
                 }
                 subDepartmentsEntry.setDepartmentNamePath(subNamePath);
                 deptDao.save(subDepartmentsEntry);
+                updateDescendantPaths(subDepartmentsEntry);
             }
         }
         DocAndView docAndView = ViewUtil.getJsonView();
@@ -207,5 +213,16 @@ public class OrgDepartmentsRest {
         // "msg" is always 1 once the save completes.
         docAndView.getDoc().put("msg", Integer.valueOf(1));
         return docAndView;
+    }
+
+    private void updateDescendantPaths(P_OrgDepartmentsEntry parent) throws Exception {
+        List<P_OrgDepartmentsEntry> children = deptDao
+                .listSubDeptsByDeptCode(parent.getDepartmentCode());
+        for (P_OrgDepartmentsEntry child : children) {
+            child.setDepartmentCodePath(parent.getDepartmentCodePath() + "/" + child.getDepartmentCode());
+            child.setDepartmentNamePath(parent.getDepartmentNamePath() + "/" + child.getDepartmentName());
+            deptDao.save(child);
+            updateDescendantPaths(child);
+        }
     }
 }

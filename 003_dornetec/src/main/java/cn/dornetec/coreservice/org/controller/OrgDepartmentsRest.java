@@ -121,8 +121,9 @@ public class OrgDepartmentsRest {
 		// below then compares against "".
 		String oldDeptCode = "";
 		String oldDeptName = "";
-		// A blank id means insert, so the code must not be in use yet. With an id, the old code
-		// and name are kept for the change check after saving.
+		// A blank id means insert, so the code must not be in use yet. With an id, the code must
+		// not be used by another department, and the old code and name are kept for the change
+		// check after saving.
 		if (StringUtils.isBlank(obj.getId())) {
 			P_OrgDepartmentsEntry departmentsEntry = orgDepartmentsLogic
 					.getByDepartmentCode(curDeptCode);
@@ -135,6 +136,11 @@ public class OrgDepartmentsRest {
 			if (oldDepartmentsEntry != null) {
 				oldDeptCode = oldDepartmentsEntry.getDepartmentCode();
 				oldDeptName = oldDepartmentsEntry.getDepartmentName();
+			}
+			P_OrgDepartmentsEntry sameCodeEntry = orgDepartmentsLogic
+					.getByDepartmentCode(curDeptCode);
+			if (sameCodeEntry != null && !obj.getId().equals(sameCodeEntry.getId())) {
+				return ViewUtil.getErrorView("部门编码(" + curDeptCode + ")已经存在");
 			}
 		}
 
@@ -167,8 +173,8 @@ public class OrgDepartmentsRest {
 				|| !oldDeptName.equalsIgnoreCase(curDeptName)) {
 			// This runs when the code or name changed, compared ignoring case, so a case-only
 			// rename skips it. For a new record it runs whenever the code is non-empty. Children
-			// are found by the old code and repointed to the new one. Only the entries in this
-			// list are rewritten.
+			// are found by the old code and repointed to the new one; their descendants get new
+			// paths too.
 			List<P_OrgDepartmentsEntry> subDepartmentsEntrys = deptDao
 					.listSubDeptsByDeptCode(oldDeptCode);
 			for (P_OrgDepartmentsEntry subDepartmentsEntry : subDepartmentsEntrys) {
@@ -195,6 +201,7 @@ public class OrgDepartmentsRest {
 				}
 				subDepartmentsEntry.setDepartmentNamePath(subNamePath);
 				deptDao.save(subDepartmentsEntry);
+				updateDescendantPaths(subDepartmentsEntry);
 			}
 		}
 		DocAndView docAndView = ViewUtil.getJsonView();
@@ -202,6 +209,17 @@ public class OrgDepartmentsRest {
 		// msg is always 1 on success. Every error path returns earlier through an error view.
 		docAndView.getDoc().put("msg", 1);
 		return docAndView;
+	}
+
+	private void updateDescendantPaths(P_OrgDepartmentsEntry parent) throws Exception {
+		List<P_OrgDepartmentsEntry> children = deptDao
+				.listSubDeptsByDeptCode(parent.getDepartmentCode());
+		for (P_OrgDepartmentsEntry child : children) {
+			child.setDepartmentCodePath(parent.getDepartmentCodePath() + "/" + child.getDepartmentCode());
+			child.setDepartmentNamePath(parent.getDepartmentNamePath() + "/" + child.getDepartmentName());
+			deptDao.save(child);
+			updateDescendantPaths(child);
+		}
 	}
 
 }
