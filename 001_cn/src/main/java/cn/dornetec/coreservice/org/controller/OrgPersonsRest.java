@@ -187,6 +187,7 @@ public class OrgPersonsRest {
 			RequestUtil.put("language", "CN");
 			RequestUtil.put("pwdChangeTime", LocalDate.now().plusDays(14));
 			RequestUtil.put("type", "scanCode");
+			RequestUtil.put("id", "");
 			
 			return save();
 		}
@@ -202,6 +203,13 @@ public class OrgPersonsRest {
 		P_OrgPersonsEntry personObj = RequestUtil.getBean(P_OrgPersonsEntry.class);
 		
 		String password = personObj.getPassword();
+		if (password == null) {// 修改用户时未传密码与"-"一样不修改密码
+			if (StringUtils.isBlank(personObj.getId())) {
+				return ViewUtil.getErrorView("密码不能为空!");
+			}
+			password = "-";
+			personObj.setPassword(password);
+		}
 		if (!password.equals("-")) {
 			String passwordRules = ConfigUtil.getConfig("user.password.rule");
 			if (StringUtils.isNotBlank(passwordRules)) {

@@ -173,6 +173,13 @@ public class OrgPersonsRest {
 
         P_OrgPersonsEntry personObj = (P_OrgPersonsEntry) RequestUtil.getBean(P_OrgPersonsEntry.class);
         String password=personObj.getPassword();
+        if(password==null) {// 修改用户时未传密码与"-"一样不修改密码
+            if (StringUtils.isBlank(personObj.getId())) {
+                return ViewUtil.getErrorView("密码不能为空!");
+            }
+            password="-";
+            personObj.setPassword(password);
+        }
         if(!password.equals("-")) {
             String passwordRules = ConfigUtil.getConfig("user.password.rule");
             if (StringUtils.isNotBlank(passwordRules)) {
