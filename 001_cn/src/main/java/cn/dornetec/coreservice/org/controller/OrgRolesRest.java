@@ -37,7 +37,7 @@ public class OrgRolesRest {
         for (P_OrgRolesEntry cfgObj : configList) {
             // Commas go only between entries, so the first entry has no leading comma.
             if (jsonStr.length() > 0) jsonStr.append(",");
-            jsonStr.append("{\"text\":\"" + cfgObj.getRoleName() + "\",\"value\":\"" + cfgObj.getRoleCode() + "\"}");
+            jsonStr.append("{\"text\":\"" + jsonEscape(cfgObj.getRoleName()) + "\",\"value\":\"" + jsonEscape(cfgObj.getRoleCode()) + "\"}");
         }
         // Brackets are added after the loop, so an empty role list still yields the valid array
         // "[]".
@@ -104,5 +104,21 @@ public class OrgRolesRest {
         docAndView.getDoc().put("state", isExist);
         return docAndView;
 
+    }
+
+    private static String jsonEscape(Object value) {
+        String s = String.valueOf(value);
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20 || c == '<' || c == '>' || c == '&' || c == 0x2028 || c == 0x2029) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }

@@ -38,9 +38,9 @@ public class OrgRolesRest {
 			}
 			
 			jsonStr.append("{\"text\":\"")
-			.append(cfgObj.getRoleName())
+			.append(jsonEscape(cfgObj.getRoleName()))
 			.append("\",\"value\":\"")
-			.append(cfgObj.getRoleCode())
+			.append(jsonEscape(cfgObj.getRoleCode()))
 			.append("\"}");
 		}
 		
@@ -110,5 +110,21 @@ public class OrgRolesRest {
 		DocAndView docAndView=ViewUtil.getJsonView();
 		docAndView.getDoc().put("state", isExist);
 		return docAndView;
+	}
+
+	private static String jsonEscape(Object value) {
+		String s = String.valueOf(value);
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20 || c == '<' || c == '>' || c == '&' || c == 0x2028 || c == 0x2029) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }
