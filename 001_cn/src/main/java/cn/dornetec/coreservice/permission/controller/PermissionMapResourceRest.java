@@ -76,8 +76,8 @@ public class PermissionMapResourceRest {
             @Param(id = "permissionName", name = "权限名", required = true),
             @Param(id = "appId", name = "应用Id", required = true)})
     public DocAndView savePermissionMapService() throws Exception {
-        // r counts only mappings created in this call; blank ids and ids already mapped add
-        // nothing.
+        // r counts only mappings created in this call; blank ids, ids already mapped and ids of
+        // no service add nothing.
         int r = 0;
         String serviceIds = RequestUtil.getString("serviceIds");
         String permissionId = RequestUtil.getString("permissionId");
@@ -96,6 +96,8 @@ public class PermissionMapResourceRest {
             // mapping at save time, so later edits to the service do not change this row.
             P_ActionUrlConfigEntry serviceObj = this.actionUrlConfigDao
                     .getRestById(id);
+            if (serviceObj == null)
+                continue;
             P_PermissionMapResourceEntry permissionMapResourceObj = new P_PermissionMapResourceEntry();
             permissionMapResourceObj.setAppId(appId);
             permissionMapResourceObj.setPermissionId(permissionId);
@@ -112,7 +114,8 @@ public class PermissionMapResourceRest {
 
         DocAndView docAndView = ViewUtil.getJsonView();
         docAndView.getDoc().put("state", true);
-        // msg is the number of new mappings; it is 0 when every id was blank or already mapped.
+        // msg is the number of new mappings; it is 0 when every id was blank, already mapped or
+        // of no service.
         docAndView.getDoc().put("msg", r);
         return docAndView;
 

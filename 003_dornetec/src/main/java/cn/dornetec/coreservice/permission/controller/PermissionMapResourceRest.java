@@ -101,6 +101,8 @@ public class PermissionMapResourceRest {
 				continue;
 			
 			P_ActionUrlConfigEntry serviceObj=actionUrlConfigDao.getRestById(id);
+			if(serviceObj==null)
+				continue;
 			
 			P_PermissionMapResourceEntry permissionMapResourceObj=new P_PermissionMapResourceEntry();
 			permissionMapResourceObj.setAppId(appId);
