@@ -89,9 +89,10 @@ public class SchedulerStrategyRest {
     @RestConfig(configName = "保存或更新调度策略", method = "POST", url = "/save")
     public DocAndView save(P_SchedulerStrategyEntry obj) throws Exception {
         String id = obj.getId();
-        // A blank id means a new strategy, whose ruleId must not already be used. Updates skip the
-        // check, so resaving a strategy with its own ruleId passes.
-        if (StringUtils.isBlank(id) && dao.getByRuleId(obj.getRuleId()) != null) {
+        // A blank id means a new strategy, whose ruleId must not already be used. An update may
+        // keep its own ruleId, but may not take one that another strategy uses.
+        P_SchedulerStrategyEntry existing = dao.getByRuleId(obj.getRuleId());
+        if (existing != null && (StringUtils.isBlank(id) || !id.equals(existing.getId()))) {
             return ViewUtil.getErrorView(obj.getRuleId() + "已经存在，请更换其他id");
         }
         int i = dao.save(obj);

@@ -92,11 +92,9 @@ public class SchedulerStrategyRest {
 	@RestConfig(configName="保存或更新调度策略",method="POST",url="/save")
 	public DocAndView save(P_SchedulerStrategyEntry obj) throws Exception {		
 		String id=obj.getId();		
-		if(StringUtils.isBlank(id)){
-			P_SchedulerStrategyEntry cfgobj1=dao.getByRuleId(obj.getRuleId());
-			if(cfgobj1!=null){
-				return ViewUtil.getErrorView( obj.getRuleId()+"已经存在，请更换其他id");
-			}
+		P_SchedulerStrategyEntry cfgobj1=dao.getByRuleId(obj.getRuleId());
+		if(cfgobj1!=null && (StringUtils.isBlank(id) || !id.equals(cfgobj1.getId()))){
+			return ViewUtil.getErrorView( obj.getRuleId()+"已经存在，请更换其他id");
 		}
 		int i=dao.save(obj);				
 		return ViewUtil.getSuccessView(String.valueOf(i));
