@@ -124,6 +124,9 @@ public class SchedulerTaskRest {
         String id = RequestUtil.getString("id");
         //得到任务信息：beanId,methodName,methodParams
         P_SchedulerTaskConfigEntry scobj = dao.getById(id);
+        if (scobj == null) {
+            return ViewUtil.getErrorView("Can't found the data by " + id);
+        }
         String beanId = scobj.getBeanId();
         String methodName = scobj.getMethodName();
         String methodParams = scobj.getMethodParams();

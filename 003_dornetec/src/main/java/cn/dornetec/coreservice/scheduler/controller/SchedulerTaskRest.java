@@ -143,6 +143,9 @@ public class SchedulerTaskRest {
 	public DocAndView runTaskJob() throws Exception{
 		String id = RequestUtil.getString("id");	
 		P_SchedulerTaskConfigEntry scobj=dao.getById(id);
+		if(scobj==null){
+			return ViewUtil.getErrorView("Can't found the data by "+id);
+		}
 		String beanId=scobj.getBeanId();
 		String methodName=scobj.getMethodName();
 		String methodParams=scobj.getMethodParams();		
