@@ -76,6 +76,10 @@ public class AppPropertiesRest{
     })
     public cn.dornetec.framework.view.base.DocAndView getValueByConfigId() throws Exception {
         String configId = RequestUtil.getString("configId");
+        P_AppPropertiesEntry configObj=dao.getBeanByConfigId(configId);
+        if(configObj==null || configObj.getPasswordValue()) {
+            return ViewUtil.getErrorView("本服务不允许获取加密的配置值或者配置不存在!");
+        }
         String configValue=dao.getByConfigId(configId);
         if(StringUtils.isBlank(configValue)){
             configValue=ConfigUtil.getConfig(configId);

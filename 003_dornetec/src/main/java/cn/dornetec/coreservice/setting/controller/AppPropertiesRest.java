@@ -92,6 +92,10 @@ public class AppPropertiesRest {
     @Params(@Param(id = "configId", name = "配置id", required = true))
     public DocAndView getValueByConfigId() throws Exception {
         String configId = RequestUtil.getString("configId");
+        P_AppPropertiesEntry configObj = dao.getBeanByConfigId(configId);
+        if (configObj == null || configObj.getPasswordValue()) {
+            return ViewUtil.getErrorView("本服务不允许获取加密的配置值或者配置不存在!");
+        }
         String configValue = dao.getByConfigId(configId);
         Document returnDoc = new Document();
         returnDoc.put("configValue", configValue);
