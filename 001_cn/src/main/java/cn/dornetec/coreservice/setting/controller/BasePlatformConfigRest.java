@@ -101,7 +101,7 @@ public class BasePlatformConfigRest {
         String nowVersion = ConfigUtil.getLocalConfig("version", "");
         data.put("newVersion",newVersion);
         data.put("nowVersion",nowVersion);
-        data.put("dif", !newVersion.equals(nowVersion));
+        data.put("dif", StringUtils.isNotBlank(newVersion) && !newVersion.equals(nowVersion));
         dv.setDoc(data);
         return dv;
     }
