@@ -115,7 +115,6 @@ public class ClusterServerServiceRest {
 			serverMap.put(serverObj.getCurrentServiceName(), serverObj.getCurrentServiceName());
 			Document doc = new Document();
 			doc.put("serviceName", serverObj.getCurrentServiceName());
-			doc.putAll(serverMap);
 			docs.add(doc);
 		}
 		return ViewUtil.getJsonView(docs);
