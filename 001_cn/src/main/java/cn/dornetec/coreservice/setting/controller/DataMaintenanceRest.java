@@ -59,12 +59,13 @@ public class DataMaintenanceRest {
         // Every entry is checked before anything is extracted, so a rejected archive writes
         // nothing to the import directory.
         checkZipEntries(zipFile, unZipTempDir);
-        ZipUtil.unZipFiles(zipFile, unZipTempDir);
         File unZipTempDirObj = FileUtils.getFile(unZipTempDir);
+        int i = 0;
+        try {
+        ZipUtil.unZipFiles(zipFile, unZipTempDir);
         // A null directory filter means only top-level files ending in "json" are read. Files in
         // subfolders of the archive are not imported.
         Collection<File> listFiles = FileUtils.listFiles(unZipTempDirObj, FileFilterUtils.suffixFileFilter("json"), null);
-        int i = 0;
         for (File jsonFile : listFiles) {
             String fileName = jsonFile.getName();
             int spos = fileName.indexOf(".");
@@ -82,10 +83,12 @@ public class DataMaintenanceRest {
             i++;
         }
 
-        // Cleanup runs only when every file imported. An exception leaves the upload and the
-        // extracted files in place. Deleting the directory keeps its files out of the next import.
+        } finally {
+        // Cleanup runs whether or not every file imported, so neither the upload nor the
+        // extracted files stay behind. Deleting the directory keeps its files out of the next import.
         zipFile.delete();
         FileUtils.deleteDirectory(unZipTempDirObj);
+        }
         return "共导入(" + i + ")个数据包文件,请重启tomcat或应用服务器后生效!";
     }
 

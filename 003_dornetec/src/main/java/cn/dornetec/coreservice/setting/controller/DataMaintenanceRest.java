@@ -67,11 +67,12 @@ public class DataMaintenanceRest {
 			zipFile.delete();
 			return "数据包中包含无效的文件路径";
 		}
-		ZipUtil.unZipFiles(zipFile, unZipTempDir);
 		File unZipTempDirObj = FileUtils.getFile(unZipTempDir);
+		int i = 0;
+		try {
+		ZipUtil.unZipFiles(zipFile, unZipTempDir);
 		// A null directory filter means only top-level .json files are read, not subdirectories.
 		Collection<File> listFiles = FileUtils.listFiles(unZipTempDirObj, FileFilterUtils.suffixFileFilter("json"), null);
-		int i = 0;
 		for (File jsonFile : listFiles) {
 			String fileName = jsonFile.getName();
 			// The table name is the text before the first dot, so "P_User.json" gives "P_User".
@@ -87,8 +88,12 @@ public class DataMaintenanceRest {
 			LogUtil.info("数据包文件:" + fileName + "导入成功!");
 			i += 1;
 		}
+		} finally {
+		// Cleanup runs whether or not every file imported, so no extracted file stays behind
+		// for the next import.
 		zipFile.delete();
 		FileUtils.deleteDirectory(unZipTempDirObj);
+		}
 		// The count is of files imported, not documents.
 		return "共导入(" + i + ")个数据包文件,请重启tomcat或应用服务器后生效!";
 	}
