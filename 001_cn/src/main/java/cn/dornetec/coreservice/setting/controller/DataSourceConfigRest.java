@@ -99,7 +99,7 @@ public class DataSourceConfigRest {
                     return ViewUtil.getSuccessView("链接成功");
                 } else {
                     RdbDataSource.dsMap.remove(configId);
-                    return ViewUtil.getSuccessView("链接失败");
+                    return ViewUtil.getErrorView("链接失败");
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -123,7 +123,7 @@ public class DataSourceConfigRest {
                 if (conn != null) {
                     return ViewUtil.getSuccessView("链接成功");
                 } else {
-                    return ViewUtil.getSuccessView("链接失败");
+                    return ViewUtil.getErrorView("链接失败");
                 }
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -108,7 +108,7 @@ public class DataSourceConfigRest
 				else
 				{
 					RdbDataSource.dsMap.remove(configId);
-					return ViewUtil.getSuccessView("链接失败");
+					return ViewUtil.getErrorView("链接失败");
 				}
 			}
 			catch(Throwable e)
@@ -134,7 +134,7 @@ public class DataSourceConfigRest
 				}
 				else
 				{
-					return ViewUtil.getSuccessView("链接失败");
+					return ViewUtil.getErrorView("链接失败");
 				}
 			}
 			catch(Throwable e)
