@@ -61,9 +61,9 @@ public class PlatformConfigCategoryRest {
                 String id = iterator.next();
                 P_PlatformConfigEntry platformConfig = platformConfigDao.getById(id);
                 if (Objects.nonNull(platformConfig)) {
-                    // A null value is stored as an empty string. Any other value is read with
-                    // getString, so it has to be a String.
-                    platformConfig.setConfigValue(Objects.isNull(doc.get(id)) ? "" : doc.getString(id));
+                    // A null value is stored as an empty string. Any other value is stored as its
+                    // string form.
+                    platformConfig.setConfigValue(Objects.isNull(doc.get(id)) ? "" : String.valueOf(doc.get(id)));
                     platformConfigDao.save(platformConfig);
                 }
             }
