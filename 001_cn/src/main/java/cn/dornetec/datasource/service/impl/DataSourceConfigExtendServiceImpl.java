@@ -128,7 +128,11 @@ public class DataSourceConfigExtendServiceImpl implements IDataSourceConfigExten
         if (StringUtils.isNotBlank(applicationId)) {
             P_ETLApplicationConfigEntry application = applicationConfigDao.getAppByApplicationId(applicationId);
             if (Objects.nonNull(application)) {
-                creators = application.getCreator();
+                if (applicationConfigDao.isDesignerUser(application)) {
+                    creators = application.getCreator();
+                } else {
+                    creators = AppContext.getUserContext().getUserId();
+                }
             }
         } else {
             creators = AppContext.getUserContext().getUserId();
