@@ -33,6 +33,7 @@ import java.util.regex.Pattern;
 import javax.sql.DataSource;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.commons.dbcp.BasicDataSourceFactory;
 import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.io.FileUtils;
@@ -47,6 +48,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.nio.client.HttpAsyncClientBuilder;
 import org.bson.Document;
+import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestClientBuilder;
 import org.elasticsearch.client.RestHighLevelClient;
@@ -147,7 +149,7 @@ public class DataSourceTestConnector {
             port = dataSourceConfig.getPort();
             hosts = dataSourceConfig.getJdbcUrl();
             restClient = getRestClient(userName,password,hosts,port);
-            if (Objects.isNull(restClient)) {
+            if (Objects.isNull(restClient) || !restClient.ping(RequestOptions.DEFAULT)) {
                 msg = DataSourceTestConnector.DB_CONNECT_ERRROR_MSG;
             }
         } catch (Exception e){
@@ -273,6 +275,11 @@ public class DataSourceTestConnector {
             msg = DataSourceTestConnector.DB_CONNECT_ERRROR_MSG + "("+e.getMessage()+")";
         } finally {
             DbUtils.close(conn);
+            if (returnDataSource instanceof DruidDataSource) {
+                ((DruidDataSource) returnDataSource).close();
+            } else if (returnDataSource instanceof BasicDataSource) {
+                ((BasicDataSource) returnDataSource).close();
+            }
         }
         return msg;
     }
@@ -327,7 +334,7 @@ public class DataSourceTestConnector {
             factory.setPort(port);
             factory.setVirtualHost(virtualHost.trim().startsWith("/")?virtualHost:virtualHost);
             factory.setUsername(username.trim());
-            factory.setPassword(password.trim());
+            factory.setPassword(DesUtil.decrypt(password).trim());
             factory.setAutomaticRecoveryEnabled(true);
 
             conn = factory.newConnection();
@@ -431,8 +438,9 @@ public class DataSourceTestConnector {
         String msg = "";
         if (dataSourceConfig.getClusterFlag()){
             ShardedJedis shardedJedis = null;
+            ShardedJedisPool shardedJedisPool = null;
             try {
-                ShardedJedisPool shardedJedisPool = connectShardedRedisDataSource(dataSourceConfig);
+                shardedJedisPool = connectShardedRedisDataSource(dataSourceConfig);
                 shardedJedis = shardedJedisPool.getResource();
                 LogUtil.info("Redis数据源链接成功(" + shardedJedis.toString() + ")");
             } catch (Exception e) {
@@ -442,12 +450,16 @@ public class DataSourceTestConnector {
                 if (shardedJedis != null) {
                     RedisUtil.close(shardedJedis);
                 }
+                if (shardedJedisPool != null) {
+                    shardedJedisPool.close();
+                }
             }
         }
         else {
             Jedis redisConn = null;
+            JedisPool jedisPool = null;
             try {
-                JedisPool jedisPool = connectSingleRedisDataSource(dataSourceConfig);
+                jedisPool = connectSingleRedisDataSource(dataSourceConfig);
                 redisConn = jedisPool.getResource();
                 LogUtil.info("Redis数据源链接成功(" + redisConn.toString() + ")");
             } catch (Exception e) {
@@ -456,6 +468,9 @@ public class DataSourceTestConnector {
             } finally {
                 if (redisConn != null) {
                     JRedisUtil.close(redisConn);
+                }
+                if (jedisPool != null) {
+                    jedisPool.close();
                 }
             }
         }
@@ -535,11 +550,16 @@ public class DataSourceTestConnector {
             config.setMaxIdle(Integer.valueOf(prop.getProperty("maxIdle")));
             config.setTestOnBorrow(Boolean.valueOf(prop.getProperty("testOnBorrow")));
             config.setTestOnReturn(Boolean.valueOf(prop.getProperty("testOnReturn")));
-            config.setMinIdle(Integer.valueOf(prop.getProperty("minIdle")));
-            config.setMaxWaitMillis(Long.valueOf(prop.getProperty("maxWait")));
-            config.setMinEvictableIdleTimeMillis(Long.parseLong(prop.getProperty("minEvictableIdleTimeMillis")));
-            config.setTimeBetweenEvictionRunsMillis(Long.parseLong(prop.getProperty("timeBetweenEvictionRunsMillis")));
-            config.setNumTestsPerEvictionRun(Integer.valueOf(prop.getProperty("numTestsPerEvictionRun")));
+            if (prop.getProperty("minIdle")!=null)
+                config.setMinIdle(Integer.valueOf(prop.getProperty("minIdle")));
+            if (prop.getProperty("maxWait")!=null)
+                config.setMaxWaitMillis(Long.valueOf(prop.getProperty("maxWait")));
+            if (prop.getProperty("minEvictableIdleTimeMillis")!=null)
+                config.setMinEvictableIdleTimeMillis(Long.parseLong(prop.getProperty("minEvictableIdleTimeMillis")));
+            if (prop.getProperty("timeBetweenEvictionRunsMillis")!=null)
+                config.setTimeBetweenEvictionRunsMillis(Long.parseLong(prop.getProperty("timeBetweenEvictionRunsMillis")));
+            if (prop.getProperty("numTestsPerEvictionRun")!=null)
+                config.setNumTestsPerEvictionRun(Integer.valueOf(prop.getProperty("numTestsPerEvictionRun")));
 
             List<JedisShardInfo> redisServerList = new LinkedList<>();
             JedisShardInfo jedisShardInfo = null;
