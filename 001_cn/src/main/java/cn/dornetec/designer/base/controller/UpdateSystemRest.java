@@ -72,7 +72,7 @@ public class UpdateSystemRest{
             ETLUtil.updateBeanConfigFromJar();
         }else if("4".equals(updateType)){
             //重新取安装包里的初始化数据
-            String etlcorePath = InitSystemDataUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+            String etlcorePath = URLDecoder.decode(InitSystemDataUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
             String updatePath = etlcorePath.substring(0, etlcorePath.lastIndexOf("webapps"));
             String updateInfoPath = updatePath + "/update/";
             InitSystemDataUtil.setInitDataExportFilePath(updateInfoPath + "initdata");
@@ -81,6 +81,7 @@ public class UpdateSystemRest{
             //从配置中获取升级包的下载地址
             String downloadUrl = ConfigUtil.getLocalConfig("dornetec.update", "https://updates.example/developers-server/rest/down/downloadUpgrade?version=last");
             String etlcorePath = InitSystemDataUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+            etlcorePath = URLDecoder.decode(etlcorePath, "UTF-8");
             //tomcat启动方式
             if(!etlcorePath.contains("webapps")){
                 return ViewUtil.getErrorView("该功能只支持tomcat升级");
@@ -108,7 +109,10 @@ public class UpdateSystemRest{
                 updateScript(startUpFile);
             }
             //将static下的资源文件移动到classes/static下
-            moveFile(updateInfoPath + "static",updatePath + "/webapps/ROOT/WEB-INF/classes/static");
+            String moveResult = moveFile(updateInfoPath + "static",updatePath + "/webapps/ROOT/WEB-INF/classes/static");
+            if(moveResult != null && !"缺少升级包".equals(moveResult)){
+                return ViewUtil.getErrorView(moveResult);
+            }
 
             //重新取安装包里的初始化数据
             CacheFactory.put(CacheFactory.ConfigCenterCache,"StopInitInstallData", "false");
@@ -141,6 +145,7 @@ public class UpdateSystemRest{
             fw = new FileWriter(file,true);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         PrintWriter pw = new PrintWriter(fw);
         if(isWindows()){
@@ -192,7 +197,7 @@ public class UpdateSystemRest{
             br = new BufferedReader(new FileReader(file));
             String st;
             while ((st = br.readLine()) != null) {
-                if(st.contains("update\\lib\\restcloud-etl*.jar") || st.contains("update/lib/dornetec-etl*.jar")){
+                if(st.contains("update\\lib\\restcloud-etl*.jar") || st.contains("update/lib/dornetec-etl*.jar") || st.contains("update_etl_files=")){
                     return true;
                 }
             }
@@ -243,11 +248,11 @@ public class UpdateSystemRest{
         }
 
         File  file =new File(fileFullNameTarget);
+        File backFile =new File(fileFullNameTarget + ".back");
         if(file.exists()){
-            if(file.isDirectory()){
-                deleteDirectory(file);
-            }else{
-                file.delete();
+            deleteDirectory(backFile);
+            if(!file.renameTo(backFile)){
+                return "移动文件失败";
             }
         }
         File newFile =new File(fileFullNameTarget);
@@ -256,7 +261,11 @@ public class UpdateSystemRest{
         if(!pdir.exists()){
             pdir.mkdirs();
         }
-        updateFile.renameTo(newFile);
+        if(!updateFile.renameTo(newFile)){
+            backFile.renameTo(newFile);
+            return "移动文件失败";
+        }
+        deleteDirectory(backFile);
 
         return null;
     }
@@ -314,14 +323,13 @@ public class UpdateSystemRest{
             }
 
             // 获取下载文件
-            InputStream inStream = conn.getInputStream();
-            FileOutputStream fs = new FileOutputStream(filePath);
-            byte[] buffer = new byte[1204];
-            while ((byteread = inStream.read(buffer)) != -1) {
-                fs.write(buffer, 0, byteread);
+            try (InputStream inStream = conn.getInputStream();
+                 FileOutputStream fs = new FileOutputStream(filePath)) {
+                byte[] buffer = new byte[1204];
+                while ((byteread = inStream.read(buffer)) != -1) {
+                    fs.write(buffer, 0, byteread);
+                }
             }
-            inStream.close();
-            fs.close();
         }
 
         return fileName;
@@ -354,7 +362,6 @@ public class UpdateSystemRest{
                 if(!new File(outpath).getCanonicalPath().startsWith(basePath)){
                     continue;
                 }
-                InputStream in =zp.getInputStream(entry);
                 //创建父目录,目录条目本身不需要解压
                 File file = new File(outpath.substring(0,outpath.lastIndexOf(File.separator)));
                 if(!file.exists()){
@@ -363,18 +370,26 @@ public class UpdateSystemRest{
                 if(new File(outpath).isDirectory()){
                     continue;
                 }
-                OutputStream out = new FileOutputStream(outpath);
-                byte[] bf = new byte[2048];
-                int len;
-                while((len=in.read(bf))>0) {
-                    out.write(bf,0,len);
+                try (InputStream in =zp.getInputStream(entry);
+                     OutputStream out = new FileOutputStream(outpath)) {
+                    byte[] bf = new byte[2048];
+                    int len;
+                    while((len=in.read(bf))>0) {
+                        out.write(bf,0,len);
+                    }
                 }
-                in.close();
-                out.close();
             }
-            zp.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
+        } finally {
+            if(zp != null){
+                try {
+                    zp.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -392,15 +407,14 @@ public class UpdateSystemRest{
         }
 
         if(!oldFile.renameTo(newFile)){
-            InputStream is = new FileInputStream(oldFile);
-            OutputStream os = new FileOutputStream(newFile);
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while ((len = is.read(buffer)) != -1) {
-                os.write(buffer, 0, len);
+            try (InputStream is = new FileInputStream(oldFile);
+                 OutputStream os = new FileOutputStream(newFile)) {
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = is.read(buffer)) != -1) {
+                    os.write(buffer, 0, len);
+                }
             }
-            is.close();
-            os.close();
             oldFile.delete();
         }
     }

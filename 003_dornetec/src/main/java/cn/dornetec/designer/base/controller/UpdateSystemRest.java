@@ -24,6 +24,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.UpdateOptions;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -242,7 +243,7 @@ public class UpdateSystemRest {
     private String updateBeanConfigFromJar() throws Exception {
         // The location of the code source holding InitSystemDataUtil decides whether a jar is
         // there to rescan.
-        String classPath = InitSystemDataUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        String classPath = URLDecoder.decode(InitSystemDataUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
         if (classPath.indexOf(".jar") != -1) {
             String msg="";
             msg=ScanBeanConfig.scanJavaBeanFromJarFile(classPath);
