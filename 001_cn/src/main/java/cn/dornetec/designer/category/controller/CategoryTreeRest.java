@@ -43,7 +43,7 @@ public class CategoryTreeRest  {
     })
     public DocAndView listSyncAllNodeTreeJson(String categoryId, String rootName, String creatorOnly) throws Exception {
         String userId = "";
-        if(creatorOnly.equals("1") && (!AppContext.getUserContext().isSystemSuperAdmin())){
+        if("1".equals(creatorOnly) && (!AppContext.getUserContext().isSystemSuperAdmin())){
             userId = AppContext.getUserId();
         }
         String jsonStr = listAllNodesJsonForTreeGrid(categoryId,rootName,userId);
@@ -60,7 +60,7 @@ public class CategoryTreeRest  {
     })
     public DocAndView listAllNodeJson(String categoryId, String creatorOnly) throws Exception {
         String userId = "";
-        if(creatorOnly.equals("1")){
+        if("1".equals(creatorOnly)){
             userId = AppContext.getUserId();
         }
         List<Document> docs = dao.listAllNodes(categoryId,userId);
