@@ -45,7 +45,7 @@ public class AppServiceCategoryDaoImpl extends MongoBaseDao<AppServiceCategoryEn
 
 
         if(StringUtils.isNotBlank(nodeIdRule)){
-            filters = Filters.and(Filters.eq("nodeId",nodeIdRule));
+            filters = Filters.and(filters, Filters.eq("nodeId",nodeIdRule));
         }
 
 
