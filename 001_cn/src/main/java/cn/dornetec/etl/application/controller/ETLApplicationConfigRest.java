@@ -265,6 +265,11 @@ public class ETLApplicationConfigRest {
                 skipCount++;
                 continue;
             }
+            //校验当前用户是否有设计权限
+            if (!dao.isDesignerUser(applicationConfig)) {
+                skipCount++;
+                continue;
+            }
             //判断应用下的流程是否都已停用
             String applicationId = applicationConfig.getApplicationId();
             int nonDisabledCount = processModelConfigDao.getCountByFilters(Filters.and(Filters.eq("applicationId", applicationId), Filters.ne("state", "0")));
