@@ -148,6 +148,9 @@ public class ETLApplicationUpdateRest {
         mc = MongoUtil.getCollection(dbName, tableName);
         outdocs = MongoUtil.listAllDocs(mc);
         for (Document outdoc : outdocs) {
+            if (StringUtils.isNotBlank(DocumentUtil.getString(outdoc, "applicationId"))) {
+                continue;
+            }
             outdoc.put("appId", applicationId);
             outdoc.put("applicationId", applicationId);
             Bson updateFilters = Filters.eq("id", DocumentUtil.getDocumentId(outdoc));
