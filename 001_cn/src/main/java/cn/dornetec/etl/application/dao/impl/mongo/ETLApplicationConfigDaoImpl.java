@@ -94,6 +94,9 @@ public class ETLApplicationConfigDaoImpl extends MongoBaseDao<P_ETLApplicationCo
         String[] idArray = ids.split(",");
         for (String id : idArray) {
             P_ETLApplicationConfigEntry obj = getById(id);
+            if (obj == null) {
+                continue;
+            }
             i += deleteByApplicationId(obj.getApplicationId(), true);
         }
         return i;
@@ -107,7 +110,7 @@ public class ETLApplicationConfigDaoImpl extends MongoBaseDao<P_ETLApplicationCo
     @Override
     public List<P_ETLApplicationConfigEntry> listMyApps() throws Exception {
         String userid = AppContext.getUserId();
-        Bson filter = Filters.regex("creator", userid);
+        Bson filter = Filters.eq("creator", userid);
         return MongoUtil.listBeans(getCollection(), filter, P_ETLApplicationConfigEntry.class);
     }
 
