@@ -63,7 +63,7 @@ public class ETLThreadUtil {
      * @param assertFlag
      */
     public static void asynchronousStartNode(IETLBaseProcessEngine engine, String userId, Document indoc, Document modelNodeDoc, int assertFlag) {
-        ETLAsynchronousNodeDriveEngine asynchronousNodeDriveEngine=new ETLAsynchronousNodeDriveEngine(engine,userId,indoc,modelNodeDoc,1);
+        ETLAsynchronousNodeDriveEngine asynchronousNodeDriveEngine=new ETLAsynchronousNodeDriveEngine(engine,userId,indoc,modelNodeDoc,assertFlag);
         // Returns at once. The node drive runs later on a pool thread.
         getScheduledThreadPoolExecutor().execute(asynchronousNodeDriveEngine);
 
