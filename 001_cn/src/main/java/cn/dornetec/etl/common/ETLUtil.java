@@ -10,6 +10,7 @@ import cn.dornetec.framework.core.util.LogUtil;
 import cn.dornetec.springboot.SpringbootApplication;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -18,8 +19,8 @@ import org.springframework.boot.system.ApplicationHome;
 
 public class ETLUtil {
     /**
-     * Returns a message only when the file is missing. Success and a logged exception both return
-     * an empty string.
+     * Returns a message when the file is missing or cannot be updated. Success returns an empty
+     * string.
      */
     public static String updateKey(String newVal, String key) {
         String propertiesFilePath=getPropertiesFilePath();
@@ -35,9 +36,9 @@ public class ETLUtil {
             boolean have=false;
             int i=0;
             for (String lineBody:lines){
-                // Replaces the first line that starts with key. If none does, key=newVal is
+                // Replaces the first line whose key is exactly key. If none matches, key=newVal is
                 // appended at the end of the file.
-                if(lineBody.startsWith(key)){
+                if(lineBody.startsWith(key)&&(lineBody.length()==key.length()||"=: \t".indexOf(lineBody.charAt(key.length()))>=0)){
                     lines.set(i,key+"="+newVal);
                     have=true;
                     break;
@@ -53,8 +54,8 @@ public class ETLUtil {
             return "";
         }catch (Exception e){
             ExceptionUtil.log(e);
+            return "修改配置文件("+propertiesFilePath+")失败,请手动更新配置文件!";
         }
-        return "";
     }
 
     //获取application.properties的位置
@@ -85,13 +86,13 @@ public class ETLUtil {
      */
     public static String updateBeanConfigFromJar() throws Exception {
         String msg ="";
-        String classPath = InitSystemDataUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        String classPath = URLDecoder.decode(InitSystemDataUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
         //只有在jar包中运行时才能扫描升级
         if (classPath.indexOf(".jar")!=-1) {
             //先更新平台jar包中的JavaBean和API配置
             String msg1=ScanBeanConfig.scanJavaBeanFromJarFile(classPath);
             msg+="平台配置("+msg1+",API升级结果:"+ScanRestConfig.scanRestConfigFromJarFile(classPath) +")" ;
-            classPath = ETLProcessEngineUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+            classPath = URLDecoder.decode(ETLProcessEngineUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
             if (classPath.indexOf(".jar")!=-1) {
                 String msg2=ScanBeanConfig.scanJavaBeanFromJarFile(classPath);
                 msg+=",ETL配置("+msg2 +",API升级结果:"+ScanRestConfig.scanRestConfigFromJarFile(classPath) +")";
