@@ -1,6 +1,7 @@
 package cn.dornetec.etl.datafile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.dornetec.etl.init.ETLInitConfig;
@@ -48,5 +49,9 @@ class ETLDataFileRestTest extends ETLFileFlowTestBase {
 		assertTrue(post("/rest/etl/datafile/monitor/stop", form("id", folder.getString("id")), login()).getBody().getBooleanValue("state"));
 		folder = get("/rest/etl/datafile/list?applicationId=app8", login()).getBody().getJSONArray("rows").getJSONObject(0);
 		assertEquals("0", folder.getString("status"));
+
+		// deleting the folder removes it from the disk with the files it still holds
+		assertEquals(1, post("/rest/etl/datafile/delete", form("ids", folder.getString("id")), login()).getBody().getIntValue("number"));
+		assertFalse(new File(inbox).exists());
 	}
 }

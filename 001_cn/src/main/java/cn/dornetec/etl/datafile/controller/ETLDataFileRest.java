@@ -176,7 +176,7 @@ public class ETLDataFileRest {
 			File dir = new File(filePath);
 			if (dir.exists()) {
 				ETLFileMonitorUtil.stopMonitor(filePath);
-				dir.delete();
+				FileUtils.deleteDirectory(dir);
 			}
 			dao.delete(fielConfig);
 			i++;
@@ -193,6 +193,16 @@ public class ETLDataFileRest {
 
 		// 获取有效的路径
 		String basePath = ConfigUtil.getConfig("etl.file.basepath");
+		String userRootfolder = AppContext.getUserContext().isSystemSuperAdmin() ? basePath
+				: basePath + "/" + AppContext.getUserId();
+		List<File> rootDirs = new ArrayList<File>();
+		rootDirs.add(new File(userRootfolder).getCanonicalFile());
+		// 共享文件夹(folderType 1)列给所有用户，其中的文件也可删除
+		for (P_ETLDataFileEntry folder : dao.getDataFileAll()) {
+			if (folder.getFolderType() == 1) {
+				rootDirs.add(new File(folder.getFilePath()).getCanonicalFile());
+			}
+		}
 
 		String fileNames = CommonUtil.decodeUtf8(RequestUtil.getString("filePath"));
 		int i = 0;
@@ -200,10 +210,11 @@ public class ETLDataFileRest {
 		for (String filePath : fileNameArray) {
 			// 规范化路径后再判断，防止通过 .. 跳出有效路径
 			String normalizedPath = FilenameUtils.normalize(filePath.replace("\\", "/"), true);
-			if (normalizedPath == null || !normalizedPath.startsWith(basePath)) {
+			File file = new File(filePath);
+			File canonicalFile = file.getCanonicalFile();
+			if (normalizedPath == null || rootDirs.stream().noneMatch(dir -> canonicalFile.toPath().startsWith(dir.toPath()))) {
 				continue;
 			}
-			File file = new File(filePath);
 			if (file.exists()) {
 				file.delete();
 				i++;
