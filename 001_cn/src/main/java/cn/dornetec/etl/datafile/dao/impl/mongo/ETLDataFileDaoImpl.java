@@ -39,10 +39,9 @@ public class ETLDataFileDaoImpl extends MongoBaseDao<P_ETLDataFileEntry> impleme
         // still yields one element and one delete call.
         String[] idArray = _ids.split(",");
         for (String id : idArray) {
-            this.deleteById(id);
-            // This counts ids attempted, not documents removed, because the result of deleteById
-            // is discarded. For example, "a,a" returns 2.
-            i++;
+            // This counts documents removed. For example, "a,a" returns 1.
+            if (this.deleteById(id) > 0)
+                i++;
         }
         return i;
     }

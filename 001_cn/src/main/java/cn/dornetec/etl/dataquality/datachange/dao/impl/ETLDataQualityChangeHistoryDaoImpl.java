@@ -46,8 +46,8 @@ public class ETLDataQualityChangeHistoryDaoImpl extends MongoBaseDao<P_ETLDataQu
 		int i=0;
 		String idArray[] = _ids.split(",");
 		for (String id : idArray) {
-			deleteById(id);
-			i++;
+			if (deleteById(id) > 0)
+				i++;
 		}
 		return i;
 	}

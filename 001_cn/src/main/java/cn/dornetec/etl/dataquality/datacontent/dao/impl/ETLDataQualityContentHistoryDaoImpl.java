@@ -29,16 +29,15 @@ public class ETLDataQualityContentHistoryDaoImpl extends MongoBaseDao<P_ETLDataQ
     }
 
     /**
-     * The count is the number of ids in the list, not documents removed. A blank string still
-     * yields 1.
+     * The count is the number of documents removed.
      */
     @Override
     public int deleteByIds(String _ids) throws Exception {
         int i = 0;
         String ids[] = _ids.split(",");
         for (String id :ids){
-            deleteById(id);
-            i++;
+            if (deleteById(id) > 0)
+                i++;
         }
         return i;
     }

@@ -35,8 +35,8 @@ public class ETLDataQualityCountHistoryDaoImpl extends MongoBaseDao<P_ETLDataQua
         int i = 0;
        String [] idArray = _ids.split(",");
        for (String id:idArray){
-           deleteById(id) ;
-           i++;
+           if (deleteById(id) > 0)
+               i++;
        }
        return i;
     }

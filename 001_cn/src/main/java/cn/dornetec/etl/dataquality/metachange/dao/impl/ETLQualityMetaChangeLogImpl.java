@@ -28,12 +28,12 @@ public class ETLQualityMetaChangeLogImpl extends MongoBaseDao<P_ETLQualityMetaCh
     @Override
     public int deleteByIds(String _ids) throws Exception {
         int i = 0;
-        // Ids come comma-separated. The count is the number of split pieces, not documents
-        // removed: "a,b" gives 2 even if neither exists.
+        // Ids come comma-separated. The count is the number of documents removed: "a,b" gives 0
+        // if neither exists.
         String[] idArray = _ids.split(",");
         for (String id : idArray) {
-            this.deleteById(id);
-            i++;
+            if (this.deleteById(id) > 0)
+                i++;
         }
         return i;
     }

@@ -56,16 +56,16 @@ public class ETLProcessStatusRuleDaoImpl extends MongoBaseDao<P_ETLProcessStatus
 
 
     /**
-     * Splits on commas and deletes each id in turn. The return value counts ids, not removed
-     * documents, so an empty string still yields one id and returns 1.
+     * Splits on commas and deletes each id in turn. The return value counts the rules removed, so
+     * ids that do not exist are not counted.
      */
     @Override
     public int deleteByIds(String _ids) throws Exception {
         int i = 0;
         String[] idArray = _ids.split(",");
         for (String id : idArray) {
-            this.deleteById(id);
-            i++;
+            if (this.deleteById(id) > 0)
+                i++;
         }
         return i;
     }

@@ -28,16 +28,15 @@ public class IETLProcessStatusDaoLogImpl extends MongoBaseDao<P_ETLProcessStatus
 
 
     /**
-     * Counts split ids rather than removed documents, so an empty string yields one id and returns
-     * 1.
+     * Counts removed documents, so ids that do not exist are not counted.
      */
     @Override
     public int deleteByIds(String _ids) throws Exception {
         int i = 0;
         String[] idArray = _ids.split(",");
         for (String id : idArray) {
-            this.deleteById(id);
-            i++;
+            if (this.deleteById(id) > 0)
+                i++;
         }
         return i;
     }
