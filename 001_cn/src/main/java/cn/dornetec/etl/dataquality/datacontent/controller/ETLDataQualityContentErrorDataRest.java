@@ -56,7 +56,7 @@ public class ETLDataQualityContentErrorDataRest {
         List<Document> docs  = dao.listAll(parentId);
         String baseDir = AttachmentUtil.getAttachmentBaseDir(AttachmentUtil.RESOURCEPATH);
         String fileName = "错误数据.xls";
-        String filePath = "/etl/" + DateTimeUtil.getNow("yyyyMMddHHmmSS");
+        String filePath = "/etl/" + DateTimeUtil.getNow("yyyyMMddHHmmss");
 
         String folderPath = baseDir + filePath;
         File file = new File(folderPath);
