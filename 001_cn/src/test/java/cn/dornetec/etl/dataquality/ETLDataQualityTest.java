@@ -150,6 +150,12 @@ class ETLDataQualityTest extends ETLFlowTestBase {
 			assertEquals(3, sheet.getPhysicalNumberOfRows());
 			assertEquals("bad", sheet.getRow(1).getCell(head.indexOf("email")).getStringCellValue());
 		}
+
+		// a second rule that writes to the same error table leaves the first rule's error rows there
+		String other = startRule("datacontent", "dataSourceId", "ds_maria", "tableName", "dq_content", "errorPercentage", "10", "errorDataTableName",
+				"dq_content_errors", "tableColumns", "[{\"colId\":\"email\",\"colName\":\"email\",\"ruleId\":\"dq_email\",\"ruleName\":\"格式\"}]");
+		runJob("datacontent", other);
+		assertEquals(2, get(DQ + "datacontent/errordata/list?parentId=" + id, login()).getBody().getJSONArray("rows").size());
 	}
 
 	@Test

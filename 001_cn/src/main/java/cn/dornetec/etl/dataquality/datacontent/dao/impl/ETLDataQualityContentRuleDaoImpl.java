@@ -68,8 +68,8 @@ public class ETLDataQualityContentRuleDaoImpl extends MongoBaseDao<P_ETLDataQual
         int i = 0;
         String[] idArray = _ids.split(",");
         for (String id : idArray) {
-            deleteById(id);
-            i++;
+            if (deleteById(id) > 0)
+                i++;
         }
         return i;
     }
@@ -162,7 +162,7 @@ public class ETLDataQualityContentRuleDaoImpl extends MongoBaseDao<P_ETLDataQual
 
         //删除之前的错误数据
         if (StringUtils.isNotBlank(ruleObj.getErrorDataTableName())) {
-            MongoUtil.deleteByFilters(ETLProcessDataTransLogUtil.getLogDbName(), ruleObj.getErrorDataTableName(), Filters.ne("P_ParentRuleId", ""));
+            MongoUtil.deleteByFilters(ETLProcessDataTransLogUtil.getLogDbName(), ruleObj.getErrorDataTableName(), Filters.eq("P_ParentRuleId", ruleObj.getId()));
         }
         String startTime = DateTimeUtil.getNow();
         int total = 0;
@@ -171,9 +171,9 @@ public class ETLDataQualityContentRuleDaoImpl extends MongoBaseDao<P_ETLDataQual
         ResultSet rs = null;
         List<Document> errorDataDocs = new ArrayList<>();
         //创建连接
-        Connection conn = ETLRdbUtil.getConnection(datasourceId);
+        try (Connection conn = ETLRdbUtil.getConnection(datasourceId);
         //创建语句
-        PreparedStatement pstmt = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+             PreparedStatement pstmt = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)) {
         rs = pstmt.executeQuery();
         while (rs.next()) {
             Document datadoc = ETLRdbUtil.resultSet2Doc(rs);
@@ -218,6 +218,8 @@ public class ETLDataQualityContentRuleDaoImpl extends MongoBaseDao<P_ETLDataQual
                 errorDataDocs.clear();
             }
             total++;
+        }
+        rs.close();
         }
 
         if (errorDataDocs.size() > 0) {
