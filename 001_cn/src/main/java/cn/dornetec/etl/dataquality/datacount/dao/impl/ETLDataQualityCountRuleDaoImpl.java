@@ -51,8 +51,8 @@ public class ETLDataQualityCountRuleDaoImpl extends MongoBaseDao<P_ETLDataQualit
         int i = 0;
         String [] idArray = _ids.split(",");
         for (String id:idArray){
-            deleteById(id) ;
-            i++;
+            if (deleteById(id) > 0)
+                i++;
         }
         return i;
     }
@@ -103,19 +103,29 @@ public class ETLDataQualityCountRuleDaoImpl extends MongoBaseDao<P_ETLDataQualit
        String sourceTableName = ruleObj.getSourceTableName() ;
        String targetDataSourceId = ruleObj.getTargetDataSourceId();
        String targetTableName = ruleObj.getTargetTableName() ;
-       String sourceWhereSQL = " "+ruleObj.getSourceWhereSQL() ;
-       String targetWhereSQL = " "+ruleObj.getTargetWhereSQL() ;
+       String sourceWhereSQL = " "+StringUtils.defaultString(ruleObj.getSourceWhereSQL()) ;
+       String targetWhereSQL = " "+StringUtils.defaultString(ruleObj.getTargetWhereSQL()) ;
        int differenceNumber  = ruleObj.getDifferenceNumber() ;
        Document varDoc = new Document() ;
        String sql = "select count(*) from "+sourceTableName+sourceWhereSQL ;
        sql = ETLSystemVarintUtil.replaceDocumentParams(sql,varDoc);
        Connection connection = RdbUtil.getConnection(sourceDataSourceId);
-       String sourceCount = RdbUtil.getColumnValue(connection,sql) ;
+       String sourceCount ;
+       try {
+           sourceCount = RdbUtil.getColumnValue(connection,sql) ;
+       } finally {
+           connection.close();
+       }
 
         sql = "select count(*) from "+targetTableName+targetWhereSQL ;
         sql = ETLSystemVarintUtil.replaceDocumentParams(sql,varDoc);
         connection = RdbUtil.getConnection(targetDataSourceId);
-        String targetCount = RdbUtil.getColumnValue(connection,sql) ;
+        String targetCount ;
+        try {
+            targetCount = RdbUtil.getColumnValue(connection,sql) ;
+        } finally {
+            connection.close();
+        }
 
         P_ETLDataQualityCountHistoryLog dataQualityCountHistoryLog = new P_ETLDataQualityCountHistoryLog() ;
         dataQualityCountHistoryLog.setSourceCount(sourceCount);
