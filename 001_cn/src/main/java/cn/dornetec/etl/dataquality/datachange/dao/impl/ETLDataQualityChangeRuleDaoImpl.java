@@ -17,6 +17,7 @@ import cn.dornetec.framework.core.util.db.mongo.MongoPageUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 import cn.dornetec.framework.core.util.db.rdb.RdbUtil;
 
+import java.sql.Connection;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -62,8 +63,8 @@ public  class ETLDataQualityChangeRuleDaoImpl extends MongoBaseDao<P_ETLDataQual
 		int i=0;
 		String idArray[] = _ids.split(",");
 		for (String id : idArray) {
-			deleteById(id);
-			i++;
+			if (deleteById(id) > 0)
+				i++;
 		}
 		return i;
 	}
@@ -135,7 +136,13 @@ public  class ETLDataQualityChangeRuleDaoImpl extends MongoBaseDao<P_ETLDataQual
 			sql = ETLSystemVarintUtil.replaceSqlParams(sql,new Document());
 		}
 
-		String count = RdbUtil.getColumnValue(RdbUtil.getConnection(dataSourceId),sql);
+		Connection connection = RdbUtil.getConnection(dataSourceId);
+		String count;
+		try {
+			count = RdbUtil.getColumnValue(connection,sql);
+		} finally {
+			connection.close();
+		}
 		int currentCount = Integer.parseInt(count);
 
 		int  differenceCount = Math.abs(currentCount-lastCount);

@@ -50,11 +50,11 @@ public class ETLQualityMetaChangeRuleDaoImpl extends MongoBaseDao<P_ETLQualityMe
     @Override
     public int deleteByIds(String _ids) throws Exception {
         int i = 0;
-        // Same counting as the log DAO: pieces after splitting on commas, not matched documents.
+        // Same counting as the log DAO: only ids whose document was removed.
         String[] idArray = _ids.split(",");
         for (String id : idArray) {
-            this.deleteById(id);
-            i++;
+            if (this.deleteById(id) > 0)
+                i++;
         }
         return i;
     }
@@ -120,7 +120,12 @@ public class ETLQualityMetaChangeRuleDaoImpl extends MongoBaseDao<P_ETLQualityMe
         Connection conn = RdbUtil.getConnection(dataSourceId);
 
         //查询数据表字段对比
-        List<Document> dataBaseTableColumns = ETLRdbMetaDataUtil.listColumnsMetaInfoByTableName(conn, tableName, "");
+        List<Document> dataBaseTableColumns;
+        try {
+            dataBaseTableColumns = ETLRdbMetaDataUtil.listColumnsMetaInfoByTableName(conn, tableName, "");
+        } finally {
+            conn.close();
+        }
         List<Document> filedConfigDocs = ruleObj.getFieldRules();
 
         String countRemark = "";
