@@ -145,7 +145,7 @@ public class ETLProcessDataTransLogUtil {
 	 * @throws Exception
 	 */
 	public static int deleteByTransactionId(String processId, String transactionId) throws Exception {
-		Bson filters = Filters.eq("transactionId", transactionId);
+		Bson filters = Filters.eq("P_TAG_TRANSACTIONID", transactionId);
 		return MongoUtil.deleteByFilters(getCollectionByProcessId(processId), filters);
 	}
 
