@@ -16,18 +16,24 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 每天定时上报流程数、数据源数等统计信息
  */
 public class CheckVersionService {
 
+    private static final AtomicBoolean STARTED = new AtomicBoolean(false);
+
     /**
      * The first report runs at the next 01:00 local time. After that, each run starts 24 hours
      * after the previous one ended. For example, a start at 22:30 gives a first delay of 2.5 h =
-     * 9,000,000 ms. Every call creates another scheduler thread.
+     * 9,000,000 ms. Only the first call creates the scheduler thread; later calls do nothing.
      */
     public static void start() {
+        if (!STARTED.compareAndSet(false, true)) {
+            return;
+        }
         //当前时间
         LocalDateTime nowDay = LocalDateTime.now();
         //次日1时

@@ -21,7 +21,8 @@ import org.springframework.stereotype.Component;
 public class ETLInitConfig implements ApplicationListener<ContextRefreshedEvent>{
 
     /**
-     * Runs on every context refresh, so the scheduler and the jar check run again each time.
+     * Runs on every context refresh, so the jar check runs again each time; the scheduler starts
+     * only once.
      */
     @Override
     public void onApplicationEvent(ContextRefreshedEvent event){
