@@ -21,7 +21,7 @@ import org.bson.Document;
 
 /**
  * Base driver for one node run: startNode and endNode bracket the node's work and share a variable
- * snapshot through the engine under the key "backIndoc".
+ * snapshot through the engine under the key "backIndoc" followed by the node id.
  */
 public abstract class AbsETLBaseNodeDrive implements IETLBaseNodeDrive {
 
@@ -71,8 +71,8 @@ public abstract class AbsETLBaseNodeDrive implements IETLBaseNodeDrive {
         // keys the node removed.
         Document backIndoc = new Document();
         copyIndocVariant(indoc, backIndoc);
-        // One key per engine, so endNode reads whichever snapshot was stored last.
-        engine.put("backIndoc", backIndoc);
+        // One key per node, so endNode reads the snapshot stored for its own node.
+        engine.put("backIndoc" + nodeId, backIndoc);
         return null;
     }
 
@@ -140,7 +140,7 @@ public abstract class AbsETLBaseNodeDrive implements IETLBaseNodeDrive {
     @Override
     public String endNode(IETLBaseProcessEngine engine, Document modelNodeDoc, ETLProcessNodeInstanceEntry insNode, Document indoc, Document params,int assertFlag,boolean gotoNextNodeFlag) throws Exception {
         EngineMemroyStreamCacheUtil.addToDataStream(engine,indoc);
-        Document backIndoc = (Document)engine.get("backIndoc");
+        Document backIndoc = (Document)engine.get("backIndoc" + modelNodeDoc.getString("pNodeId"));
         // putIfAbsent restores only removed variables. Values the node changed or added are kept.
         for(String key : backIndoc.keySet()){
             indoc.putIfAbsent(key,backIndoc.get(key));
