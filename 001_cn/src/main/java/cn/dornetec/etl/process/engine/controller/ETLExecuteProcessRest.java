@@ -135,6 +135,9 @@ public class ETLExecuteProcessRest {
     @RestHelp("异步启动一个ETL流程")
     public DocAndView asyncStartProcess() throws Exception {
         String processId = AppContext.getServiceConfig().getProcessId() ;
+        if(StringUtils.isBlank(processId)){
+            return ViewUtil.getErrorView("API没有绑定一个ETL流程!");
+        }
         String requestBody = AppContext.getRequestBody().trim();
         Document indoc = new Document() ;
         if(StringUtils.isNotBlank(requestBody)){
