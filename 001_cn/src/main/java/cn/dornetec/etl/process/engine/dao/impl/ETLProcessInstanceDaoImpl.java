@@ -76,7 +76,7 @@ public class ETLProcessInstanceDaoImpl extends MongoBaseDao<ETLProcessNodeInstan
     @Override
     public List<ETLProcessNodeInstanceEntry> listInsNodes(String transactionId, String nodeType) throws Exception {
         Bson filters;
-        if (nodeType.equals("*") || StringUtils.isBlank(nodeType)) {
+        if (StringUtils.isBlank(nodeType) || nodeType.equals("*")) {
             filters = Filters.eq("transactionId", transactionId);
         } else {
             String[] nodeTypeArray = nodeType.split(",");
