@@ -97,7 +97,7 @@ public class ETLProcessNodeLastRunTimeDaoImpl extends MongoBaseDao<ETLProcessNod
             doc.put("processId", processId);
             doc.put("nodeId", nodeId);
             doc.put("serverId", ServerContext.getCurrentServerId());
-            doc.put("currentNodeSeqNum", "0");
+            doc.put("currentNodeSeqNum", StringUtils.isNotBlank(seq) ? seq : "0");
             doc.put("id", DocumentUtil.getNewDocumentId());
         }
         // 执行成功且没有失败记录时，同时记录最后一次成功的时间
@@ -198,6 +198,13 @@ public class ETLProcessNodeLastRunTimeDaoImpl extends MongoBaseDao<ETLProcessNod
         Bson filters = Filters.and(Filters.eq("processId", processId)
                 , Filters.eq("nodeId", nodeId));
         Document doc = MongoUtil.getDoc(getCollection(), filters);
+        if (doc == null) {
+            doc = new Document();
+            doc.put("processId", processId);
+            doc.put("nodeId", nodeId);
+            doc.put("currentNodeSeqNum", "0");
+            doc.put("id", DocumentUtil.getNewDocumentId());
+        }
 
         if (StringUtils.isNotBlank(startTime)) {
             doc.put("lastStartTime", startTime);
