@@ -73,8 +73,8 @@ public class IETLProcessNodeCompensateTaskDaoImpl extends MongoBaseDao<ETLProces
 		doc.put("compensateFlag", compensateFlag);
 		doc.put("maxReRunCount", maxReRunCount);
 		doc.put("msg",msg);
-		// createTime is reset on every call, including for an existing record.
-		doc.put("createTime", DateTimeUtil.getNow());
+		// createTime is set only when the record does not already carry one.
+		doc.putIfAbsent("createTime", DateTimeUtil.getNow());
 		// Resetting updateTime restarts the rerun wait, because listAllCompensateProcess measures
 		// the delay from this value.
 		doc.put("updateTime", DateTimeUtil.getNow());
