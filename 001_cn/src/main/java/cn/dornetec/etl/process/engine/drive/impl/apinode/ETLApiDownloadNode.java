@@ -78,6 +78,7 @@ public class ETLApiDownloadNode extends AbsETLBaseNodeDrive {
                     fileName = getHeaderFileName(clientResponseEntry.getHeaders());
                 }
                 if(StringUtils.isBlank(fileName)){
+                    if (clientResponseEntry.getResponse() != null) clientResponseEntry.getResponse().close();
                     throw new Exception("未找到文件名,请在目录中手动指定文件名称!");
                 }
                 // Joins folder and name with exactly one slash, e.g. "/data/" or "/data" plus
@@ -286,8 +287,8 @@ public class ETLApiDownloadNode extends AbsETLBaseNodeDrive {
         if (StringUtils.isNotBlank(dispositionHeader)) {
             dispositionHeader.replace("attachment;filename=", "");
             dispositionHeader.replace("filename*=utf-8", "");
-            // Takes the part after the first "; ", e.g. attachment; filename="r.csv" gives r.csv.
-            String[] strings = dispositionHeader.split("; ");
+            // Takes the part after the first ";" (space optional), e.g. attachment; filename="r.csv" gives r.csv.
+            String[] strings = dispositionHeader.split(";\\s*");
             if (strings.length > 1) {
                 dispositionHeader = strings[1].replace("filename=", "");
                 dispositionHeader = dispositionHeader.replace("\"", "");
@@ -314,13 +315,15 @@ public class ETLApiDownloadNode extends AbsETLBaseNodeDrive {
             long total = response.body().contentLength();
             byte[] buf = new byte[2048];
             int len = 0;
+            long written = 0;
             is = response.body().byteStream();
             fos = new FileOutputStream(file);
             while ((len = is.read(buf)) != -1) {
                 fos.write(buf, 0, len);
+                written += len;
             }
             fos.flush();
-            return total;
+            return written;
         } catch (Exception e) {
             throw e;
         }finally {
