@@ -159,7 +159,9 @@ public class ETLApiNode extends AbsETLBaseNodeDrive {
                             } else {  //如果没有指定返回的数据根节点，则自动进行判断
                                 if (newdoc.containsKey(ETLConstantUtil.DATAKEY)) {
                                     Object dataObj = newdoc.get(ETLConstantUtil.DATAKEY);
-                                    if (!(dataObj instanceof List)) {
+                                    if (dataObj == null) {
+                                        newdoc.put(ETLConstantUtil.DATAKEY, docs);
+                                    } else if (!(dataObj instanceof List)) {
                                         if (dataObj instanceof Document) {
                                             docs.add((Document) dataObj);
                                             newdoc.put(ETLConstantUtil.DATAKEY, docs);
@@ -429,7 +431,7 @@ public class ETLApiNode extends AbsETLBaseNodeDrive {
         ClientResponseEntry responseEntry = null;
         responseEntry = ClientUtil.connectionUrl(clientRequestEntry);
         if (!responseEntry.getSuccessful()) {
-            while (retryNum > 0) {
+            while (retryNum > 0 && !responseEntry.getSuccessful()) {
                 if (retrySleep > 0) {
                     Thread.sleep(retrySleep); //休眠一会儿后继续做重试
                 }
