@@ -489,9 +489,12 @@ public class ETLWebServiceNode extends AbsETLBaseNodeDrive {
     private String getRequestbody(IETLBaseProcessEngine engine, Document modelNodeDoc, Document varDoc) throws Exception {
         String requestBodyStr = modelNodeDoc.getString("requestBody");
         //使用Velocity去转换
-        if (ve == null) {
-            ve = new VelocityEngine();
-            ve.init();
+        synchronized (this) {
+            if (ve == null) {
+                VelocityEngine newVe = new VelocityEngine();
+                newVe.init();
+                ve = newVe;
+            }
         }
 
         StringWriter writer = new StringWriter();
