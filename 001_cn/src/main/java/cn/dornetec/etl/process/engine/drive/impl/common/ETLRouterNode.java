@@ -82,7 +82,7 @@ public class ETLRouterNode extends AbsETLBaseNodeDrive {
             if (startNo > dataDocs.size()) {
                 startNo = dataDocs.size();
             } else if (startNo < 0) {
-                startNo = dataDocs.size() + startNo;
+                startNo = Math.max(dataDocs.size() + startNo, 0);
             }
             newindoc = new Document();
             List<Document> subDataDocs = new ArrayList<>();
@@ -148,7 +148,7 @@ public class ETLRouterNode extends AbsETLBaseNodeDrive {
         // mode. Any other value never logs.
         if (debugOnlyFlag.equals("2") || (debugOnlyFlag.equals("1") && engine.getDebug())) {
             List<Document> logDocs = engine.getData(indoc);
-            // maxWriteNum caps the end index at the list size, but startNum is not clamped. For
+            // maxWriteNum caps the end index at the list size, and startNum is clamped to that end. For
             // example, maxWriteNum 10 with 3 rows logs rows startNum to 2.
             if (maxWriteNum > 0) {
                 int epos = 0;
@@ -157,7 +157,7 @@ public class ETLRouterNode extends AbsETLBaseNodeDrive {
                 } else {
                     epos = logDocs.size();
                 }
-                logDocs = logDocs.subList(startNum, epos);
+                logDocs = logDocs.subList(Math.min(startNum, epos), epos);
             }
             Document newdoc = new Document();
             for (String key : indoc.keySet()) {
