@@ -78,7 +78,7 @@ public class ETLSubProcessNode extends AbsETLBaseNodeDrive {
         }
         // When assertAction is "1", a failed or throwing child stops the flow. The node is saved
         // and endNode is skipped.
-        if (assertFlag == 0 && assertAction.equals("1")) {
+        if (assertFlag == 0 && "1".equals(assertAction)) {
             saveInsNodes(engine, insNode);
             engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
             return "0";
