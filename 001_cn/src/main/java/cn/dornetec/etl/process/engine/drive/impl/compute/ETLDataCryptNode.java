@@ -17,8 +17,6 @@ import java.util.List;
 
 import org.bson.Document;
 
-import ru.yandex.clickhouse.util.apache.StringUtils;
-
 /**
  * 加解密算法节点的实现类
  *
@@ -80,14 +78,8 @@ public class ETLDataCryptNode extends AbsETLBaseNodeDrive {
                     } else if (dataType.equals("10")) {
                         value = Sm3Util.encrypt(value);
                     } else if (dataType.equals("11")) {
-                        if (StringUtils.isBlank(password)) {
-                            password = SM4Utils.generateKey();
-                        }
                         value = SM4Utils.strEncode(value, password);
                     } else if (dataType.equals("12")) {
-                        if (StringUtils.isBlank(password)) {
-                            password = SM4Utils.generateKey();
-                        }
 
                         value = SM4Utils.strDecode(value, password);
                     }
@@ -151,18 +143,12 @@ public class ETLDataCryptNode extends AbsETLBaseNodeDrive {
                 dataDocs.clear();
                 dataDocs.add(newdoc);
             } else if (dataType.equals("11")) {
-                if (StringUtils.isBlank(password)) {
-                    password = SM4Utils.generateKey();
-                }
                 String value = DocumentUtil.docs2Json(dataDocs);
                 value = SM4Utils.strEncode(value, password);
                 newdoc.put("body", value);
                 dataDocs.clear();
                 dataDocs.add(newdoc);
             } else if (dataType.equals("12") && dataDocs.size() > 0) {
-                if (StringUtils.isBlank(password)) {
-                    password = SM4Utils.generateKey();
-                }
                 String jsonBody = dataDocs.get(0).getString("body");
                 jsonBody = SM4Utils.strDecode(jsonBody, password);
                 dataDocs = JsonUtil.jsonArray2docs(jsonBody);

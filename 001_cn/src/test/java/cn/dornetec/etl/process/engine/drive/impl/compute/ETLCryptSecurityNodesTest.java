@@ -27,6 +27,14 @@ class ETLCryptSecurityNodesTest extends ETLComputeFlowTestBase {
 	}
 
 	@Test
+	void sm4WithoutAPasswordDecryptsWhatItEncrypted() {
+		String p = process();
+		node(p, "C1", "dataCryptNode", "dataRange", "2", "dataType", "11");
+		node(p, "C2", "dataCryptNode", "dataRange", "2", "dataType", "12");
+		assertEquals(rows(CARDS), runChain(p, rows(CARDS), "C1:dataCryptNode", "C2:dataCryptNode"));
+	}
+
+	@Test
 	void securityMasksTheFieldsOfTheRowsThatPassItsFilters() {
 		rule("maskCard", String.format(ETLMappingComputeNodesTest.RULE, "MaskCard", "v.substring(0, 4) + \"********\" + v.substring(12)"));
 		String p = process();
