@@ -93,7 +93,7 @@ public class ETLDataFilterNode extends AbsETLBaseNodeDrive {
 
             }
         } else {
-            resultDocs.addAll(indoc.getList(ETLConstantUtil.DATAKEY, Document.class));
+            resultDocs.addAll(indoc.getList(ETLConstantUtil.DATAKEY, Document.class, new ArrayList<>()));
         }
         if (maxFiltersCount > 0) {  //只保留前maxFiltersCount条
             resultDocs = resultDocs.subList(0, Math.min(maxFiltersCount, resultDocs.size()));
