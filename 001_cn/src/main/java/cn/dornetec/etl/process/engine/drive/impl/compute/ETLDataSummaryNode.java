@@ -101,10 +101,12 @@ public class ETLDataSummaryNode extends AbsETLBaseNodeDrive {
 
 	private double getMinValue(List<Document> dataDocs, String fieldId) {
 		double x = 0;
+		boolean first = true;
 		for (Document doc : dataDocs) {
 			double v = DocumentUtil.getDouble(doc, fieldId);
-			if (x == 0) {
+			if (first) {
 				x = v;
+				first = false;
 			} else if (v < x) {
 				x = v;
 			}
@@ -114,10 +116,12 @@ public class ETLDataSummaryNode extends AbsETLBaseNodeDrive {
 
 	private double getMaxValue(List<Document> dataDocs, String fieldId) {
 		double x = 0;
+		boolean first = true;
 		for (Document doc : dataDocs) {
 			double v = DocumentUtil.getDouble(doc, fieldId);
-			if (v > x) {
+			if (first || v > x) {
 				x = v;
+				first = false;
 			}
 		}
 		return x;
