@@ -73,7 +73,7 @@ public class ETLDuplicateValueNode extends AbsETLBaseNodeDrive {
                         // actionType 1 sorts the pair by orderFieldId and flags the second. The
                         // flagged row may be the earlier one, which this iterator can no longer
                         // remove, so removal waits for the sweep below. The map keeps the
-                        // first-seen row, so a third duplicate is compared against it.
+                        // surviving row, so a third duplicate is compared against it.
                         if (actionType.equals("1")) {
                             List<Document> duplicateDocs = new ArrayList<>();
                             duplicateDocs.add(uniqueRowValues.get(md5value));
@@ -81,6 +81,7 @@ public class ETLDuplicateValueNode extends AbsETLBaseNodeDrive {
                             //按排序ID字段排序
                             DocumentsSortUtil.sort(duplicateDocs, orderDirection, new String[]{orderFieldId});
                             duplicateDocs.get(1).put("P_DUPLICATE_DEL_FLAG", 1);//移除第二个
+                            uniqueRowValues.put(md5value, duplicateDocs.get(0));
                         } else if (actionType.equals("2")) {
                             // actionType 2 appends the later row's non-compare fields to the first
                             // row using separator, e.g. "x" and "y" with "," give "x,y". joinType
