@@ -51,7 +51,7 @@ public class ETLFieldMappingNode extends AbsETLBaseNodeDrive {
                         if (StringUtils.isNotBlank(sourceColId) && StringUtils.isNotBlank(targetColId) && StringUtils.isNotBlank(sourceColId) && !sourceColId.equals(targetColId)) {//字段复制
                             // With patternFlag "1", sourceColId is a regex that must match the
                             // whole key. Only the first matching key is copied.
-                            if (patternFlag.equals("1")) {
+                            if ("1".equals(patternFlag)) {
                                 for (String key : dataDoc.keySet()) {
                                     if (key.matches(sourceColId)) {
                                         dataDoc.put(targetColId, dataDoc.get(key));
