@@ -44,7 +44,7 @@ public class ETLOneRowToMulRowsNode extends AbsETLBaseNodeDrive {
 			Document dataDoc = it.next();
 			for(Document colDoc:tableColumnDocs) {
 				List<String> colIdArray = colDoc.getList("colId", String.class);
-				Document newdoc = new Document();
+				Document newdoc = deleteOldFieldFlag ? new Document() : new Document(dataDoc);
 				// The row is added before it is filled, which works because the list holds this
 				// same object and later puts still show up.
 				newDataDocs.add(newdoc);
