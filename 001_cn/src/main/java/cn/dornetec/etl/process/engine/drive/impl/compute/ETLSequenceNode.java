@@ -158,9 +158,10 @@ public class ETLSequenceNode extends AbsETLBaseNodeDrive {
 					}
 				}
 			} catch (Exception e) {
-				// A Redis error is logged and not rethrown, so rows after the failure get no
-				// number and the node still moves on.
+				// A Redis error is logged and rethrown, so the node does not move on with
+				// rows that got no number.
 				ExceptionUtil.log(e);
+				throw e;
 			}finally{
 				if(jedis!=null){
 					JRedisUtil.close(jedis);
