@@ -56,7 +56,7 @@ public class ETLValueComputeNode extends AbsETLBaseNodeDrive {
 							double b = DocumentUtil.getDouble(dataDoc, colId_b);
 							double newvalue = a + b;
 							if (StringUtils.isNotBlank(precision)) {
-								BigDecimal bg = new BigDecimal(newvalue);
+								BigDecimal bg = BigDecimal.valueOf(newvalue);
 								double f1 = bg.setScale(Integer.parseInt(precision), 4).doubleValue();
 								dataDoc.put(colId, String.valueOf(f1));
 							} else {
@@ -76,7 +76,7 @@ public class ETLValueComputeNode extends AbsETLBaseNodeDrive {
 							double b = DocumentUtil.getDouble(dataDoc, colId_b);
 							double newvalue = a + b;
 							if (StringUtils.isNotBlank(precision)) {
-								BigDecimal bg = new BigDecimal(newvalue);
+								BigDecimal bg = BigDecimal.valueOf(newvalue);
 								double f1 = bg.setScale(Integer.parseInt(precision), 4).doubleValue();
 								dataDoc.put(colId, f1);
 							} else {
@@ -121,7 +121,7 @@ public class ETLValueComputeNode extends AbsETLBaseNodeDrive {
 							if (DocumentUtil.getInteger(dataDoc, colId_b) == 0) {
 								newvalue = DocumentUtil.getInteger(dataDoc, colId_a);
 							} else {
-								newvalue = DocumentUtil.getInteger(dataDoc, colId_a)
+								newvalue = (double) DocumentUtil.getInteger(dataDoc, colId_a)
 										/ DocumentUtil.getInteger(dataDoc, colId_b);
 							}
 							if (StringUtils.isNotBlank(precision)) {
@@ -133,8 +133,8 @@ public class ETLValueComputeNode extends AbsETLBaseNodeDrive {
 							}
 
 						} else if (valueType.equalsIgnoreCase("long")) {
-							long newvalue = DocumentUtil.getLong(dataDoc, colId_a)
-									/ DocumentUtil.getLong(dataDoc, colId_b);
+							long newvalue = DocumentUtil.getLong(dataDoc, colId_b) == 0 ? DocumentUtil.getLong(dataDoc, colId_a)
+									: DocumentUtil.getLong(dataDoc, colId_a) / DocumentUtil.getLong(dataDoc, colId_b);
 							if (StringUtils.isNotBlank(precision)) {
 								BigDecimal bg = new BigDecimal(newvalue);
 								double f1 = bg.setScale(Integer.parseInt(precision), 4).doubleValue();
@@ -146,7 +146,7 @@ public class ETLValueComputeNode extends AbsETLBaseNodeDrive {
 							double a = DocumentUtil.getDouble(dataDoc, colId_a);
 							double b = DocumentUtil.getDouble(dataDoc, colId_b);
 
-							double newvalue = a / b;
+							double newvalue = b == 0 ? a : a / b;
 							if (StringUtils.isNotBlank(precision)) {
 								BigDecimal bg = new BigDecimal(newvalue);
 								double f1 = bg.setScale(Integer.parseInt(precision), 4).doubleValue();
@@ -189,8 +189,8 @@ public class ETLValueComputeNode extends AbsETLBaseNodeDrive {
 						dataDoc.put(colId, dataDoc.get(colId_b));
 					} else {
 						// 动态执行表达式
-						expression = expression.replace("A", "doc.get(\"" + colId_a + "\")");
-						expression = expression.replace("B", "doc.get(\"" + colId_b + "\")");
+						expression = StringUtils.replaceEach(expression, new String[] { "A", "B" },
+								new String[] { "doc.get(\"" + colId_a + "\")", "doc.get(\"" + colId_b + "\")" });
 						String code = "function run(doc) { return " + expression + ";}";
 						String engineId = String.valueOf(code.hashCode());
 						Object resultValue = DynamicCodeUtil.invoke(engineId, code, "run", new Object[] { dataDoc });

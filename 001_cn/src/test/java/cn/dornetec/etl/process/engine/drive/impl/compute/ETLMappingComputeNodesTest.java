@@ -40,6 +40,13 @@ class ETLMappingComputeNodesTest extends ETLComputeFlowTestBase {
 	}
 
 	@Test
+	void valueComputeDividesIntegersWithoutTruncating() {
+		String p = process();
+		node(p, "C", "valueComputeNode", "tableColumns", "[{colId:'q',expression:'A/B',colId_a:'a',colId_b:'b',valueType:'int'}]");
+		assertEquals(rows("[{a:7,b:2,q:3.5}]"), runChain(p, rows("[{a:7,b:2}]"), "C:valueComputeNode"));
+	}
+
+	@Test
 	void transformRunsItsRuleOnTheRowsThatPassTheFilters() {
 		rule("upperName", String.format(RULE, "UpperName", "v.toUpperCase()"));
 		String p = process();
