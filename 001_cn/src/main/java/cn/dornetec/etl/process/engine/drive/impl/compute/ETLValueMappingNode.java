@@ -48,15 +48,17 @@ public class ETLValueMappingNode extends AbsETLBaseNodeDrive {
 					String colValue = colDoc.getString("colValue");
 					
 					if(StringUtils.isNotBlank(colId) && StringUtils.isNotBlank(symbol)) {
-						int computeResult = computeSymbol(dataDoc,symbol,colId,colValue,colDoc); //符号计算，1表示成功
-						String targetValue = colDoc.getString("targetValue");
+						Document ruleDoc = new Document(colDoc);
+						int computeResult = computeSymbol(dataDoc,symbol,colId,colValue,ruleDoc); //符号计算，1表示成功
+						String targetValue = ruleDoc.getString("targetValue");
 						if(computeResult==1) {
+							Document valueDoc = new Document(dataDoc);
 							for(String key:varDoc.keySet()) {
-								if(dataDoc.containsKey(key)) {
-									varDoc.put(key, varDoc.get(key));
+								if(!dataDoc.containsKey(key)) {
+									valueDoc.put(key, varDoc.get(key));
 								}
 							}
-							 targetValue = ETLSystemVarintUtil.replaceStringParams(targetValue, dataDoc, false);
+							 targetValue = ETLSystemVarintUtil.replaceStringParams(targetValue, valueDoc, false);
 							 if(targetValue.equals("'null'")) {
 								 targetValue = "null";
 							 } else if(targetValue.equals("null")) {
@@ -182,6 +184,7 @@ public class ETLValueMappingNode extends AbsETLBaseNodeDrive {
 				String targetValue = colDoc.getString("targetValue");
 				String newValue = dataValue.replaceAll(colValue, targetValue);
 				colDoc.put("targetValue",newValue);
+				resultFlag = 1;
 			}
 		} 
 		return resultFlag;
