@@ -67,6 +67,19 @@ class ETLFilterJoinNodesTest extends ETLComputeFlowTestBase {
 	}
 
 	@Test
+	void anOrJoinMatchesEachConditionOnItsOwnFields() {
+		dataSources();
+		String p = process();
+		node(p, "A", "sqlReadNode", "dbConnId", "ds_maria", "tableName", "a", "sqlCode", "select 2 k,'x' a union all select 3,'y'");
+		node(p, "B", "sqlReadNode", "dbConnId", "ds_maria", "tableName", "b", "sqlCode", "select 2 k,'q' b union all select 5,'3'");
+		node(p, "J", "dataJoinNode", "sourceNodeId_a", "A", "sourceNodeId_b", "B", "joinCondition", "a.k=b.k or a.a=b.b", "tableColumns_b", "[{colId:'b'}]",
+				"tableColumns", "[{colId:'k'},{colId:'a'},{colId:'b'}]", "joinType", "innerjoin");
+		assertEquals(rows("[{k:2,a:'x',b:'q'}]"), runTwoStreams(p, "dataJoinNode").getJSONArray("data"));
+		node(p, "J", "dataJoinNode", "joinType", "leftjoin");
+		assertEquals(rows("[{k:2,a:'x',b:'q'},{k:3,a:'y'}]"), runTwoStreams(p, "dataJoinNode").getJSONArray("data"));
+	}
+
+	@Test
 	void unionAllMergeValueCompareAndRecordTotalWaitForBothStreams() {
 		String p = twoStreams();
 		node(p, "J", "dataUnionAllNode", "mergeNodeList", "A,B", "tableColumns", "[{colId:'k'}]");

@@ -52,12 +52,12 @@ public class DataInnerJoinComputeImpl implements IETLBaseComputeEngine {
         if(docs_a.size()>0&&docs_b.size()>0) {
             List<Document> conditionDocs = ConditionParserUtil.getConditionFieldKeys(joinCondition);
             // The b rows are indexed by join key value. In OR mode each b row is added once per
-            // condition, and all conditions share this one map keyed only by value.
+            // condition, and the map key combines the condition position with the value.
             HashMap<String,List<Document>> bDocMap = new HashMap<String,List<Document>>(docs_b.size());
             for (Document bdoc : docs_b) {
                 for(Document conditionDoc:conditionDocs) {
                     List<String> bFieldIds = conditionDoc.getList("bFieldIds",String.class);
-                    String bFieldValue = DocumentUtil.getStringIgnoreCase(bdoc, bFieldIds);
+                    String bFieldValue = joinKey(conditionDocs.indexOf(conditionDoc), DocumentUtil.getStringIgnoreCase(bdoc, bFieldIds));
                     List<Document> bdocs = bDocMap.get(bFieldValue);
                     if (bdocs == null) {
                         bdocs = new ArrayList<Document>();
@@ -76,7 +76,7 @@ public class DataInnerJoinComputeImpl implements IETLBaseComputeEngine {
                 // match, and later conditions are not checked for this row.
                 for(Document conditionDoc:conditionDocs) {
                     List<String> aFieldIds = conditionDoc.getList("aFieldIds",String.class);
-                    String aFieldValue = DocumentUtil.getStringIgnoreCase(adoc,aFieldIds);
+                    String aFieldValue = joinKey(conditionDocs.indexOf(conditionDoc), DocumentUtil.getStringIgnoreCase(adoc,aFieldIds));
                     List<Document> bdocs = bDocMap.get(aFieldValue);
                     if(bdocs==null){
                         continue;
@@ -131,5 +131,9 @@ public class DataInnerJoinComputeImpl implements IETLBaseComputeEngine {
             docs_b.clear();
             return new ArrayList<Document>();
         }
+    }
+
+    private static String joinKey(int conditionIndex, String value) {
+        return value == null ? String.valueOf(conditionIndex) : conditionIndex + ":" + value;
     }
 }

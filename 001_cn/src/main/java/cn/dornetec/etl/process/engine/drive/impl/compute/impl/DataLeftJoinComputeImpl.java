@@ -61,7 +61,9 @@ public class DataLeftJoinComputeImpl implements IETLBaseComputeEngine {
                 for(Document conditionDoc : conditionDocs){
                     List<String> bFieldIds = conditionDoc.getList("bFieldIds",String.class);
                     String bFieldValue = DocumentUtil.getStringIgnoreCase(bdoc,bFieldIds);
-                    List<Document> bdocs = bDocMap.get(bFieldValue);
+                    // Keyed by condition position and value, so OR conditions never match across fields.
+                    String bKey = conditionDocs.indexOf(conditionDoc) + ":" + bFieldValue;
+                    List<Document> bdocs = bDocMap.get(bKey);
                     if(bdocs == null){
                         bdocs = new ArrayList<>();
                     }
@@ -70,10 +72,10 @@ public class DataLeftJoinComputeImpl implements IETLBaseComputeEngine {
                     // with an empty value can match them; otherwise those B rows are never
                     // matched.
                     if(Objects.equals(nullMerge,"1")){
-                        bDocMap.put(bFieldValue,bdocs);
+                        bDocMap.put(bKey,bdocs);
                     }else{
                         if(!bFieldValue.isEmpty()){
-                            bDocMap.put(bFieldValue,bdocs);
+                            bDocMap.put(bKey,bdocs);
                         }
                     }
                 }
@@ -85,7 +87,7 @@ public class DataLeftJoinComputeImpl implements IETLBaseComputeEngine {
                 for(Document conditionDoc : conditionDocs){
                     List<String> aFieldIds = conditionDoc.getList("aFieldIds",String.class);
                     String aFieldValue = DocumentUtil.getStringIgnoreCase(adoc,aFieldIds);
-                    List<Document> bdocs = bDocMap.get(aFieldValue);
+                    List<Document> bdocs = bDocMap.get(conditionDocs.indexOf(conditionDoc) + ":" + aFieldValue);
                     if(bdocs!=null){
                         if(bdocs.size()==1){
                             //可以直接融合
