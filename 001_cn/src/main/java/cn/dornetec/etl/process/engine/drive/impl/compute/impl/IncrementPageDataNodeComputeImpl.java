@@ -59,7 +59,7 @@ public class IncrementPageDataNodeComputeImpl implements IETLBaseComputeEngine {
         Document indoc = (Document) tmptargetDocs.get(0).get("indoc");
 
         ETLProcessDebugLogUtil.log(engine,"调试","准备进行分批增量运算,增量比较字段:"+joinFields+" 当前目标表数量为:"+targetCodesMap.size()+" 新到数据量为:"+newSourceDocs.size());
-        if(targetCodesMap.size()>0 && newSourceDocs.size()>0){
+        if(targetCodesMap.size()>0){
            //建立新增数据集合
             HashMap<String,Document> newdocMaps = new HashMap<>();
             for(Document tmpdoc : newSourceDocs){
@@ -101,8 +101,9 @@ public class IncrementPageDataNodeComputeImpl implements IETLBaseComputeEngine {
                     Document delDoc = new Document();
                     int x= 0;
                     // Key fields are rebuilt by splitting on ",": "7,A" with keys id and org gives
-                    // {id:"7", org:"A"}, as strings. Delete docs carry only key fields.
-                    String[] keyValueArray = StringUtils.splitByWholeSeparator(keyValue,",");
+                    // {id:"7", org:"A"}, as strings; the last key field keeps any further commas.
+                    // Delete docs carry only key fields.
+                    String[] keyValueArray = StringUtils.splitByWholeSeparatorPreserveAllTokens(keyValue,",",primaryKeyIds.size());
                     for(String keyId : primaryKeyIds){
                         delDoc.put(keyId,keyValueArray[x]);
                         x++;
