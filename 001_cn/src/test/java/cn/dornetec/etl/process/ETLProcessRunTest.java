@@ -91,6 +91,19 @@ class ETLProcessRunTest extends ETLFlowTestBase {
 	}
 
 	@Test
+	void softDeleteMarksTheRowsMissingFromTheComparedTable() throws Exception {
+		sql(pg(), "drop table if exists etl_soft", "create table etl_soft(id int primary key, name varchar(50))", "insert into etl_soft values (1,'a'),(9,'x')");
+		dataSources();
+		String processId = newProcess("softdelete");
+		node(processId, "T1", "deleteTableDataNode", "deleteConnId", "ds_pg", "deleteTableName", "etl_soft", "sqlCode", "select id from etl_soft",
+				"dbConnId", "ds_maria", "tableName", "etl_src", "tableColumns", columns("id*"), "batchCheckSize", "100", "commitCount", "100",
+				"deleteType", "4", "updateSql", "set name='gone'");
+		saveModel(processId, model(new String[] { "E1:start", "T1:deleteTableDataNode", "E2:end" }, "R1:E1:T1", "R2:T1:E2"));
+		run(processId);
+		assertEquals("[1a, 9gone]", pgRows("etl_soft"));
+	}
+
+	@Test
 	void checkErrorFindsANodeThatNoRouterReaches() {
 		String processId = newProcess("unlinked");
 		node(processId, "T1", "sqlReadNode", "pNodeName", "T1#read");

@@ -79,8 +79,20 @@ public class ETLDeleteTableDataNode extends AbsETLBaseNodeDrive {
         int totalReadCount;
         // 获得连接
         Connection sourceConn = ETLRdbUtil.getConnection(deleteConnId);
-        //新建一个事务连接
-        Connection targetConn = ETLRdbUtil.getNewConnection(targetDbConnId);
+        Connection targetConn = null;
+        HashMap<String, Document> targetTableColumnsConfig;
+        try {
+            //新建一个事务连接
+            targetConn = ETLRdbUtil.getNewConnection(targetDbConnId);
+            // 查询目标数据库字段配置
+            targetTableColumnsConfig = ETLRdbMetaDataUtil.listColumnsMetaMapForWriteByTableName(targetConn, targetTableName, "");
+        } catch (Exception e) {
+            if (targetConn != null) {
+                ETLRdbUtil.closeConn(targetConn);
+            }
+            ETLRdbUtil.closeConn(sourceConn);
+            throw e;
+        }
         List<String> allPrimaryKeyFieldIds = new ArrayList<>();
         for (Document columnConfigDoc : sourceTableColumnsDocs) {
             String colId = columnConfigDoc.getString("colId");
@@ -93,8 +105,6 @@ public class ETLDeleteTableDataNode extends AbsETLBaseNodeDrive {
         }
 
         String keyIds = StringUtils.join(allPrimaryKeyFieldIds, ",");
-        // 查询目标数据库字段配置
-        HashMap<String, Document> targetTableColumnsConfig = ETLRdbMetaDataUtil.listColumnsMetaMapForWriteByTableName(targetConn, targetTableName, "");
 
         List<Document> deleteDocs = new ArrayList<>();
         // commitCount only sets the starting capacity here. Batching follows batchCheckSize.
@@ -166,7 +176,7 @@ public class ETLDeleteTableDataNode extends AbsETLBaseNodeDrive {
             engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
             ETLProcessDebugLogUtil.log(engine, "调试", "节点:" + nodeId + ",成功删除数据量:" + insNode.getDeleteSuccessCount() + "," + "断言结果为:" + (assertFlag == 1 ? "成立" : "失败"));
             // 如果断言失败且配置了中断操作，立即停止后续节点
-            if (assertFlag == 0 && assertAction.equals("1")) {
+            if (assertFlag == 0 && "1".equals(assertAction)) {
                 insNode.setCurrentStatus("end");
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
@@ -277,7 +287,7 @@ public class ETLDeleteTableDataNode extends AbsETLBaseNodeDrive {
             ETLProcessDebugLogUtil.log(engine, "调试", "删除数据量:" + deleteCount);
         } else if (deleteCommitCount > 0 && deleteType.equals("4")) {
             //4：标记为软删除，执行配置的更新语句
-            StringBuilder updateSql = new StringBuilder().append("update ").append(ETLRdbUtil.formatBySymbol(cleanTableName, symbol)).append(" ").append(updateSetSql).append(" where ");
+            StringBuilder updateSql = new StringBuilder().append("update ").append(ETLRdbUtil.formatBySymbol(tableName, symbol)).append(" ").append(updateSetSql).append(" where ");
             StringBuilder updateSqlWheres = new StringBuilder();
             List<Object> updateParams = new ArrayList<>();
             int i_ = 0;
@@ -334,7 +344,7 @@ public class ETLDeleteTableDataNode extends AbsETLBaseNodeDrive {
             }
             //如果主键值为null，则直接采用is null
             if (upperReadDoc.get(keyFieldIdUpperCase) == null || (dbType.equals("oracle") && StringUtils.isBlank(keyValue))) {
-                sqlWhere.append(keyIdLowerCase).append(" is null ");
+                sqlWhere.append(ETLRdbUtil.formatBySymbol(keyIdLowerCase, symbol)).append(" is null ");
                 i++;
                 continue;
             }
