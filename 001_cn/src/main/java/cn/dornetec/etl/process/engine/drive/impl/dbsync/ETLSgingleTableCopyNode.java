@@ -78,14 +78,20 @@ public class ETLSgingleTableCopyNode extends AbsETLBaseNodeDrive {
         Connection sourceConn = ETLRdbUtil.getConnection(sourceDbConnId);
         //创建新的连接对象
         Connection targetConn = ETLRdbUtil.getNewConnection(targetDbConnId);
-        //设置非自动提交
-        targetConn.setAutoCommit(false);
-        sourceConn.setAutoCommit(false);
-        //设置为强制删除标识
-        if (targetDeleteAll.equals("1")) {
-            ETLProcessDebugLogUtil.log(engine, "调试", nodeId + "清空目标表中的数据" + targetDbConnId + "." + targetTableName);
-            ETLRdbUtil.deleteAll(targetConn, targetTableName, "");
-            ETLRdbUtil.commit(targetConn);
+        try {
+            //设置非自动提交
+            targetConn.setAutoCommit(false);
+            sourceConn.setAutoCommit(false);
+            //设置为强制删除标识
+            if (targetDeleteAll.equals("1")) {
+                ETLProcessDebugLogUtil.log(engine, "调试", nodeId + "清空目标表中的数据" + targetDbConnId + "." + targetTableName);
+                ETLRdbUtil.deleteAll(targetConn, targetTableName, "");
+                ETLRdbUtil.commit(targetConn);
+            }
+        } catch (Exception e) {
+            ETLRdbUtil.closeConn(targetConn);
+            ETLRdbUtil.closeConn(sourceConn);
+            throw e;
         }
         //是否执行异常
         boolean exceptionFlag = false;
@@ -175,6 +181,11 @@ public class ETLSgingleTableCopyNode extends AbsETLBaseNodeDrive {
             return "1";
         } catch (Exception e) {
             ExceptionUtil.log(e);
+            try {
+                targetConn.rollback();
+            } catch (Exception re) {
+                ExceptionUtil.log(re);
+            }
             exceptionFlag = true;
             indoc = new Document();
             indoc.put("state", false);
@@ -190,6 +201,7 @@ public class ETLSgingleTableCopyNode extends AbsETLBaseNodeDrive {
             targetConn.setAutoCommit(true);
             ETLRdbUtil.close(sourcers);
             ETLRdbUtil.close(targetpstmt);
+            ETLRdbUtil.close(sourcepstmt);
             ETLRdbUtil.closeConn(targetConn);
             ETLRdbUtil.closeConn(sourceConn);
             //执行断言
@@ -198,7 +210,7 @@ public class ETLSgingleTableCopyNode extends AbsETLBaseNodeDrive {
             //存储到变量集中去
             engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
             ETLProcessDebugLogUtil.log(engine, "调试", "节点:" + nodeId + ",读取数据量:" + totalReadCount + ",断言结果为:" + (assertFlag == 1 ? "成立" : "失败"));
-            if (assertFlag == 0 && assertAction.equals("1")) {
+            if (assertFlag == 0 && "1".equals(assertAction)) {
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                 return "0";
