@@ -97,20 +97,30 @@ public class ETLSgingleTableUpdateNode extends AbsETLBaseNodeDrive {
 
 
         Connection sourceConn = ETLRdbUtil.getConnection(sourceDbConnId);
-        Connection targetConn = ETLRdbUtil.getNewConnection(targetDbConnId);
-        targetConn.setAutoCommit(false);
-        sourceConn.setAutoCommit(false);
-
+        Connection targetConn = null;
         String targetTableOwner = "";
-        HashMap<String, Document> targetTableColumnsConfig = ETLRdbMetaDataUtil.listColumnsMetaMapForWriteByTableName(targetConn, targetTableName, targetTableOwner);
+        HashMap<String, Document> targetTableColumnsConfig;
+        try {
+            targetConn = ETLRdbUtil.getNewConnection(targetDbConnId);
+            targetConn.setAutoCommit(false);
+            sourceConn.setAutoCommit(false);
+
+            targetTableColumnsConfig = ETLRdbMetaDataUtil.listColumnsMetaMapForWriteByTableName(targetConn, targetTableName, targetTableOwner);
 
 
-        if (targetDeleteAll.equals("1")) {
-            ETLProcessDebugLogUtil.log(engine, "调试", nodeId + "清空目标表中的数据" + targetDbConnId + "." + targetTableName);
-            ETLRdbUtil.deleteAll(targetConn, targetTableName, targetTableOwner);
-            // The delete is committed on its own before any row is read, so the target stays
-            // emptied even if the load later fails.
-            ETLRdbUtil.commit(targetConn);
+            if (targetDeleteAll.equals("1")) {
+                ETLProcessDebugLogUtil.log(engine, "调试", nodeId + "清空目标表中的数据" + targetDbConnId + "." + targetTableName);
+                ETLRdbUtil.deleteAll(targetConn, targetTableName, targetTableOwner);
+                // The delete is committed on its own before any row is read, so the target stays
+                // emptied even if the load later fails.
+                ETLRdbUtil.commit(targetConn);
+            }
+        } catch (Exception e) {
+            if (targetConn != null) {
+                ETLRdbUtil.closeConn(targetConn);
+            }
+            ETLRdbUtil.closeConn(sourceConn);
+            throw e;
         }
 
 
@@ -214,7 +224,9 @@ public class ETLSgingleTableUpdateNode extends AbsETLBaseNodeDrive {
 
             return "1";
         } finally {
-            indoc.clear();
+            if (!exceptionFlag) {
+                indoc.clear();
+            }
             ETLRdbUtil.close(sourcers);
             ETLRdbUtil.closeConn(targetConn);
             ETLRdbUtil.closeConn(sourceConn);
@@ -228,7 +240,7 @@ public class ETLSgingleTableUpdateNode extends AbsETLBaseNodeDrive {
             // An assertion value of 1 means the assertion holds; any other value is logged as
             // failed.
             ETLProcessDebugLogUtil.log(engine, "调试", "节点:" + nodeId + ",读取数据量:" + totalReadCount + ",断言结果为:" + (assertFlag == 1 ? "成立" : "失败"));
-            if (assertFlag == 0 && assertAction.equals("1")) {//断言错误，直接终止流程
+            if (assertFlag == 0 && "1".equals(assertAction)) {//断言错误，直接终止流程
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                 return "0";
@@ -365,7 +377,7 @@ public class ETLSgingleTableUpdateNode extends AbsETLBaseNodeDrive {
             // A missing key becomes "is null". On Oracle, a blank key also becomes "is null",
             // because Oracle stores an empty string as null and "= ''" would never match.
             if (upperReadDoc.get(keyFieldIdUpperCase) == null || (dbType.equals("oracle") && StringUtils.isBlank(keyValue))) {
-                sqlWhere.append(keyIdLowerCase).append(" is null ");
+                sqlWhere.append(ETLRdbUtil.formatBySymbol(keyIdLowerCase, symbol)).append(" is null ");
             } else {
                 keyValue = RdbUtil.formatSqlValue(keyValue);
                 // Each key column must be present in the target metadata, looked up by its
