@@ -38,7 +38,9 @@ public class ETLEventNode  extends AbsETLBaseNodeDrive {
 		if(StringUtils.isBlank(ruleParams)){
 			String ruleDataParams = modelNodeDoc.getString("ruleDataParams");
 			JSONObject ruleDataParamsJsonObject =  JSONObject.parseObject(ruleDataParams);
-			ruleParams = ruleDataParamsJsonObject.get("ruleParams").toString();
+			if( ruleDataParamsJsonObject != null && ruleDataParamsJsonObject.get("ruleParams") != null ){
+				ruleParams = ruleDataParamsJsonObject.get("ruleParams").toString();
+			}
 		}
 		ETLProcessNodeInstanceEntry insNode =  engine.getProcessInstanceDao().getInsNode( engine.getTransactionId(), nodeId );
 		if( insNode == null ){
