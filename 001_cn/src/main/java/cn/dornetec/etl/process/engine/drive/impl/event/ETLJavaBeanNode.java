@@ -115,6 +115,8 @@ public class ETLJavaBeanNode extends AbsETLBaseNodeDrive {
                     paramsValues.add(paramsValue.equals("true"));
                 } else if (paramsType.equals("double")) {
                     paramsValues.add(Double.parseDouble(paramsValue));
+                } else {
+                    paramsValues.add(paramsValue);
                 }
             }
         }
