@@ -60,7 +60,7 @@ public class ETLJavaCodeNode extends AbsETLBaseNodeDrive {
 
     public static Object runJavaCode(String code, Object... param) throws Exception {
         String fullClassName = getClassPathFromJavaCode(code);
-        String beanId = StringUtils.substringAfterLast(fullClassName, ".");
+        String beanId = fullClassName + "#" + code.hashCode();
         Object javaCodeBeanObj = BeanCacheUtil.getBeanFromCache(beanId);
         if (Objects.isNull(javaCodeBeanObj)) {
             javaCodeBeanObj = ClassLoaderUtil.javaCodeToObject(fullClassName, code, false);
