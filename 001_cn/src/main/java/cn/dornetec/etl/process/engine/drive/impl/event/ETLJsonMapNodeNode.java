@@ -111,7 +111,7 @@ public class ETLJsonMapNodeNode extends AbsETLBaseNodeDrive {
     }
 
     private Object getTransformSourceValue(Object sourceValue, String targetFieldType) {
-        if (StringUtils.isNotBlank(targetFieldType)) {
+        if (sourceValue != null && StringUtils.isNotBlank(targetFieldType)) {
             if (targetFieldType.equalsIgnoreCase("string")) {
                 sourceValue = sourceValue.toString();
             } else if (targetFieldType.equalsIgnoreCase("int")) {
