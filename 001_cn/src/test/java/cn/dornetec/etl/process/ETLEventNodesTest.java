@@ -81,4 +81,15 @@ class ETLEventNodesTest extends ETLFlowTestBase {
 		assertEquals("10", mongoClient.getDatabase("SYSDB").getCollection("P_AppProperties").find(new org.bson.Document("configId", "etl.test.seq"))
 				.first().getString("configValue"));
 	}
+
+	@Test
+	void failingPythonScriptStopsTheFlowWithItsFailedAssertion() {
+		String processId = newProcess("pyerror");
+		node(processId, "Y1", "pythonNode", "pythonCmd", "python3", "pythonCode", "raise Exception('boom')", "exceptionAssert", "0", "assertAction", "1");
+		node(processId, "V1", "variableRuleNode", "tableColumns", "[{\"colId\":\"after\",\"colValue\":\"1\"}]");
+		saveModel(processId, model(new String[] { "E1:start", "Y1:pythonNode", "V1:variableRuleNode", "E2:end" }, "R1:E1:Y1", "R2:Y1:V1", "R3:V1:E2"));
+		JSONObject result = run(processId);
+		assertEquals(0, result.getIntValue("resultCode"), result.toJSONString());
+		assertTrue(result.getString("msg").startsWith("Y1:"), result.toJSONString());
+	}
 }

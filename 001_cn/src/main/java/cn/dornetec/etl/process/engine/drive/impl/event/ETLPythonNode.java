@@ -78,8 +78,10 @@ public class ETLPythonNode extends AbsETLBaseNodeDrive {
                 File file = new File(directory);
                 processBuilder.directory(file);
             }
-            processBuilder.redirectErrorStream(true);
+            processBuilder.redirectErrorStream(false);
             Process process = processBuilder.start();
+            is = process.getInputStream();
+            String pythonResult = CommonUtil.streamToString(is, "utf-8");
             erroris = process.getErrorStream();
             String errorInfo = CommonUtil.streamToString(erroris, "utf-8");
             if (StringUtils.isNotBlank(errorInfo)) {
@@ -91,11 +93,9 @@ public class ETLPythonNode extends AbsETLBaseNodeDrive {
                 ETLProcessDebugLogUtil.log(engine, "调试", "Python执行异常:" + errorInfo);
                 indoc.put(ETLConstantUtil.DATAKEY, new ArrayList<>());
             } else {
-                is = process.getInputStream();
-                String pythonResult = CommonUtil.streamToString(is, "utf-8");
                 process.waitFor();
                 if (pythonResult.endsWith("\n")) {
-                    pythonResult = StringUtils.substringBefore(pythonResult, "\n");
+                    pythonResult = StringUtils.stripEnd(pythonResult, "\r\n");
                 }
                 if (pythonResult.startsWith("{") && pythonResult.endsWith("}")) {
                     indoc = JsonUtil.json2doc(pythonResult);
@@ -122,7 +122,7 @@ public class ETLPythonNode extends AbsETLBaseNodeDrive {
             assertFlag = executeAssertion(engine, modelNodeDoc, indoc, exceptionFlag);
             insNode.setAssertResult(assertFlag);
             engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
-            if (assertFlag == 0 && assertAction.equals("1")) {
+            if (assertFlag == 0 && "1".equals(assertAction)) {
                 this.saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                 return "0";
