@@ -59,7 +59,7 @@ public class ETLRunKettleNode extends AbsETLBaseNodeDrive {
                     initKettleParam.put(colId, colValue);
                 }
                 colValue = DocumentUtil.getString(indoc, colId);
-                if (StringUtils.isBlank(colValue)) initKettleParam.put(colId, defaultValue);
+                if (StringUtils.isBlank(colValue) && StringUtils.isBlank(initKettleParam.get(colId))) initKettleParam.put(colId, defaultValue);
             }
             if(taskType.equals("1")){
                 runResult = ETLKettleNodeUtil.runKettleTransfer(engine, insNode, initKettleParam, ktrFilePath);
@@ -81,7 +81,7 @@ public class ETLRunKettleNode extends AbsETLBaseNodeDrive {
             assertFlag = executeAssertion(engine,modelNodeDoc,indoc, exceptionFlag);
             insNode.setAssertResult(assertFlag);
             engine.addNodeAssertResult(nodeId,String.valueOf(assertFlag));
-            if (assertFlag == 0 && assertAction.equals("1")) {
+            if (assertFlag == 0 && "1".equals(assertAction)) {
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                 return "0";
