@@ -153,6 +153,7 @@ public class ETLSQLExecuterNode extends AbsETLBaseNodeDrive {
                     String sql = ETLSystemVarintUtil.replaceStringParams(engine, modelNodeDoc, indoc, sqlCode, varDoc, true);
                     Document rdoc = ETLRdbUtil.getDoc(conn, sql);
                     if (rdoc != null) {
+                        totalReadCount = 1;
                         indoc.putAll(rdoc);
                         //将查询结果的字段内容，重新添加到全局变量中
                         for (String key : rdoc.keySet()) {
@@ -178,7 +179,7 @@ public class ETLSQLExecuterNode extends AbsETLBaseNodeDrive {
                     if (x > 0){
                         insNode.setLastInsertSuccessCount(x);
                         insNode.setInsertSuccessCount(x);
-                        successCount++;
+                        successCount = x;
                     }else {
                         insNode.addInsertFailedCount();
                         failedCount++;
@@ -202,7 +203,7 @@ public class ETLSQLExecuterNode extends AbsETLBaseNodeDrive {
                     if (x > 0){
                         insNode.setUpdateSuccessCount(x);
                         insNode.setLastUpdateSuccessCount(x);
-                        successCount++;
+                        successCount = x;
                     }else {
                         insNode.addUpdateFailedCount();
                         failedCount++;
@@ -217,6 +218,7 @@ public class ETLSQLExecuterNode extends AbsETLBaseNodeDrive {
                             successCount++;
                         }else {
                             insNode.addDeleteFailedCount();
+                            failedCount++;
                         }
                     }
                 }else if(methodType.equals("batchsql")){
@@ -260,7 +262,7 @@ public class ETLSQLExecuterNode extends AbsETLBaseNodeDrive {
                 indoc.put("successCount",successCount);
                 indoc.put("failedCount",failedCount);
                 ETLProcessDebugLogUtil.log(engine, "调试", "节点:" + nodeId + ",影响行数:" + successCount + ",断言结果为:" + (assertFlag == 1 ? "成立" : "失败"));
-                if (assertFlag == 0 && assertAction.equals("1")) {
+                if (assertFlag == 0 && "1".equals(assertAction)) {
                     saveInsNodes(engine, insNode);
                     engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                     return "0";
