@@ -66,7 +66,7 @@ public class ETLShellExecuterNode extends AbsETLBaseNodeDrive {
             assertFlag = executeAssertion(engine, modelNodeDoc, indoc, exceptionFlag);
             insNode.setAssertResult(assertFlag);
             engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
-            if (assertFlag == 0 && assertAction.equals("1")) {
+            if (assertFlag == 0 && "1".equals(assertAction)) {
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                 return "0";
@@ -143,7 +143,10 @@ public class ETLShellExecuterNode extends AbsETLBaseNodeDrive {
             session.execCommand(shell);
             //等待命令返回退出状态
             session.waitForCondition(32, timeout);
-            ret = session.getExitStatus();
+            Integer exitStatus = session.getExitStatus();
+            if (exitStatus != null) {
+                ret = exitStatus;
+            }
             indoc.put(jsonPath,ret);
         } finally {
             if (conn != null) {
