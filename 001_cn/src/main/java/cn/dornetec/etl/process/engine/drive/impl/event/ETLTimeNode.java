@@ -46,7 +46,7 @@ public class ETLTimeNode extends AbsETLBaseNodeDrive {
                     engine.addNodeAssertResult(nodeId, "1");
                     assertFlag = 1;
              }
-             if (assertFlag==0 && assertAction.equals("1")) {
+             if (assertFlag==0 && "1".equals(assertAction)) {
                     saveInsNodes(engine, insNode);
                     engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                     return "0";
