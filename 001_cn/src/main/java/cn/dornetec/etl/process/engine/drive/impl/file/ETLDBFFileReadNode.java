@@ -123,7 +123,7 @@ public class ETLDBFFileReadNode extends AbsETLBaseNodeDrive {
 					String fielEditTime = DateTimeUtil.long2dateString(file.lastModified(),"yyyy-MM-dd HH:mm:ss");
 					//判断上次修改时间是否大于上次读取时间
 					if(DateTimeUtil.startTimeGreaterEndTime(fielEditTime,nodeLastEndTime)) {							
-						readDocs = readDBFFile(context,modelNodeDoc,indoc,file,headerFields,readFileList);
+						readDocs.addAll(readDBFFile(context,modelNodeDoc,indoc,file,headerFields,readFileList));
 						totalFileCount++;
 					}
 					// A limit of 0 means no limit. The check follows the count, so with a limit of
@@ -156,7 +156,7 @@ public class ETLDBFFileReadNode extends AbsETLBaseNodeDrive {
 				}
 				for (String filePathItem : readFilePathList) {
 					File file = FileUtils.getFile(new String[] {filePathItem});
-					readDocs = readDBFFile(context,modelNodeDoc,indoc,file,headerFields,readFileList);
+					readDocs.addAll(readDBFFile(context,modelNodeDoc,indoc,file,headerFields,readFileList));
 					totalFileCount++;
 					if(maxReadFileCount==0 || totalFileCount <maxReadFileCount ) { //不限制多文件
 					}else {
@@ -194,7 +194,7 @@ public class ETLDBFFileReadNode extends AbsETLBaseNodeDrive {
 			ETLProcessDebugLogUtil.log(context, "调试", "节点:"+nodeId+",读取数据量:"+totalReadCount+",断言结果为:"+(assertFlag==1?"成立":"失败" ) );
 			// Returning here skips endNode, so the instance node is saved explicitly and the flow
 			// stops with "0"; any other outcome falls through to endNode.
-			if(assertFlag ==0 && assertAction.equals("1") ) {
+			if(assertFlag ==0 && "1".equals(assertAction) ) {
 				this.saveInsNodes(context, insNode);
 				context.setResultMsg(nodeId+":断言失败，终止流程运行!");
 				return "0";
