@@ -85,8 +85,7 @@ public class ETLExcelWriteNode extends AbsETLBaseNodeDrive {
 
         boolean exceptionFlag = false;
         try {
-            // With no rows, no file is written, yet the path below is still published, so a reader
-            // may find no file there.
+            // With no rows, no file is written and the published path list below stays empty.
             if(dataDocs.size()>0) {
                 EasyExcelUtil.docs2Excel(dataDocs, headMap, fullFilePath, nodeName);
                 insNode.setInsertSuccessCount(dataDocs.size());
@@ -95,7 +94,9 @@ public class ETLExcelWriteNode extends AbsETLBaseNodeDrive {
                 ETLProcessDebugLogUtil.log(engine, "调试", "输出到Excel的数据量为0，跳过输出到Excel");
             }
             List<String> readFileList = new ArrayList<>();
-            readFileList.add(fullFilePath);
+            if(dataDocs.size()>0) {
+                readFileList.add(fullFilePath);
+            }
             // The list goes in the document under the bare variable id and in the globals under
             // the node id, an underscore and that id.
             indoc.put(readFilePathsVariantId, readFileList);
@@ -116,7 +117,7 @@ public class ETLExcelWriteNode extends AbsETLBaseNodeDrive {
             insNode.setAssertResult(assertFlag);
             engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
             ETLProcessDebugLogUtil.log(engine, "调试", "节点:"+nodeId+",成功写入数据量:"+insNode.getLastTotalSuccessCount()+",断言结果为:"+(assertFlag==1?"成立":"失败"));
-            if (assertFlag==0 && assertAction.equals("1")) {
+            if (assertFlag==0 && "1".equals(assertAction)) {
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId+":断言失败，终止流程运行!");
                 return "0";
