@@ -13,6 +13,7 @@ import cn.dornetec.framework.core.util.ExceptionUtil;
 import cn.dornetec.framework.core.util.LogUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,7 +98,7 @@ public class ETLMoveFileNode extends AbsETLBaseNodeDrive {
                             insNode.setUpdateSuccessCount(i);
                         }else if(actionFlag.equals("1")){
                             LogUtil.info("删除文件:"+filePath);
-                            srcFile.delete();
+                            Files.delete(srcFile.toPath());
                             insNode.setLastDeleteSuccessCount(i);
                             insNode.setDeleteSuccessCount(i);
                         }else if(actionFlag.equals("2")){//复制文件
@@ -175,7 +176,7 @@ public class ETLMoveFileNode extends AbsETLBaseNodeDrive {
             ETLProcessDebugLogUtil.log(engine,"调试","节点:"+nodeId+",成功处理的文件数据量:"+insNode.getTotalInCount()+",断言结果为:"+ (assertFlag == 1 ? "成立":"失败"));
             if (assertFlag == 0) {
                 //如果断言失败,执行的动作
-                if(assertAction.equals("1")){//终止流程
+                if("1".equals(assertAction)){//终止流程
                     this.saveInsNodes(engine,insNode);
                     engine.setResultMsg(nodeId +":断言失败，终止流程运行!");
                     return "0";
