@@ -82,6 +82,7 @@ public class ETLReadBigTxtFileNode extends AbsETLBaseNodeDrive {
 			List<Document> readDocs=new ArrayList<>();
 			List<Document> tableColumnsDocs = JsonUtil.jsonArray2docs(tableColumns);
 			List<String> readFilePathList = new ArrayList<>();
+			boolean stopFlag=false;
 
 			if (readType.equals("1")) {
 				filePath = ETLSystemVarintUtil.replaceStringParams(engine,modelNodeDoc,indoc,filePath,varDoc, true);
@@ -104,8 +105,11 @@ public class ETLReadBigTxtFileNode extends AbsETLBaseNodeDrive {
 				File file= FileUtils.getFile(filePathItem);
 				ETLProcessDebugLogUtil.log(engine,"调试","准备读取文件:" + file.getPath());
 				fileNameList.add(file.getName());
+				readFileList.add(filePathItem);
 				int i = 0,r=0;
+				boolean readAll=true;
 				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filePathItem), charset));
+				try {
 
 				String rowBody = "";
 				while ((rowBody = br.readLine()) != null) {
@@ -119,9 +123,9 @@ public class ETLReadBigTxtFileNode extends AbsETLBaseNodeDrive {
 						breakPointNum++;
 					}
 					// totalReadCount counts across all files, skipped rows included. After the
-					// cap, each later file reads one row and stops, and afterReadMoveFile still
-					// runs.
+					// cap, each later file reads one row and stops, and is left in place.
 					if (maxReadCount>0 && totalReadCount>maxReadCount) {
+						readAll=false;
 						break;
 					}
 					insNode.setCurrentStatus("current");
@@ -158,6 +162,8 @@ public class ETLReadBigTxtFileNode extends AbsETLBaseNodeDrive {
 								engine.getProcessInstanceDao().saveInsNodes(insNode);
 							}
 							ETLProcessDebugLogUtil.log(engine,"错误",":::::::分页传输数据时目标节点返回了断言失败的结果,终止分页传输!");
+							readAll=false;
+							stopFlag=true;
 							break;
 						}
 						insNode.setBreakPointNum(breakPointNum);
@@ -172,11 +178,18 @@ public class ETLReadBigTxtFileNode extends AbsETLBaseNodeDrive {
 					engine.getProcessInstanceDao().saveInsNodes(insNode);
 					checkMaxMemoryUseRate(engine,readDocs);
 				}
-				br.close();
-				afterReadMoveFile(readAfterAction,targetFolder,file);
-				// Counted only after a file is fully read and moved, so an exception partway
+				} finally {
+					br.close();
+				}
+				if (readAll) {
+					afterReadMoveFile(readAfterAction,targetFolder,file);
+				}
+				// Counted only after a file's read loop ends, so an exception partway
 				// through leaves it uncounted.
 				totalFileCount++;
+				if (stopFlag) {
+					break;
+				}
 			}
 
 			//进行数据格式转换
@@ -212,7 +225,7 @@ public class ETLReadBigTxtFileNode extends AbsETLBaseNodeDrive {
 			ETLProcessDebugLogUtil.log(engine,"调试","节点:" + nodeId + ",读取数据量:" + totalReadCount + ",断言结果为:" +
 					(assertFlag==1 ? "成立" : "失败"));
 			// Returning here stops the flow without calling endNode.
-			if (assertFlag==0 && assertAction.equals("1")) {
+			if (assertFlag==0 && "1".equals(assertAction)) {
 				saveInsNodes(engine,insNode);
 				engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
 				return "0";
