@@ -182,7 +182,7 @@ public class ETLExcelReadNode extends AbsETLBaseNodeDrive {
             insNode.setAssertResult(assertFlag);
             engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
             ETLProcessDebugLogUtil.log(engine, "调试", "节点:"+nodeId+",读取数据量:"+totalReadCount+",断言结果为:"+(assertFlag==1?"成立":"失败"));
-            if (assertFlag==0 && assertAction.equals("1")) {
+            if (assertFlag==0 && "1".equals(assertAction)) {
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId+":断言失败，终止流程运行!");
                 return "0";

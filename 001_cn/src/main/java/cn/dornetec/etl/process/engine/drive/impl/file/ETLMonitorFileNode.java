@@ -91,7 +91,7 @@ public class ETLMonitorFileNode extends AbsETLBaseNodeDrive {
             // Returning from finally ends the node without endNode, so no next router is taken.
             if (assertFlag == 0) {
                 //如果断言失败,执行的动作
-                if(assertAction.equals("1")){//终止流程
+                if("1".equals(assertAction)){//终止流程
                     saveInsNodes(engine,insNode);
                     engine.setResultMsg(nodeId +":断言失败，终止流程运行!");
                     return "0";

@@ -194,7 +194,7 @@ public class ETLReadFilePathNode extends AbsETLBaseNodeDrive {
 			ETLProcessDebugLogUtil.log(engine,"调试","节点:" + nodeId + ",读取文件数量:" + totalFileCount + ",断言结果为:" +
 					(assertFlag==1 ? "成立" : "失败"));
 			// Returning from finally stops the flow without calling endNode.
-			if (assertFlag==0 && assertAction.equals("1")) {
+			if (assertFlag==0 && "1".equals(assertAction)) {
 				saveInsNodes(engine,insNode);
 				engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
 				return "0";

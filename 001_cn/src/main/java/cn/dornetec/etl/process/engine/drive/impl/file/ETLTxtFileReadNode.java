@@ -233,7 +233,7 @@ public class ETLTxtFileReadNode extends AbsETLBaseNodeDrive {
 			ETLProcessDebugLogUtil.log(engine,"调试","节点:"+nodeId+",读取数据量:"+totalReadCount+",断言结果为:"+(assertFlag==1? "成立" :"失败"));
 			// When assertAction is "1" and the assertion fails, the node instance is saved and the
 			// flow stops here. endNode and routing are skipped.
-			if(assertFlag==0 && assertAction.equals("1")){
+			if(assertFlag==0 && "1".equals(assertAction)){
 				saveInsNodes(engine,insNode);
 				engine.setResultMsg(nodeId+":断言失败，终止流程运行!");
 				return "0";

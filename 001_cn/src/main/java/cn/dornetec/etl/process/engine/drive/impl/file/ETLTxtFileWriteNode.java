@@ -157,7 +157,7 @@ public class ETLTxtFileWriteNode extends AbsETLBaseNodeDrive {
 
             // With assertAction "1", a failed assertion stops the flow here. The instance is saved
             // first, since endNode is skipped.
-            if (assertFlag == 0 && assertAction.equals("1")) {
+            if (assertFlag == 0 && "1".equals(assertAction)) {
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                 return "0";
