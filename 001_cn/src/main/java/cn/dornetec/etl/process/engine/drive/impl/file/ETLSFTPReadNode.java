@@ -139,7 +139,7 @@ public class ETLSFTPReadNode extends AbsETLBaseNodeDrive {
 
             // Returning from finally stops the flow here. endNode is then not reached, so the
             // instance node is saved directly.
-            if(assertFlag ==0 && assertAction.equals("1")) {//断言失败，终止执行
+            if(assertFlag ==0 && "1".equals(assertAction)) {//断言失败，终止执行
                 saveInsNodes(engine,insNode);
                 engine.setResultMsg(nodeId+":断言失败，终止流程运行!");
                 return "0";
@@ -191,8 +191,8 @@ public class ETLSFTPReadNode extends AbsETLBaseNodeDrive {
         try {
 
             FTPFile[] files = null;
-            // Commons Net sends commands in ISO-8859-1 until setControlEncoding is called, so the
-            // path is re-encoded to put its bytes on the wire in the configured charset (GBK by
+            // Commons Net sends commands in the encoding set at connect (ISO-8859-1), so every path
+            // is re-encoded to put its bytes on the wire in the configured charset (GBK by
             // default).
             boolean changedir = ftp.changeWorkingDirectory(new String(remoteBaseDir.getBytes(charset), "ISO-8859-1"));
             if(!changedir) {
@@ -311,7 +311,11 @@ public class ETLSFTPReadNode extends AbsETLBaseNodeDrive {
                     }
 
                     outputStream = new FileOutputStream(localFileName);
-                    ftp.retrieveFile(new String(remoteFileName.getBytes(charset), "ISO-8859-1"), outputStream);
+                    if(!ftp.retrieveFile(new String(remoteFileName.getBytes(charset), "ISO-8859-1"), outputStream)) {
+                        outputStream.close();
+                        localFile.delete();
+                        throw new IOException("文件下载失败:"+remoteFileName);
+                    }
 
                     fileNames.add(localFilePath);
 
@@ -336,8 +340,8 @@ public class ETLSFTPReadNode extends AbsETLBaseNodeDrive {
                 ETLProcessDebugLogUtil.log(engine,"调试","跳过目录("+ftpFile.getName()+")，因为目录名称无效");
                 return;
             }
-            String newlocalRelatePath =relativeLocalPath  + ftpFile.getName();
-            String newRemote = new String(relativeRemotePath + ftpFile.getName().toString());
+            String newlocalRelatePath =(relativeLocalPath.endsWith("/") ? relativeLocalPath : relativeLocalPath + "/")  + ftpFile.getName();
+            String newRemote = new String((relativeRemotePath.endsWith("/") ? relativeRemotePath : relativeRemotePath + "/") + ftpFile.getName().toString());
 
             File fl = new File(newlocalRelatePath);
             if (!fl.exists()) {
@@ -446,8 +450,11 @@ public class ETLSFTPReadNode extends AbsETLBaseNodeDrive {
                     LogUtil.info(fileName+"is downloading.",new Object[]{});
                     File localFile = new File(localPath+fileName);
                     OutputStream os = new FileOutputStream(localFile);
-                    sftp.get(fileName, os);
-                    os.close();
+                    try {
+                        sftp.get(fileName, os);
+                    } finally {
+                        os.close();
+                    }
 
                     fileList.add(localFile.getPath());
 
