@@ -32,12 +32,13 @@ public class FTPUtil {
     public static FTPClient connectFtp(String host, int port, String userId, String pwd) throws Exception {
         FTPClient ftp = new FTPClient();
         ftp.connect(InetAddress.getByName(host), port);
-        ftp.login(userId, pwd);
+        boolean loggedIn = ftp.login(userId, pwd);
         ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
         int reply = ftp.getReplyCode();
-        if (!FTPReply.isPositiveCompletion(reply)) {
+        if (!loggedIn || !FTPReply.isPositiveCompletion(reply)) {
             LogUtil.debug("FTP服务器链接失败=>" + host + ":" + port);
             ftp.disconnect();
+            throw new IOException("FTP服务器链接失败=>" + host + ":" + port);
         }
         LogUtil.debug("FTP服务器链接成功=>" + ftp.toString());
         ftp.enterLocalPassiveMode();
@@ -53,6 +54,10 @@ public class FTPUtil {
         if (ftp != null && ftp.isConnected()) {
             try {
                 ftp.logout();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 ftp.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();

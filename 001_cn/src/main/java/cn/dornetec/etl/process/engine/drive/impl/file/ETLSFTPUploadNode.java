@@ -88,7 +88,12 @@ public class ETLSFTPUploadNode extends AbsETLBaseNodeDrive {
         SFTPUtil sftp = null;
         boolean exceptionFlag = false;
         int totalReadCount = 0;
-        // The incoming file list must be read before this call, which clears the input data.
+        String inJson = null;
+        if (!fileType.equals("file") && !fileType.equals("ReadFileList")) {
+            inJson = JsonUtil.doc2Json(indoc);
+        }
+        // The incoming file list, and the input data for json or xml, must be read before this
+        // call, which clears the input data.
         engine.clearData(indoc);
         List<String> uploadFileNames = new ArrayList();//上传成功的文件列表
         try {
@@ -124,7 +129,7 @@ public class ETLSFTPUploadNode extends AbsETLBaseNodeDrive {
                         LogUtil.info(engine.getProcessId() + "=>" + nodeId + "没发现有传入的文件列表!");
                     }
                 } else {
-                    String jsonStr = JsonUtil.doc2Json(indoc);
+                    String jsonStr = inJson;
                     if (fileType.equals("xml"))
                         jsonStr = JsonUtil.json2xml(jsonStr);
                     // The name is nodeId_yyyyMMddHHmmss.fileType, so two runs in the same second
@@ -167,7 +172,7 @@ public class ETLSFTPUploadNode extends AbsETLBaseNodeDrive {
                         LogUtil.info(engine.getProcessId() + "=>" + nodeId + "没发现有传入的文件列表!");
                     }
                 } else {
-                    String jsonStr = JsonUtil.doc2Json(indoc);
+                    String jsonStr = inJson;
                     if (fileType.equals("xml"))
                         jsonStr = JsonUtil.json2xml(jsonStr);
                     File file = FileUtils.getFile(new String[]{localFolder + "/" + nodeId + "_" + DateTimeUtil.getNow("yyyyMMddHHmmss") + "." + fileType});
@@ -209,7 +214,7 @@ public class ETLSFTPUploadNode extends AbsETLBaseNodeDrive {
             ETLProcessDebugLogUtil.log(engine, "调试", "节点:" + nodeId + ",读取数据量:" + totalReadCount + ",断言结果为:" + (assertFlag == 1 ? "成立" : "失败"));
             // Only a failed assertion with assertAction "1" stops the flow. Otherwise the node
             // continues even after an exception.
-            if (assertFlag == 0 && assertAction.equals("1")) { //断言失败且要求终止流程
+            if (assertFlag == 0 && "1".equals(assertAction)) { //断言失败且要求终止流程
                 this.saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                 return "0";
@@ -288,13 +293,14 @@ public class ETLSFTPUploadNode extends AbsETLBaseNodeDrive {
     private FTPClient connectFtp(IETLBaseProcessEngine engine, String host, int port, String userId, String pwd, boolean enterLocalPassiveMode) throws Exception {
         FTPClient ftp = new FTPClient();
         ftp.connect(InetAddress.getByName(host), port);
-        ftp.login(userId, pwd);
+        boolean loggedIn = ftp.login(userId, pwd);
         // 2 is commons-net's BINARY_FILE_TYPE, so files are stored byte for byte.
         ftp.setFileType(2);
         int reply = ftp.getReplyCode();
-        if (!FTPReply.isPositiveCompletion(reply)) {
+        if (!loggedIn || !FTPReply.isPositiveCompletion(reply)) {
             ETLProcessDebugLogUtil.log(engine, "调试", "FTP服务器链接失败=>" + host + ":" + port);
             ftp.disconnect();
+            throw new IOException("FTP服务器链接失败=>" + host + ":" + port);
         }
         ETLProcessDebugLogUtil.log(engine, "调试", "FTP服务器链接成功=>" + ftp.toString());
         // This is a client-side setting that applies to the data connections opened after it.
@@ -325,13 +331,23 @@ public class ETLSFTPUploadNode extends AbsETLBaseNodeDrive {
         remotePath = new String(remotePath.getBytes(charset), "iso-8859-1");
         // The result of makeDirectory is ignored, so a folder that already exists does not stop
         // the upload.
+        String home = ftp.printWorkingDirectory();
         ftp.makeDirectory(remotePath);
-        ftp.changeWorkingDirectory(remotePath);
+        if (!ftp.changeWorkingDirectory(remotePath)) {
+            throw new IOException("无法进入FTP目录:" + remotePath);
+        }
         FileInputStream input = new FileInputStream(file);
         // The remote file name gets the same byte-per-char encoding as the folder path, so both
         // use the same charset.
-        boolean r = ftp.storeFile(new String(file.getName().getBytes(charset), "iso-8859-1"), input);
-        input.close();
+        boolean r;
+        try {
+            r = ftp.storeFile(new String(file.getName().getBytes(charset), "iso-8859-1"), input);
+        } finally {
+            input.close();
+        }
+        if (home != null) {
+            ftp.changeWorkingDirectory(home);
+        }
         return r;
     }
 
@@ -346,6 +362,10 @@ public class ETLSFTPUploadNode extends AbsETLBaseNodeDrive {
             if (ftp.isConnected()) {
                 try {
                     ftp.logout();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
                     ftp.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
