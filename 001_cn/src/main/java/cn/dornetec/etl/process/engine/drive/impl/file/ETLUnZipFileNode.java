@@ -126,7 +126,7 @@ public class ETLUnZipFileNode extends AbsETLBaseNodeDrive {
             insNode.setAssertResult(assertFlag);
             engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
             ETLProcessDebugLogUtil.log(engine, "调试", "节点:" + nodeId + ",压缩文件数:" + totalReadCount + ",断言结果为:" + (assertFlag == 1 ? "成立" : "失败"));
-            if (assertFlag == 0 && assertAction.equals("1")) {
+            if (assertFlag == 0 && "1".equals(assertAction)) {
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                 return "0";
@@ -158,23 +158,26 @@ public class ETLUnZipFileNode extends AbsETLBaseNodeDrive {
                 } else {
                     OutputStream os = null;
                     try {
-                        // Parent folders come only from directory entries. If one is absent,
-                        // opening the stream fails and the entry is skipped.
+                        // Parent folders are created when absent, so entries without separate
+                        // directory entries still extract.
                         File file = new File(descDir, entry.getName());
                         if (!file.getCanonicalPath().startsWith(destCanonicalPath)) {
                             // This is caught just below, so the entry is logged and skipped and
                             // extraction continues.
                             throw new IOException("Zip entry outside target folder: " + entry.getName());
                         }
+                        file.getParentFile().mkdirs();
                         os = new BufferedOutputStream(new FileOutputStream(file));
-                        // The path is listed before copying, so it stays in the list even if the
-                        // copy fails.
-                        fileList.add(file.getPath());
                         // The stream reports end of data at the end of the current entry, so only
                         // this entry is copied.
                         IOUtils.copy(inputStream, os);
+                        // The path is listed after copying, so a failed copy is not listed.
+                        fileList.add(file.getPath());
                     } catch (Exception e) {
                         ExceptionUtil.log(e);
+                        if (os != null) {
+                            throw e;
+                        }
                     } finally {
                         if (os != null) {
                             os.close();
