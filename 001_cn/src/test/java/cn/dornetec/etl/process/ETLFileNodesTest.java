@@ -103,6 +103,27 @@ class ETLFileNodesTest extends ETLFileFlowTestBase {
 				+ head.getJSONObject(1).getString("colId") + " " + head.getJSONObject(1).getString("colType"));
 	}
 
+	/** readType 5: the rows of every file of an earlier node's list */
+	@Test
+	void dbfFilesOfAnEarlierNodesListAreAllRead() throws Exception {
+		DBFField code = new DBFField("CODE", DBFDataType.CHARACTER, 10);
+		Files.createDirectories(dir.resolve("dbfs"));
+		for (String name : new String[] { "A", "B" }) {
+			try (DBFWriter writer = new DBFWriter(new FileOutputStream(path("dbfs/" + name + ".dbf")), StandardCharsets.UTF_8)) {
+				writer.setFields(new DBFField[] { code });
+				writer.addRecord(new Object[] { name });
+			}
+		}
+		String processId = newProcess("dbflist");
+		node(processId, "T1", "readFilePathNode", "readType", "3", "filePath", path("dbfs"), "fileExtension", "dbf", "fileVariableId", "dbfFiles");
+		node(processId, "T2", "dbfFileReadNode", "readType", "5", "prevNodeReadFileId", "dbfFiles", "headerFromType", "1");
+		txtWrite(processId, "T3", "e.csv", "CODE");
+		JSONObject result = runLine(processId, "readFilePathNode", "dbfFileReadNode", "txtFileWriteNode");
+		assertEquals(1, result.getIntValue("resultCode"), result.toJSONString());
+		String out = read("out/e.csv");
+		assertTrue(out.equals("A\nB") || out.equals("B\nA"), out);
+	}
+
 	@Test
 	void folderPathsAreReadAndTheFilesMoved() throws Exception {
 		write("in/a.txt", "a");
@@ -122,6 +143,7 @@ class ETLFileNodesTest extends ETLFileFlowTestBase {
 	void filesAreZippedAndUnzipped() throws Exception {
 		write("src/a.txt", "a");
 		write("src/b.txt", "bb");
+		write("src/sub/c.txt", "c");
 		Files.createDirectories(dir.resolve("zip"));
 		String processId = newProcess("zip");
 		node(processId, "T1", "zipFileNode", "zipFileFrom", "0", "sourceFilePath", path("src"), "targetFilePath", path("zip/all.zip"),
@@ -130,7 +152,7 @@ class ETLFileNodesTest extends ETLFileFlowTestBase {
 				"fileVariableId", "unzipFiles");
 		JSONObject result = runLine(processId, "zipFileNode", "unZipFileNode");
 		assertEquals(1, result.getIntValue("resultCode"), result.toJSONString());
-		assertEquals("a bb", read("unzipped/a.txt") + " " + read("unzipped/b.txt"));
+		assertEquals("a bb c", read("unzipped/a.txt") + " " + read("unzipped/b.txt") + " " + read("unzipped/sub/c.txt"));
 	}
 
 	@Test

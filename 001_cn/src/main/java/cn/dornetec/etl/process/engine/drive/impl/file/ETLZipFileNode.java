@@ -17,8 +17,11 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -55,14 +58,15 @@ public class ETLZipFileNode extends AbsETLBaseNodeDrive{
 
         // Example: "/data/out/report.tar.zip" with format "yyyyMMdd" becomes "/data/out/report" +
         // the current time in that format + ".zip". Everything after the first dot is dropped.
-        // With no "/" in the path the name part is empty, so the result is the whole path + "/" +
-        // time + ".zip".
+        // With no "/" in the path the whole path is the name part, so the result is that name
+        // before its first dot + time + ".zip".
         if(StringUtils.isNotBlank(dateTimeFormat)){
-            String fileName=  StringUtils.substringAfterLast(targetFilePath,"/");
-            targetFilePath = StringUtils.substringBeforeLast(targetFilePath,"/");
+            int slashIndex = targetFilePath.lastIndexOf('/');
+            String fileName=  targetFilePath.substring(slashIndex + 1);
+            targetFilePath = targetFilePath.substring(0, slashIndex + 1);
             fileName= StringUtils.substringBefore(fileName,".");
             fileName +=DateTimeUtil.getNow(dateTimeFormat) + ".zip";
-            targetFilePath +="/"+fileName;
+            targetFilePath +=fileName;
         }
         // Reuses the instance node already stored for this transaction, if there is one.
         ETLProcessNodeInstanceEntry insNode = processEngine.getProcessInstanceDao().getInsNode(processEngine.getTransactionId(), nodeId);
@@ -103,7 +107,7 @@ public class ETLZipFileNode extends AbsETLBaseNodeDrive{
                 if (zipAfterAction == 1) {
                     ETLProcessDebugLogUtil.log(processEngine,"调试", "压缩后删除源文件:" + sourceFilePath);
                     File srcFile = new File(sourceFilePath);
-                    srcFile.delete();
+                    if (srcFile.exists()) FileUtils.forceDelete(srcFile);
                 } else if (zipAfterAction == 2 && StringUtils.isNotBlank(moveTargetFolder)) {
                     File srcFile = new File(sourceFilePath);
                     File  destFolder = FileUtils.getFile(moveTargetFolder);
@@ -144,7 +148,7 @@ public class ETLZipFileNode extends AbsETLBaseNodeDrive{
             ETLProcessDebugLogUtil.log(processEngine,"调试", "节点:" + nodeId + ",压缩文件数:" + totalReadCount + ",断言结果为:" + (assertFlag == 1 ? "成立" : "失败"));
             // With assertAction "1" a failed assertion ends the flow, so the instance node is
             // saved here because endNode is skipped.
-            if (assertFlag == 0 && assertAction.equals("1")) {
+            if (assertFlag == 0 && "1".equals(assertAction)) {
                 //终止流程
                 saveInsNodes(processEngine, insNode);
                 processEngine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
@@ -168,25 +172,28 @@ public class ETLZipFileNode extends AbsETLBaseNodeDrive{
         }
         // The count is the list size, taken before any file is opened.
         zipFileCount=sourceFiles.size();
-        ZipOutputStream zos= new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+        try (ZipOutputStream zos= new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)))) {
 
-        byte[] bufs= new byte[1024*10];
-        for(int i=0;i<zipFileCount;i++){
-            // 创建ZIP实体并放到zip中
-            ZipEntry zipEntry=new ZipEntry(sourceFiles.get(i).getName());
-            zos.putNextEntry(zipEntry);
-            // 读取待压缩的文件并写进压缩包里
+            Set<String> entryNames = new HashSet<>();
+            byte[] bufs= new byte[1024*10];
+            for(int i=0;i<zipFileCount;i++){
+                // 创建ZIP实体并放到zip中
+                String entryName = sourceFiles.get(i).getName();
+                while (!entryNames.add(entryName)) entryName = i + "_" + entryName;
+                ZipEntry zipEntry=new ZipEntry(entryName);
+                zos.putNextEntry(zipEntry);
+                // 读取待压缩的文件并写进压缩包里
 
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(sourceFiles.get(i)), 1024 * 10);
-            int read = 0;
-            // Copies in 10 KB chunks, so memory use does not grow with file size.
-            while ((read = bis.read(bufs, 0, 1024 * 10)) != -1) {
-                zos.write(bufs, 0, read);
+                try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(sourceFiles.get(i)), 1024 * 10)) {
+                    int read = 0;
+                    // Copies in 10 KB chunks, so memory use does not grow with file size.
+                    while ((read = bis.read(bufs, 0, 1024 * 10)) != -1) {
+                        zos.write(bufs, 0, read);
+                    }
+                }
             }
-            if (null != bis) bis.close();
+            // Closing at the end of this block writes the zip central directory; without it the archive is unreadable.
         }
-        // Closing writes the zip central directory; without it the archive is unreadable.
-        if (null != zos) zos.close();
         return zipFileCount;
     }
 
@@ -207,7 +214,7 @@ public class ETLZipFileNode extends AbsETLBaseNodeDrive{
         if(zipFile.exists()) zipFile.delete();
 
         File[] sourceFiles;
-        // Only direct children are listed, with no recursion. listFiles returns null on an I/O
+        // Direct children are listed here; subfolders are added recursively. listFiles returns null on an I/O
         // error, and the null check below handles that.
         if(sourceFile.isDirectory()){
             sourceFiles= sourceFile.listFiles();
@@ -219,31 +226,55 @@ public class ETLZipFileNode extends AbsETLBaseNodeDrive{
         if (null != sourceFiles && sourceFiles.length >= 1) {
             // The count is the number of listed entries, including subdirectories.
             zipFileCount=sourceFiles.length;
-            ZipOutputStream zos= new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
-            byte[] bufs= new byte[1024*10];
+            try (ZipOutputStream zos= new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)))) {
+                byte[] bufs= new byte[1024*10];
 
-            for(int i=0;i< sourceFiles.length;i++){
-                // 创建ZIP实体并放到zip中
-                ZipEntry zipEntry=new ZipEntry(sourceFiles[i].getName());
-                zos.putNextEntry(zipEntry);
-                // 读取待压缩的文件并写进压缩包里
+                for(int i=0;i< sourceFiles.length;i++){
+                    if (sourceFiles[i].isDirectory()) {
+                        addDirToZip(zos, sourceFiles[i], sourceFiles[i].getName() + "/", bufs);
+                        continue;
+                    }
+                    // 创建ZIP实体并放到zip中
+                    ZipEntry zipEntry=new ZipEntry(sourceFiles[i].getName());
+                    zos.putNextEntry(zipEntry);
+                    // 读取待压缩的文件并写进压缩包里
 
-                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(sourceFiles[i]), 1024 * 10);
-                int read = 0;
-                while ((read = bis.read(bufs, 0, 1024 * 10)) != -1) {
-                    zos.write(bufs, 0, read);
+                    try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(sourceFiles[i]), 1024 * 10)) {
+                        int read = 0;
+                        while ((read = bis.read(bufs, 0, 1024 * 10)) != -1) {
+                            zos.write(bufs, 0, read);
+                        }
+                    }
+
                 }
-                if (null != bis) bis.close();
-
+                flag = true;
             }
-            flag = true;
-            if (null != zos) zos.close();
             return zipFileCount;
         }else{
             LogUtil.info(">>>>>> 待压缩的文件目录："+sourceFilePath+" 里面不存在文件,无需压缩. <<<<<<", new Object[0]);
             /** 如果待压缩的文件夹里面不存在文件,就返回0*/
             flag=false;
             return zipFileCount;
+        }
+    }
+
+    private void addDirToZip(ZipOutputStream zos, File dir, String prefix, byte[] bufs) throws Exception {
+        zos.putNextEntry(new ZipEntry(prefix));
+        zos.closeEntry();
+        File[] children = dir.listFiles();
+        if (children == null) throw new IOException("无法读取目录:" + dir.getPath());
+        for (File child : children) {
+            if (child.isDirectory()) {
+                addDirToZip(zos, child, prefix + child.getName() + "/", bufs);
+                continue;
+            }
+            zos.putNextEntry(new ZipEntry(prefix + child.getName()));
+            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(child), 1024 * 10)) {
+                int read;
+                while ((read = bis.read(bufs, 0, 1024 * 10)) != -1) {
+                    zos.write(bufs, 0, read);
+                }
+            }
         }
     }
 
