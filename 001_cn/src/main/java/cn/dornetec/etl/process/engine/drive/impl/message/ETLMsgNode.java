@@ -97,14 +97,16 @@ public class ETLMsgNode extends AbsETLBaseNodeDrive {
                 // Global variables go in last, so they override input keys and counters with the
                 // same name.
                 vardoc.putAll(engine.getGlobalVariable());
-                body = ETLSystemVarintUtil.replaceStringParams(engine, modelNodeDoc, indoc, body, vardoc, false);
+                if (!bodyType.equalsIgnoreCase("velocity")) {
+                    body = ETLSystemVarintUtil.replaceStringParams(engine, modelNodeDoc, indoc, body, vardoc, false);
+                }
                 title = ETLSystemVarintUtil.replaceStringParams(engine, modelNodeDoc, indoc, title, vardoc, false);
                 sendTo = ETLSystemVarintUtil.replaceStringParams(engine, modelNodeDoc, indoc, sendTo, vardoc, false);
 
                 if (bodyType.equalsIgnoreCase("velocity")) {
                     StringWriter writer = new StringWriter();
                     VelocityContext context = new VelocityContext();
-                    // Placeholder substitution has already run on the body. Velocity then sees the
+                    // Placeholder substitution does not run on a velocity body. Velocity sees the
                     // engine, all variables and the row data, which the variable document leaves
                     // out.
                     context.put("engine", engine);
