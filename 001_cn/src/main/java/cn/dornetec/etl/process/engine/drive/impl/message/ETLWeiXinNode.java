@@ -12,6 +12,8 @@ import cn.dornetec.framework.core.annotation.bean.BeanConfig;
 import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.ExceptionUtil;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.List;
 
 import org.bson.Document;
@@ -108,12 +110,12 @@ public class ETLWeiXinNode extends AbsETLBaseNodeDrive {
             body=ETLSystemVarintUtil.replaceStringParams(engine,modelNodeDoc,indoc,body,vardoc,true);
             // agentid goes in unquoted, so it must be numeric text.
             String requestBody="{" +
-                    "   \"touser\" : \""+sendTo+"\"," +
+                    "   \"touser\" : "+JSON.toJSONString(sendTo)+"," +
                     "   \"toparty\" : \"\"," +
                     "   \"totag\" : \"\"," +
                     "   \"msgtype\" : \"text\"," +
                     "   \"agentid\" : "+agentid+"," +
-                    "   \"text\" : {\"content\" : \""+body+"\"}," +
+                    "   \"text\" : {\"content\" : "+JSON.toJSONString(body)+"}," +
                     "   \"safe\":0" +
                     "}";
             // indoc is replaced by the send response. That response is what endNode receives and
