@@ -87,7 +87,7 @@ public class ETLElasticHttpClientReadNode extends AbsETLBaseNodeDrive {
         }
         //开始节点的运行状态
         this.setStartNodeStatus(engine, modelNodeDoc,insNode,indoc);
-        RestHighLevelClient restHighLevelClient= ETLElasticSearchUtil.getInstance(dbConnId).getRestClient();
+        RestHighLevelClient restHighLevelClient= ETLElasticSearchUtil.getInstance(dbConnId).restHighLevelClient;
         boolean exceptionFlag=false;
         int totalTransCount=0;
         engine.clearData(indoc);
@@ -139,7 +139,7 @@ public class ETLElasticHttpClientReadNode extends AbsETLBaseNodeDrive {
             // this single result in memory and never fetches further hits.
             searchRequestBuilder.size(limit);
             searchRequestBuilder.from(skip);
-            searchRequestBuilder.timeout(new TimeValue(60000, TimeUnit.SECONDS));
+            searchRequestBuilder.timeout(new TimeValue(60000, TimeUnit.MILLISECONDS));
             SearchRequest request = new SearchRequest(new String[]{index});
             request.source(searchRequestBuilder);
             SearchResponse searchResponse = restHighLevelClient.search(request, RequestOptions.DEFAULT);
