@@ -74,8 +74,10 @@ public class ETLHbaseReadNode extends AbsETLBaseNodeDrive {
             HbaseUtil.getConfiguration(ip, port);
             // 获取连接
             Connection conn = HbaseUtil.getConnection(ip, port);
-            Admin admin = conn.getAdmin();
-            boolean tableFlag = admin.tableExists(TableName.valueOf(tableName));
+            boolean tableFlag;
+            try (Admin admin = conn.getAdmin()) {
+                tableFlag = admin.tableExists(TableName.valueOf(tableName));
+            }
             // 判断表是否存在
             if (!tableFlag) {
                 throw new Exception(tableName + "不存在！");
