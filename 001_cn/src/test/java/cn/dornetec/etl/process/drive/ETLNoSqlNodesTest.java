@@ -29,6 +29,7 @@ import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.impl.Log4jContextFactory;
 import org.apache.logging.log4j.spi.LoggerContextFactory;
+import org.bson.Document;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.node.InternalSettingsPreparer;
 import org.elasticsearch.node.Node;
@@ -96,6 +97,14 @@ class ETLNoSqlNodesTest extends ETLDriveTestBase {
 		}
 		assertEquals(JSON.parseArray("[]"), mongoRows("mongo_src"));
 		assertEquals(JSON.parseArray("[{id:2,name:'b'}]"), mongoRows("mongo_dst"));
+	}
+
+	/** documents whose _id is a string or a number, not an ObjectId, are read with it as their id */
+	@Test
+	void mongoDocumentsWithTheirOwnIdsAreRead() {
+		mongoClient.getDatabase("etltest").getCollection("mongo_ids").insertMany(List.of(new Document("_id", "a1").append("name", "a"), new Document("_id", 2).append("name", "b")));
+		runRows(flow(step("mongoDbReadNode", "dbConnId", "mainClient", "mongoDbName", "etltest", "tableName", "mongo_ids", "queryFilters", "{}"), mongoWrite("mongo_ids_dst", "id*", "name")));
+		assertEquals(JSON.parseArray("[{id:'2',name:'b'},{id:'a1',name:'a'}]"), mongoRows("mongo_ids_dst"));
 	}
 
 	@Test

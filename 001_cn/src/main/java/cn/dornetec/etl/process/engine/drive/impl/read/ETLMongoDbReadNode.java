@@ -107,13 +107,14 @@ public class ETLMongoDbReadNode extends AbsETLBaseNodeDrive {
             indoc.remove(ETLConstantUtil.DATAKEY);
             int i=0;
             int r=0;
+            try{
             while(cursor.hasNext()){
                 r++;
 		Document doc=cursor.next();
                 // Downstream nodes get a string "id" taken from "_id" unless the document already
                 // has one.
                 if(!doc.containsKey("id"))
-                    doc.put("id",doc.getObjectId("_id").toString());
+                    doc.put("id",doc.get("_id").toString());
                 readDocs.add(doc);
                 totalReadCount++;
                 // The check runs before i is incremented, so the first save comes at the 5002nd
@@ -159,6 +160,9 @@ public class ETLMongoDbReadNode extends AbsETLBaseNodeDrive {
                     }
                 }
                 i++;
+            }
+            }finally{
+                cursor.close();
             }
 
 
