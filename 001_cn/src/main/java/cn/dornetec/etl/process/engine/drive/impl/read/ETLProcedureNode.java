@@ -62,6 +62,7 @@ public class ETLProcedureNode extends AbsETLBaseNodeDrive {
         setStartNodeStatus(engine, modelNodeDoc, insNode, indoc);
         boolean exceptionFlag = false;
         int totalReadCount = 0, successCount = 0, failedCount = 0;
+        CallableStatement pstmt = null;
         try {
             List<Document> readDocs = new ArrayList<Document>();
             String functionName = "", callProcedureParams = "";
@@ -88,7 +89,6 @@ public class ETLProcedureNode extends AbsETLBaseNodeDrive {
             }
             ETLProcessDebugLogUtil.log(engine, "提示", "执行存储过程:" + functionName);
             ResultSet rs = null;
-            CallableStatement pstmt = null;
             // prepareCall(String sql)
             // 创建一个 CallableStatement 对象来调用数据库存储过程。参数 sql 是一个可写的字符串，用来通过连接调用存储过程。占位符(?)是 IN 参数、OUT 参数、或同时是这二者的参数。占位符存取的机制由使用 JDBC 的程序员决定，无论是通过
             // registerOutParameter 方法，还是其各种形式的 set*Parameter setter 方法，还是两种机制都使用。
@@ -147,7 +147,9 @@ public class ETLProcedureNode extends AbsETLBaseNodeDrive {
                 String fieldId = DocumentUtil.getString(outDoc, "fieldId");
                 String fieldType = DocumentUtil.getString(outDoc, "fieldType");
                 Object outValue = pstmt.getObject(parameterIndex);
-                if (fieldType.equalsIgnoreCase("int")) {
+                if (outValue == null) {
+                    // A NULL OUT value is passed on as null.
+                } else if (fieldType.equalsIgnoreCase("int")) {
                     // A value that does not parse, such as "12.5" for int, throws and sends the
                     // node into the catch path with all output discarded.
                     outValue = Integer.parseInt(outValue.toString());
@@ -177,6 +179,13 @@ public class ETLProcedureNode extends AbsETLBaseNodeDrive {
             indoc.put("msg", e.getMessage());
             indoc.put(ETLConstantUtil.DATAKEY, new ArrayList<Document>());
         } finally {
+            // Closing the statement also closes its result sets.
+            try {
+                ETLRdbUtil.close(pstmt);
+            } catch (Exception e) {
+                ExceptionUtil.log(e);
+            }
+            ETLRdbUtil.closeConn(conn);
             // 执行断言
             assertFlag = executeAssertion(engine, modelNodeDoc, indoc, exceptionFlag, totalReadCount);
             insNode.setAssertResult(assertFlag);
