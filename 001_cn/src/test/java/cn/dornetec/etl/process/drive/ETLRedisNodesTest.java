@@ -27,4 +27,17 @@ class ETLRedisNodesTest extends ETLDriveTestBase {
 		}
 		assertEquals(rows, mongoRows("redis"));
 	}
+
+	/** the elements of a list are JSON rows; quotes and backslashes in their values are kept */
+	@Test
+	void listRowsKeepTheirQuotesAndBackslashes() {
+		dataSource("ds_redis_list", "Redis", "jdbcUrl", "127.0.0.1:6379");
+		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+			jedis.select(1);
+			jedis.del("etl:list");
+			jedis.rpush("etl:list", "{\"id\":1,\"name\":\"say \\\"hi\\\"\"}", "{\"id\":2,\"name\":\"C:\\\\data\"}");
+		}
+		runRows(flow(step("redisReadNode", "dbConnId", "ds_redis_list", "dataType", "list", "key", "etl:list", "dbindex", "1"), mongoWrite("redis_list", "id*", "name")));
+		assertEquals(JSON.parseArray("[{id:1,name:'say \"hi\"'},{id:2,name:'C:\\\\data'}]"), mongoRows("redis_list"));
+	}
 }

@@ -17,6 +17,7 @@ import cn.dornetec.framework.core.util.db.redis.RedisUtil;
 import cn.dornetec.framework.setting.dao.IDataSourceConfigDao;
 import cn.dornetec.framework.setting.model.P_DataSourceConfig;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import java.util.ArrayList;
@@ -98,13 +99,9 @@ public class ETLRedisReadNode extends AbsETLBaseNodeDrive {
                     listObjs = JRedisUtil.newGetList(dbConnId, dbindex, key);
                 }
                 if (listObjs != null) {
-                    jsonValue = new JSONArray(listObjs).toString();
-                    // JSONArray quotes elements that are JSON object strings. These three
-                    // replacements unquote them, for example ["{\"a\":1}"] becomes [{"a":1}], and
-                    // they also remove every other backslash in the values.
-                    jsonValue = jsonValue.replaceAll("\"\\{", "{");
-                    jsonValue = jsonValue.replaceAll("\\}\"", "}");
-                    jsonValue = jsonValue.replaceAll("\\\\", "");
+                    // Elements that are JSON object strings are parsed so they appear as objects,
+                    // for example ["{\"a\":1}"] becomes [{"a":1}].
+                    jsonValue = toJsonArrayString(listObjs);
                 }
             } else if (dataType.equals("set")) {
                 Set<Object> setObjs = null;
@@ -116,10 +113,7 @@ public class ETLRedisReadNode extends AbsETLBaseNodeDrive {
                 if (setObjs != null) {
                     // Row order follows the set's iteration order.
                     List<Object> listObjs = new ArrayList<Object>(setObjs);
-                    jsonValue = new JSONArray(listObjs).toString();
-                    jsonValue = jsonValue.replaceAll("\"\\{", "{");
-                    jsonValue = jsonValue.replaceAll("\\}\"", "}");
-                    jsonValue = jsonValue.replaceAll("\\\\", "");
+                    jsonValue = toJsonArrayString(listObjs);
                 }
             }
             // 解析jsonString为数据对象
@@ -174,6 +168,21 @@ public class ETLRedisReadNode extends AbsETLBaseNodeDrive {
             return engine.goToNextRouter(modelNodeDoc, insNode, indoc, null, assertFlag);
         }
         return "1";
+    }
+
+    private static String toJsonArrayString(List<Object> objs) {
+        JSONArray arr = new JSONArray();
+        for (Object o : objs) {
+            if (o instanceof String) {
+                String s = ((String) o).trim();
+                if (s.startsWith("{") && s.endsWith("}")) {
+                    arr.add(JSON.parse(s));
+                    continue;
+                }
+            }
+            arr.add(o);
+        }
+        return arr.toString();
     }
 
     /**
