@@ -217,7 +217,6 @@ public class ETLSqlReadNode extends AbsETLBaseNodeDrive {
             ExceptionUtil.log(e);
             exceptionFlag = true;
             indoc.clear();
-            indoc = new Document();
             indoc.put( "state",false );
             indoc.put( "errcode", 500 );
             indoc.put("msg",e.getMessage());
@@ -233,6 +232,9 @@ public class ETLSqlReadNode extends AbsETLBaseNodeDrive {
                 if (assertAction.equals("1")) {         //如果断言失败，停止程序运行
                     saveInsNodes( engine, insNode );
                     engine.setResultMsg( nodeId+":断言失败，终止流程运行!");
+                    ETLRdbUtil.close(rs);
+                    if(closeConnection)
+                        ETLRdbUtil.closeConn(conn);
                     return "0";
                 }
             }
@@ -297,6 +299,7 @@ public class ETLSqlReadNode extends AbsETLBaseNodeDrive {
                 saveInsNodes(engine, insNode);
                 readDocs = listDocsBySql(conn, sqlCode, engine, insNode, indoc, modelNodeDoc, maxReadCount, totalReadCount, beginRow, endRow, pageSize );
                 readDocsCount = readDocs.size();
+                breakPointReadStartNum += readDocsCount;
                 beginRow = beginRow + pageSize;
                 endRow = beginRow + pageSize;
                 ETLProcessNodeCommonUtil.formartTableColumnsDataByColumnsConfig(engine, modelNodeDoc, tableColumns, nodeId, readDocs,true);
@@ -329,7 +332,6 @@ public class ETLSqlReadNode extends AbsETLBaseNodeDrive {
             ExceptionUtil.log(e);
             exceptionFlag = true;
             indoc.clear();
-            indoc = new Document();
             indoc.put("state", false);
             indoc.put("errcode", 500);
             indoc.put("msg", e.getMessage());
