@@ -165,8 +165,9 @@ public class ETLTableBatchReadNode extends AbsETLBaseNodeDrive {
                 sql = "select * from " + schemaUserId + "." + tableName;
             }
             LogUtil.debug("准备执行读取数据SQL=" + sql);
-            // The table is saved as the breakpoint before reading, so a resumed run starts with
-            // this table.
+            // The table and its starting offset are saved as the breakpoint before reading, so a
+            // resumed run starts with this table.
+            insNode.setBreakPointNum(tableName.equalsIgnoreCase(breakPointTableName) ? breakPointNum : 0);
             insNode.setBreakPointTableName(tableName);
             engine.getProcessInstanceDao().saveInsNodes(insNode);
             if (breakPointNum > 0&&tableName.equalsIgnoreCase(breakPointTableName)) {//==============断点续跑逻辑========================================
