@@ -45,13 +45,9 @@ public class ETLAsynchronousThreadPoolNodeEngine extends Thread{
     public void run() {
         try {
             //获取当前事务的异步线程id列表
-            Vector<Long> vector = ETLProcessInsNodeUtil.getThreadPoolExecutorCountMap().get(engine.getTransactionId());
             // The first async thread of a transaction creates its id list, and later threads reuse
             // it.
-            if(vector == null){
-                vector = new Vector<Long>();
-                ETLProcessInsNodeUtil.getThreadPoolExecutorCountMap().put(engine.getTransactionId(),vector);
-            }
+            Vector<Long> vector = ETLProcessInsNodeUtil.getThreadPoolExecutorCountMap().computeIfAbsent(engine.getTransactionId(), k -> new Vector<Long>());
             //当前线程加入线程池,线程池的数组长度就是线程池中所有的异步线程数量
             vector.add(Thread.currentThread().getId());
 
@@ -65,7 +61,8 @@ public class ETLAsynchronousThreadPoolNodeEngine extends Thread{
             }
             String result=engine.goToNextRouter(modelNodeDoc,insNode,indoc,null, assertFlag);
             // A routing failure sets the engine result code to 0 but does not throw. Exceptions
-            // below are only logged, so the thread always ends normally.
+            // below are logged and also set the result code to 0, so the thread always ends
+            // normally.
             if(result.equals("0")){
                 ETLProcessDebugLogUtil.log(engine,"错误","节点后继路由执行失败("+modelNodeDoc.getString("pNodeId")+")");
                 engine.setResultCode(0);
@@ -74,6 +71,7 @@ public class ETLAsynchronousThreadPoolNodeEngine extends Thread{
             }
         } catch (Exception e) {
             ExceptionUtil.log(e);
+            engine.setResultCode(0);
         } finally {
             try {
                 //当前线程移除线程池,线程池的数组长度就是线程池中所有的异步线程数量
