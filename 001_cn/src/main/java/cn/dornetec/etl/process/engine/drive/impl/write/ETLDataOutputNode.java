@@ -68,7 +68,7 @@ public class ETLDataOutputNode extends AbsETLBaseNodeDrive {
                     }else{
                         epos=logDocs.size();
                     }
-                    logDocs=logDocs.subList(startNum,epos);
+                    logDocs=logDocs.subList(Math.min(startNum,epos),epos);
                 }
                 //留下除了数据以为其余字段,方便加在日志里面
                 Document newdoc=new Document();
