@@ -137,7 +137,7 @@ public class ETLElasticWriteNode extends AbsETLBaseNodeDrive{
 					while(epos<=total){
 						List<Document> batchDocs = dataDocs.subList(spos, epos);
 						if(batchDocs!=null&&batchDocs.size()>0) {
-							errorFlag=!elasticSearchClient.saveDocs(indexName, typeName, keyIds, batchDocs);
+							errorFlag=!elasticSearchClient.saveDocs(indexName, typeName, keyIds, batchDocs)||errorFlag;
 						}
 						ETLProcessDataTransLogUtil.success(engine, insNode, indoc, batchDocs, "UPDATE");
 						ETLProcessDebugLogUtil.log(engine, "调试", "写入数据:"+batchDocs);
@@ -155,7 +155,7 @@ public class ETLElasticWriteNode extends AbsETLBaseNodeDrive{
 					// multiple of batchSize this is an empty list, and saveDocs is skipped.
 					List<Document> batchDocs = dataDocs.subList(spos, total);
 					if(batchDocs!=null&&batchDocs.size()>0) {
-						errorFlag=!elasticSearchClient.saveDocs(indexName, typeName, keyIds, batchDocs);
+						errorFlag=!elasticSearchClient.saveDocs(indexName, typeName, keyIds, batchDocs)||errorFlag;
 					}
 					ETLProcessDebugLogUtil.log(engine, "调试", "是否有部分数据写入结果:"+(errorFlag?"有部分失败"+batchDocs:"写入剩余数据"+batchDocs));
 					writeCount+=batchDocs.size();
@@ -166,7 +166,7 @@ public class ETLElasticWriteNode extends AbsETLBaseNodeDrive{
 				writeCount=dataDocs.size();
 				ETLProcessDebugLogUtil.log(engine, "调试", "开始逐条写入...");
 				for(Document doc:dataDocs) {
-					errorFlag=!elasticSearchClient.update(indexName, typeName, keyIds, doc);
+					errorFlag=!elasticSearchClient.update(indexName, typeName, keyIds, doc)||errorFlag;
 					ETLProcessDataTransLogUtil.success(engine, insNode, indoc, doc, "UPDATE");
 				}
 			}
