@@ -75,10 +75,13 @@ public class ETLHbaseWriteNode extends AbsETLBaseNodeDrive {
 			HbaseUtil.getConfiguration(ip, port);
 			Connection conn = HbaseUtil.getConnection(ip, port);
 			//判断表是否存在 不存在抛出异常
-			Admin admin =conn.getAdmin();
+			boolean tableFlag;
+			try (Admin admin =conn.getAdmin()) {
+				tableFlag = admin.tableExists(TableName.valueOf(tableName));
+			}
 			// The table is never created here; a missing table goes to the catch as a node
 			// failure.
-			if(!admin.tableExists(TableName.valueOf(tableName))) {
+			if(!tableFlag) {
 				throw new Exception(tableName+"不存在！");
 			}
 			//组织hTableMap hTableMap的key是列簇 hTableMap的value 是一个列名list
@@ -127,6 +130,7 @@ public class ETLHbaseWriteNode extends AbsETLBaseNodeDrive {
 				}
 				//获取表对象
 				Table table = conn.getTable(TableName.valueOf(tableName));
+				try {
 				for(Document doc:indocs) {
 					//获取行编号
 					String rowKey = doc.get(rowKeyCol).toString();
@@ -146,7 +150,9 @@ public class ETLHbaseWriteNode extends AbsETLBaseNodeDrive {
 					// Rows already put stay in HBase if a later row throws.
 					table.put(put);
 				}
-				HbaseUtil.closeTable(table);
+				} finally {
+					HbaseUtil.closeTable(table);
+				}
 			}
 			if("2".equals(writeType)) {
 				//写入更新
@@ -178,6 +184,7 @@ public class ETLHbaseWriteNode extends AbsETLBaseNodeDrive {
 				}
 				//获取表对象
 				Table table = conn.getTable(TableName.valueOf(tableName));
+				try {
 				//准备更新
 				ArrayList<Put> putList = new ArrayList<Put>();
 				for(Document doc:indocs) {
@@ -198,7 +205,9 @@ public class ETLHbaseWriteNode extends AbsETLBaseNodeDrive {
 				}
 				// One call for the whole list, so every Put is held in memory until it is sent.
 				table.put(putList);
-				HbaseUtil.closeTable(table);
+				} finally {
+					HbaseUtil.closeTable(table);
+				}
 			}
 			// No per-row failure count is kept. A failed write throws to the catch, so reaching
 			// here counts all rows as successful.
