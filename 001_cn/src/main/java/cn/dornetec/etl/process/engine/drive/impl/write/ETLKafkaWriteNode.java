@@ -84,6 +84,7 @@ public class ETLKafkaWriteNode extends AbsETLBaseNodeDrive {
                 }
             }
             Future<RecordMetadata> metadataFuture = null;
+            List<Future<RecordMetadata>> sentFutures = new ArrayList<>();
             if (quantity != 0) {
                 Document newIndoc = new Document();
                 // Work on a copy, so replacing data per batch leaves indoc and its full row list
@@ -105,12 +106,12 @@ public class ETLKafkaWriteNode extends AbsETLBaseNodeDrive {
                     }
                     //发送消息
                     if (StringUtils.isBlank(partition)){
-                        // Each send returns a future, and only the one from the latest send is
-                        // kept.
+                        // Each send returns a future, and every one is kept and checked below.
                         metadataFuture = KafkaProducerUtils.getInstance(dbConnId).sendOneMessage(topic, body);
                     }else {
                         metadataFuture = KafkaProducerUtils.getInstance(dbConnId).sendOneMessage(topic, body, Integer.valueOf(partition));
                     }
+                    sentFutures.add(metadataFuture);
                     ETLProcessDebugLogUtil.log(engine, "调试", "成功发送" + collect.size() + "条" + body);
                 }
             } else {
@@ -122,15 +123,20 @@ public class ETLKafkaWriteNode extends AbsETLBaseNodeDrive {
                 }
                 ETLProcessDebugLogUtil.log(engine, "调试", "消息发送成功:" + body);
             }
-            // Blocks until the last record is acknowledged. A failed send surfaces here as an
+            // Blocks until every record is acknowledged. A failed send surfaces here as an
             // ExecutionException and is handled by the catch.
-            RecordMetadata recordMetadata = metadataFuture.get();
+            for (Future<RecordMetadata> sentFuture : sentFutures) {
+                sentFuture.get();
+            }
+            RecordMetadata recordMetadata = metadataFuture == null ? null : metadataFuture.get();
 
             indoc.put("state", true);
             // Topic, partition and offset describe the last record sent, not every batch.
-            indoc.put("topic", recordMetadata.topic());
-            indoc.put("partition", recordMetadata.partition());
-            indoc.put("offset", recordMetadata.offset());
+            if (recordMetadata != null) {
+                indoc.put("topic", recordMetadata.topic());
+                indoc.put("partition", recordMetadata.partition());
+                indoc.put("offset", recordMetadata.offset());
+            }
             //开始结束节点结果数量统计,只统计提交成功的数据
             insNode.setResultCode(1);
             // Both counts come from indoc, which still holds all rows, so they count rows rather
