@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Each node whose host is down gives its error result: with exceptionAssert 0 and assertAction 1 the
- * flow stops at it; the RocketMQ node lets the send error end the run.
+ * flow stops at it.
  */
 class ETLHostDownTest extends ETLDriveTestBase {
 
@@ -30,6 +30,6 @@ class ETLHostDownTest extends ETLDriveTestBase {
 		for (String[] node : nodes) {
 			assertEquals("T1:断言失败，终止流程运行!", runRows(flow(node), "{id:1}").getString("msg"), node[0]);
 		}
-		assertEquals(false, runRows(flow(step("RocketMqOutputNode", "dbConnId", "ds_rocketmq_down", "topic", "T", "tag", "x")), "{id:1}").getBoolean("state"));
+		assertEquals("T1:断言失败，终止流程运行!", runRows(flow(step("RocketMqOutputNode", "dbConnId", "ds_rocketmq_down", "topic", "T", "tag", "x")), "{id:1}").getString("msg"));
 	}
 }

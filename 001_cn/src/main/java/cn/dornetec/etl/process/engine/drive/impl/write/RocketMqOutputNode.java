@@ -71,13 +71,13 @@ public class RocketMqOutputNode extends AbsETLBaseNodeDrive {
         }
 
         p_onesMqSendDto.setMessageContent(body);
-        // An exception from the send leaves startNode before judgeRocket and endNode run.
-        OnesMqSendService.sendMessage(dbConnId, p_onesMqSendDto);
-
+        // The send happens inside judgeRocket, so its exceptions reach the node's failure handling.
         judgeRocket(nodeId,body,indoc,p_onesMqSendDto,insNode,engine,assertFlag,returnResultFlag,modelNodeDoc);
-
-        // Routing is always requested here, so the flow moves on after every send that returned,
-        // including after a failed assertion.
+        // A failed assertion with assertAction "1" stops the flow; judgeRocket has saved the
+        // instance and set the result message.
+        if (insNode.getAssertResult() == 0 && assertAction.equals("1")) {
+            return "0";
+        }
         return endNode(engine, modelNodeDoc, insNode, indoc, params, assertFlag, true);
     }
 
@@ -118,6 +118,7 @@ public class RocketMqOutputNode extends AbsETLBaseNodeDrive {
         boolean exceptionFlag = false;
 
         try {
+            OnesMqSendService.sendMessage(modelNodeDoc.getString("dbConnId"), p_onesMqSendDto);
             // These keys go into the caller's indoc, so later nodes see them next to the data.
             indoc.put("state", true);
             indoc.put("topic", p_onesMqSendDto.getTopic());
