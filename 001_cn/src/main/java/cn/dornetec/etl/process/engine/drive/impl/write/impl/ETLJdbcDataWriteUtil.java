@@ -256,7 +256,7 @@ public class ETLJdbcDataWriteUtil {
                     sqlWhere.append(ETLRdbUtil.formatBySymbol(keyIdLowerCase, symbol)).append("=").append("'").append(StringUtils.replace(keyValue, "'", "''")).append("'");
                 }
             }else{//如果为null，则直接通过is null
-                sqlWhere.append(keyIdLowerCase).append(" is null ");
+                sqlWhere.append(ETLRdbUtil.formatBySymbol(keyIdLowerCase, symbol)).append(" is null ");
             }
             i++;
         }
@@ -367,7 +367,7 @@ public class ETLJdbcDataWriteUtil {
         }catch (Throwable t){
             //写入失败，则写入失败数增加，批次的记录数都视为失败记录数
             insNode.setInsertFailedCount(insNode.getInsertFailedCount()+engine.getDataTotalCount(indoc));
-            insNode.setLastInsertFailedCount(insNode.getInsertFailedCount());
+            insNode.setLastInsertFailedCount(engine.getDataTotalCount(indoc));
             String exceptionMsg = t.getMessage();
             ETLProcessDebugLogUtil.log(engine,"异常","批量写入数据异常:"+exceptionMsg);
             if(!clearDocsFlag){
@@ -393,7 +393,7 @@ public class ETLJdbcDataWriteUtil {
         }catch (Throwable t){
             //更新失败，则更新失败数增加，批次的记录数都视为失败记录数
         	insNode.setUpdateFailedCount(insNode.getUpdateFailedCount()+engine.getDataTotalCount(indoc));
-        	insNode.setLastUpdateFailedCount(insNode.getUpdateFailedCount());
+        	insNode.setLastUpdateFailedCount(engine.getDataTotalCount(indoc));
             String exceptionMsg = t.getMessage();
             ExceptionUtil.log(t);
             ETLProcessDebugLogUtil.log(engine,"异常","批量更新数据异常:"+exceptionMsg);
@@ -496,12 +496,12 @@ public class ETLJdbcDataWriteUtil {
 					 ETLProcessDebugLogUtil.log(engine, "提示", "已更新数据量:" + total);
 				}
 			}
-			insNode.setInsertSuccessCount(insertSuccessCount);
-			insNode.setInsertFailedCount(insertFailCount);
+			insNode.setInsertSuccessCount(insNode.getInsertSuccessCount() + insertSuccessCount);
+			insNode.setInsertFailedCount(insNode.getInsertFailedCount() + insertFailCount);
 			insNode.setLastInsertSuccessCount(insertSuccessCount);
 			insNode.setLastInsertFailedCount(insertFailCount);
-			insNode.setUpdateSuccessCount(updateSuccessCount);
-			insNode.setUpdateFailedCount(updateFailCount);
+			insNode.setUpdateSuccessCount(insNode.getUpdateSuccessCount() + updateSuccessCount);
+			insNode.setUpdateFailedCount(insNode.getUpdateFailedCount() + updateFailCount);
 			insNode.setLastUpdateFailedCount(updateFailCount);
 			insNode.setLastUpdateSuccessCount(updateSuccessCount);
 			insNode.addWriteCountDetails(indocs.size());
@@ -511,7 +511,7 @@ public class ETLJdbcDataWriteUtil {
 		} catch (Throwable t) {
 			// 更新失败，则更新失败数增加，批次的记录数都视为失败记录数
 			insNode.setUpdateFailedCount(insNode.getUpdateFailedCount()+engine.getDataTotalCount(indoc));
-			insNode.setLastUpdateFailedCount(insNode.getUpdateFailedCount());
+			insNode.setLastUpdateFailedCount(engine.getDataTotalCount(indoc));
 			String exceptionMsg = t.getMessage();
 			ExceptionUtil.log(t);
 			ETLProcessDebugLogUtil.log(engine, "异常", "批量更新数据异常:" + exceptionMsg);
