@@ -23,6 +23,7 @@ import com.mongodb.client.result.DeleteResult;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -276,7 +277,7 @@ public class ETLMongoWriteNodeServiceImpl implements IETLBaseWriteDataEngine {
 				}
 			} catch (Throwable t) {
 				String exceptionMsg = t.getMessage();
-				insNode.addUpdateFailedCount();
+				insNode.addDeleteFailedCount();
 				if (engine.getDebug()) {
 					ExceptionUtil.log(t);
 				}
@@ -411,7 +412,7 @@ public class ETLMongoWriteNodeServiceImpl implements IETLBaseWriteDataEngine {
 					dataDoc.put(colId, fieldValue);
 				} else if (colType.equalsIgnoreCase("array")) {
 					// No trimming is done, so "a, b" gives "a" and " b".
-					dataDoc.put(colId, fieldValue.split(","));
+					dataDoc.put(colId, Arrays.asList(fieldValue.split(",")));
 				} else if (colType.equalsIgnoreCase("document")) {
 					// Only values wrapped in braces after trimming are parsed. Malformed JSON
 					// inside them throws.
