@@ -77,9 +77,13 @@ public class ETLTableBatchWriteNodeServiceImpl implements IETLBaseWriteDataEngin
 
         List<Document> nodeColumnConfigDocs = indoc.getList("tableMetaInfo", Document.class);
 
-        // Without column metadata nothing is written, and the method returns before any commit or
-        // connection close.
+        // Without column metadata nothing is written, and the method commits and releases the
+        // connection the same way as the normal end of the write.
         if (nodeColumnConfigDocs == null) {
+            ETLRdbUtil.commit(conn);
+            if (closeConnection) {
+                ETLRdbUtil.closeConn(conn);
+            }
             return;
         }
 
@@ -87,7 +91,7 @@ public class ETLTableBatchWriteNodeServiceImpl implements IETLBaseWriteDataEngin
 
         // The table is created only when no columns were found for it and createTable is exactly
         // "1".
-        if (tableColumnsConfig.size() == 0 && createTable.equals("1")) {//自动创建表
+        if (tableColumnsConfig.size() == 0 && "1".equals(createTable)) {//自动创建表
             tableColumnsConfig = this.createTable(conn, nodeColumnConfigDocs, nodeId, tableName, primaryKeys, tableRemark, schemaUserId);
         }
 
@@ -174,7 +178,7 @@ public class ETLTableBatchWriteNodeServiceImpl implements IETLBaseWriteDataEngin
             }
 
             if (updateDocs.size() > 0) {
-                ETLJdbcDataWriteUtil.batchUpdate(conn, tableName, engine, modelNodeDoc, insNode, indocs, keyIds, indoc, readOnlyUpdateNodeWriteTableColumnConfigs, tableColumnsConfig);
+                ETLJdbcDataWriteUtil.batchUpdate(conn, tableName, engine, modelNodeDoc, insNode, updateDocs, keyIds, indoc, readOnlyUpdateNodeWriteTableColumnConfigs, tableColumnsConfig);
             }
 
             if (deleteDocs.size() > 0) {
