@@ -37,4 +37,9 @@ public class DorneTecLogChannelFileWriter extends LogChannelFileWriter {
 
         }
     }
+
+    @Override
+    public KettleException getException() {
+        return exception != null ? exception : super.getException();
+    }
 }
