@@ -53,8 +53,8 @@ public class ETLAsynchronousNodeDriveEngine implements Runnable {
 			// "etl.drive.X".
 			nodeDrive = (IETLBaseNodeDrive) BeanFactory.getBean("etl.drive." + routerDoc.getString("pNodeType"));
 			result = nodeDrive.startNode(engine, routerDoc, indoc, null, assertFlag, false);
-			// Only "0" counts as failure. A thrown exception is only logged and leaves the result
-			// code unchanged.
+			// Only "0" counts as failure. A thrown exception is logged and also sets the result
+			// code to failure.
 			if (result.equals("0")) {
 				ETLProcessDebugLogUtil.log(engine, "错误", "异步路由运行失败(" + routerDoc.getString("pNodeId") + ")");
 				engine.setResultCode(0);
@@ -63,6 +63,7 @@ public class ETLAsynchronousNodeDriveEngine implements Runnable {
 			}
 		} catch (Exception e) {
 			ExceptionUtil.log(e);
+			engine.setResultCode(0);
 		} finally {
 			// Cleanup has its own try so that a failure here is logged rather than escaping the
 			// thread.
