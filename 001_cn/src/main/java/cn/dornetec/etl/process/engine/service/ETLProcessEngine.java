@@ -162,6 +162,9 @@ public class ETLProcessEngine implements IETLBaseProcessEngine {
 		if (requestDocument == null) {
 			requestDocument = RequestUtil.getContextDocument();
 		}
+		if (indoc == null) {
+			indoc = new Document();
+		}
 		// Every call starts a new transaction. A null return from init() means success, and any
 		// other value is an error document.
 		Document returnDoc = init(processId, DocumentUtil.getNewDocumentId(), false, requestDocument,
@@ -194,6 +197,9 @@ public class ETLProcessEngine implements IETLBaseProcessEngine {
 		try {
 			if (requestDocument == null) {
 				requestDocument = RequestUtil.getContextDocument();
+			}
+			if (indoc == null) {
+				indoc = new Document();
 			}
 
 			Document returnDoc = init(processId, transactionId, false, requestDocument, AppContext.getRequestBody(),
@@ -416,7 +422,7 @@ public class ETLProcessEngine implements IETLBaseProcessEngine {
 		}
 		
 		// 读取调试级别,参数中的debugLevel优先于流程配置
-		String paramsDebugLevel = (String) get("debugLevel");
+		String paramsDebugLevel = Objects.toString(get("debugLevel"), null);
 		debugLevel = processNodeConfig.getDebug();
 
 		if (StringUtils.isNotBlank(paramsDebugLevel)) {
@@ -696,8 +702,8 @@ public class ETLProcessEngine implements IETLBaseProcessEngine {
 			
 			// 等待异步任务执行完成
 			for (Future f : futures) {
-				// Future.get rethrows a failure in an async node as an exception, which the catch
-				// below turns into resultCode 0 and a call to end().
+				// A failure in an async node has already set resultCode 0 in its thread; Future.get
+				// only waits for it to end.
 				f.get();
 			}
 			
