@@ -104,6 +104,33 @@ class ETLProcessRunTest extends ETLFlowTestBase {
 	}
 
 	@Test
+	void sqlWithTheLastSuccessEndTimeReadsOnTheFirstRun() throws Exception {
+		sql(pg(), "drop table if exists etl_last", "create table etl_last(id int primary key, name varchar(50), amount decimal(10,2))");
+		dataSources();
+		String processId = newProcess("lastrun");
+		node(processId, "T1", "sqlReadNode", "dbConnId", "ds_maria", "sqlCode", "select id,name,amount from etl_src where '${lastSuccessEndTime}'='2000-01-01 00:00:00'",
+				"tableName", "etl_src", "initLastEndTime", "2000-01-01 00:00:00");
+		node(processId, "T2", "jdbcWriteNode", "dbConnId", "ds_pg", "tableName", "etl_last", "writeType", "2", "tableColumns", columns("id*", "name", "amount"));
+		saveModel(processId, MODEL);
+		run(processId);
+		assertEquals("[1a1.50, 2b2.50, 3c3.50]", pgRows("etl_last"));
+	}
+
+	@Test
+	void decimalsOfMoreThanFifteenDigitsAreWrittenIntoPostgreSqlExactly() throws Exception {
+		sql(maria(), "drop table if exists etl_big", "create table etl_big(id int primary key, amount decimal(30,10))",
+				"insert into etl_big values (1,12345678901234567.1234567891)");
+		sql(pg(), "drop table if exists etl_big", "create table etl_big(id int primary key, amount decimal(30,10))");
+		dataSources();
+		String processId = newProcess("bigdecimal");
+		node(processId, "T1", "sqlReadNode", "dbConnId", "ds_maria", "sqlCode", "select id,amount from etl_big", "tableName", "etl_big");
+		node(processId, "T2", "jdbcWriteNode", "dbConnId", "ds_pg", "tableName", "etl_big", "writeType", "2", "tableColumns", columns("id*", "amount"));
+		saveModel(processId, MODEL);
+		assertEquals(1, run(processId).getIntValue("resultCode"));
+		assertEquals("[112345678901234567.1234567891]", pgRows("etl_big"));
+	}
+
+	@Test
 	void checkErrorFindsANodeThatNoRouterReaches() {
 		String processId = newProcess("unlinked");
 		node(processId, "T1", "sqlReadNode", "pNodeName", "T1#read");

@@ -124,6 +124,8 @@ public class ETLProcessNodeCommonUtil {
 			String lastStartTime=processNodeLastRunTimeEntry.getLastStartTime();
 			String lastSuccessStartTime=processNodeLastRunTimeEntry.getLastSuccessStartTime();
 			String lastSuccessEndTime=processNodeLastRunTimeEntry.getLastSuccessEndTime();
+			if(StringUtils.isBlank(lastSuccessEndTime)) lastSuccessEndTime=StringUtils.isBlank(lastEndTime)?initLastEndTime:lastEndTime;
+			if(StringUtils.isBlank(lastSuccessStartTime)) lastSuccessStartTime=lastStartTime;
 			if(StringUtils.isBlank(lastEndTime))
 				lastEndTime = initLastEndTime;
 			else if(forwardSecond>0){
@@ -136,7 +138,6 @@ public class ETLProcessNodeCommonUtil {
 			}else if(forwardSecond>0){
 				Date lastPrvStartDateTime=DateTimeUtil.addDateTime(lastStartTime, Calendar.SECOND, -forwardSecond);
 				lastStartTime=DateTimeUtil.formatDateTime(lastPrvStartDateTime, "yyyy-MM-dd HH:mm:ss");
-				if(StringUtils.isBlank(lastSuccessStartTime)) lastSuccessStartTime=lastStartTime;
 				Date lastPrvSuccessStartDateTime=DateTimeUtil.addDateTime(lastSuccessStartTime, Calendar.SECOND, -forwardSecond);
 				lastSuccessStartTime=DateTimeUtil.formatDateTime(lastPrvSuccessStartDateTime, "yyyy-MM-dd HH:mm:ss");
 			}
