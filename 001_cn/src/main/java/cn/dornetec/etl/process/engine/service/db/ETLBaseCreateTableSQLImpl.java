@@ -152,7 +152,7 @@ public class ETLBaseCreateTableSQLImpl implements IETLBaseCreateTableSQL {
 				fdLen = "";
 			} else if (fdType.equalsIgnoreCase("string")) {
 				fdType = "VARCHAR";
-				fdLen = "(" + fdLen + ")";
+				fdLen = StringUtils.isBlank(fdLen) ? "(255)" : fdLen;
 			}
 			if (i > 0) {
 				sql += ",";
@@ -431,7 +431,7 @@ public class ETLBaseCreateTableSQLImpl implements IETLBaseCreateTableSQL {
 			if (StringUtils.isNotBlank(fdVal)) {
 				if (fdVal.equals("''")) {
 					fdVal = "";
-				} else {
+				} else if (StringUtils.substringsBetween(fdVal, "('", "')") != null) {
 					fdVal = StringUtils.join(StringUtils.substringsBetween(fdVal, "('", "')"), ",");
 				}
 				defaultValSql += "ALTER TABLE [dbo].[" + tableName + "] ADD  CONSTRAINT [DF_" + tableName + "_" + fdId
@@ -501,16 +501,17 @@ public class ETLBaseCreateTableSQLImpl implements IETLBaseCreateTableSQL {
 				sql += ",";
 			}
 
-			sql += "\n\t" + fieldId + " " + fdType + " " + fdLen + " " + fdNullString;
+			sql += "\n\t" + fieldId + " " + fdType + " " + fdLen + " ";
 
 			if (StringUtils.isNotBlank(fdVal)) {
 				if (fdVal.equals("''")) {
 					fdVal = "";
 				}
-
+				sql += " DEFAULT '" + fdVal + "' ";
 			} else if (fdType.equalsIgnoreCase("varchar")) {
 
 			}
+			sql += fdNullString;
 			i++;
 		}
 		if (StringUtils.isNotBlank(primaryKeys)) {
@@ -580,7 +581,7 @@ public class ETLBaseCreateTableSQLImpl implements IETLBaseCreateTableSQL {
 				fdType = "Float32";
 			}
 
-			if (fdNotNull) {
+			if (!fdNotNull) {
 				if (!primaryKeysArray.contains(fieldId)) {
 					fdType = "Nullable(" + fdType + ")";
 				}
@@ -683,7 +684,7 @@ public class ETLBaseCreateTableSQLImpl implements IETLBaseCreateTableSQL {
 			if (StringUtils.isNotBlank(fdVal)) {
 				if (fdVal.equals("''")) {
 					fdVal = "";
-				} else {
+				} else if (StringUtils.substringsBetween(fdVal, "('", "')") != null) {
 					fdVal = StringUtils.join(StringUtils.substringsBetween(fdVal, "('", "')"), ",");
 				}
 				sql += " DEFAULT " + fdVal + " ";
