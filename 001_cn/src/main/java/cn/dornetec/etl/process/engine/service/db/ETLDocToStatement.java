@@ -30,12 +30,6 @@ import org.postgresql.util.PGobject;
 public class ETLDocToStatement {
 
     /**
-     * This one static instance is reused for every PostgreSQL json bind. Its type and value are
-     * overwritten just before each setObject.
-     */
-    private static final PGobject jsonObject = new PGobject();
-
-    /**
      * Binds each field of fieldsSet, in list order, to placeholders starting at 1 and returns the
      * next free index (fieldsSet.size() + 1), so the caller can bind further parameters after
      * these. Every name in fieldsSet needs an entry in tableColumnsConfig with an integer colType.
@@ -79,9 +73,9 @@ public class ETLDocToStatement {
                     Object value=doc.get(fdName);
                     if (value instanceof String) {
 
-                        // Strings are parsed to Double, so non-numeric text throws
+                        // Strings are parsed to BigDecimal, so non-numeric text throws
                         // NumberFormatException.
-                        pstmt.setObject(i, Double.valueOf(Double.parseDouble(value.toString())));
+                        pstmt.setObject(i, new BigDecimal(value.toString().trim()));
                     }
                     else{
                         pstmt.setObject(i, doc.get(fdName));
@@ -270,6 +264,7 @@ public class ETLDocToStatement {
                 } else if (columnType == Types.OTHER) {
                     if (dbType.equals("postgresql")) {
                         String fdValue = DocumentUtil.getString(doc, fdName);
+                        PGobject jsonObject = new PGobject();
 
                         // On PostgreSQL, an OTHER value wrapped in braces is sent as json and one
                         // wrapped in brackets as jsonb. Anything else goes through as a plain
