@@ -206,6 +206,7 @@ public class ETLElasticSearchUtil {
                 LogUtil.info("删除索引{}成功",index);
             } else {
                 LogUtil.info("删除索引失败:" + response.toString());
+                EntityUtils.consume(response.getEntity());
             }
             // Returns true for any HTTP reply, including non-200 statuses. Only an IOException
             // gives false.
@@ -214,6 +215,12 @@ public class ETLElasticSearchUtil {
             e.printStackTrace();
             result.put("error", "连接错误！");
             return false;
+        } finally {
+            try {
+                client.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -236,8 +243,7 @@ public class ETLElasticSearchUtil {
         BulkRequest request = new BulkRequest();
         request.add(new IndexRequest(indexName, typeName).id(id)
                 .opType("create").source(doc, XContentType.JSON));
-        this.restHighLevelClient.bulk(request, this.options);
-        return Boolean.TRUE;
+        return !this.restHighLevelClient.bulk(request, this.options).hasFailures();
     }
 
 
@@ -253,8 +259,7 @@ public class ETLElasticSearchUtil {
             request.add(new IndexRequest(indexName, typeName).id(id)
                     .opType(DocWriteRequest.OpType.INDEX).source(doc, XContentType.JSON));
         }
-        this.restHighLevelClient.bulk(request, this.options);
-        return Boolean.TRUE;
+        return !this.restHighLevelClient.bulk(request, this.options).hasFailures();
     }
 
     /**
@@ -270,8 +275,7 @@ public class ETLElasticSearchUtil {
             request.add(new IndexRequest(indexName, typeName).id(id)
                     .opType(DocWriteRequest.OpType.CREATE).source(doc, XContentType.JSON));
         }
-        this.restHighLevelClient.bulk(request, this.options);
-        return Boolean.TRUE;
+        return !this.restHighLevelClient.bulk(request, this.options).hasFailures();
     }
 
     /**
@@ -365,16 +369,15 @@ public class ETLElasticSearchUtil {
 
         GetMappingsRequest request = new GetMappingsRequest();
         request.indices(index);
-        // getRestClient() builds a new client and replaces restHighLevelClient, so later calls on
-        // this instance use that new client.
-        GetMappingsResponse response = this.getRestClient().indices().getMapping(request, RequestOptions.DEFAULT);
+        // Uses the client already built for this instance.
+        GetMappingsResponse response = this.restHighLevelClient.indices().getMapping(request, RequestOptions.DEFAULT);
 
         String indexsMappingsStr = response.toString();
         JSONObject indexsMappingsJson = JSONObject.parseObject(indexsMappingsStr);
         for(String indexMappings : indexsMappingsJson.keySet()) {
             JSONObject mappings = indexsMappingsJson.getJSONObject(indexMappings).getJSONObject("mappings");
             for(String type : mappings.keySet()) {
-                if ("_default_".equals(type)) {
+                if ("_default_".equals(type) || (mappings.containsKey("properties") && !"properties".equals(type))) {
                     continue;
                 }
                 //为了兼容升级后的json结构体
@@ -446,7 +449,7 @@ public class ETLElasticSearchUtil {
 
         SearchRequest searchRequest = new SearchRequest(indexName);
         if(StringUtils.isNotBlank(typeName)) {
-            searchRequest.searchType(typeName);
+            searchRequest.types(typeName);
         }
         searchRequest.source(sourceBuilder);
         // No size is set, so the server's default of 10 hits caps the result.
@@ -491,7 +494,7 @@ public class ETLElasticSearchUtil {
 
         SearchRequest searchRequest = new SearchRequest(indexName);
         if(StringUtils.isNotBlank(typeName)) {
-            searchRequest.searchType(typeName);
+            searchRequest.types(typeName);
         }
         searchRequest.source(sourceBuilder);
         SearchResponse searchResp = this.restHighLevelClient.search(searchRequest, this.options);
