@@ -1,5 +1,6 @@
 package org.pentaho.di.core.logging;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.commons.vfs2.FileObject;
@@ -40,6 +41,15 @@ public class LogChannelFileWriter {
 			logFileOutputStream.flush();
 		} catch (Exception e) {
 			exception = new KettleException("There was an error logging to file '" + logFile + "'", e);
+		}
+	}
+
+	/** closes the log file; the channel's buffer was written when the transformation finished */
+	public void stopLogging() {
+		try {
+			logFileOutputStream.close();
+		} catch (IOException e) {
+			exception = new KettleException("There was an error closing log file '" + logFile + "'", e);
 		}
 	}
 

@@ -25,6 +25,10 @@ public class KettleDatabaseRepository implements Repository {
 		throw new KettleException("The Kettle database repository [" + repositoryMeta.getName() + "] is not available in this stand-in");
 	}
 
+	/** no connection is ever made here, so there is none to release */
+	public void disconnect() {
+	}
+
 	private KettleException notConnected() {
 		return new KettleException("Not connected to the repository [" + repositoryMeta.getName() + "]");
 	}

@@ -55,12 +55,16 @@ public class ETLKettleNodeUtil {
         // are not captured.
         writer.startLogging();
 
-        // The run takes no command-line arguments. Parameters reach the steps only as the
-        // variables set above.
-        trans.execute(null);
-        // This blocks until every step thread has ended, so the step counters read below are
-        // final.
-        trans.waitUntilFinished();
+        try {
+            // The run takes no command-line arguments. Parameters reach the steps only as the
+            // variables set above.
+            trans.execute(null);
+            // This blocks until every step thread has ended, so the step counters read below are
+            // final.
+            trans.waitUntilFinished();
+        } finally {
+            writer.stopLogging();
+        }
 
         StringBuilder resultMsg = new StringBuilder();
         int read = 0,update = 0,write = 0,input = 0,output = 0;
@@ -171,15 +175,19 @@ public class ETLKettleNodeUtil {
         // If the repository user is blank, the connect user is used. If the repository password is
         // blank, the database password is used.
         repository.connect(StringUtils.isBlank(repositoryUserid)?connectUserId:repositoryUserid, StringUtils.isBlank(repositoryPwd)?password:repositoryPwd);
-        // The directory defaults to the repository root "/".
-        RepositoryDirectoryInterface directory1 = repository.findDirectory(directory);
-        // The transformation is looked up by name inside that directory. A null version loads the
-        // current revision, and true sets the internal variables.
-        TransMeta transformationMeta = ((Repository) repository).loadTransformation(transname, directory1, null, true, null);
-        Trans trans = new Trans(transformationMeta);
-        boolean r = ETLKettleNodeUtil.exccuteTransfer(engine,insNode,trans,transformationMeta,initKettleParam);
-        ETLProcessDebugLogUtil.log(engine,"调试","kettle任务执行结果:"+r);
-        return r;
+        try {
+            // The directory defaults to the repository root "/".
+            RepositoryDirectoryInterface directory1 = repository.findDirectory(directory);
+            // The transformation is looked up by name inside that directory. A null version loads the
+            // current revision, and true sets the internal variables.
+            TransMeta transformationMeta = ((Repository) repository).loadTransformation(transname, directory1, null, true, null);
+            Trans trans = new Trans(transformationMeta);
+            boolean r = ETLKettleNodeUtil.exccuteTransfer(engine,insNode,trans,transformationMeta,initKettleParam);
+            ETLProcessDebugLogUtil.log(engine,"调试","kettle任务执行结果:"+r);
+            return r;
+        } finally {
+            repository.disconnect();
+        }
     }
 
 
@@ -210,28 +218,36 @@ public class ETLKettleNodeUtil {
         KettleDatabaseRepositoryMeta kettleDatabaseMeta = new KettleDatabaseRepositoryMeta(id, name, description, databaseMeta);
         repository.init(kettleDatabaseMeta);
         repository.connect(connectUserId, connectUserId);
-        RepositoryDirectoryInterface directory1 = repository.findDirectory(directory);
+        try {
+            RepositoryDirectoryInterface directory1 = repository.findDirectory(directory);
 
-        // The "transname" field holds the job name here. The job is looked up within the directory
-        // found above.
-        ObjectId jobid = repository.getJobId(transname, directory1);
-        JobMeta jobMeta = repository.loadJob(jobid, null);
+            // The "transname" field holds the job name here. The job is looked up within the directory
+            // found above.
+            ObjectId jobid = repository.getJobId(transname, directory1);
+            JobMeta jobMeta = repository.loadJob(jobid, null);
 
-        // The job is bound to the repository, so entries that reference other repository objects
-        // can be loaded from it.
-        Job job = new Job(repository, jobMeta);
+            // The job is bound to the repository, so entries that reference other repository objects
+            // can be loaded from it.
+            Job job = new Job(repository, jobMeta);
+            // Variables must be set before run so that job entries see them when they run.
+            for (String variableName : initKettleParam.keySet()) {
+                job.setVariable(variableName, initKettleParam.get(variableName));
+            }
 
-        // run() executes the job in the current thread, so by the time waitUntilFinished is called
-        // the job has already ended.
-        job.run();
-        job.waitUntilFinished();
+            // run() executes the job in the current thread, so by the time waitUntilFinished is called
+            // the job has already ended.
+            job.run();
+            job.waitUntilFinished();
 
-        if(job.getErrors()>0){
-            ETLProcessDebugLogUtil.log(engine,"调试","准备执行kettle job:执行失败");
-            return false;
-        }else{
-            ETLProcessDebugLogUtil.log(engine,"调试","准备执行kettle job:执行成功");
-            return true;
+            if(job.getErrors()>0){
+                ETLProcessDebugLogUtil.log(engine,"调试","准备执行kettle job:执行失败");
+                return false;
+            }else{
+                ETLProcessDebugLogUtil.log(engine,"调试","准备执行kettle job:执行成功");
+                return true;
+            }
+        } finally {
+            repository.disconnect();
         }
     }
 
