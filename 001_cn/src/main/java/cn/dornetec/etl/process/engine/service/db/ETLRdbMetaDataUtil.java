@@ -122,19 +122,30 @@ public class ETLRdbMetaDataUtil extends RdbMetaDataUtil {
     public static boolean HasTable(Connection conn, String tableName,String schemaUserId)
     {
         boolean result = false;
-
+        Boolean autoCommit = null;
         try
         {
-            boolean autoCommit = conn.getAutoCommit();
+            autoCommit = conn.getAutoCommit();
             conn.setAutoCommit(true);
             String sql ="select * from " + tableName + " where 1=1";
             ETLRdbUtil.executeQuerySql(conn,sql,new Object[]{});
             result = true;
-            conn.setAutoCommit(autoCommit);
         }catch (Exception e)
         {
             LogUtil.info(e.getMessage());
             result =false;
+        }finally
+        {
+            if(autoCommit != null)
+            {
+                try
+                {
+                    conn.setAutoCommit(autoCommit);
+                }catch (SQLException e)
+                {
+                    LogUtil.info(e.getMessage());
+                }
+            }
         }
         return result;
     }
