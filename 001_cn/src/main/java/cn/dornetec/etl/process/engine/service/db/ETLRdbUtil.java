@@ -128,8 +128,7 @@ public class ETLRdbUtil extends RdbUtil {
             } else {
                 if (StringUtils.isNotBlank(topSqlTemplate)) {
                     sql = topSqlTemplate.replace("$sql", sql).replace("$topnum", String.valueOf(topNum));
-                }
-                if (dbType.equalsIgnoreCase("mysql")) {
+                } else if (dbType.equalsIgnoreCase("mysql")) {
                     sql = "select * from (" + sql + ") a limit " + topNum;
                 } else if (dbType.equalsIgnoreCase("sqlserver")) {
                     sql = "select top " + topNum + " * from (" + sql + ") a";
@@ -261,7 +260,7 @@ public class ETLRdbUtil extends RdbUtil {
      */
     public static boolean isNumericType(int columnType) {
         if (columnType != 6 && columnType != 4 && columnType != -5 && columnType != 3 && columnType != 2
-                && columnType != 8 && columnType != -7) {
+                && columnType != 8 && columnType != -7 && columnType != 5 && columnType != -6 && columnType != 7) {
             return false;
         }
         return true;
@@ -387,7 +386,7 @@ public class ETLRdbUtil extends RdbUtil {
         } catch (Exception e) {
             ETLProcessDebugLogUtil.log(engine, "错误", "批量执行SQL时出错:" + e.getMessage() + ",批量执行的SQL为:" + tmpSql);
             ExceptionUtil.log(e);
-            return i;
+            throw e;
         } finally {
             close(stmt);
         }
