@@ -60,7 +60,7 @@ public class ETLTimeStampFormatUtil {
             formatDateTime ="yyyy-MM-dd HH:mm:ss.SSS";
         }else if(timeValue.contains("AM") || timeValue.contains("PM"))
         {
-            SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy K:m:s a", Locale.ENGLISH);
+            SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy h:m:s a", Locale.ENGLISH);
             return sdf.parse(timeValue);
         }else
         {
@@ -70,7 +70,8 @@ public class ETLTimeStampFormatUtil {
                 if(afterStr.contains("+"))
                 {
                     String[] strArray = StringUtils.split(afterStr, "+");
-                    int startCount = strArray[0].length();
+                    timeValue = StringUtils.substringBeforeLast(timeValue,".") + "." + StringUtils.left(strArray[0], 3);
+                    int startCount = Math.min(strArray[0].length(), 3);
                     int endCount = strArray[1].length();
 
                     String startStr = symol.substring(0,startCount);
@@ -78,7 +79,9 @@ public class ETLTimeStampFormatUtil {
                     formatDateTime = "yyyy-MM-dd HH:mm:ss."+startStr;
                 }else
                 {
-                    int startCount = StringUtils.substringAfterLast(timeValue,".").length();
+                    String fraction = StringUtils.left(StringUtils.substringAfterLast(timeValue,"."), 3);
+                    timeValue = StringUtils.substringBeforeLast(timeValue,".") + "." + fraction;
+                    int startCount = fraction.length();
                     String startStr = symol.substring(0,startCount);
 
                     formatDateTime = "yyyy-MM-dd HH:mm:ss."+startStr;
