@@ -59,7 +59,7 @@ public class ComputeUtil {
 				resultFlag="1";
 			}
 		}else if(symbol.equals("blank")) {
-			if(StringUtils.isBlank(dataDoc.getString(colId))) {
+			if(dataDoc.get(colId)==null || StringUtils.isBlank(dataDoc.get(colId).toString())) {
 				resultFlag="1";
 			}
 		}else if(symbol.equals("not is null")) {
