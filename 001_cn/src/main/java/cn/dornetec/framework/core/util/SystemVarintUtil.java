@@ -38,6 +38,9 @@ public class SystemVarintUtil {
 		StringBuilder result = new StringBuilder(str.length());
 		while (spos != -1) {
 			int epos = str.indexOf("}", spos);
+			if (epos == -1) {
+				break;
+			}
 			String fdName = str.substring(spos + 2, epos);
 			String fdValue = "";
 			if (fdName.startsWith("$") || fdName.startsWith("#")) {

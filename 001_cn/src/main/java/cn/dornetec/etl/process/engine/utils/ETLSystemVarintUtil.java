@@ -86,6 +86,8 @@ public class ETLSystemVarintUtil extends SystemVarintUtil {
             // The closing brace is the first "}" after the start, so there is no nesting. For
             // example, "${a${b}}" yields the name "a${b" followed by a literal "}".
             epos = pvalue.indexOf(endCode, spos);
+            if (epos == -1)
+                break;
             String fdName = pvalue.substring(spos + 2, epos);
             String fdValue = "";
             // Names starting with $ or # go to the built-in resolver. Any other name is looked up
