@@ -72,8 +72,9 @@ public class ProcessSingleStepUtil {
 	public static int getSingleStepRunStatus(String transactionId) {
 		// An id that was never registered counts as flowing (1), so only transactions set up here
 		// can be stopped.
-		if(runTransactionIdList.containsKey(transactionId)) {
-			return runTransactionIdList.get(transactionId);
+		Integer status=runTransactionIdList.get(transactionId);
+		if(status!=null) {
+			return status;
 		}else {
 			return 1;
 		}
