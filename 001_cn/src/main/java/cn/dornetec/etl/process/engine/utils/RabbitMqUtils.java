@@ -2,6 +2,7 @@ package cn.dornetec.etl.process.engine.utils;
 
 import cn.dornetec.etl.process.engine.model.ETLProcessNodeInstanceEntry;
 import cn.dornetec.framework.core.container.BeanFactory;
+import cn.dornetec.framework.core.util.DesUtil;
 import cn.dornetec.framework.setting.dao.IDataSourceConfigDao;
 import cn.dornetec.framework.setting.model.P_DataSourceConfig;
 
@@ -32,7 +33,7 @@ public class RabbitMqUtils {
         factory.setHost(dataSourceConfig.getHost());
         factory.setPort(dataSourceConfig.getPort());
         factory.setUsername(dataSourceConfig.getUserId());
-        factory.setPassword(dataSourceConfig.getPassword());
+        factory.setPassword(DesUtil.decrypt(dataSourceConfig.getPassword()));
         // The virtual host is always "/", whatever the data source config holds.
         factory.setVirtualHost("/");
         // A dropped connection is reopened automatically, with a retry every 15000 ms (15 s).
@@ -81,15 +82,15 @@ public class RabbitMqUtils {
                     }
                 }
                 channel.queueBind(queue, exchange, routerkey);
-                // A message that parses as JSON goes to sendListMessage, which reads it as an
-                // array and publishes each element separately.
-                if(this.isJSON(message)) {
+                // A message that parses as a JSON array goes to sendListMessage, which publishes
+                // each element separately.
+                if(this.isJSON(message) && JSONObject.parse(message) instanceof JSONArray) {
                     this.sendListMessage(channel, exchange, routerkey, message,insNode);
                 } else {
                     this.sendOneMessage(channel, exchange, routerkey, message,insNode);
                 }
             }else{
-                if(this.isJSON(message)) {
+                if(this.isJSON(message) && JSONObject.parse(message) instanceof JSONArray) {
                     this.sendListMessage(channel, "", queue, message,insNode);
                 } else {
                     this.sendOneMessage(channel, "", queue, message,insNode);
