@@ -175,9 +175,9 @@ public class ETLHomePageReportRest {
 		// Keeps the first 16 characters of startTime. If it is stored as yyyy-MM-dd HH:mm:ss, this
 		// leaves yyyy-MM-dd HH:mm.
 		filters.add(BsonDocument.parse("{'$project':{'startTime':{$substr:['$startTime',0,16]},processTotalSuccessCount:'$processTotalSuccessCount'}}"));
-		// The group key includes processTotalSuccessCount as well as the time, so one time value
-		// can appear several times in dateValues.
-		filters.add(BsonDocument.parse("{$group : {_id : {startTime:'$startTime',processTotalSuccessCount:\"$processTotalSuccessCount\"}, total : {$sum : '$processTotalSuccessCount'}}}"));
+		// The group key is the time only, so each time value appears once in dateValues with its
+		// summed total.
+		filters.add(BsonDocument.parse("{$group : {_id : {startTime:'$startTime'}, total : {$sum : '$processTotalSuccessCount'}}}"));
 		filters.add(BsonDocument.parse("{'$sort':{_id:-1}}"));
 		AggregateIterable<Document> aggdocs=processInstanceDao.getCollection().aggregate(filters);
 		if(aggdocs!=null) {
