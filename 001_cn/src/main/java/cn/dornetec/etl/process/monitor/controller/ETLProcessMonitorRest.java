@@ -207,6 +207,9 @@ public class ETLProcessMonitorRest {
         int i = 0;
         for (String id : idArray) {
             ETLProcessNodeInstanceEntry processNodeIns = processInstanceDao.getById(id);
+            if (processNodeIns == null) {
+                return ViewUtil.getErrorView("只能删除当前LOG库中的流程!");
+            }
             String processId = processNodeIns.getProcessId();
             String transactionId = processNodeIns.getTransactionId();
             processMonitorDao.deleteProcessInstance(processId, transactionId);
@@ -371,6 +374,9 @@ public class ETLProcessMonitorRest {
         int i = 0;
         for (String id : idArray) {
             ETLProcessNodeInstanceEntry processNodeIns = processInstanceDao.getById(id);
+            if (processNodeIns == null) {
+                return ViewUtil.getErrorView("只能运行当前LOG库中的流程!");
+            }
             String processId = processNodeIns.getProcessId();
             String transactionId = processNodeIns.getTransactionId();
             // Only instances with compensate flag 1 are rerun, but every id is counted in the
