@@ -58,11 +58,15 @@ public class EngineMemroyStreamCacheRest {
 		Document returnDoc = new Document();
 		
 
+		List<Document> viewdocs=new ArrayList<Document>();
 		int i=0;
 		for (Document doc : rowdocs) {
 			i++;
-			doc.put("index_id", i);
+			Document viewdoc=new Document(doc);
+			viewdoc.put("index_id", i);
+			viewdocs.add(viewdoc);
 		}
+		rowdocs=viewdocs;
 		
 		List<Document> columns=new ArrayList<Document>();
 		if(rowdocs.size()>0) {
