@@ -19,6 +19,7 @@ import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 import com.mongodb.client.model.Filters;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
@@ -74,7 +75,7 @@ public class ETLProcessMonitorDaoImpl extends MongoBaseDao<ETLProcessNodeInstanc
             }
         } else if (runType.equals("8")) { //审批已经结束的(包括通过和不通过的)
             defaultFilters = Filters.and(defaultFilters,
-                    Filters.regex("approverEndUserIds", AppContext.getUserId()));
+                    Filters.regex("approverEndUserIds", "(^|,)" + Pattern.quote(AppContext.getUserId()) + "(,|$)"));
         } else if (runType.equals("9")) {
             defaultFilters = Filters.and(defaultFilters, defaultFilters, Filters.eq("resultCode", 1), Filters.ne("processTotalFailedCount", 0));
         }
