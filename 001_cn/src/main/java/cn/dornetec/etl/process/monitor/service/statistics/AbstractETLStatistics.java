@@ -101,7 +101,9 @@ public abstract class AbstractETLStatistics<T, R> {
           }
           appDesigner = appDesigner.substring(0, appDesigner.length() - 3);
         }
-        userId = appDesigner;
+        if (ietlApplicationConfigDao.isDesignerUser(appConfigEntry)) {
+          userId = appDesigner;
+        }
         filtersArray.add(BsonDocument.parse(
             "{$match:{creator:{$in:[\"" + userId + "\"]}}}"));
       } else {
