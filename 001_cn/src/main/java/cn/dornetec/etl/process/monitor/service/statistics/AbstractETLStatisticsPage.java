@@ -83,9 +83,9 @@ public abstract class AbstractETLStatisticsPage<T, R>
       }
       return dataCount;
     } catch (Exception e) {
-      // Failures are logged and reported as 0.
+      // Failures are logged and passed on to the caller.
       LogUtil.info(e.getMessage());
+      throw e;
     }
-    return 0;
   }
 }
