@@ -25,7 +25,7 @@ public class ETLProcessDataStatisticsService extends ETLProcessDataInfoStatistic
         double outCountRadio = 0;
 
         if(Objects.nonNull(queryResult)){
-            MongoCursor cursor = queryResult.iterator();
+            try (MongoCursor cursor = queryResult.iterator()) {
             while (cursor.hasNext()){
                 Document aggdoc = (Document) cursor.next();
                 // Each counter field must be an Integer or Long, because the helper returns null
@@ -40,6 +40,7 @@ public class ETLProcessDataStatisticsService extends ETLProcessDataInfoStatistic
                 outCount+=getIntOrLong(aggdoc,"totalOutCount").equals(1)?aggdoc.getInteger("totalOutCount",0):aggdoc.getLong("totalOutCount");
                 // A missing totalRunTime adds 0.
                 totalRunTime+= aggdoc.getInteger("totalRunTime",0);
+            }
             }
         }
         // The guard prevents division by zero, so the rates stay 0 when no run time was recorded.
