@@ -67,6 +67,7 @@ public class ETLProcessStateStatisticsService extends AbstractETLStatistics<Docu
 
         if(Objects.nonNull(queryResult)){
             MongoCursor cursor = queryResult.iterator();
+            try {
             while (cursor.hasNext()){
                 Document aggdoc = (Document) cursor.next();
                 Document fileds = (Document) aggdoc.get("_id");
@@ -91,6 +92,9 @@ public class ETLProcessStateStatisticsService extends AbstractETLStatistics<Docu
                         warningCount+=total;
                     }
                 }
+            }
+            } finally {
+                cursor.close();
             }
         }
 
