@@ -123,7 +123,7 @@ public class ETLProcessDataInfoStatisticsService extends AbstractETLStatisticsPa
             if (Objects.nonNull(processModel) && processModel.containsKey(processId) || Objects.nonNull(application) && application.containsKey(applicationId)) {
                 int runCount = doc.getInteger("runCount", 0);
                 int successCount = doc.getInteger("successCount", 0);
-                int runTime = doc.getInteger("totalRunTime", 0);
+                long runTime = doc.get("totalRunTime") instanceof Number ? ((Number) doc.get("totalRunTime")).longValue() : 0L;
                 Document newDoc = new Document();
                 newDoc.put("applicationName", (Objects.isNull(application) || !application.containsKey(applicationId) ? "" : ((P_ETLApplicationConfigEntry) application.get(applicationId)).getApplicationName()));
                 newDoc.put("processName", (Objects.isNull(processModel) || !processModel.containsKey(processId) ? "" : ((P_ETLProcessModelConfig) processModel.get(processId)).getConfigName()));
@@ -140,7 +140,7 @@ public class ETLProcessDataInfoStatisticsService extends AbstractETLStatisticsPa
                 newDoc.put("processTotalFailedCount", doc.getInteger("processTotalFailedCount", 0));
                 // runCount comes from $sum:1, so every group has at least 1 and the division is
                 // safe. It is integer division, e.g. totalRunTime 9000 over 4 runs gives 2250.
-                newDoc.put("radio", (runTime / runCount));
+                newDoc.put("radio", (int) (runTime / runCount));
                 resultDocs.add(newDoc);
             }
         }
