@@ -65,8 +65,9 @@ public class ETLProcessDispatcherStatisticsService extends AbstractETLStatistics
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("{$group:{");
         stringBuilder.append("_id:{processId:\"$processId\"},");
-        // $last takes each field from the last document of the group in pipeline order. No sort
-        // comes before the group here.
+        // $last takes each field from the last document of the group in pipeline order. The sort
+        // before the group puts the latest nextRunTime last.
+        filtersArray.add(BsonDocument.parse("{$sort:{nextRunTime:1,_id:1}}"));
         stringBuilder.append("useTime:{\"$last\":\"$useTime\"},");
         stringBuilder.append("nextRunTime:{\"$last\":\"$nextRunTime\"},");
         stringBuilder.append("applicationId:{\"$last\":\"$applicationId\"},");
@@ -140,10 +141,10 @@ public class ETLProcessDispatcherStatisticsService extends AbstractETLStatistics
                 P_SchedulerStrategyEntry schedulerStrategy = schedulerStrategyMap.get(processModel.getExpression());
                 Document newDoc = new Document();
                 newDoc.put("processName", processModel.getConfigName());
-                newDoc.put("applicationName", application.getApplicationName());
+                newDoc.put("applicationName", Objects.nonNull(application) ? application.getApplicationName() : null);
                 newDoc.put("taskLevel", processModel.getTaskLevel());
                 newDoc.put("jobStartTime", doc.get("jobStartTime"));
-                newDoc.put("schedulerStrategy", schedulerStrategy.getRuleName());
+                newDoc.put("schedulerStrategy", Objects.nonNull(schedulerStrategy) ? schedulerStrategy.getRuleName() : null);
                 // useTime is in milliseconds, shown in seconds with three decimals, e.g. 1500
                 // becomes "1.500秒".
                 newDoc.put("useTime", new DecimalFormat("#0.000").format(doc.getInteger("useTime") / 1000D) + "秒");
