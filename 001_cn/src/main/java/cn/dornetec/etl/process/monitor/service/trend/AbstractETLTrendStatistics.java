@@ -53,6 +53,9 @@ public abstract class AbstractETLTrendStatistics {
        // For everyHours up to 24 this is always a divisor of 24 (5 gives 4-hour nodes), so node
        // edges fall on midnight.
        int showNodeHourCount = 24/(everyHours == 0 ? 1:everyHours);//显示结点小时个数
+       if(everyHours > 0 && showNodeHourCount > 0) {
+           showNodeCount = dayType * (24/showNodeHourCount);
+       }
        // The window is dayType whole days ending today. endDate (tomorrow) is the exclusive upper
        // bound in queryData, which reads both keys put here.
        LocalDate startDate = LocalDate.now().plusDays(-(dayType-1));
