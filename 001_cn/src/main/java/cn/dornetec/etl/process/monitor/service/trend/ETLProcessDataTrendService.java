@@ -48,7 +48,7 @@ public class ETLProcessDataTrendService extends AbstractETLTrendStatistics {
         List<String> xHorSumList = new ArrayList<>();
         // These flags live outside the node loop, so once set they stay set. A skipped node also
         // leaves lastNodeTime in place, so every later iteration meets the same future node and is
-        // skipped too. The series therefore ends at the last node that is fully past.
+        // skipped too. The series therefore ends at the last node that has begun.
         boolean runNowHour = false;
         boolean haveInfo  = false;
         for(int i = 0;i< showNodeCount;i++) {
@@ -58,11 +58,10 @@ public class ETLProcessDataTrendService extends AbstractETLTrendStatistics {
             int updateSuccessCount = 0;
             int deleteSuccessCount = 0;
             int processTotalFailedCount = 0;
-            // Walks back from the node end, so a 12-hour node ending at 12:00 reads the hour keys
-            // 12 down to 01.
+            // Walks on from the node start, so a 12-hour node ending at 12:00 reads the hour keys
+            // 00 up to 11, and a node that has begun shows its hours up to now.
             for(int j = 0 ; j< showNodeHourCount;j++) {
-                LocalDateTime hourTime =  nodeEndTime.plusHours(-j);
-                // The first hour checked is the node end, the latest hour in the node.
+                LocalDateTime hourTime =  nodeEndTime.plusHours(j - showNodeHourCount);
                 if(hourTime.isAfter(LocalDateTime.now())) {
                     runNowHour = true;
                     haveInfo = j > 0;
