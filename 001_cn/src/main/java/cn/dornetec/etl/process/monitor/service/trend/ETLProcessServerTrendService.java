@@ -8,10 +8,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.mongodb.client.AggregateIterable;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -55,7 +57,7 @@ public class  ETLProcessServerTrendService extends AbstractETLTrendStatistics {
             boolean runNowHour = false;
             boolean haveInfo = false;
             for(int j = 0 ; j< showNodeHourCount;j++) {
-                LocalDateTime hourTime =  nodeEndTime.plusHours(-j);
+                LocalDateTime hourTime =  nodeEndTime.plusHours(j - showNodeHourCount);
                 String hourTimeStr = hourTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH"));
                 //判断当前时间小于数据库当前小时
                 if(hourTime.isAfter(LocalDateTime.now())) {
@@ -77,11 +79,11 @@ public class  ETLProcessServerTrendService extends AbstractETLTrendStatistics {
                     if(maxSystemMemoryTotal != 0d) {
                         // The ratio is rounded to three decimals, scaled, then truncated. For
                         // example, 3 of 8 gives 0.375, then 37.
-                        int systemMemoryUsage = (int) (Double.valueOf(new DecimalFormat("0.000").format(maxSystemMemoryUse/maxSystemMemoryTotal)) *100 );
+                        int systemMemoryUsage = (int) (Double.valueOf(new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(maxSystemMemoryUse/maxSystemMemoryTotal)) *100 );
                         systemMemory = Math.max(systemMemory,systemMemoryUsage);
                     }
                     if(maxJvmHeapMemoryTotal != 0d) {
-                        int maxJvmHeapMemoryUsage = (int) (Double.valueOf(new DecimalFormat("0.000").format(maxJvmHeapMemoryUse/maxJvmHeapMemoryTotal)) *100);
+                        int maxJvmHeapMemoryUsage = (int) (Double.valueOf(new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(maxJvmHeapMemoryUse/maxJvmHeapMemoryTotal)) *100);
                         jvmMemory = Math.max(jvmMemory,maxJvmHeapMemoryUsage);
                     }
                     // CPU has no total to divide by, so the stored usage is compared directly.
