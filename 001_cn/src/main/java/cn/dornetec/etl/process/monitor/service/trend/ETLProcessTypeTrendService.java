@@ -44,7 +44,7 @@ public class ETLProcessTypeTrendService extends AbstractETLTrendStatistics {
         LocalDateTime lastNodeTime =  startDateTime.plusHours(showNodeHourCount);//当前节点结束时间
         List<String> xHorSumList = new ArrayList<>();
         // As in the data trend, these flags sit outside the node loop, so every iteration after
-        // the first node ending after now is skipped.
+        // the first node beginning after now is skipped.
         boolean runNowHour= false;
         boolean haveInfo = false;
         for(int i = 0;i< showNodeCount;i++) {
@@ -53,7 +53,7 @@ public class ETLProcessTypeTrendService extends AbstractETLTrendStatistics {
             int apiRunNodeCount = 0;
             int manualodeCount = 0 ;
             for(int j = 0 ; j< showNodeHourCount;j++) {
-                LocalDateTime hourTime =  nodeEndTime.plusHours(-j);
+                LocalDateTime hourTime =  nodeEndTime.plusHours(j - showNodeHourCount);
                 //判断当前时间小于数据库当前小时
                 if(hourTime.isAfter(LocalDateTime.now())) {
                     runNowHour = true;
@@ -98,10 +98,12 @@ public class ETLProcessTypeTrendService extends AbstractETLTrendStatistics {
             }
         }
         //将最后一天变为当前天
-        xHorSumList.remove(xHorSumList.size() -1);
-        // This relies on at least one node having been emitted. With none, for example dayType 1
-        // before 01:00, the remove above throws IndexOutOfBoundsException.
-        xHorSumList.add(LocalDate.now().toString());
+        if(!xHorSumList.isEmpty()) {
+            xHorSumList.remove(xHorSumList.size() -1);
+            // This applies only when at least one node has been emitted. With none, the x axis
+            // stays empty.
+            xHorSumList.add(LocalDate.now().toString());
+        }
         result.put("xAxjs",xHorSumList);
         result.put("serjes",typeRunCount);
         return result;
