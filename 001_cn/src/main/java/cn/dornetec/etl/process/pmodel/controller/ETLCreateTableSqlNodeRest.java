@@ -45,7 +45,6 @@ public class ETLCreateTableSqlNodeRest {
         String dbConnId = RequestUtil.getString("dbConnId");
         String tableName = RequestUtil.getString("tableName");
         String tableColumns = RequestUtil.getString("tableColumns");
-        Connection conn = RdbUtil.getConnection(dbConnId);
         List<Document> nodeColumnConfigDocs = JsonUtil.jsonArray2docs(tableColumns);
 
         String primaryKeys = "";
@@ -76,11 +75,14 @@ public class ETLCreateTableSqlNodeRest {
             }
         }
 
-        String dbType = RdbUtil.getDbType(conn);
-        // A Sybase connection is always passed on as "sybase", whatever getDbType reported, so the
-        // SQL builder picks that dialect.
-        if (ETLRdbUtil.isSybase(conn)) {
-            dbType = "sybase";
+        String dbType;
+        try (Connection conn = RdbUtil.getConnection(dbConnId)) {
+            dbType = RdbUtil.getDbType(conn);
+            // A Sybase connection is always passed on as "sybase", whatever getDbType reported, so the
+            // SQL builder picks that dialect.
+            if (ETLRdbUtil.isSybase(conn)) {
+                dbType = "sybase";
+            }
         }
         String sql = baseCreateTableSQL.getCreateTableSql(dbType, primaryKeys, tableName, "", modelColumnConfigs);
         Document returnDoc = new Document();
