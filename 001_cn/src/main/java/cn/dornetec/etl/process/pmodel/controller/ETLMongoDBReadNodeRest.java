@@ -76,6 +76,7 @@ public class ETLMongoDBReadNodeRest {
 		String processId = RequestUtil.getString("processId");
 		String nodeId = RequestUtil.getString("nodeId");
 		String writeType = RequestUtil.getString("writeType");
+		queryFilters = ETLProcessNodeCommonUtil.replaceSqlVariant(null, queryFilters, processId, nodeId, initLastEndTime, 0);
 		Bson filters = null;
 		try{
 			if(StringUtils.isNotBlank(queryFilters)) {
@@ -88,7 +89,6 @@ public class ETLMongoDBReadNodeRest {
 				.getCollection(MongoUtil.getMongoClient(dbConnId), mongoDbName, tableName);
 		int pageNo = Integer.parseInt(RequestUtil.getString("pageNo", "1"));
 		int pageSize = Integer.parseInt(RequestUtil.getString("pageSize", "10"));
-		queryFilters = ETLProcessNodeCommonUtil.replaceSqlVariant(null, queryFilters, processId, nodeId, initLastEndTime, 0);
 		IBasePageBean<Document> pageBean = new PageBean<Document>();
 		pageBean.setPageNo(pageNo);
 		pageBean.setPageSize(pageSize);
@@ -129,7 +129,7 @@ public class ETLMongoDBReadNodeRest {
 		}
 		for(Document doc:pageBean.getPageDocs()) {
 			if(!doc.containsKey("id") && doc.containsKey("_id")) {
-				doc.put("id", doc.getObjectId("_id").toString());
+				doc.put("id", String.valueOf(doc.get("_id")));
 			}
 		}
 		Document returnDoc = new Document();
