@@ -135,7 +135,7 @@ public class ETLApiDownloadNode extends AbsETLBaseNodeDrive {
                     engine.addNodeAssertResult(nodeId, "0");
                     // With assertAction "1" the run stops here; otherwise the node still routes
                     // onward with assertFlag 0.
-                    if (assertAction.equals("1")) {
+                    if ("1".equals(assertAction)) {
                         //直接返回错误
                         saveInsNodes(engine, insNode);
                         ETLProcessDebugLogUtil.log(engine, "调试", nodeId + ":断言失败，终止流程运行!");

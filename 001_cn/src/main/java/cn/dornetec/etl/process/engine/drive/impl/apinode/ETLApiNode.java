@@ -208,7 +208,7 @@ public class ETLApiNode extends AbsETLBaseNodeDrive {
                     if(!lastDataFlag && !pageReadDataFlag.equals("0")){
                         String r = engine.goToNextRouter(modelNodeDoc, insNode, indoc, null,assertFlag);
                         if(!(r.equals("1")||r.equals("end"))){
-                            if (assertAction.equals("1")) {
+                            if ("1".equals(assertAction)) {
                                 return "0";
                             }
                         }
@@ -248,7 +248,7 @@ public class ETLApiNode extends AbsETLBaseNodeDrive {
                 insNode.setAssertResult(assertRunResult);
                 if (assertRunResult == 0) { //只要断言不通过则停止流程
                     engine.addNodeAssertResult(nodeId,"0"); //记录断言失败情况
-                    if (assertAction.equals("1")) { //断言失败则退出流程
+                    if ("1".equals(assertAction)) { //断言失败则退出流程
                         engine.setCompensateIndoc(indoc);
                         saveInsNodes(engine, insNode); //保存运行日志
                          ETLProcessDebugLogUtil.log(engine, "调试", nodeId + ":断言失败，终止流程运行!");

@@ -132,7 +132,7 @@ public class ETLApiUploadNode extends AbsETLBaseNodeDrive {
                     // 没有通过断言
                     //记录一个断言失败日志
                     engine.addNodeAssertResult(nodeId, "0");
-                    if (assertAction.equals("1")) {
+                    if ("1".equals(assertAction)) {
                         // 在这里保存节点数组
                         saveInsNodes(engine, insNode);
                         //终止流程操作

@@ -162,7 +162,7 @@ public class ETLDataXSchedulerNode extends AbsETLBaseNodeDrive{
 		insNode.setAssertResult(assertFlag);
 		engine.addNodeAssertResult( nodeId, String.valueOf(assertFlag) );
 		//9、断言失败且中断，则结束流程-----------
-		if (assertFlag == 0 && assertAction.equals("1")) {
+		if (assertFlag == 0 && "1".equals(assertAction)) {
 			saveInsNodes(engine, insNode);
 			engine.setResultMsg( nodeId+":断言失败，终止流程运行!");
 			return "0";

@@ -93,7 +93,7 @@ public class ETLSetVariableNode extends AbsETLBaseNodeDrive {
                 engine.addNodeAssertResult(nodeId, "1");
                 assertFlag = 1;
             }
-            if (assertFlag == 0 && assertAction.equals("1")) {
+            if (assertFlag == 0 && "1".equals(assertAction)) {
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                 return "0";

@@ -168,7 +168,7 @@ public class ETLMsgNode extends AbsETLBaseNodeDrive {
             assertFlag = executeAssertion(engine, modelNodeDoc, indoc, exceptionFlag);
             insNode.setAssertResult(assertFlag);
             engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
-            if (assertFlag == 0 && (assertAction.equals("1"))) {
+            if (assertFlag == 0 && ("1".equals(assertAction))) {
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                 return "0";

@@ -216,7 +216,7 @@ public class ETLElasticHttpClientReadNode extends AbsETLBaseNodeDrive {
                 restHighLevelClient.close();
             }
             // Returning here skips endNode, so nothing is routed onward.
-            if(assertFlag==0 && assertAction.equals("1")){
+            if(assertFlag==0 && "1".equals(assertAction)){
                 this.saveInsNodes(engine,insNode);//保存具体节点的实例信息
                 engine.setResultMsg(nodeId+":断言失败，终止流程运行!");
                 return "0";

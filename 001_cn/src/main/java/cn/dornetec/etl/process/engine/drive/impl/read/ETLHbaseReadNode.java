@@ -152,7 +152,7 @@ public class ETLHbaseReadNode extends AbsETLBaseNodeDrive {
             insNode.setAssertResult(assertFlag);
             engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
             // Returning from finally skips endNode, so no further routing happens.
-            if (assertFlag == 0 && assertAction.equals("1")) {
+            if (assertFlag == 0 && "1".equals(assertAction)) {
                 this.saveInsNodes(engine, insNode);//保存具体节点的实例信息
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                 return "0";

@@ -110,7 +110,7 @@ public class ETLKafkaReadNode extends AbsETLBaseNodeDrive {
             assertFlag=executeAssertion(engine, modelNodeDoc, indoc, exceptionFlag);
             insNode.setAssertResult(assertFlag);
             engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
-            if(assertFlag==0&&assertAction.equals("1")){//终止流程后面的所有执行
+            if(assertFlag==0&&"1".equals(assertAction)){//终止流程后面的所有执行
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId+":断言失败，终止流程运行!");
                 return "0"; //终止流程运行

@@ -192,7 +192,7 @@ public class ETLMongoDbReadNode extends AbsETLBaseNodeDrive {
             if(engine.getDebug())
                 ETLProcessDebugLogUtil.log(engine, "调试", "节点:"+nodeId+",读取数据量:"+totalReadCount+",断言结果为:"+(assertFlag==1?"成立":"失败"));
 
-            if(assertFlag==0&&assertAction.equals("1")){//终止流程后面的所有执行
+            if(assertFlag==0&&"1".equals(assertAction)){//终止流程后面的所有执行
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId+":断言失败，终止流程运行!");
                 return "0"; //终止流程运行

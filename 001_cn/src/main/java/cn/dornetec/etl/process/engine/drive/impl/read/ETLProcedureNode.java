@@ -195,7 +195,7 @@ public class ETLProcedureNode extends AbsETLBaseNodeDrive {
             indoc.put("failedCount", failedCount);
             ETLProcessDebugLogUtil.log(engine, "调试", "节点:" + nodeId + ",读取数据行:" + totalReadCount + ",断言结果为:" + (assertFlag == 1 ? "成立" : "失败"));
             // 判断当前断言是否成立，如果不成立，则判断是否需要终止
-            if (assertFlag == 0 && assertAction.equals("1")) { // 说明终止运行
+            if (assertFlag == 0 && "1".equals(assertAction)) { // 说明终止运行
                 // The instance is saved here because returning "0" skips endNode.
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");

@@ -150,7 +150,7 @@ public class ETLRedisReadNode extends AbsETLBaseNodeDrive {
             insNode.setAssertResult(assertFlag);
             engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
             // 判断当前断言是否成立，如果不成立，则判断是否需要终止
-            if (assertFlag == 0 && assertAction.equals("1")) { // 说明终止运行
+            if (assertFlag == 0 && "1".equals(assertAction)) { // 说明终止运行
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                 return "0";

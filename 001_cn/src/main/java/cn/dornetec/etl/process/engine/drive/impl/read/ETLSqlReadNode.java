@@ -229,7 +229,7 @@ public class ETLSqlReadNode extends AbsETLBaseNodeDrive {
             engine.addNodeAssertResult( nodeId, String.valueOf(assertFlag));
             ETLProcessDebugLogUtil.log(engine,"调试","节点:"+nodeId+",读取数据量:"+totalReadCount+",断言结果为:"+ (assertFlag == 1 ? "成立" : "失败") );
             if( assertFlag == 0 ) { //断言失败，返回
-                if (assertAction.equals("1")) {         //如果断言失败，停止程序运行
+                if ("1".equals(assertAction)) {         //如果断言失败，停止程序运行
                     saveInsNodes( engine, insNode );
                     engine.setResultMsg( nodeId+":断言失败，终止流程运行!");
                     ETLRdbUtil.close(rs);
@@ -346,7 +346,7 @@ public class ETLSqlReadNode extends AbsETLBaseNodeDrive {
             engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
             ETLProcessDebugLogUtil.log(engine, "调试", "节点:" + nodeId + ",读取数据量:" + totalReadCount[0] + ",断言结果为:" + (assertFlag == 1 ? "成立" : "失败"));
             if (assertFlag == 0) { //断言失败，返回
-                if (assertAction.equals("1")) {         //如果断言失败，停止程序运行
+                if ("1".equals(assertAction)) {         //如果断言失败，停止程序运行
                     saveInsNodes(engine, insNode);
                     engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                     return "0";

@@ -84,7 +84,7 @@ public class ETLTableBatchReadNode extends AbsETLBaseNodeDrive {
                     breakPointNum, breakPointTableName, totalReadCount);
             // assertAction "1" stops the node at the first failed table and returns "0" without
             // calling endNode. Otherwise the failure is logged and the next table is read.
-            if(assertAction.equals("1")&&!tableReadAssertSuccessFlag){
+            if("1".equals(assertAction)&&!tableReadAssertSuccessFlag){
                 return "0";
             }
             if(!tableReadAssertSuccessFlag){

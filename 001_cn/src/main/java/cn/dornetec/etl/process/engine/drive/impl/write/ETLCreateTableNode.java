@@ -108,7 +108,7 @@ public class ETLCreateTableNode extends AbsETLBaseNodeDrive{
             engine.addNodeAssertResult(nodeId,String.valueOf(assertFlag));
             ETLProcessDebugLogUtil.log(engine,"调试","节点:"+nodeId+",节点执行断言结果为:"+(assertFlag==1?"成立":"失败"));
             //判断断言结果
-            if(assertFlag==0&&assertAction.equals("1")){
+            if(assertFlag==0&&"1".equals(assertAction)){
                 //断言失败,且配置的是终止流程,故这里结束掉流程的执行
                 insNode.setCurrentStatus("end");
                 //保存节点的运行结果到库中

@@ -204,7 +204,7 @@ public class ETLElasticWriteNode extends AbsETLBaseNodeDrive{
 			// When the assertion fails and the action is stop, the method returns "0" without
 			// calling endNode. That is why the node instance is saved here.
 			if(assertFlag==0
-					&&assertAction.equals("1")) {//终止流程
+					&&"1".equals(assertAction)) {//终止流程
 				
 				//处理当前节点实例
 				saveInsNodes(engine, insNode);

@@ -219,7 +219,7 @@ public class ETLGreenplumCopyWriteNode extends AbsETLBaseNodeDrive {
 
             // A failed assertion with assertAction "1" marks the node ended and returns "0"
             // without calling endNode, so no next router runs.
-            if (assertFlag == 0 && assertAction.equals("1")) {
+            if (assertFlag == 0 && "1".equals(assertAction)) {
                 //失败则终止流程
                 insNode.setCurrentStatus("end");
                 saveInsNodes(engine, insNode);

@@ -234,9 +234,8 @@ public class ETLHbaseWriteNode extends AbsETLBaseNodeDrive {
 			insNode.setAssertResult(assertFlag);
 			engine.addNodeAssertResult(nodeId,String.valueOf(assertFlag));
 			ETLProcessDebugLogUtil.log(engine,"调试","节点:"+nodeId+",成功写入数据量:"+insNode.getLastTotalSuccessCount()+",失败数量:"+insNode.getLastTotalFailedCount()+",断言结果为:"+(assertFlag==1?"成立":"失败"));
-			// assertAction must be present, since equals is called on it. "1" stops the flow on a
-			// failed assertion.
-			if(assertFlag==0&& assertAction.equals("1")) {
+			// "1" stops the flow on a failed assertion; without assertAction the flow goes on.
+			if(assertFlag==0&& "1".equals(assertAction)) {
 				saveInsNodes(engine,insNode);
 				engine.setResultMsg(nodeId+":断言失败，终止流程运行!");
 				return "0";

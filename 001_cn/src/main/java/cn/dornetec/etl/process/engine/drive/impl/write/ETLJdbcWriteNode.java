@@ -82,7 +82,7 @@ public class ETLJdbcWriteNode extends AbsETLBaseNodeDrive {
             insNode.setAssertResult(assertFlag);
             engine.addNodeAssertResult(nodeId,String.valueOf(assertFlag));
             ETLProcessDebugLogUtil.log(engine,"调试","节点:"+nodeId+",成功写入数据量:"+insNode.getLastTotalSuccessCount()+",失败数量:"+insNode.getLastTotalFailedCount()+",断言结果为:"+(assertFlag==1?"成立":"失败"));
-            if(assertFlag==0&& assertAction.equals("1")) {
+            if(assertFlag==0&& "1".equals(assertAction)) {
                 // Marks the node ended before saving, so a flow stopped by the assertion still
                 // records this node as finished.
                 insNode.setCurrentStatus("end");

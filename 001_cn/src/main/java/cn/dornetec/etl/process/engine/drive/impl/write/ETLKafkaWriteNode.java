@@ -162,7 +162,7 @@ public class ETLKafkaWriteNode extends AbsETLBaseNodeDrive {
             //将断言结果添加到引擎中。
             engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
             //如果断言失败则断言输出路由失败,根据断言操作,判断是否继续执行
-            if (assertFlag == 0 && assertAction.equals("1")) {//主动断言失败,停止执行
+            if (assertFlag == 0 && "1".equals(assertAction)) {//主动断言失败,停止执行
                 saveInsNodes(engine, insNode);
                 engine.setResultMsg(nodeId + ":断言失败，终止流程运行!");
                 return "0";

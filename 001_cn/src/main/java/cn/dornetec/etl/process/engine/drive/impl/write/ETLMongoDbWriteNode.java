@@ -86,7 +86,7 @@ public class ETLMongoDbWriteNode extends AbsETLBaseNodeDrive {
             ETLProcessDebugLogUtil.log(engine, "调试", "节点:" + nodeId + ",成功写入数据量:" + insNode.getLastTotalSuccessCount() + ",失败数量:"
                     + insNode.getLastTotalFailedCount() + ",断言结果为:" + (assertFlag == 1 ? "成立" : "失败"));
             //如果断言失败则断言输出路由失败,根据断言操作,判断是否继续执行
-            if (assertFlag == 0 && assertAction.equals("1")) {//主动断言失败,停止执行
+            if (assertFlag == 0 && "1".equals(assertAction)) {//主动断言失败,停止执行
                 //写入实例节点
                 saveInsNodes(engine, insNode);
                 // Returning from finally skips endNode, so the instance node was saved just above

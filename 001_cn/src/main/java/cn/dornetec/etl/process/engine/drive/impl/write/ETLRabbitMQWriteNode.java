@@ -90,7 +90,7 @@ public class ETLRabbitMQWriteNode extends AbsETLBaseNodeDrive {
 			insNode.setAssertResult(assertFlag);
 			engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
 			//判断断言失败后是否需要继续运行
-			if(assertFlag==0 && assertAction.equals("1")) {
+			if(assertFlag==0 && "1".equals(assertAction)) {
 				saveInsNodes(engine, insNode);
 				engine.setResultMsg(nodeId+":断言失败，终止流程运行!");
 				return "0";

@@ -64,7 +64,7 @@ public class ETLTableBatchWriteNode extends AbsETLBaseNodeDrive {
 			engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
 			ETLProcessDebugLogUtil.log(engine, "调试", "节点:"+nodeId+",成功写入数据量:"+insNode.getLastTotalSuccessCount()+",失败数量:"+insNode.getLastTotalFailedCount()+",断言结果为:"+(assertFlag==1?"成立":"失败"));
 			//判断断言失败后是否需要继续运行
-			if(assertFlag==0 && assertAction.equals("1")) {
+			if(assertFlag==0 && "1".equals(assertAction)) {
 				// The node is marked "end" before saving here because endNode, which would
 				// otherwise finish it, is skipped.
 				insNode.setCurrentStatus("end");

@@ -75,7 +75,7 @@ public class RocketMqOutputNode extends AbsETLBaseNodeDrive {
         judgeRocket(nodeId,body,indoc,p_onesMqSendDto,insNode,engine,assertFlag,returnResultFlag,modelNodeDoc);
         // A failed assertion with assertAction "1" stops the flow; judgeRocket has saved the
         // instance and set the result message.
-        if (insNode.getAssertResult() == 0 && assertAction.equals("1")) {
+        if (insNode.getAssertResult() == 0 && "1".equals(assertAction)) {
             return "0";
         }
         return endNode(engine, modelNodeDoc, insNode, indoc, params, assertFlag, true);
@@ -155,9 +155,8 @@ public class RocketMqOutputNode extends AbsETLBaseNodeDrive {
             }
             insNode.setAssertResult(assertFlag);
             engine.addNodeAssertResult(nodeId, String.valueOf(assertFlag));
-            // assertAction must be present in the node config, because equals is called on the
-            // value read here.
-            if (assertFlag == 0 && modelNodeDoc.getString("assertAction").equals("1")) {
+            // Without assertAction in the node config the flow goes on.
+            if (assertFlag == 0 && "1".equals(modelNodeDoc.getString("assertAction"))) {
                 try {
                     // Saved here as well as in endNode. A save error is printed and does not stop
                     // the result message.
