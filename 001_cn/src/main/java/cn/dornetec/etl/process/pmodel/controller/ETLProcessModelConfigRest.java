@@ -113,6 +113,9 @@ public class ETLProcessModelConfigRest {
 	})
 	public DocAndView startRule(String processId) throws Exception {
 		P_ETLProcessModelConfig processModelConfig = processModelConfigDao.getByProcessId(processId);
+		if(processModelConfig==null){
+			return ViewUtil.getErrorView("processId不存在:"+processId);
+		}
 		if(StringUtils.isBlank(processModelConfig.getExpression())){
 			return ViewUtil.getErrorView("启动失败,当前流程没有选择定时策略!");
 		}
@@ -185,7 +188,9 @@ public class ETLProcessModelConfigRest {
 				String code = DocumentUtil.getString(doc, "code");
 				String beanId = StringUtils.substringBetween(code, "class ", " implements");
 				String newBeanId = "ETL_"+DocumentUtil.getNewDocumentId();
-				code = code.replace(beanId, newBeanId);
+				if(beanId!=null) {
+					code = code.replace(beanId, newBeanId);
+				}
 				newdoc.put("code", code);
 			}
 			processNodeDao.save(newdoc);
@@ -278,6 +283,9 @@ public class ETLProcessModelConfigRest {
 	})
 	public DocAndView saveProcessModel(String processId,String processModel) throws Exception {
 		P_ETLProcessModelConfig obj = processModelConfigDao.getByProcessId(processId);
+		if(obj==null){
+			return ViewUtil.getErrorView("processId不存在:"+processId);
+		}
 		Document allNodeDoc = JsonUtil.json2doc(processModel);
 		if(getOverMaxProcessNumFlag()) {
 			return ViewUtil.getErrorView("保存失败,因为已超过最大可用流程数!");
