@@ -35,6 +35,9 @@ public class ETLProcessModelVersionRest {
 	public DocAndView saveVersion(String processId, String commitMsg) throws Exception {
 		List<Document> dataDocs = new ArrayList<Document>();
 		P_ETLProcessModelConfig processModelConfig = this.processModelConfigDao.getByProcessId(processId);
+		if(processModelConfig == null) {
+			throw new Exception("流程配置不存在: " + processId);
+		}
 		dataDocs.add(DocumentUtil.bean2Doc(processModelConfig));
 		List<Document> docs = this.processNodeDao.listByProcessId(processId);
 		dataDocs.addAll(docs);
@@ -52,6 +55,9 @@ public class ETLProcessModelVersionRest {
 	public DocAndView saveNewVersion(String id) throws Exception {
 		Document doc = this.processModelVersionDao.getById(id);
 		List<Document> dataDocs = doc.getList("data", Document.class);
+		for(Document nodeDoc:this.processNodeDao.listByProcessId(DocumentUtil.getString(doc, "processId"))) {
+			MongoUtil.deleteById(this.processNodeDao.getCollection(), DocumentUtil.getDocumentId(nodeDoc));
+		}
 		for(Document dataDoc:dataDocs) {
 			if(DocumentUtil.getString(dataDoc, "pNodeType").equals("process")) {
 				MongoUtil.deleteById(this.processModelConfigDao.getCollection(), DocumentUtil.getDocumentId(dataDoc));
