@@ -36,7 +36,7 @@ public class ETLRdbTableDataMgrRest {
 		})
 	public DocAndView previewSqlData(String dbConnId,String tableName) throws Exception{
 		int topNum = Integer.valueOf(RequestUtil.getString("topNum"));
-		Connection conn = RdbUtil.getConnection(dbConnId);
+		try (Connection conn = RdbUtil.getConnection(dbConnId)) {
 		
 		String symbol = RequestUtil.getString("symbol");
 
@@ -70,6 +70,7 @@ public class ETLRdbTableDataMgrRest {
 		returnDoc.put("columns", colDocs);
 		returnDoc.put("total",Long.parseLong(total));
 		return ViewUtil.getJsonView(returnDoc);
+		}
 	}
 	
 	@RestConfig(configName = "根据元数据模型表预览数据", method = "POST", url = "/metadata/preview")
@@ -84,7 +85,7 @@ public class ETLRdbTableDataMgrRest {
 		}
 		String dataSourceId = modelConfigEntry.getDbConnId();
 		String tableName = modelConfigEntry.getTableName();
-		Connection conn = RdbUtil.getConnection(dataSourceId);
+		try (Connection conn = RdbUtil.getConnection(dataSourceId)) {
 		String countSql = "select count(*) as total from "+tableName;
 		String total=RdbUtil.getColumnValue(conn, countSql, new Object[] {});
 
@@ -105,6 +106,7 @@ public class ETLRdbTableDataMgrRest {
 		returnDoc.put("columns", colDocs);
 		returnDoc.put("total",Long.parseLong(total));
 		return ViewUtil.getJsonView(returnDoc);
+		}
 	}
 
 }
