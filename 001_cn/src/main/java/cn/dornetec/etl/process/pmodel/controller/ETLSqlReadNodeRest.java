@@ -120,7 +120,7 @@ public class ETLSqlReadNodeRest {
 					SQLSelectStatement sstmt = (SQLSelectStatement) stmt;
 					SQLSelect sqlselect = sstmt.getSelect();
 
-					SQLSelectQueryBlock query = (SQLSelectQueryBlock) sqlselect.getQuery();
+					SQLSelectQueryBlock query = sqlselect.getFirstQueryBlock();
 					items = query.getSelectList();
 					query.getFrom();
 				}
@@ -137,8 +137,8 @@ public class ETLSqlReadNodeRest {
 			for (String column : columns) {
 				if (jsonStr.length() > 0) jsonStr.append(",");
 				String colType = "String";
-				jsonStr.append("{\"id\":" + i + ",\"colId\":\"" + column + "\"," +
-						"\"colName\":\"" + column + "\",\"colType\":\"" + colType + "\",\"colLength\":\"\"}");
+				jsonStr.append("{\"id\":" + i + ",\"colId\":\"" + escapeJson(column) + "\"," +
+						"\"colName\":\"" + escapeJson(column) + "\",\"colType\":\"" + colType + "\",\"colLength\":\"\"}");
 				i++;
 			}
 			jsonStr.insert(0, "[").append("]");
@@ -157,14 +157,19 @@ public class ETLSqlReadNodeRest {
 					colType = obj.getClass().getSimpleName();
 				}
 			}
-			jsonStr.append("{\"id\":" + i + ",\"colId\":\"" + fdName + "\"," +
-					"\"colName\":\"" + fdName + "\",\"colType\":\"" + colType + "\",\"colLength\":\"\"}");
+			jsonStr.append("{\"id\":" + i + ",\"colId\":\"" + escapeJson(fdName) + "\"," +
+					"\"colName\":\"" + escapeJson(fdName) + "\",\"colType\":\"" + colType + "\",\"colLength\":\"\"}");
 			i++;
 		}
 		jsonStr.insert(0, "[").append("]");
 		return ViewUtil.getJsonView(jsonStr);
 	}
 	
+	private static String escapeJson(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"")
+				.replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+	}
+
 	@RestConfig(configName = "根据表名获取字段列表", method = "POST", url = "/table/fields")
 	@Params(value = {
 			@Param(id = "dbConnId", name = "数据源id", required = true),
