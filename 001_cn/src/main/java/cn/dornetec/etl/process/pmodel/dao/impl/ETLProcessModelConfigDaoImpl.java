@@ -203,8 +203,12 @@ public class ETLProcessModelConfigDaoImpl extends MongoBaseDao<P_ETLProcessModel
 
     @Override
     public int deleteByProcessId(String processId) throws Exception {
-        // If no process matches, null reaches delete and throws on the first getter.
-        return delete(getByProcessId(processId));
+        // If no process matches, nothing is deleted and 0 is returned.
+        P_ETLProcessModelConfig obj = getByProcessId(processId);
+        if(obj==null) {
+            return 0;
+        }
+        return delete(obj);
     }
 
     @Override
