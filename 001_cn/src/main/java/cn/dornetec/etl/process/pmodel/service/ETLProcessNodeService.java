@@ -15,8 +15,10 @@ import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 import com.mongodb.client.model.Filters;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
@@ -75,9 +77,13 @@ public class ETLProcessNodeService {
      * @throws Exception
      */
     public static List<Document> listPrvNodeDocs(String processId, String pNodeType, String nodeId, List<Document> nodeDocs) throws Exception {
+        return listPrvNodeDocs(processId, pNodeType, nodeId, nodeDocs, new HashSet<>());
+    }
+
+    private static List<Document> listPrvNodeDocs(String processId, String pNodeType, String nodeId, List<Document> nodeDocs, Set<String> pathIds) throws Exception {
         // The size is checked before anything is added, so the exception fires only once the list
         // already holds more than 300 entries.
-        if (nodeDocs.size() > MaxPrvNodeNum) {
+        if (nodeDocs.size() > MaxPrvNodeNum || !pathIds.add(nodeId)) {
             throw new Exception("前继节点已超过最大允许的节点数，请检查流程是否是死循环状态");
         }
         Document nodeDoc = processNodeDao.getByNodeId(processId, nodeId);
@@ -93,10 +99,11 @@ public class ETLProcessNodeService {
                 List<Document> inRouterDocs = listPrvRouterNodes(processId, nodeDoc.getString("pNodeId"));
                 for (Document routerDoc : inRouterDocs) {
                     String sourceId = routerDoc.getString("sourceId");
-                    listPrvNodeDocs(processId, pNodeType, sourceId, nodeDocs);
+                    listPrvNodeDocs(processId, pNodeType, sourceId, nodeDocs, pathIds);
                 }
             }
         }
+        pathIds.remove(nodeId);
         return nodeDocs;
     }
 
@@ -112,9 +119,13 @@ public class ETLProcessNodeService {
      * @throws Exception
      */
     public static List<Document> listPrvNodeByNodeRole(String processId, String pNodeRole, String nodeId, List<Document> nodeDocs) throws Exception {
+        return listPrvNodeByNodeRole(processId, pNodeRole, nodeId, nodeDocs, new HashSet<>());
+    }
+
+    private static List<Document> listPrvNodeByNodeRole(String processId, String pNodeRole, String nodeId, List<Document> nodeDocs, Set<String> pathIds) throws Exception {
         // Same rules as the type search, but it matches on pNodeRole. The comma-separated list
         // means any one role matches.
-        if (nodeDocs.size() > MaxPrvNodeNum) {
+        if (nodeDocs.size() > MaxPrvNodeNum || !pathIds.add(nodeId)) {
             throw new Exception("前继节点已超过最大允许的节点数，请检查流程是否是死循环状态");
         }
         Document nodeDoc = processNodeDao.getByNodeId(processId, nodeId);
@@ -126,10 +137,11 @@ public class ETLProcessNodeService {
                 List<Document> inRouterDocs = listPrvRouterNodes(processId, nodeDoc.getString("pNodeId"));
                 for (Document routerDoc : inRouterDocs) {
                     String sourceId = routerDoc.getString("sourceId");
-                    listPrvNodeByNodeRole(processId, pNodeRole, sourceId, nodeDocs);
+                    listPrvNodeByNodeRole(processId, pNodeRole, sourceId, nodeDocs, pathIds);
                 }
             }
         }
+        pathIds.remove(nodeId);
         return nodeDocs;
     }
 
@@ -219,8 +231,12 @@ public class ETLProcessNodeService {
      * @throws Exception
      */
     public static List<Document> listNextNodeDocs(String processId, String pNodeType, String nodeId, List<Document> nodeDocs) throws Exception {
+        return listNextNodeDocs(processId, pNodeType, nodeId, nodeDocs, new HashSet<>());
+    }
+
+    private static List<Document> listNextNodeDocs(String processId, String pNodeType, String nodeId, List<Document> nodeDocs, Set<String> pathIds) throws Exception {
         // Mirror of the backward type search, following outgoing routers to their targetId.
-        if (nodeDocs.size() > MaxPrvNodeNum) {
+        if (nodeDocs.size() > MaxPrvNodeNum || !pathIds.add(nodeId)) {
             throw new Exception("后继节点已超过最大允许的节点数，请检查流程是否是死循环状态");
         }
         Document nodeDoc = processNodeDao.getByNodeId(processId, nodeId);
@@ -234,10 +250,11 @@ public class ETLProcessNodeService {
                 List<Document> inRouterDocs = listAllNextRouterNodes(processId, nodeDoc.getString("pNodeId"));
                 for (Document routerDoc : inRouterDocs) {
                     String targetId = routerDoc.getString("targetId");
-                    listNextNodeDocs(processId, pNodeType, targetId, nodeDocs);
+                    listNextNodeDocs(processId, pNodeType, targetId, nodeDocs, pathIds);
                 }
             }
         }
+        pathIds.remove(nodeId);
         return nodeDocs;
     }
 
@@ -252,7 +269,11 @@ public class ETLProcessNodeService {
      * @throws Exception
      */
     public static List<Document> listNextNodeByNodeRole(String processId, String pNodeRole, String nodeId, List<Document> nodeDocs) throws Exception {
-        if (nodeDocs.size() > MaxPrvNodeNum) {
+        return listNextNodeByNodeRole(processId, pNodeRole, nodeId, nodeDocs, new HashSet<>());
+    }
+
+    private static List<Document> listNextNodeByNodeRole(String processId, String pNodeRole, String nodeId, List<Document> nodeDocs, Set<String> pathIds) throws Exception {
+        if (nodeDocs.size() > MaxPrvNodeNum || !pathIds.add(nodeId)) {
             throw new Exception("后继节点已超过最大允许的节点数，请检查流程是否是死循环状态");
         }
         Document nodeDoc = processNodeDao.getByNodeId(processId, nodeId);
@@ -265,10 +286,11 @@ public class ETLProcessNodeService {
                 List<Document> inRouterDocs = listAllNextRouterNodes(processId, nodeDoc.getString("pNodeId"));
                 for (Document routerDoc : inRouterDocs) {
                     String targetId = routerDoc.getString("targetId");
-                    listNextNodeByNodeRole(processId, pNodeRole, targetId, nodeDocs);
+                    listNextNodeByNodeRole(processId, pNodeRole, targetId, nodeDocs, pathIds);
                 }
             }
         }
+        pathIds.remove(nodeId);
         return nodeDocs;
     }
 
