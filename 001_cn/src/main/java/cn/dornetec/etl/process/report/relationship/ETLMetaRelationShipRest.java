@@ -181,12 +181,13 @@ public class ETLMetaRelationShipRest {
 
     /**
      * Walks upstream from name through links whose source is in the same level. At each step it
-     * follows only the first such link and adds one per hop to i.
+     * follows only the first such link and adds one per hop to i, at most one hop less than the
+     * level has tables, so a cycle inside the level ends.
      */
     private int getNumberOfLevelsByNameBetweenTheSameLevel(List<Document> linkDocs, List<String> tableNameList, String name, int i) {
         for (Document linkDoc : linkDocs) {
             if (Objects.equals(linkDoc.getString("target"), name)) {
-                if (tableNameList.contains(linkDoc.getString("source"))) {
+                if (tableNameList.contains(linkDoc.getString("source")) && i < tableNameList.size() - 1) {
                     i++;
                     i = getNumberOfLevelsByNameBetweenTheSameLevel(linkDocs, tableNameList, linkDoc.getString("source"), i);
                     break;
@@ -275,6 +276,7 @@ public class ETLMetaRelationShipRest {
                 if (targetTableName.equalsIgnoreCase(currentTableName)) {
                     //如果是不是最后一级的话就继续两个几点的设值，并且递归调用本方法
                     if (hasParentTable(sourceTableNameItem, allNodes)) {
+                        boolean linkExists = containsLink(sourceTableNameItem, currentTableName, linkDocs);
                         Document linkDoc = new Document();
                         linkDoc.put("source", sourceTableNameItem);
                         linkDoc.put("target", currentTableName);
@@ -282,7 +284,9 @@ public class ETLMetaRelationShipRest {
                         addToLinkDocs(linkDoc, linkDocs);
 
                         //递归调用本方法
-                        listBeforeChildrenNode(sourceTableNameItem, allNodes, nodeDocs, linkDocs, level, processName, processId);
+                        if (!linkExists) {
+                            listBeforeChildrenNode(sourceTableNameItem, allNodes, nodeDocs, linkDocs, new int[]{level[0]}, processName, processId);
+                        }
                     } else {
                         //表示是最后一级别，设置最后一级别的nodeDoc对象
                         nodeDoc = new Document();
@@ -339,6 +343,7 @@ public class ETLMetaRelationShipRest {
                     // A target that is also a source somewhere is recursed into, which records it.
                     // Otherwise it is recorded here as a leaf one level below the current table.
                     if (hasChildrenTable(targetTableName, allNodes)) {
+                        boolean linkExists = containsLink(sourceTableNameItem, targetTableName, linkDocs);
                         Document linkDoc = new Document();
                         linkDoc.put("source", sourceTableNameItem);
                         linkDoc.put("target", targetTableName);
@@ -346,7 +351,9 @@ public class ETLMetaRelationShipRest {
                         addToLinkDocs(linkDoc, linkDocs);
 
                         //递归调用本方法
-                        listAfterChildrenNode(targetTableName, allNodes, nodeDocs, linkDocs, currentLevel, processName, processId);
+                        if (!linkExists) {
+                            listAfterChildrenNode(targetTableName, allNodes, nodeDocs, linkDocs, currentLevel, processName, processId);
+                        }
                     } else {
                         //表示是最后一级别，设置最后一级别的nodeDoc对象
                         nodeDoc = new Document();
@@ -389,6 +396,15 @@ public class ETLMetaRelationShipRest {
         if (!isexits) {
             nodeDocs.add(nodeDoc);
         }
+    }
+
+    private boolean containsLink(String source, String target, List<Document> linkDocs) {
+        for (Document itemDoc : linkDocs) {
+            if (itemDoc.getString("source").equalsIgnoreCase(source) && itemDoc.getString("target").equalsIgnoreCase(target)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
