@@ -30,6 +30,7 @@ public class ETLProcessDependentRest {
         Document returnDoc = new Document();
         int max = 0;
         P_ETLProcessModelConfig processModelConfig = processModelConfigDao.getByProcessId(processId);
+        if (processModelConfig == null) return ViewUtil.getJsonView(returnDoc);
         returnDoc.put("name", processModelConfig.getConfigName());
         returnDoc.put("value", processModelConfig.getConfigId());
 
@@ -66,7 +67,10 @@ public class ETLProcessDependentRest {
         doc.put("value", pModeConfig.getConfigId());
         String parentParentProcessId = pModeConfig.getParentProcessId();
         if (StringUtils.isNotBlank(parentParentProcessId)) {
-            List<Document> childrenDocs = getParentProcess(parentParentProcessId, pModeConfig.getState(), max);
+            List<Document> childrenDocs = new ArrayList<>();
+            for (String ppId : CommonUtil.splitAsList(parentParentProcessId)) {
+                childrenDocs.addAll(getParentProcess(ppId, pModeConfig.getState(), max));
+            }
             if (childrenDocs.size() > 0) {
                 doc.put("children", childrenDocs);
             }
@@ -82,6 +86,7 @@ public class ETLProcessDependentRest {
         Document returnDoc = new Document();
         int max = 0;
         P_ETLProcessModelConfig processModelConfig = processModelConfigDao.getByProcessId(processId);
+        if (processModelConfig == null) return ViewUtil.getJsonView(returnDoc);
         returnDoc.put("name", processModelConfig.getConfigName());
         returnDoc.put("value", processModelConfig.getConfigId());
 
@@ -97,10 +102,9 @@ public class ETLProcessDependentRest {
         if (max > 20) return docs;
         List<P_ETLProcessModelConfig> pModeConfigs = processModelConfigDao.listDependentSubProcess(processId);
 
+        // max grows once per level, so every sibling recurses with the same depth.
+        max++;
         for (P_ETLProcessModelConfig pModeConfig : pModeConfigs) {
-            // max also grows per sibling, so the third child recurses with a max two higher than
-            // the first, and later siblings are cut off sooner.
-            max++;
             Document doc = new Document();
             doc.put("processName", pModeConfig.getConfigName());
             doc.put("name", pModeConfig.getConfigName());
