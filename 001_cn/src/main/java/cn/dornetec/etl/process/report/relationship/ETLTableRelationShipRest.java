@@ -19,6 +19,7 @@ import cn.dornetec.framework.view.util.ViewUtil;
 import com.mongodb.client.model.Filters;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,13 +77,14 @@ public class ETLTableRelationShipRest {
                 if(pNodeRole != null && pNodeRole.equals("source")) {
                     // Source nodes are merged by table name alone, so one table read by processes
                     // P1 and P2 becomes one entry with processId "P1,P2". The nodeId, processName
-                    // and nodeName fields are comma-joined in the same order.
+                    // and nodeName fields are comma-joined too, one entry per node.
                     Document subDoc = allSourceTableNames.get(tableName);
                     if(subDoc != null){
-                        // If the same process reads the table twice, its id is appended again
-                        // ("P1,P1"), and the second pass below then adds that process's targets
-                        // twice.
-                        subDoc.put("processId",subDoc.getString("processId") + "," + processId);
+                        // If the same process reads the table twice, its id is kept only once,
+                        // so the second pass below adds that process's targets once.
+                        if(!Arrays.asList(subDoc.getString("processId").split(",")).contains(processId)){
+                            subDoc.put("processId",subDoc.getString("processId") + "," + processId);
+                        }
                         subDoc.put("nodeId",subDoc.getString("nodeId") + "," + nodeDoc.getString("pNodeId"));
                         subDoc.put("processName",subDoc.getString("processName") + "," + processName);
                         subDoc.put("nodeName",subDoc.getString("nodeName") + "," + nodeDoc.getString("pNodeName") + "(" + nodeDoc.getString("pNodeId") + ")");
@@ -200,8 +202,10 @@ public class ETLTableRelationShipRest {
                     Document subDoc = allSourceTableNames.get(tableName);
                     if(subDoc != null){
                         // This uses the same comma-joining as the outflow tree, so a process that
-                        // writes the table twice is listed twice.
-                        subDoc.put("processId",subDoc.getString("processId") + "," + processId);
+                        // writes the table twice is listed once.
+                        if(!Arrays.asList(subDoc.getString("processId").split(",")).contains(processId)){
+                            subDoc.put("processId",subDoc.getString("processId") + "," + processId);
+                        }
                         subDoc.put("nodeId",subDoc.getString("nodeId") + "," + nodeDoc.getString("pNodeId"));
                         subDoc.put("processName",subDoc.getString("processName") + "," + processName);
                         subDoc.put("nodeName",subDoc.getString("nodeName") + "," + nodeDoc.getString("pNodeName") + "(" + nodeDoc.getString("pNodeId") + ")");
