@@ -121,6 +121,9 @@ public class ETLProcessTaskQueueDaoImpl extends MongoBaseDao<ETLProcessTaskQueue
 		int i = 0;
 		for (String id : idsArray) {
 			ETLProcessTaskQueueEntry processTaskQueueEntry = this.getById(id);
+			if (processTaskQueueEntry == null) {
+				continue;
+			}
 			processTaskQueueEntry.setStatus("0");
 			// Clearing serverId is what makes the task visible to listWaitingTask and lockUpdate
 			// again.
