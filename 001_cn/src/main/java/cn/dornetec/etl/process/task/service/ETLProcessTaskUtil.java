@@ -63,9 +63,10 @@ public class ETLProcessTaskUtil {
                     processTaskQueueDao.save(processTaskQueueEntry);
                 }
 
-                ETLSchedulerTaskQueueDispatcher.reduceCurrentActiveTask();
             } catch (Exception e) {
                 ExceptionUtil.log(e);
+            } finally {
+                ETLSchedulerTaskQueueDispatcher.reduceCurrentActiveTask();
             }
         }
 
