@@ -60,6 +60,7 @@ public class ETLSchedulerCompensateTaskThread implements Runnable {
 			      this.resultCode = returnDoc.getInteger("resultCode");
 			   }
 		} catch (Exception e) {
+			this.resultCode = 0;
 			ExceptionUtil.log(e);
 		}finally {
 			 try {
