@@ -32,7 +32,7 @@ public class ETLSchedulerTaskQueueDispatcher {
 	 * Tasks running on this server. It is changed only through the static methods below and is
 	 * never lowered below 0.
 	 */
-	private static int currentActiveTask = 0;
+	private static volatile int currentActiveTask = 0;
 	/**
 	 * Defaults to the current server id, so every limit key below is read per server, for example
 	 * etl.task.maxActiveTask.<suffix>.
@@ -104,22 +104,22 @@ public class ETLSchedulerTaskQueueDispatcher {
 		ETLProcessTaskUtil.getProcessTaskQueueDao().deleteByTime(DateTimeUtil.formatDateTime(startTime, "yyyy-MM-dd HH:mm:ss"));
 	}
 
-	public static void addCurrentActiveTask() {
+	public static synchronized void addCurrentActiveTask() {
 		currentActiveTask++;
 	}
 	
-	public static void reduceCurrentActiveTask() {
+	public static synchronized void reduceCurrentActiveTask() {
 		currentActiveTask--;
 		if (currentActiveTask < 0) {
 			currentActiveTask = 0;
 		}
 	}
 
-	public static int getCurrentActiveTask() {
+	public static synchronized int getCurrentActiveTask() {
 		return currentActiveTask;
 	}
 
-	public static void setCurrentActiveTask(int currentActiveTask) {
+	public static synchronized void setCurrentActiveTask(int currentActiveTask) {
 		ETLSchedulerTaskQueueDispatcher.currentActiveTask = currentActiveTask;
 	}
 
