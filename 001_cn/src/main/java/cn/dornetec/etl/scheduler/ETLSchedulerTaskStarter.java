@@ -55,9 +55,9 @@ public class ETLSchedulerTaskStarter {
         for (String processId : processSchedulerCache.keySet()) {
             P_ETLProcessModelConfig newProcessConfig = processConfigDao.getByProcessId(processId);
             P_ETLProcessModelConfig oldProcessConfig = processSchedulerCache.get(processId);
-            // A deleted config only loses its cache entry; no scheduler job is deleted here.
+            // A deleted config has its scheduler job deleted and loses its cache entry.
             if (newProcessConfig == null) {
-                processSchedulerCache.remove(processId);
+                stopProcessScheduler(oldProcessConfig);
                 continue;
             }
             if (newProcessConfig.getState().equals("1")) {// 启用状态
