@@ -21,7 +21,7 @@ public class WeightRandomStrategy implements ILoadBlanceStrategy {
 			total += Math.max(serviceName.getWeight(), 0);
 		}
 		if (total == 0) {
-			return serviceNames.get(ThreadLocalRandom.current().nextInt(serviceNames.size()));
+			return serviceNames.isEmpty() ? null : serviceNames.get(ThreadLocalRandom.current().nextInt(serviceNames.size()));
 		}
 		int random = ThreadLocalRandom.current().nextInt(total);
 		for (P_ServiceNameEntry serviceName : serviceNames) {
