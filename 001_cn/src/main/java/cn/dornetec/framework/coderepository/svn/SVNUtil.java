@@ -1,6 +1,8 @@
 package cn.dornetec.framework.coderepository.svn;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNNodeKind;
@@ -56,7 +58,8 @@ public class SVNUtil {
 		SVNClientManager clientManager = getClientManager(username, password);
 		try {
 			clientManager.getWCClient().doAdd(new File(projectDir + filePath), true, false, true, SVNDepth.EMPTY, false, true);
-			return clientManager.getCommitClient().doCommit(new File[] {new File(projectDir)}, false, msg, null, null, false, false, SVNDepth.INFINITY)
+			return clientManager.getCommitClient().doCommit(commitPaths(new File(projectDir), new File(projectDir + filePath)), false, msg, null, null, false,
+					false, SVNDepth.EMPTY)
 					.getNewRevision();
 		} finally {
 			clientManager.dispose();
@@ -65,6 +68,17 @@ public class SVNUtil {
 
 	private static SVNClientManager getClientManager(String username, String password) {
 		return SVNClientManager.newInstance(SVNWCUtil.createDefaultOptions(true), SVNWCUtil.createDefaultAuthenticationManager(username, toChars(password)));
+	}
+
+	/** 文件file及其在root之下的各级父目录(新加入的父目录需一同提交) */
+	private static File[] commitPaths(File root, File file) {
+		File rootDir = root.getAbsoluteFile();
+		List<File> paths = new ArrayList<File>();
+		paths.add(file.getAbsoluteFile());
+		for (File f = file.getAbsoluteFile().getParentFile(); f != null && !f.equals(rootDir); f = f.getParentFile()) {
+			paths.add(f);
+		}
+		return paths.toArray(new File[paths.size()]);
 	}
 
 	private static char[] toChars(String password) {
