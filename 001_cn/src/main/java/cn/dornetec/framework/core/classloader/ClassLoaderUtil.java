@@ -2,6 +2,7 @@ package cn.dornetec.framework.core.classloader;
 
 import cn.dornetec.framework.core.classloader.jarloader.JarClassLoader;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -128,8 +129,13 @@ public class ClassLoaderUtil {
 			}
 		};
 		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();
-		boolean success = compiler.getTask(null, fileManager, diagnostics, Arrays.asList("-classpath", String.join(File.pathSeparator, getProgramClasspath())), null,
-				Collections.singletonList(source)).call();
+		boolean success;
+		try {
+			success = compiler.getTask(null, fileManager, diagnostics, Arrays.asList("-classpath", String.join(File.pathSeparator, getProgramClasspath())), null,
+					Collections.singletonList(source)).call();
+		} finally {
+			fileManager.close();
+		}
 		if (!success) {
 			throw new Exception("Java代码编译出错:" + diagnostics.getDiagnostics());
 		}
@@ -148,6 +154,13 @@ public class ClassLoaderUtil {
 					throw new ClassNotFoundException(name);
 				}
 				return defineClass(name, bytes.toByteArray(), 0, bytes.size());
+			}
+
+			@Override
+			public InputStream getResourceAsStream(String name) {
+				String className = name.endsWith(".class") ? name.substring(0, name.length() - 6).replace('/', '.') : null;
+				ByteArrayOutputStream bytes = className == null ? null : classes.get(className);
+				return bytes != null ? new ByteArrayInputStream(bytes.toByteArray()) : super.getResourceAsStream(name);
 			}
 		};
 		return loader.loadClass(fullClassName).getDeclaredConstructor().newInstance();
