@@ -84,7 +84,7 @@ public class BeanFactory {
 	private static void autowired(Object bean) throws Exception {
 		for (Class<?> c = bean.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
 			for (Field field : c.getDeclaredFields()) {
-				if (!field.getType().isInterface() || Modifier.isStatic(field.getModifiers()) || field.isAnnotationPresent(NotAutowired.class)) {
+				if ((!field.getType().isInterface() && !field.isAnnotationPresent(IocBeanId.class)) || Modifier.isStatic(field.getModifiers()) || field.isAnnotationPresent(NotAutowired.class)) {
 					continue;
 				}
 				field.setAccessible(true);
