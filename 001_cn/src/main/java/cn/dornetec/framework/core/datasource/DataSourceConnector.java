@@ -19,6 +19,7 @@ import java.util.Properties;
 import javax.sql.DataSource;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.commons.dbcp.BasicDataSourceFactory;
 import org.apache.commons.lang3.StringUtils;
 
@@ -38,10 +39,23 @@ public class DataSourceConnector {
 					try (Connection conn = RdbDataSource.getDataSource(config.getConfigId()).getConnection()) {
 						LogUtil.info("提示:数据源(" + config.getConfigId() + ")已连接");
 					} catch (Exception e) {
-						RdbDataSource.dsMap.remove(config.getConfigId());
+						closeDataSource(RdbDataSource.dsMap.remove(config.getConfigId()));
 						LogUtil.info("提示:数据源(" + config.getConfigId() + ")连接失败:" + e.getMessage());
 					}
 				}
+			}
+		} catch (Exception e) {
+			ExceptionUtil.log(e);
+		}
+	}
+
+	/** 关闭链接池,释放其线程与已建立的连接 */
+	private static void closeDataSource(Object ds) {
+		try {
+			if (ds instanceof AutoCloseable) {
+				((AutoCloseable) ds).close();
+			} else if (ds instanceof BasicDataSource) {
+				((BasicDataSource) ds).close();
 			}
 		} catch (Exception e) {
 			ExceptionUtil.log(e);
