@@ -17,7 +17,11 @@ public class DesUtil {
 	private static final String ALGORITHM = "DES";
 
 	private static Cipher getCipher(int mode) throws Exception {
-		DESKeySpec keySpec = new DESKeySpec(ConfigUtil.getLocalConfig("des.key", "dornetec").getBytes(StandardCharsets.UTF_8));
+		String key = ConfigUtil.getLocalConfig("des.key", null);
+		if (StringUtils.isEmpty(key)) {
+			throw new IllegalStateException("des.key is not configured");
+		}
+		DESKeySpec keySpec = new DESKeySpec(key.getBytes(StandardCharsets.UTF_8));
 		Cipher cipher = Cipher.getInstance(ALGORITHM + "/ECB/PKCS5Padding");
 		cipher.init(mode, SecretKeyFactory.getInstance(ALGORITHM).generateSecret(keySpec));
 		return cipher;
