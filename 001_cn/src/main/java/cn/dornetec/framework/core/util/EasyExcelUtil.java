@@ -78,7 +78,7 @@ public class EasyExcelUtil {
                         doc.put(fieldId,value);
                     }else {
                         if (value != null && value.length() == 5) { //excel中日期一般保存为5位数字
-                            ExcelDoubleToDate(value);
+                            value = ExcelDoubleToDate(value);
                         }
                         // Cells beyond the header count are dropped; short rows simply lack the
                         // trailing keys.
