@@ -1,6 +1,7 @@
 package cn.dornetec.framework.core.util;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -42,8 +43,15 @@ public class HttpUtil {
 		for (Map.Entry<String, String> header : headers.entrySet()) {
 			conn.setRequestProperty(header.getKey(), header.getValue());
 		}
-		conn.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		return readBody(conn);
+		try {
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			return readBody(conn);
+		} catch (Exception e) {
+			conn.disconnect();
+			throw e;
+		}
 	}
 
 	private static String readBody(HttpURLConnection conn) throws Exception {
