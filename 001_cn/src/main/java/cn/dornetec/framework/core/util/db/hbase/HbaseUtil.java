@@ -70,6 +70,7 @@ public class HbaseUtil {
      */
     public static void getOneRowFromTable(String tableName, String rowkey, Connection conn) throws IOException {
         Table table = conn.getTable(TableName.valueOf(tableName));
+        try {
         Get get = new Get(Bytes.toBytes(rowkey));
         Result result = table.get(get);
         // A missing row yields no cells, so nothing is printed.
@@ -81,6 +82,9 @@ public class HbaseUtil {
             System.out.println("value:" + Bytes.toString(CellUtil.cloneValue(cell)));
             System.out.println("时间戳:" + cell.getTimestamp());
             System.out.println("------------------------------------");
+        }
+        } finally {
+            closeTable(table);
         }
     }
 
@@ -104,11 +108,11 @@ public class HbaseUtil {
         String[] socketArray = socket.split(":");
         String ip = socketArray[0];
         String port = socketArray[1];
-        Connection conn = getConnection(ip, port);
+        try (Connection conn = getConnection(ip, port)) {
 
         List<Document> list = new ArrayList<>();
 
-        Admin admin = conn.getAdmin();
+        try (Admin admin = conn.getAdmin()) {
         TableName[] tableNames = admin.listTableNames();//获取所有表的表名
         for (TableName tableName : tableNames) {
             Document tableDoc = new Document();
@@ -118,6 +122,8 @@ public class HbaseUtil {
             list.add(tableDoc);
         }
         return list;
+        }
+        }
     }
 
     /**
@@ -130,11 +136,11 @@ public class HbaseUtil {
         List<String> list = new ArrayList<>();
 
         //get the table
-        Table table = conn.getTable(TableName.valueOf(tableName));
+        try (Table table = conn.getTable(TableName.valueOf(tableName))) {
         //get the data
         Scan scan = new Scan();
         //same as select * from table
-        ResultScanner rs = table.getScanner(scan);
+        try (ResultScanner rs = table.getScanner(scan)) {
         //to get the data by every lines
         for (Result r : rs) {
             for (Cell cell : r.rawCells()) {
@@ -143,6 +149,8 @@ public class HbaseUtil {
                         + "   Value : " + Bytes.toString(CellUtil.cloneValue(cell))
                         + "   Time : " + cell.getTimestamp());
             }
+        }
+        }
         }
 
     }
@@ -160,7 +168,7 @@ public class HbaseUtil {
         Table table = conn.getTable(TableName.valueOf(tableName));
         try {
             Scan scan = new Scan();//实例化Scan对象
-            ResultScanner results = table.getScanner(scan);//table相当于JDBC中的Connection连接，扫描table表里面的内容的结果
+            try (ResultScanner results = table.getScanner(scan)) {//table相当于JDBC中的Connection连接，扫描table表里面的内容的结果
             Result result = null;
             while ((result = results.next()) != null) {
                 // LinkedHashMap keeps "rowKey" first, followed by the cells in the order they are
@@ -182,6 +190,7 @@ public class HbaseUtil {
 
             }
             return rtnList;
+            }
         } finally {
             // Runs even if the scan fails, so the table is always closed.
             closeTable(table);
@@ -248,6 +257,7 @@ public class HbaseUtil {
                 ResultScanner scanner = table.getScanner(scan);
 
                 int localRows = 0;
+                try {
                 if (pageIdx == pageNo) {
                     Result result = null;
                     while ((result = scanner.next()) != null) {
@@ -276,7 +286,9 @@ public class HbaseUtil {
                         lastRow = result.getRow();
                     }
                 }
-                scanner.close();
+                } finally {
+                    scanner.close();
+                }
                 // An empty page means the range is exhausted. A pageNo past the end therefore
                 // returns an empty list.
                 if (localRows == 0) break;
