@@ -119,8 +119,13 @@ public class RdbUtil {
 
 	private static PreparedStatement prepare(Connection conn, String sql, Object... params) throws Exception {
 		PreparedStatement pstmt = conn.prepareStatement(sql);
-		for (int i = 0; i < params.length; i++) {
-			pstmt.setObject(i + 1, params[i]);
+		try {
+			for (int i = 0; i < params.length; i++) {
+				pstmt.setObject(i + 1, params[i]);
+			}
+		} catch (Exception e) {
+			close(pstmt);
+			throw e;
 		}
 		return pstmt;
 	}
@@ -150,7 +155,13 @@ public class RdbUtil {
 
 	/** 执行查询的SQL,返回的结果集由调用者用close(ResultSet)关闭 */
 	public static ResultSet executeQuerySql(Connection conn, String sql, Object... params) throws Exception {
-		return prepare(conn, sql, params).executeQuery();
+		PreparedStatement pstmt = prepare(conn, sql, params);
+		try {
+			return pstmt.executeQuery();
+		} catch (Exception e) {
+			close(pstmt);
+			throw e;
+		}
 	}
 
 	/** 查询结果的所有行 */
@@ -229,7 +240,8 @@ public class RdbUtil {
 			}
 		}
 		values.add(doc.get(keyId));
-		int r = executeUpdateSql(conn, "update " + tableName + " set " + String.join("=?,", columns) + "=? where " + keyId + "=?", values.toArray());
+		int r = columns.isEmpty() ? listDocs(conn, "select " + keyId + " from " + tableName + " where " + keyId + "=?", values.toArray()).size()
+				: executeUpdateSql(conn, "update " + tableName + " set " + String.join("=?,", columns) + "=? where " + keyId + "=?", values.toArray());
 		if (r == 0) {
 			columns.add(keyId);
 			r = executeUpdateSql(conn, "insert into " + tableName + " (" + String.join(",", columns) + ") values ("
