@@ -59,13 +59,13 @@ public class JRedisUtil {
     }
     public static String set(String datasourceId,String dbindex,String key,String value) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        // A blank dbindex keeps the connection's current database. Otherwise it must parse as an
-        // int, or NumberFormatException is thrown.
-        if(StringUtils.isNotBlank(dbindex)) {
-            jedis.select(Integer.parseInt(dbindex));
-        }
         String result=null;
         try {
+            // A blank dbindex keeps the connection's current database. Otherwise it must parse as an
+            // int, or NumberFormatException is thrown.
+            if(StringUtils.isNotBlank(dbindex)) {
+                jedis.select(Integer.parseInt(dbindex));
+            }
             result =jedis.set(key, value);
         } catch (Exception e) {
             throw e;
@@ -111,7 +111,7 @@ public class JRedisUtil {
     }
 
     public static Document getDocument(String datasourceId,String key) throws Exception {
-        String json =get(datasourceId,key);
+        String json =get(datasourceId,"",key);
         return Document.parse(json);
     }
     public static Document getDocument(String key) throws Exception {
@@ -131,11 +131,11 @@ public class JRedisUtil {
     }
     public static String get(String datasourceId,String dbindex,String key) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if(StringUtils.isNotBlank(dbindex)) {
-            jedis.select(Integer.parseInt(dbindex));
-        }
         String result=null;
         try {
+            if(StringUtils.isNotBlank(dbindex)) {
+                jedis.select(Integer.parseInt(dbindex));
+            }
             // A missing key raises an exception instead of returning null, so getDocument never
             // passes null to Document.parse.
             if (!jedis.exists(key)) {
@@ -296,7 +296,9 @@ public class JRedisUtil {
         Jedis jedis = getJedis(datasourceId);
         try {
             result =jedis.setnx(key, value);
-            jedis.expire(key,expire);
+            if (result == 1) {
+                jedis.expire(key,expire);
+            }
         } catch (Exception e) {
             throw e;
         }finally {
@@ -442,11 +444,11 @@ public class JRedisUtil {
      */
     public static<T> String setObject(String datasourceId,String dbindex,String key, T obj) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if(StringUtils.isNotBlank(dbindex)) {
-            jedis.select(Integer.parseInt(dbindex));
-        }
         String result = null;
         try {
+            if(StringUtils.isNotBlank(dbindex)) {
+                jedis.select(Integer.parseInt(dbindex));
+            }
             // The value is binary data from SerializeUtil, not JSON, so get(key) returns it as
             // unreadable text. Read it back with getObject.
             byte[] data =SerializeUtil.serialize(obj);
@@ -469,11 +471,11 @@ public class JRedisUtil {
      */
     public static <T> String setHashByDbindex(String datasourceId,String dbindex, String key, List<T> dataList) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if(StringUtils.isNotBlank(dbindex)) {
-            jedis.select(Integer.parseInt(dbindex));
-        }
         String result=null;
         try {
+            if(StringUtils.isNotBlank(dbindex)) {
+                jedis.select(Integer.parseInt(dbindex));
+            }
             if(CollectionUtils.isNotEmpty(dataList)){
                 Map<String,String> map = new HashMap<>();
                 for(Object data:dataList){
@@ -511,11 +513,11 @@ public class JRedisUtil {
      */
     public static <T> String setSetByDbindex(String datasourceId,String dbindex, String key, List<T> dataList) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if(StringUtils.isNotBlank(dbindex)) {
-            jedis.select(Integer.parseInt(dbindex));
-        }
         String result=null;
         try {
+            if(StringUtils.isNotBlank(dbindex)) {
+                jedis.select(Integer.parseInt(dbindex));
+            }
             if(CollectionUtils.isNotEmpty(dataList)){
                 for(Object data:dataList){
                     // Each element must be a Document, or the cast throws ClassCastException.
@@ -551,12 +553,12 @@ public class JRedisUtil {
      */
     public static<T> T getObject(String datasourceId,String dbindex,String key) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if(StringUtils.isNotBlank(dbindex)) {
-            jedis.select(Integer.parseInt(dbindex));
-        }
         T result =null;
 
         try {
+            if(StringUtils.isNotBlank(dbindex)) {
+                jedis.select(Integer.parseInt(dbindex));
+            }
             byte[] data =jedis.get(key.getBytes());
             // A missing key or a zero-length value gives null instead of an exception, unlike get.
             if (null != data && data.length > 0) {
@@ -578,12 +580,12 @@ public class JRedisUtil {
      */
     public static<T> T getHash(String datasourceId,String dbindex,String key) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if(StringUtils.isNotBlank(dbindex)) {
-            jedis.select(Integer.parseInt(dbindex));
-        }
         T result =null;
 
         try {
+            if(StringUtils.isNotBlank(dbindex)) {
+                jedis.select(Integer.parseInt(dbindex));
+            }
             // A missing key throws. A key of another Redis type makes hgetAll fail with a server
             // error.
             if (!jedis.exists(key)) {
@@ -612,12 +614,12 @@ public class JRedisUtil {
     @SuppressWarnings("unchecked")
     public static<T> T getSet(String datasourceId,String dbindex,String key) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if(StringUtils.isNotBlank(dbindex)) {
-            jedis.select(Integer.parseInt(dbindex));
-        }
         T result =null;
 
         try {
+            if(StringUtils.isNotBlank(dbindex)) {
+                jedis.select(Integer.parseInt(dbindex));
+            }
             if (!jedis.exists(key)) {
                 throw new Exception("KEY不存在!");
             }
@@ -720,11 +722,11 @@ public class JRedisUtil {
      */
     public static  synchronized <T> T setList(String datasourceId,String dbindex,String key, List<T> dataList) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if(StringUtils.isNotBlank(dbindex)) {
-            jedis.select(Integer.parseInt(dbindex));
-        }
         T result =null;
         try {
+            if(StringUtils.isNotBlank(dbindex)) {
+                jedis.select(Integer.parseInt(dbindex));
+            }
             if(CollectionUtils.isNotEmpty(dataList)){
                 byte[] data =SerializeUtil.serializeList(dataList);
                 jedis.set(key.getBytes(), data);
@@ -753,11 +755,11 @@ public class JRedisUtil {
      */
     public static  synchronized <T> T newSetListByDbindex(String datasourceId, String dbindex, String key, List<T> dataList) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if(StringUtils.isNotBlank(dbindex)) {
-            jedis.select(Integer.parseInt(dbindex));
-        }
         T result =null;
         try {
+            if(StringUtils.isNotBlank(dbindex)) {
+                jedis.select(Integer.parseInt(dbindex));
+            }
             if(CollectionUtils.isNotEmpty(dataList)){
                 for(Object data:dataList){
                     String dataStr = DocumentUtil.doc2Json((Document) data);
@@ -801,10 +803,10 @@ public class JRedisUtil {
      */
     public static <T> List<T> getList(String datasourceId,String dbindex,String key) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if(StringUtils.isNotBlank(dbindex)) {
-            jedis.select(Integer.parseInt(dbindex));
-        }
         try {
+            if(StringUtils.isNotBlank(dbindex)) {
+                jedis.select(Integer.parseInt(dbindex));
+            }
             byte[] data =jedis.get(key.getBytes());
             // Zero-length data, as written by setList for an empty list, is treated like a missing
             // key, and the method returns null.
@@ -822,11 +824,11 @@ public class JRedisUtil {
 
     public static <T> List<T> newGetList(String datasourceId,String dbindex,String key) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if(StringUtils.isNotBlank(dbindex)) {
-            jedis.select(Integer.parseInt(dbindex));
-        }
 
         try {
+            if(StringUtils.isNotBlank(dbindex)) {
+                jedis.select(Integer.parseInt(dbindex));
+            }
             if (!jedis.exists(key)) {
                 throw new Exception("KEY不存在!");
             }
