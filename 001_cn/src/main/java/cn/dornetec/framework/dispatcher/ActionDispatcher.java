@@ -157,6 +157,7 @@ public class ActionDispatcher implements Runnable {
 		}
 		long responseTime = System.currentTimeMillis() - startTime;
 		HashMap<String, Object> requestInfo = new HashMap<String, Object>();
+		// 请求队列按加入(响应)的时间排序,其统计从最新的一项向前取;访问日志记请求开始的时间
 		requestInfo.put("requestTime", System.currentTimeMillis());
 		requestInfo.put("responseTime", responseTime);
 		requestInfo.put("responseCode", dv.getResponseCode());
@@ -165,7 +166,7 @@ public class ActionDispatcher implements Runnable {
 		requestInfo.put("requestUrl", requestUrl);
 		requestInfo.put("host", host);
 		APIRequestInfoQueueCacheImpl.getInstance().addAPIRequestInfo(String.valueOf(requestUrl.hashCode()), requestInfo);
-		APIAccessAndExceptionLog.getApiAccessLogDao().saveLog(new Document(requestInfo).append("serviceId", routerConfig.getId())
+		APIAccessAndExceptionLog.getApiAccessLogDao().saveLog(new Document(requestInfo).append("requestTime", startTime).append("serviceId", routerConfig.getId())
 				.append("totalTime", responseTime).append("createTime", DateTimeUtil.getNow()), null);
 		for (String triggerBeanId : new String[] { "ResponseTimeoutWaringTriggerRule", "ResponseCodeWaringTriggerRule", "RequestSpeedWaringTriggerRule",
 				"BusinessDataWaringTriggerRule" }) {
