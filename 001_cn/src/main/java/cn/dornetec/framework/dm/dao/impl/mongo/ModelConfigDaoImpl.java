@@ -226,8 +226,13 @@ public class ModelConfigDaoImpl extends MongoBaseDao<P_ModelConfigEntry>
         if (dbType.equals("M")) {
             return MongoUtil.listAllTables(MongoUtil.getMongoClient(dbConnId), dbName);
         } else if (dbType.equals("R")) {
-            List<Document> tableList = ETLRdbMetaDataUtil.listAllTables(RdbUtil.getConnection(dbConnId), "");
-            return tableList;
+            Connection connection = RdbUtil.getConnection(dbConnId);
+            try {
+                List<Document> tableList = ETLRdbMetaDataUtil.listAllTables(connection, "");
+                return tableList;
+            } finally {
+                connection.close();
+            }
         } else if (dbType.equals("temp")) {
             List<Document> tableList = null;
             Connection connection = RdbUtil.getConnection(dbConnId);
@@ -245,7 +250,7 @@ public class ModelConfigDaoImpl extends MongoBaseDao<P_ModelConfigEntry>
                 tableList = ETLRdbMetaDataUtil.listAllTables(connection, schemaUserId);
                 return tableList;
             } catch (Exception e) {
-                return tableList;
+                throw e;
             } finally {
                 // The connection is closed here whether listing succeeds or fails.
                 connection.close();
