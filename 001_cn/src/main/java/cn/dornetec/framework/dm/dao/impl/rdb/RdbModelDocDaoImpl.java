@@ -152,7 +152,9 @@ public class RdbModelDocDaoImpl implements IModelDocDao {
 					search.add(column(getColId(conn, modelConfig, item.getKey())) + " like ?");
 					params.add("%" + item.getValue() + "%");
 				}
-				where.add("(" + String.join(" or ", search) + ")");
+				if (!search.isEmpty()) {
+					where.add("(" + String.join(" or ", search) + ")");
+				}
 			}
 		} finally {
 			RdbUtil.closeConn(conn);
