@@ -51,12 +51,8 @@ public class SchedulerStrategyDaoImpl extends MongoBaseDao<P_SchedulerStrategyEn
 
     @Override
     public IBasePageBean<P_SchedulerStrategyEntry> listByPage() throws Exception {
-        List<Bson> filters = new ArrayList<Bson>();
-        // $not over $eq also matches documents with no source field. Only the string "2" is
-        // excluded; a numeric 2 would still match.
-        filters.add(Filters.not(Filters.eq("source","2")));
-        Bson filter = MongoFiltersUtil.getOrBsonByBsonArray(filters);
-        // Uses the same filter as getSourcePage, so both return the same page.
+        // An empty filter matches every strategy, whatever its source.
+        Bson filter = new Document();
         return MongoPageUtil.listByPage(this,filter);
     }
 
