@@ -41,7 +41,11 @@ public class SchedulerContext {
 		try {
 			for (P_SchedulerTaskConfigEntry task : SchedulerDaoUtil.getSchedulerTaskDao().listCurrentServerScheduler()) {
 				if ("1".equals(task.getState())) {
-					startSavedTaskJob(task);
+					try {
+						startSavedTaskJob(task);
+					} catch (Exception e) {
+						ExceptionUtil.log(e);
+					}
 				}
 			}
 		} catch (Exception e) {
