@@ -36,10 +36,16 @@ public class JmsMonitorThread implements Runnable {
 			String topic = subscribeConfig.getTopic();
 			Destination destination = dataSourceConfig.getJmsType().equalsIgnoreCase("IBMMQ") ? new MQTopic(topic) : new ActiveMQTopic(topic);
 			while (JmsUtil.getMonitorStatusMap().containsKey(subscribeConfig.getId())) {
-				Message message = jmsTemplate.receive(destination);
-				if (message instanceof TextMessage) {
-					IMessageReceived received = BeanFactory.getBean(subscribeConfig.getBeanId());
-					received.receive(((TextMessage) message).getText(), subscribeConfig.getDefaultParams());
+				try {
+					Message message = jmsTemplate.receive(destination);
+					if (message instanceof TextMessage) {
+						IMessageReceived received = BeanFactory.getBean(subscribeConfig.getBeanId());
+						received.receive(((TextMessage) message).getText(), subscribeConfig.getDefaultParams());
+					}
+				} catch (Exception e) {
+					ExceptionUtil.log(e);
+					// a broker that stays down fails each receive at once: wait before the next one
+					Thread.sleep(1000);
 				}
 			}
 		} catch (Exception e) {
