@@ -56,7 +56,7 @@ public class JmsUtil {
      * @return
      * @throws Exception
      */
-    public static JmsTemplate getJmsTemplate(P_DataSourceConfig dataSourceConfig) throws Exception{
+    public static synchronized JmsTemplate getJmsTemplate(P_DataSourceConfig dataSourceConfig) throws Exception{
 
         // dataSourceConfig must be non-null, since its id is read before anything else.
         JmsTemplate jmsTemplate = jmsTemplateMap.get(dataSourceConfig.getConfigId());
@@ -74,9 +74,9 @@ public class JmsUtil {
             CachingConnectionFactory cachingConnectionFactory = new CachingConnectionFactory();
 
             ConnectionFactory connectionFactory = null;
-            // jmsType is compared case-sensitively here. Only "ActiveMQ" or "IBMMQ" gives the
+            // jmsType is compared case-insensitively here. Only "ActiveMQ" or "IBMMQ" gives the
             // caching factory a target connection factory.
-            if(jmsType.equals("ActiveMQ")){
+            if(jmsType.equalsIgnoreCase("ActiveMQ")){
                 //使用传统的最简连接创建方法。
                 connectionFactory = new ActiveMQConnectionFactory(userId, password, url);
                 cachingConnectionFactory.setTargetConnectionFactory(connectionFactory);
@@ -84,7 +84,7 @@ public class JmsUtil {
                 // when it fails, so the next send reconnects.
                 cachingConnectionFactory.setSessionCacheSize(500);
                 cachingConnectionFactory.setReconnectOnException(true);
-            }else if(jmsType.equals("IBMMQ")){
+            }else if(jmsType.equalsIgnoreCase("IBMMQ")){
                 //使用传统的最简连接创建方法。
                 String[] urlArray = url.split(":");
 
