@@ -20,6 +20,7 @@ import com.aliyun.openservices.ons.api.SendResult;
 import com.aliyun.openservices.ons.api.order.OrderProducer;
 import com.aliyun.openservices.shade.com.alibaba.rocketmq.client.producer.DefaultMQProducer;
 import com.aliyun.openservices.shade.com.alibaba.rocketmq.common.ServiceState;
+import com.aliyun.openservices.shade.com.alibaba.rocketmq.common.message.MessageClientIDSetter;
 
 import java.util.Objects;
 import java.util.Properties;
@@ -45,9 +46,8 @@ public class OnesMqSendService {
 	private static final int FAIL = 0;
 	private final static String SPILT_AT = "@";
 	/**
-	 * Holds one producer object per config id, of whichever type was created first. Later calls
-	 * cast it to the type the current message kind needs, so one config id must not mix order and
-	 * common sends.
+	 * Holds producer objects per config id. Cloud order producers are kept under a separate key,
+	 * so one config id can carry both order and common sends.
 	 */
 	private static ConcurrentHashMap<String,Object> onesMqSendProducerMap = new ConcurrentHashMap<>();
 
@@ -94,7 +94,7 @@ public class OnesMqSendService {
 			mqKind = OnesMqEnum.COMMON_MQ ;
 			onesMqSendDto.setMqKind(OnesMqEnum.COMMON_MQ);
         }
-		String mapKey = dataSourceConfig.getConfigId();
+		String mapKey = OnesMqEnum.ORDER_MQ.equals(mqKind) ? orderProducerKey(dataSourceConfig) : dataSourceConfig.getConfigId();
 		Object obj =  onesMqSendProducerMap.get(mapKey);
 		SendResult sendResult = null;
 		//默认发送常规消息
@@ -144,8 +144,7 @@ public class OnesMqSendService {
 		}else {
 			sendResult =sendSelfCommonTimeMq(dataSourceConfig, onesMqSendDto, obj);
 		}
-		// For async sends the result still carries the messageKey set before sending, so success
-		// depends on messageKey being non-empty.
+		// For async sends the result carries the unique id assigned to the message before sending.
 		if( sendResult == null || org.springframework.util.StringUtils.isEmpty(sendResult.getMsgId())) {
 			return getErrorObj(mqKind.getMsg()+"MQ消息发送不成功【topic："+onesMqSendDto.getTopic()+SPILT_AT+"  tag:"+onesMqSendDto.getTag()+"】");
 		}else {
@@ -173,12 +172,16 @@ public class OnesMqSendService {
 		if(obj == null) {
 			Properties producerProperties = getProducerProperties(dataSourceConfig,onesMqSendDto);
 			producer = ONSFactory.createOrderProducer(producerProperties);
-			onesMqSendProducerMap.put(dataSourceConfig.getConfigId(), producer);
+			Object existing = onesMqSendProducerMap.putIfAbsent(orderProducerKey(dataSourceConfig), producer);
+			if(existing != null) {
+				producer.shutdown();
+				producer = (OrderProducer) existing;
+			}
 		}else {
 			producer = (OrderProducer) obj;
 		}
-		// The cached order producer is shut down after every send below, so this check decides
-		// whether it is started again on the next call.
+		// The cached order producer stays running between sends, so this check only starts it on
+		// first use.
 		if(producer.isClosed()) {
 			producer.start();
 		}
@@ -192,11 +195,9 @@ public class OnesMqSendService {
 			// Messages with the same shardingKey go to the same partition, which keeps them in
 			// order.
 			returnSendResult = producer.send(message, shardingKey);
-			producer.shutdown();
 		} catch (Exception e) {
 			ExceptionUtil.log(e);
 			LogUtil.info("发送顺序MQ消息失败：topic:"+onesMqSendDto.getTopic()+" 异常信息："+e.getMessage());
-			producer.shutdown();
 			throw e;
 		} 
 		return returnSendResult;
@@ -215,7 +216,11 @@ public class OnesMqSendService {
 		if(obj == null) {
 			Properties producerProperties = getProducerProperties(dataSourceConfig,onesMqSendDto);
 			producer = ONSFactory.createProducer(producerProperties);
-			onesMqSendProducerMap.put(dataSourceConfig.getConfigId(), producer);
+			Object existing = onesMqSendProducerMap.putIfAbsent(dataSourceConfig.getConfigId(), producer);
+			if(existing != null) {
+				producer.shutdown();
+				producer = (Producer) existing;
+			}
 		}else {
 			producer = (Producer) obj;
 		}
@@ -284,9 +289,6 @@ public class OnesMqSendService {
 		// call pays for startup and shutdown.
 		DefaultMQProducer producer = new DefaultMQProducer(dataSourceConfig.getSchemaUserId());
 		producer.setNamesrvAddr(dataSourceConfig.getVirtualHost());
-		if(obj == null) {
-			getProducerProperties(dataSourceConfig,onesMqSendDto);
-		}
 		// Only a freshly created producer, in state CREATE_JUST, can be started.
 		if(producer.getDefaultMQProducerImpl().getServiceState() == ServiceState.CREATE_JUST) {
 			producer.start();
@@ -327,7 +329,10 @@ public class OnesMqSendService {
 			producer = new DefaultMQProducer(dataSourceConfig.getSchemaUserId());
 			producer.setNamesrvAddr(dataSourceConfig.getVirtualHost());
 			System.out.println(producer);
-			onesMqSendProducerMap.put(dataSourceConfig.getConfigId(), producer);
+			Object existing = onesMqSendProducerMap.putIfAbsent(dataSourceConfig.getConfigId(), producer);
+			if(existing != null) {
+				producer = (DefaultMQProducer) existing;
+			}
 		}else {
 			producer = (DefaultMQProducer) obj;
 		}
@@ -337,8 +342,8 @@ public class OnesMqSendService {
 			producer.start();
 		}
 		com.aliyun.openservices.shade.com.alibaba.rocketmq.common.message.Message message = new com.aliyun.openservices.shade.com.alibaba.rocketmq.common.message.Message(onesMqSendDto.getTopic(), onesMqSendDto.getTag(), onesMqSendDto.getMessageContent().getBytes());
-		// This id is what the caller sees if the send is async, because the async branch never
-		// replaces sendResult.
+		// The async branch replaces this id with the unique id assigned to the message before it
+		// is sent.
 		sendResult.setMsgId(onesMqSendDto.getMessageKey());
 		Boolean isMqSync = onesMqSendDto.getIsMqSync();
 		if(isMqSync == null) { //默认同步发送
@@ -353,6 +358,8 @@ public class OnesMqSendService {
 				throw e;
 			}
 		}else {
+			MessageClientIDSetter.setUniqID(message);
+			sendResult.setMsgId(MessageClientIDSetter.getUniqID(message));
 			producer.send(message,new com.aliyun.openservices.shade.com.alibaba.rocketmq.client.producer.SendCallback() {
 				public void onSuccess(com.aliyun.openservices.shade.com.alibaba.rocketmq.client.producer.SendResult sendResult) {
 				}
@@ -425,6 +432,10 @@ public class OnesMqSendService {
 		doc.put("success",false);
 		doc.put("message",message);
 		return doc;
+	}
+
+	private static String orderProducerKey(P_DataSourceConfig dataSourceConfig) {
+		return dataSourceConfig.getConfigId() + SPILT_AT + "ORDER";
 	}
 	
 	/**
