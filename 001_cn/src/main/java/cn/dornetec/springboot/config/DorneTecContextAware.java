@@ -230,7 +230,7 @@ public class DorneTecContextAware
         int connectTimeout =
                 Integer.parseInt(ConfigUtil.getLocalConfig("spring.data.mongodb.log.connect-timeout", "3000"));
         // 读策略 primary（默认）、 primaryPreferred、 secondary、 secondaryPreferred、nearest
-        String readPreference = ConfigUtil.getLocalConfig("spring.data.mongodb.readPreference", "");
+        String readPreference = ConfigUtil.getLocalConfig("spring.data.mongodb.log.readPreference", "");
 
         // 客户端参数，配置连接池
         MongoClientOptions.Builder builder = new MongoClientOptions.Builder();
