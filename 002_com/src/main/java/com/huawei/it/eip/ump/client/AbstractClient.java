@@ -209,8 +209,8 @@ public abstract class AbstractClient extends ClientConfig implements AuthClient 
 				return;
 			}
 
-			// Only the first start does setup; later calls are no-ops. loggedIn becomes true only
-			// after startClient and freezeConfig both succeed.
+			// Only the first successful start stays set up; later calls are no-ops. loggedIn becomes
+			// true only after startClient and freezeConfig both succeed.
 			if (this.started.compareAndSet(false, true)) {
 				this.namesrvService = new NamesrvService(this, this.useTLS);
 				this.namesrvService.start();
@@ -223,6 +223,7 @@ public abstract class AbstractClient extends ClientConfig implements AuthClient 
 			if (this.remotingClient != null) {
 				this.remotingClient.shutdown();
 			}
+			this.started.set(false);
 			throw new UmpException(String.format(Locale.ENGLISH, "Failed to start %s with settings: %s, %s", this.clientName, super.toString(),
 					e.getMessage()));
 		} finally {
@@ -284,7 +285,9 @@ public abstract class AbstractClient extends ClientConfig implements AuthClient 
 		try {
 			if (this.closed.compareAndSet(false, true)) {
 				this.shutdownClient();
-				this.namesrvService.shutdown();
+				if (this.namesrvService != null) {
+					this.namesrvService.shutdown();
+				}
 			}
 		} catch (Exception e) {
 			throw new UmpException("shutdown " + this.clientName + " encounter exception.", e);
@@ -386,6 +389,7 @@ public abstract class AbstractClient extends ClientConfig implements AuthClient 
 		this.fixClientConfig.setUmpNamesrvUrls(this.getUmpNamesrvUrls());
 		this.fixClientConfig.setCompressLargeBody(this.isCompressLargeBody());
 		this.fixClientConfig.setInstanceName(this.getInstanceName());
+		this.fixClientConfig.setClientIp(this.getClientIp());
 	}
 
 
