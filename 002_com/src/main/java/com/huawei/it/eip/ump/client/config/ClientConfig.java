@@ -256,7 +256,7 @@ public class ClientConfig {
         String secret = appSecret;
         // The mask is always six asterisks, so the masked text does not show how long the middle
         // was.
-        secret = secret.replace(appSecret.substring(4, appSecret.length() - 4), "******");
+        secret = appSecret.substring(0, 4) + "******" + appSecret.substring(appSecret.length() - 4);
         return secret;
     }
 
