@@ -285,7 +285,7 @@ public class Consumer extends AbstractClient implements UmpAdmin{
             // Vector is used because instances are added and removed under a shared key from
             // different clients.
             final List<Consumer> consumerListNew = new Vector<>();
-            consumerMap.put(consumerUniqueKey, consumerListNew);
+            consumerMap.putIfAbsent(consumerUniqueKey, consumerListNew);
         }else{
             if((getConsumeThreadMin()==1) && (getConsumeThreadMax()==1)){
                 // 顺序消费模式>=64
@@ -425,6 +425,8 @@ public class Consumer extends AbstractClient implements UmpAdmin{
             shutdownScheduledExecutorService();
             defaultMQPushConsumer.shutdownGracefully(timeout, timeUnit);
             defaultMQPushConsumer = null;
+            String consumerUniqueKey = String.format(Locale.ROOT, "(%s)_(%s)", getUmpNamesrvUrls(), generateConsumerGroup());
+            consumerMap.get(consumerUniqueKey).remove(this);
         }
     }
 
@@ -443,7 +445,9 @@ public class Consumer extends AbstractClient implements UmpAdmin{
             // The compareAndSet on closed makes this run at most once, even across threads.
             if(closed.compareAndSet(false, true)){
                 shutdownClientGracefully(timeout, timeUnit);
-                namesrvService.shutdown();
+                if(namesrvService != null){
+                    namesrvService.shutdown();
+                }
             }
         } catch (Exception e) {
             throw new UmpException("shutdownGracefully " + clientName + " encounter exception.", e);
