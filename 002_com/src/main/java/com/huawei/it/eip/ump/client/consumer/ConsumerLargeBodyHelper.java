@@ -7,6 +7,7 @@ import com.huawei.it.eip.ump.common.exception.UmpException;
 import com.huawei.it.eip.ump.common.message.Message;
 import com.huawei.it.eip.ump.common.util.CommonUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -102,6 +103,9 @@ public class ConsumerLargeBodyHelper {
                 httpFsClient.addAuthHeaders(headers);
 
                 // 调用下载
+                if (CommonUtils.isNotEmpty(message.getProperty("UmpLargeBodyCompressed"))) {
+                    return new ByteArrayInputStream(httpFsClient.downloadByUrlAndUncompress(url, headers));
+                }
                 InputStream is = httpFsClient.downloadByUrlAsStream(url, headers);
                 return is;
             } catch (Exception e) {
