@@ -159,7 +159,8 @@ public class PullConsumer extends AbstractClient {
         return call(new Callable<Set<UmpMessageQueue>>() {
             @Override
             public Set<UmpMessageQueue> call() throws Exception {
-                while (!isBalanced()) {
+                long deadline = System.currentTimeMillis() + UmpConstants.TIMEOUT_MILLIS;
+                while (!isBalanced() && System.currentTimeMillis() < deadline) {
                     Thread.sleep(10);
                 }
 
