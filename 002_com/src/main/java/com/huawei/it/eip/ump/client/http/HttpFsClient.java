@@ -4,8 +4,6 @@ import com.huawei.it.eip.ump.common.exception.UmpException;
 import com.huawei.it.eip.ump.common.util.CommonUtils;
 import com.huawei.it.eip.ump.common.util.DigestUtils;
 
-import io.netty.util.CharsetUtil;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -114,10 +112,7 @@ public class HttpFsClient {
 
         int len;
         while((len = fromStream.read(data)) != -1) {
-            String st = new String(data, CharsetUtil.UTF_8);
-            String str = NormalizerUtil.normalizeForString(st);
-            byte[] strBytes = str.getBytes(CharsetUtil.UTF_8);
-            toStream.write(strBytes, 0, len);
+            toStream.write(data, 0, len);
         }
     }
 
@@ -285,6 +280,7 @@ public class HttpFsClient {
             httpURLConnection = this.createConnection(url, "GET", headers);
             int respCode = httpURLConnection.getResponseCode();
             if (respCode != 200) {
+                httpURLConnection.disconnect();
                 throw new FsException("Unexpected HTTP Response Status " + respCode);
             } else {
                 inputStream = httpURLConnection.getInputStream();
