@@ -47,6 +47,7 @@ public class NamesrvService implements UmpAdmin {
 
     public void start() {
         remotingClient.start();
+        this.started.set(true);
     }
 
     /**
