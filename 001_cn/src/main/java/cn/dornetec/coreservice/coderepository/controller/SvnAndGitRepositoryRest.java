@@ -222,7 +222,7 @@ public class SvnAndGitRepositoryRest {
         if (remote) {
             r = SVNUtil.doExport(svnUrl, svnFileFullPath, srcFilePath, username, password);
         }
-        String newCode = FileUtils.readFileToString(FileUtils.getFile(srcFilePath));
+        String newCode = FileUtils.readFileToString(FileUtils.getFile(srcFilePath), "utf-8");
         Document returnDoc = new Document();
         returnDoc.put("code", newCode);
         returnDoc.put("version", r);

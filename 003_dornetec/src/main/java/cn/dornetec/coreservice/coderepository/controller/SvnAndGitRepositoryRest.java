@@ -229,9 +229,8 @@ public class SvnAndGitRepositoryRest {
             r = SVNUtil.doExport(svnUrl,svnFileFullPath,srcFilePath,username,password);
         }
 
-        // No charset is given here, so the platform default applies, whereas the Git read uses
-        // utf-8.
-        String newCode = FileUtils.readFileToString(FileUtils.getFile(srcFilePath));
+        // Read as utf-8, the same as the Git read.
+        String newCode = FileUtils.readFileToString(FileUtils.getFile(srcFilePath),"utf-8");
         Document returnDoc = new Document();
         returnDoc.put("code",newCode);
         returnDoc.put("version",r);
