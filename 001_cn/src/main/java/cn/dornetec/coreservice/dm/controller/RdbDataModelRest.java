@@ -128,6 +128,9 @@ public class RdbDataModelRest {
         }
 
         String keyId = modelConfigEntry.getKeyId();
+        if (StringUtils.isBlank(keyId)){
+            return ViewUtil.getErrorView("数据模型(" + modelId + ")的主键不能为空!",400);
+        }
         String[] keyIdArray = StringUtils.split(keyId, ",");
         if (keyIdArray.length > 0){
             keyId = keyIdArray[0];

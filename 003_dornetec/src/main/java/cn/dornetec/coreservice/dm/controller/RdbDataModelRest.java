@@ -116,6 +116,9 @@ public class RdbDataModelRest{
             return ViewUtil.getErrorView("数据模型(" + modelId + ")不存在!",400);
         }
         String keyId = modelConfigEntry.getKeyId();
+        if (StringUtils.isBlank(keyId)) {
+            return ViewUtil.getErrorView("数据模型(" + modelId + ")的主键不能为空!", 400);
+        }
         String keyIdArray[] = StringUtils.split(keyId,",");
         if (keyIdArray.length > 0){
             keyId = keyIdArray[0];
