@@ -34,14 +34,18 @@ public class PermissionConfigRest {
                 jsonStr.append(",");
             // The label joins appId and permission name with a dot, e.g. appId "core" and name
             // "Admin" give "core.Admin". The value is the permission id.
-            jsonStr.append("{\"text\":\"" + cfgObj.getAppId() + "." + cfgObj.getPermissionName() + "\",\"value\":\""
-                    + cfgObj.getPermissionId() + "\"}");
+            jsonStr.append("{\"text\":\"" + escapeJson(cfgObj.getAppId() + "." + cfgObj.getPermissionName()) + "\",\"value\":\""
+                    + escapeJson(cfgObj.getPermissionId()) + "\"}");
         }
         // Brackets are added after the loop, so no permissions still yields "[]".
         jsonStr.insert(0, "[").append("]");
         DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
         return docAndView;
 
+    }
+
+    private static String escapeJson(String s) {
+        return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     @RestConfig(configName = "分页列出权限配置", method = "GET", url = "/rest/core/permissions/listByPage")

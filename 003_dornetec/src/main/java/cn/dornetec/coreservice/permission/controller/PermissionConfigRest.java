@@ -40,11 +40,11 @@ public class PermissionConfigRest {
 			}
 			
 			jsonStr.append("{\"text\":\"")
-			.append(cfgObj.getAppId())
+			.append(escapeJson(cfgObj.getAppId()))
 			.append(".")
-			.append(cfgObj.getPermissionName())
+			.append(escapeJson(cfgObj.getPermissionName()))
 			.append("\",\"value\":\"")
-			.append(cfgObj.getPermissionId())
+			.append(escapeJson(cfgObj.getPermissionId()))
 			.append("\"}");
 		}
 		
@@ -101,5 +101,27 @@ public class PermissionConfigRest {
 		DocAndView docAndView=ViewUtil.getJsonView();
 		docAndView.getDoc().put("state", isExist);
 		return docAndView;
+	}
+	
+	private static String escapeJson(Object value) {
+		String s = String.valueOf(value);
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '"': sb.append("\\\""); break;
+				case '\\': sb.append("\\\\"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\t': sb.append("\\t"); break;
+				default:
+					if (c < 0x20) {
+						sb.append(String.format("\\u%04x", (int) c));
+					} else {
+						sb.append(c);
+					}
+			}
+		}
+		return sb.toString();
 	}
 }
