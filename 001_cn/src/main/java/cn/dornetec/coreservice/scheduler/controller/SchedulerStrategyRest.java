@@ -158,8 +158,8 @@ public class SchedulerStrategyRest {
             outdoc.put(P_SchedulerStrategyEntry.class.getAnnotation(Table.class).name(), DocumentUtil.bean2Doc(cfgObj));
             outdocs.add(outdoc);
         }
-        // getBytes() uses the platform default charset.
-        InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes());
+        // The JSON text is encoded as UTF-8.
+        InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes("utf-8"));
         DocAndView dv = ViewUtil.getFileStreamView(fileName + ".bson", is);
         return dv;
     }

@@ -135,7 +135,7 @@ public class SchedulerStrategyRest {
 			if(StringUtils.isBlank(fileName)){
 				fileName=cfgObj.getRuleName();
 			}
-			outdoc.put(P_SchedulerTaskConfigEntry.class.getAnnotation(Table.class).name(),  DocumentUtil.bean2Doc(cfgObj));
+			outdoc.put(P_SchedulerStrategyEntry.class.getAnnotation(Table.class).name(),  DocumentUtil.bean2Doc(cfgObj));
 			outdocs.add(outdoc);			
 		}
 		InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes());
