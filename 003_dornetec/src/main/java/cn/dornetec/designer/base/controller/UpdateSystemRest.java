@@ -48,20 +48,20 @@ public class UpdateSystemRest {
     })
     public DocAndView autoUpdateDorneTecSystem() throws Exception {
         String updateType = RequestUtil.getString("type");
-        // The type must be non-blank; each value is matched exactly, so at most one branch below
-        // runs.
+        // The type must be non-blank; each value is matched exactly, and "*" runs every branch
+        // below.
         if (StringUtils.isBlank(updateType)) {
             return ViewUtil.getErrorView("必须传入type参数1表示从3.0升级到新版本,2表示把网关中的API从3.6升级到4.0,3表示更新了jar包需要升级jar包中的信息,*号表示所有");
         }
         String msg = "升级成功";
-        if (updateType.equals("1")) {
+        if (updateType.equals("1") || updateType.equals("*")) {
             updateDocumentId();
             creatTestApplication();
         }
-        if (updateType.equals("2")) {
+        if (updateType.equals("2") || updateType.equals("*")) {
             msg = updateRegisterAPI();
         }
-        if(updateType.equals("3")){
+        if(updateType.equals("3") || updateType.equals("*")){
             msg=updateBeanConfigFromJar();
         }
         return ViewUtil.getSuccessView(msg);
@@ -144,7 +144,7 @@ public class UpdateSystemRest {
                     continue;
                 }
                 // Only a value shaped like a JSON object is parsed; anything else is skipped.
-                if (!regServiceUrlJson.trim().startsWith("{") || !regServiceUrlJson.trim().endsWith("}")) {
+                if (regServiceUrlJson == null || !regServiceUrlJson.trim().startsWith("{") || !regServiceUrlJson.trim().endsWith("}")) {
                     continue;
                 }
                 // A backendUrl key, even with a blank value, marks the document as migrated, so
