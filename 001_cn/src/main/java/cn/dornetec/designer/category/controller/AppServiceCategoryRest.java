@@ -155,6 +155,9 @@ public class AppServiceCategoryRest {
             // Renaming a nodeId would orphan the children, which point at the parent by nodeId.
             // They are repointed first and the node itself is saved last.
             if (!oldNodeId.equals(appServiceCategoryEntry.getNodeId())) {
+                if (dao.getByNodeId(appServiceCategoryEntry.getCategoryId(), appServiceCategoryEntry.getNodeId()) != null) {
+                    return ViewUtil.getErrorView(appServiceCategoryEntry.getNodeId() + "已经存在,请更换其他nodeId!");
+                }
                 // Children are looked up under the stored category and old nodeId, not the
                 // submitted ones.
                 List<AppServiceCategoryEntry> subNodes = dao.listSubNodesByNodeId(oldMenu.getCategoryId(), oldMenu.getNodeId());

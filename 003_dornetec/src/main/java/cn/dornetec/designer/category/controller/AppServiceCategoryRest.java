@@ -166,6 +166,10 @@ public class AppServiceCategoryRest {
             AppServiceCategoryEntry oldMenu = this.dao.getById(id);
             String oldNodeId = oldMenu.getNodeId();
             if (!oldNodeId.equals(appServiceCategoryEntry.getNodeId())) {
+                AppServiceCategoryEntry menuObj = this.dao.getByNodeId(appServiceCategoryEntry.getCategoryId(), appServiceCategoryEntry.getNodeId());
+                if (menuObj != null) {
+                    return ViewUtil.getErrorView(appServiceCategoryEntry.getNodeId() + "已经存在,请更换其他nodeId!");
+                }
                 //修改子节点的父节点id
                 List<AppServiceCategoryEntry> subNodes = this.dao.listSubNodesByNodeId(oldMenu.getCategoryId(), oldMenu.getNodeId());
                 for (AppServiceCategoryEntry subNode : subNodes) {
