@@ -51,8 +51,8 @@ public class DevPortalIndexRest {
         int count = 0;
         List<P_AppNoticesEntry> notices = appNoticesDao.listTopNews(userId, 20);
         for (P_AppNoticesEntry notice : notices) {
-            String readUserList = notice.getReadUser() + ",";
-            if (readUserList.indexOf(userId + ",") == -1) {
+            String readUserList = "," + notice.getReadUser() + ",";
+            if (readUserList.indexOf("," + userId + ",") == -1) {
                 count++;
             }
         }

@@ -40,8 +40,8 @@ public class DevPortalIndexRest {
         // 消息数量
         List<P_AppNoticesEntry> notices = appNoticesDao.listTopNews(userId, 20);
         for (P_AppNoticesEntry notice : notices) {
-            String readUserList = notice.getReadUser() + ",";
-            if (readUserList.indexOf(userId + ",") == -1) {
+            String readUserList = "," + notice.getReadUser() + ",";
+            if (readUserList.indexOf("," + userId + ",") == -1) {
                 count++;
             }
         }
@@ -125,6 +125,7 @@ public class DevPortalIndexRest {
             doc.put("description", "本平台可以低代码快速进行数据服务API的发布，实现数据的快速服务化");
             doc.put("src", SpringbootUtil.getWebappsProjectName() + "/res/iconres/images/portal/designer.png");
             doc.put("backgroundColor", "#ffffff");
+            docs.add(doc);
         }
         if (checkHasModule(modulesList, showApps, "sap")) {
             doc = new Document();
