@@ -264,6 +264,7 @@ public class RedirectAPIClient {
 		}catch(Exception e) {
 			//不需要自动重试时直接抛出异常
 			if(retryNum==0) {
+				deleteFileItems(fileItems);
 				throw e;
 			}
 			connectionSuccessFlag=false;
@@ -291,6 +292,7 @@ public class RedirectAPIClient {
 				//超过重试次数,抛异常退出
 				if(r==(retryNum-1)) {
 					LogUtil.info(clientRequestEntry.getUrl()+"重试链接失败,已达最大重试次数!");
+					deleteFileItems(fileItems);
 					throw e;
 				}
 				connectionSuccessFlag=false;
@@ -489,13 +491,19 @@ public class RedirectAPIClient {
 			// Ports are paired with hosts by position, so the port list needs at least as many
 			// items as the host list.
 			serviceNameEntry.setServiceBaseUrl(GatewayServicesCacheUtil.getServicesUrl(servicesConfig,hostItem,portArray[portIndex]));
-			serviceNameEntry.setServerPort(servicesConfig.getPort());
+			serviceNameEntry.setServerPort(portArray[portIndex]);
 			serviceNameEntrys.add(serviceNameEntry);		
 			portIndex++;
 		}
 	
 		String newHostUrl=LocalServiceNameUtil.getBaseUrlByBalanceConfigId(serviceNameEntrys,servicesConfig.getId(),loadBalanceConfigId);
 		return newHostUrl;
+	}
+	
+	private static void deleteFileItems(List<FileItem> fileItems) {
+		for (FileItem fileItem : fileItems) {
+			fileItem.delete();
+		}
 	}
 	
 	private static String cleanUrl(String originalUrl, String host) {
@@ -507,6 +515,10 @@ public class RedirectAPIClient {
 			newUrl=originalUrl.substring(7+host.length());
 		}
 		
+		if(newUrl.startsWith(":")) {
+			int pathPos=StringUtils.indexOfAny(newUrl, "/?#");
+			newUrl=pathPos==-1?"":newUrl.substring(pathPos);
+		}
 		StringBuffer  buffer=new StringBuffer(newUrl);
 		if((newUrl.startsWith("https://")&&newUrl.length()==8)||
 				(newUrl.startsWith("http://")&&newUrl.length()==7)){
