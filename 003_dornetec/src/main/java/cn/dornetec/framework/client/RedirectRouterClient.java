@@ -120,7 +120,9 @@ public class RedirectRouterClient {
 			clientRequestEntry.setPostParamsMap(newPostParamsMap);
 		}
 		// The first attempt is not counted against retryNum.
-		ClientResponseEntry responseEntry = call(clientRequestEntry,hystrixPropertiesEntry);
+		ClientResponseEntry responseEntry = null;
+		try {
+		responseEntry = call(clientRequestEntry,hystrixPropertiesEntry);
 		
 		
 		/**  如果出错继续循环重试**/
@@ -138,9 +140,11 @@ public class RedirectRouterClient {
 				retryNum = retryNum -1;
 			}
 		}
-		/**删除文件**/
-		for(FileItem fileItem : fileItems) {
-			fileItem.delete();
+		} finally {
+			/**删除文件**/
+			for(FileItem fileItem : fileItems) {
+				fileItem.delete();
+			}
 		}
 		
 		if(AppContext.getDebug()) {
@@ -193,7 +197,7 @@ public class RedirectRouterClient {
 		// "*" keeps every header, and a blank value removes all of them. Any other value is a
 		// comma-separated allow-list matched case-insensitively. For example,
 		// "Content-Type,X-Token" keeps only those two keys.
-		if (filterTransferHeader.equals("*"))
+		if ("*".equals(filterTransferHeader))
 			return;
 		if (StringUtils.isBlank(filterTransferHeader)){
 			headersMap.clear();
