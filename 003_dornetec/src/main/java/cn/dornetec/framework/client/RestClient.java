@@ -11,6 +11,8 @@ import cn.dornetec.framework.core.util.JsonUtil;
 import cn.dornetec.framework.core.util.LogUtil;
 import cn.dornetec.framework.login.service.JwtTokenService;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -207,18 +209,19 @@ public class RestClient {
 	}
 	
 	/**
-	 * Reads the file name from the "; "-separated second part of Content-Disposition, with
-	 * "filename=" and quotes removed. It returns "" when the header is blank or has only one part.
+	 * Reads the file name from the ";"-separated second part of Content-Disposition, with
+	 * "filename=" and quotes removed; an encoded filename*=utf-8'' name is decoded. It returns ""
+	 * when the header is blank or has only one part.
 	 */
 	public String getHeaderDownloadFileName() {
 		String dispositionHeader = this.responseHeader.get("Content-Disposition");
 		if(StringUtils.isNotBlank(dispositionHeader)) {
-			dispositionHeader.replace("attachment;filename=","");
-			dispositionHeader.replace("filename*=utf-8","");
-			String[] strings = dispositionHeader.split("; ");
+			String[] strings = dispositionHeader.split(";\\s*");
 			if(strings.length>1) {
 				dispositionHeader = strings[1].replace("filename=","");
 				dispositionHeader = dispositionHeader.replace("\"","");
+				if(StringUtils.startsWithIgnoreCase(dispositionHeader,"filename*=utf-8''"))
+					dispositionHeader = URLDecoder.decode(dispositionHeader.substring(17).replace("+","%2B"), StandardCharsets.UTF_8);
 			}else
 				return "";
 			return dispositionHeader;
