@@ -51,7 +51,7 @@ public class ClientHystrixHttpCommand extends HystrixCommand<Object> {
                 if (dv.toString().indexOf("connect timed out") != -1) {
                     throw new HystrixTimeoutException();
                 } else {
-                    throw new HystrixTimeoutException();
+                    throw new Exception(dv.toString());
                 }
             }
         }
