@@ -60,7 +60,7 @@ public class ClientHystrixUtil {
             if (hystrixPropertiesEntry.getExecutionIsolationStrategy()) {
                 propsSetter.withExecutionIsolationStrategy(HystrixCommandProperties.ExecutionIsolationStrategy.THREAD);
                 setter.andThreadPoolKey(HystrixThreadPoolKey.Factory.asKey(hystrixPropertiesEntry.getThreadPoolKey()));
-                HystrixThreadPoolProperties.Setter().withCoreSize(hystrixPropertiesEntry.getThreadPoolCoreSize());
+                setter.andThreadPoolPropertiesDefaults(HystrixThreadPoolProperties.Setter().withCoreSize(hystrixPropertiesEntry.getThreadPoolCoreSize()));
             } else {
                 propsSetter.withExecutionIsolationStrategy(HystrixCommandProperties.ExecutionIsolationStrategy.SEMAPHORE);
                 // Calls beyond this many at once are rejected and go straight to the fallback.
@@ -75,12 +75,12 @@ public class ClientHystrixUtil {
             // A blank setting leaves the Hystrix default. A non-numeric one makes parseInt throw
             // NumberFormatException before the command runs.
             if (StringUtils.isNotBlank(metricsRollingStatisticalWindowInMilliseconds)) {
-                HystrixCommandProperties.Setter().withMetricsRollingStatisticalWindowInMilliseconds(Integer.parseInt(metricsRollingStatisticalWindowInMilliseconds));
+                propsSetter.withMetricsRollingStatisticalWindowInMilliseconds(Integer.parseInt(metricsRollingStatisticalWindowInMilliseconds));
             }
             //统计滑动窗口划分的“桶”的数量
             String metricsRollingStatisticalWindowBuckets = ConfigUtil.getConfig("MetricsRollingStatisticalWindowBuckets");
             if (StringUtils.isNotBlank(metricsRollingStatisticalWindowBuckets)) {
-                HystrixCommandProperties.Setter().withMetricsRollingStatisticalWindowBuckets(Integer.parseInt(metricsRollingStatisticalWindowBuckets));
+                propsSetter.withMetricsRollingStatisticalWindowBuckets(Integer.parseInt(metricsRollingStatisticalWindowBuckets));
             }
         }
         // These are only defaults. Hystrix keeps the properties of the first command built for a
