@@ -4,6 +4,7 @@ import cn.dornetec.framework.client.model.ClientRequestEntry;
 import cn.dornetec.framework.client.model.ClientResponseEntry;
 import cn.dornetec.framework.client.okhttp.ClientUtil;
 
+import com.alibaba.fastjson.JSON;
 import com.netflix.hystrix.HystrixCommand;
 import com.netflix.hystrix.exception.HystrixBadRequestException;
 import com.netflix.hystrix.exception.HystrixRuntimeException;
@@ -58,8 +59,8 @@ public class GatewayHystrixHttpCommand extends HystrixCommand<ClientResponseEntr
         if (this.getExecutionException() != null) {
             String msg = this.getExecutionException().getMessage();
             if (StringUtils.isNotBlank(msg)) {
-                // The exception message is placed as it is inside the msg field.
-                responseEntry.setBody("{\"state\":false,\"msg\":\""+msg+"\"}");
+                // The exception message is escaped and placed inside the msg field.
+                responseEntry.setBody("{\"state\":false,\"msg\":"+JSON.toJSONString(msg)+"}");
             } else {
                 responseEntry.setBody("{\"state\":false,\"msg\":\"服务异常或不可用,已由熔断器进行处理,可稍后再试\"}");
             }
