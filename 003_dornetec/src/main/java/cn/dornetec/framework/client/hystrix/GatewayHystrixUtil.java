@@ -59,7 +59,7 @@ public class GatewayHystrixUtil {
             if (hystrixPropertiesEntry.getExecutionIsolationStrategy()) {
                 propsSetter.withExecutionIsolationStrategy(HystrixCommandProperties.ExecutionIsolationStrategy.THREAD);
                 setter.andThreadPoolKey(HystrixThreadPoolKey.Factory.asKey(hystrixPropertiesEntry.getThreadPoolKey()));
-                HystrixThreadPoolProperties.Setter().withCoreSize(hystrixPropertiesEntry.getThreadPoolCoreSize());
+                setter.andThreadPoolPropertiesDefaults(HystrixThreadPoolProperties.Setter().withCoreSize(hystrixPropertiesEntry.getThreadPoolCoreSize()));
             } else {
                 propsSetter.withExecutionIsolationStrategy(HystrixCommandProperties.ExecutionIsolationStrategy.SEMAPHORE);
                 // Requests beyond this concurrency limit are rejected and answered by the
@@ -75,12 +75,12 @@ public class GatewayHystrixUtil {
             // A blank value keeps the Hystrix default. A non-numeric value throws
             // NumberFormatException here, before any request is sent.
             if (StringUtils.isNotBlank(metricsRollingStatisticalWindowInMilliseconds)) {
-                HystrixCommandProperties.Setter().withMetricsRollingStatisticalWindowInMilliseconds(Integer.parseInt(metricsRollingStatisticalWindowInMilliseconds));
+                propsSetter.withMetricsRollingStatisticalWindowInMilliseconds(Integer.parseInt(metricsRollingStatisticalWindowInMilliseconds));
             }
             //统计滑动窗口划分的“桶”的数量
             String metricsRollingStatisticalWindowBuckets = ConfigUtil.getConfig("MetricsRollingStatisticalWindowBuckets");
             if (StringUtils.isNotBlank(metricsRollingStatisticalWindowBuckets)) {
-                HystrixCommandProperties.Setter().withMetricsRollingStatisticalWindowBuckets(Integer.parseInt(metricsRollingStatisticalWindowBuckets));
+                propsSetter.withMetricsRollingStatisticalWindowBuckets(Integer.parseInt(metricsRollingStatisticalWindowBuckets));
             }
         }
         // These act only as defaults. Hystrix caches properties per command key from the first
