@@ -202,13 +202,16 @@ public class ClusterServerServiceUtil {
         StringBuilder eventBodyStr = new StringBuilder();
         eventBodyStr.append("{\"msgtype\":\"text\",\n");
         eventBodyStr.append("\"text\":{\n");
-        eventBodyStr.append("\"content\":\"服务器变动预警:\n");
-        eventBodyStr.append("服务器Id:").append(clusterServerItem.getServerId()).append("\n");
-        eventBodyStr.append("服务器IP:").append(clusterServerItem.getServerIP())
+        eventBodyStr.append("\"content\":\"");
+        StringBuilder contentStr = new StringBuilder();
+        contentStr.append("服务器变动预警:\n");
+        contentStr.append("服务器Id:").append(clusterServerItem.getServerId()).append("\n");
+        contentStr.append("服务器IP:").append(clusterServerItem.getServerIP())
                 .append(",端口:").append(clusterServerItem.getCurrentServerPort()).append("\n");
-        eventBodyStr.append("原因:").append(msg).append("\n");
-        eventBodyStr.append("检测时间:").append(DateTimeUtil.getNow()).append("\n");
-        eventBodyStr.append("服务器最后更新时间:").append(clusterServerItem.getEditTime()).append("\"").append("}}");
+        contentStr.append("原因:").append(msg).append("\n");
+        contentStr.append("检测时间:").append(DateTimeUtil.getNow()).append("\n");
+        contentStr.append("服务器最后更新时间:").append(clusterServerItem.getEditTime());
+        eventBodyStr.append(contentStr.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")).append("\"").append("}}");
         // Send failures are only logged, so a failed notification never aborts the status update
         // or the election.
         try{
