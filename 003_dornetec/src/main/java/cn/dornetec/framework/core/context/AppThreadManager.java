@@ -25,14 +25,17 @@ public class AppThreadManager {
 		for (Connection conn : AppContext.getThreadConnections()) {
 			try {
 				if (!conn.isClosed()) {
-					if (!conn.getAutoCommit()) {
-						if (rollBack) {
-							conn.rollback();
-						} else {
-							conn.commit();
+					try {
+						if (!conn.getAutoCommit()) {
+							if (rollBack) {
+								conn.rollback();
+							} else {
+								conn.commit();
+							}
 						}
+					} finally {
+						conn.close();
 					}
-					conn.close();
 				}
 			} catch (SQLException e) {
 				ExceptionUtil.log(e);
