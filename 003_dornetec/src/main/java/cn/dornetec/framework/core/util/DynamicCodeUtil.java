@@ -111,9 +111,9 @@ public class DynamicCodeUtil {
         code.append(filter);
         code.append("\n return bson;");
         code.append("\n}");
-        String engineId = String.valueOf(filter.hashCode());
+        ScriptEngine engine = mgr.getEngineByName("JavaScript");
         Bson filters =
-                (Bson) invoke(engineId, code.toString(), "parseBsonByFilters", doc, AppContext.getUserId());
+                (Bson) invoke(engine, code.toString(), "parseBsonByFilters", doc, AppContext.getUserId());
         return filters;
     }
 
@@ -132,7 +132,7 @@ public class DynamicCodeUtil {
      * 执行应用中的菜单扩展函数
      */
     public static Document executeApplicationMenuEvent(Document paramDoc, String code) throws Exception {
-        ScriptEngine engine = getEngine("ApplicationMenu");
+        ScriptEngine engine = mgr.getEngineByName("JavaScript");
         Document returnDoc = new Document();
         engine.put("returnDoc", returnDoc);
         engine.put("paramDoc", paramDoc);
