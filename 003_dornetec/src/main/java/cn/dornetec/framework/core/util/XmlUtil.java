@@ -69,6 +69,7 @@ public class XmlUtil {
             writer.close();
         } catch (Exception e) {
             ExceptionUtil.log(e);
+            throw new RuntimeException(e);
         }finally {
             try {
                 output.close();
@@ -102,6 +103,7 @@ public class XmlUtil {
             writer.close();
         } catch (Exception e) {
             ExceptionUtil.log(e);
+            throw new RuntimeException(e);
         }finally {
             try {
                 output.close();
@@ -150,7 +152,7 @@ public class XmlUtil {
         String jsonPath="";
         String  jsonValue="";
         if(nodeText.equals("?")){
-            jsonPath=node.getName();
+            jsonPath=xmlPath2JsonPath(node.getUniquePath());
             jsonValue=getJsonPathValue(jsonDoc,jsonPath);
             node.setText(jsonValue);
         }
