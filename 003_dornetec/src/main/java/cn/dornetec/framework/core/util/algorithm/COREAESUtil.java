@@ -93,7 +93,7 @@ public class COREAESUtil {
             cipher.init(Cipher.DECRYPT_MODE, keySpec,
                     new IvParameterSpec(IV.getBytes(CHARACTER)));
             byte[] clearTextBytes = cipher.doFinal(new Base64().decode(ciphertext));
-            String strs = new String(clearTextBytes);
+            String strs = new String(clearTextBytes, CHARACTER);
             return strs;
         } catch (Exception e) {
             e.printStackTrace();
