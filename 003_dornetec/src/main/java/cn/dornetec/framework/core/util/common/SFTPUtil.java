@@ -97,6 +97,7 @@ public class SFTPUtil {
             LogUtil.info("Connected to " + host);
         } catch (Exception e) {
             ExceptionUtil.log(e);
+            throw new RuntimeException(e);
         }
         return sftp;
     }
@@ -118,9 +119,12 @@ public class SFTPUtil {
                 remoteFile = remoteFile
                         .substring(0, remoteFile.length() - 1);
             }
-            String remoteDir = remoteFile
-                    .substring(0, remoteFile.lastIndexOf("/"));
-            mkDir(remoteDir);
+            int slashIndex = remoteFile.lastIndexOf("/");
+            if (slashIndex >= 0) {
+                String remoteDir = remoteFile
+                        .substring(0, slashIndex);
+                mkDir(remoteDir);
+            }
             localFileStream = new FileInputStream(
                     new File(localFile));
             LogUtil.info("准备上传文件:" + localFile);
@@ -198,9 +202,11 @@ public class SFTPUtil {
                 }
 
                 OutputStream os = new FileOutputStream(localFile);
-                sftp.get(fileName, os);
-
-                os.close();
+                try {
+                    sftp.get(fileName, os);
+                } finally {
+                    os.close();
+                }
 
                 fileList.add(localFile.getPath());
 
