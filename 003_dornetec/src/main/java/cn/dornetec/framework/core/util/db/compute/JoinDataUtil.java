@@ -49,10 +49,10 @@ public class JoinDataUtil {
         ConditionParserUtil.getConditionFieldKeys(joinCondition, aFieldIds, bFieldIds);
         
         if(adocs.size()>0 && bdocs.size()>0) {
-            HashMap<Integer, Document> aDocMap = new HashMap<Integer, Document>(adocs.size());
+            HashMap<String, Document> aDocMap = new HashMap<String, Document>(adocs.size());
             for(Document adoc:adocs) {
                 String aFieldValue = DocumentUtil.getStringIgnoreCase(adoc, aFieldIds);
-                aDocMap.put(aFieldValue.hashCode(), adoc);
+                aDocMap.put(aFieldValue, adoc);
             }
             
             Iterator<Document> it = bdocs.iterator(); 
@@ -60,7 +60,7 @@ public class JoinDataUtil {
             while (it.hasNext()){ 
                 bdoc  =  it.next(); 
                 String bFieldValue = DocumentUtil.getStringIgnoreCase(bdoc, bFieldIds); 
-                Document adoc = aDocMap.get(bFieldValue.hashCode());
+                Document adoc = aDocMap.get(bFieldValue);
                 if(adoc != null) {// 相等
                     if(joinFields.equals("*")) {
                         bdoc.putAll(adoc);
@@ -74,7 +74,7 @@ public class JoinDataUtil {
                     continue;
                 }
             }
-            return adocs;
+            return bdocs;
         }else {
             adocs.addAll(bdocs);
             return adocs;
@@ -104,15 +104,15 @@ public class JoinDataUtil {
         ConditionParserUtil.getConditionFieldKeys(joinCondition, aFieldIds, bFieldIds);
         
         if(adocs.size()>0 && bdocs.size()>0) {
-            HashMap<Integer, Document> bDocMap = new HashMap<Integer, Document>(bdocs.size());
+            HashMap<String, Document> bDocMap = new HashMap<String, Document>(bdocs.size());
             for(Document bdoc:bdocs) {
                 String bFieldValue = DocumentUtil.getStringIgnoreCase(bdoc, bFieldIds);
-                bDocMap.put(bFieldValue.hashCode(), bdoc);
+                bDocMap.put(bFieldValue, bdoc);
             }
             
             for(Document adoc:adocs) { 
                 String aFieldValue = DocumentUtil.getStringIgnoreCase(adoc, aFieldIds); 
-                Document bdoc = bDocMap.get(aFieldValue.hashCode());
+                Document bdoc = bDocMap.get(aFieldValue);
                 if(bdoc != null) {// 相等
                     if(joinFields.equals("*")) {
                         adoc.putAll(bdoc);
