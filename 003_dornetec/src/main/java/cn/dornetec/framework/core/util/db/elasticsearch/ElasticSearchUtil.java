@@ -34,6 +34,7 @@ import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.admin.indices.mapping.get.GetMappingsRequest;
 import org.elasticsearch.action.admin.indices.mapping.get.GetMappingsResponse;
 import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.delete.DeleteRequest;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.search.SearchRequest;
@@ -230,7 +231,10 @@ public class ElasticSearchUtil {
         request.add(new IndexRequest(indexName,typeName)
                 .id(id)
                 .opType("create").source(doc,XContentType.JSON));
-        restHighLevelClient.bulk(request, options);
+        BulkResponse response = restHighLevelClient.bulk(request, options);
+        if(response.hasFailures()){
+            throw new Exception(response.buildFailureMessage());
+        }
         return Boolean.TRUE;
     }
 
@@ -246,7 +250,7 @@ public class ElasticSearchUtil {
     public boolean saveDocs(String indexName, String typeName, String keyId, List<Document> docs) throws IOException {
         // 1 准备关于索引的request
         BulkRequest request = new BulkRequest();
-        // An empty list still sends a BulkRequest with no actions.
+        // An empty list sends no request and returns true.
         for (Document doc : docs){
             String id = DocumentUtil.getStringIgnoreCase(doc,keyId);
             if(StringUtils.isBlank(id)){
@@ -256,6 +260,9 @@ public class ElasticSearchUtil {
                     .id(id)
                     .opType(DocWriteRequest.OpType.INDEX)
                     .source(doc,XContentType.JSON));
+        }
+        if(request.numberOfActions() == 0){
+            return Boolean.TRUE;
         }
         restHighLevelClient.bulk(request, options);
         return Boolean.TRUE;
@@ -283,7 +290,13 @@ public class ElasticSearchUtil {
                     .opType(DocWriteRequest.OpType.CREATE)
                     .source(doc,XContentType.JSON));
         }
-        restHighLevelClient.bulk(request, options);
+        if(request.numberOfActions() == 0){
+            return Boolean.TRUE;
+        }
+        BulkResponse response = restHighLevelClient.bulk(request, options);
+        if(response.hasFailures()){
+            throw new Exception(response.buildFailureMessage());
+        }
         return Boolean.TRUE;
     }
 
@@ -373,7 +386,7 @@ public class ElasticSearchUtil {
         List<Document> colDocs = new ArrayList<>();
         GetMappingsRequest request = new GetMappingsRequest();
         request.indices(index);
-        GetMappingsResponse response = getRestClient().indices().getMapping(request, RequestOptions.DEFAULT);
+        GetMappingsResponse response = restHighLevelClient.indices().getMapping(request, RequestOptions.DEFAULT);
         ImmutableOpenMap<String, ImmutableOpenMap<String, MappingMetadata>> map = response.mappings();
         Iterator<ObjectObjectCursor<String, ImmutableOpenMap<String, MappingMetadata>>> it = map.iterator();
         Document fieldConfigDoc;
@@ -384,10 +397,14 @@ public class ElasticSearchUtil {
             Iterator<MappingMetadata> metaIt = mapMeta.value.values().iterator();
             while (metaIt.hasNext()) {
                 MappingMetadata mappingMetaData = metaIt.next();
-                // Each top-level key of the mapping source (such as "properties") is read as a map
-                // of field name to field definition.
+                // Each top-level key of the mapping source (such as "properties") whose value is a map
+                // is read as a map of field name to field definition.
                 for(String mappingKey : mappingMetaData.getSourceAsMap().keySet()){
-                    fieldsMap = (LinkedHashMap<String, Object>) mappingMetaData.getSourceAsMap().get(mappingKey);
+                    Object mappingValue = mappingMetaData.getSourceAsMap().get(mappingKey);
+                    if(!(mappingValue instanceof LinkedHashMap)){
+                        continue;
+                    }
+                    fieldsMap = (LinkedHashMap<String, Object>) mappingValue;
                     fieldConfigDoc = new Document(fieldsMap);
                     for(String fieldId:fieldConfigDoc.keySet()){
                         colDoc = new Document();
@@ -424,9 +441,8 @@ public class ElasticSearchUtil {
             CountResponse countResponse = this.restHighLevelClient.count(countRequest, this.options);
             return countResponse.getCount();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return 0L;
     }
 
     public List<Document> list(final String indexName, String typeName,final Map<String, String> containQueryMap,final Map<String, String> excludeQueryMap)
