@@ -70,7 +70,10 @@ public class ModelConfigDaoImpl extends MongoBaseDao<P_ModelConfigEntry> impleme
 
     @Override
     public int deleteByModelId(String modelId) throws Exception {
-        return delete(getModelByModelId(modelId));
+        P_ModelConfigEntry modelConfigEntry=getModelByModelId(modelId);
+        if (modelConfigEntry==null)
+            return 0;
+        return delete(modelConfigEntry);
     }
 
     /**
