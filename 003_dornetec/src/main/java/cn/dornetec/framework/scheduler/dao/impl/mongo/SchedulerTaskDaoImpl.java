@@ -75,6 +75,7 @@ public class SchedulerTaskDaoImpl extends MongoBaseDao<P_SchedulerTaskConfigEntr
             for(String serverItem:serverArray){
                 if(serverItem.equalsIgnoreCase(currentServerIP) || serverItem.equalsIgnoreCase(currentServerId)){
                     returnSchList.add(schObj);
+                    break;
                 }
             }
         }
