@@ -24,6 +24,7 @@ import com.mongodb.client.model.Filters;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
@@ -126,7 +127,7 @@ public class GatewayAPIConfigListRest {
 		if(!AppContext.getUserContext().isSystemSuperAdmin()) {
 			// Other users get a regex match of their user id against visibleUserIds, or
 			// applications that have no visibleUserIds field at all.
-			filters = Filters.or(Filters.regex("visibleUserIds", AppContext.getUserId()),Filters.exists("visibleUserIds", false));
+			filters = Filters.or(Filters.regex("visibleUserIds", "(^|,)\\s*" + Pattern.quote(AppContext.getUserId()) + "\\s*(,|$)"),Filters.exists("visibleUserIds", false));
 		}
 		List<P_ApiProtalApplication> applications = apiPortalApplicationDao.listByFilters(filters);
 		//组装门户中已有的应用id
