@@ -116,6 +116,9 @@ public class GatewayAppConfigRest {
         // still has routers, only a and c are deleted and number is 2.
         for(String id:ids.split(",")){
         	P_GatewayAppConfigEntry gatewayAppConfigEntry= dao.getById(id);
+        	if(gatewayAppConfigEntry==null){
+        		continue;
+        	}
 			int count=routerConfigDao.getCountByGatewayAppId(gatewayAppConfigEntry.getGatewayAppId());
         	// An app that still has routers is skipped without an error. The caller can only
         	// detect this by comparing number with the count of ids sent.
