@@ -121,7 +121,7 @@ public class GatewayLeftMenuRest {
 		for(P_ApiPortalApiCategoryEntry objItem:objList) {
 			String nodeName=objItem.getNodeText();
 			String nodeItemId=objItem.getNodeId();
-			boolean isLeaf=this.portalApiCategoryDao.isExistSubNode(categoryId,nodeItemId);
+			boolean isLeaf=!this.portalApiCategoryDao.isExistSubNode(categoryId,nodeItemId);
 			Document doc=new Document();
 			doc.put("label",nodeName);
 			doc.put("text",nodeName);
