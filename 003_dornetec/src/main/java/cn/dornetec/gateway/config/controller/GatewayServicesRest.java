@@ -22,6 +22,7 @@ import cn.dornetec.gateway.config.service.GatewayServicesCacheUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -172,9 +173,8 @@ public class GatewayServicesRest {
             outdoc.put(BeanUtil.getBeanTableName(P_GatewayServicesEntry.class),DocumentUtil.bean2Doc(cfgObj));
             outdocs.add(outdoc);
         }
-        // The content is JSON text despite the .bson name. It is encoded with the platform default
-        // charset.
-        InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes());
+        // The content is JSON text despite the .bson name. It is encoded as UTF-8.
+        InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes(StandardCharsets.UTF_8));
         DocAndView dv = ViewUtil.getFileStreamView(fileName,is);
         return dv;
     }
