@@ -40,19 +40,23 @@ public class RouterPluginMapConfigDaoImpl extends MongoBaseDao<P_RouterPluginMap
 
 	@Override
 	public int delete(P_RouterPluginMapConfig obj) throws Exception {
-		// Deletes the mapping without clearing any cache.
-		return MongoUtil.deleteByBean(getCollection(),obj);
+		// Deletes the mapping and clears the whole router config cache.
+		int result = MongoUtil.deleteByBean(getCollection(),obj);
+		GatewayRouterConfigCacheMgr.clearCache();
+		return result;
 	}
 
 	@Override
 	public int deleteByIds(String ids)  throws Exception{
-		return MongoUtil.deleteByIds(getCollection(),ids);
+		int result = MongoUtil.deleteByIds(getCollection(),ids);
+		GatewayRouterConfigCacheMgr.clearCache();
+		return result;
 	}
 
 	@Override
 	public Document save(P_RouterPluginMapConfig obj)  throws Exception{
 		// Saving a mapping clears the whole router config cache, as router writes do. The delete
-		// methods in this class clear no cache.
+		// methods keyed on routerId or pluginConfigId clear no cache.
 		GatewayRouterConfigCacheMgr.clearCache();
 		return MongoUtil.save(getCollection(),obj);
 	}
