@@ -159,7 +159,7 @@ public class GatewayRouterRuleHandler {
                     String rUrl = clientResponseEntry.getRedirectUrl();
                     if (!ConfigUtil.getConfig("gateway.return.location.full").equals("false")) {//网关返回完整的地址定向地址
                         if (rUrl.startsWith(endPointBaseUrl)) {
-                            rUrl = rUrl.substring(endPointBaseUrl.length() + 1, rUrl.length());
+                            rUrl = rUrl.substring(Math.min(endPointBaseUrl.length() + 1, rUrl.length()), rUrl.length());
                         }
                         if (StringUtils.isNotBlank(routerconfig.getRedirectBaseUrl())) {//如果有配置专用的网关附加定向地址
                             rUrl = routerconfig.getRedirectBaseUrl() + rUrl;
