@@ -121,6 +121,9 @@ public class GatewayTrafficMirroringHandler {
                 String[] params=StringUtils.split(clientRequestEntry.getRequestBodyStr(),"&");
                 for(String postItemStr:params){
                     int spos=postItemStr.indexOf("=");
+                    if(spos==-1){
+                        continue;
+                    }
                     String fdName=postItemStr.substring(0,spos);
                     String fdValue=postItemStr.substring(spos+1,postItemStr.length());
                     newPostParamsMap.put(fdName,fdValue);
