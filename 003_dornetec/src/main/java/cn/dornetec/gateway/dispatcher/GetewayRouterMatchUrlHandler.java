@@ -40,13 +40,14 @@ public class GetewayRouterMatchUrlHandler{
         
         for (P_GatewayRouterConfig routerConfig : tmpRouterConfigs) {
             String urlExtName = routerConfig.getUrlExtName();
+            String routeUrl = url;
             if(StringUtils.isNotBlank(urlExtName) && url.endsWith(urlExtName)) {
-            	url = url.substring(0,url.indexOf(urlExtName));
+            	routeUrl = url.substring(0,url.length() - urlExtName.length());
             }
         	String ruleUrl = routerConfig.getRouterUrl();
             String[] ruleUrlArray= ruleUrl.split(",");
             for (String ruleUrlItem : ruleUrlArray) {
-                boolean matchFlag = matchUrl(url,ruleUrlItem);
+                boolean matchFlag = matchUrl(routeUrl,ruleUrlItem);
                 if(matchFlag) {
                     P_GatewayRouterConfig matchRouterConfig = routerConfig.clone();
                     matchRouterConfig.setRealRouterUrl(ruleUrlItem);
