@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
@@ -32,6 +33,7 @@ import org.bson.Document;
 public class DubboForwardRest {
 
     private IMockResponseConfigDao responseConfigDao;
+    private static final ConcurrentHashMap<String, GenericService> GENERIC_SERVICE_CACHE = new ConcurrentHashMap<String, GenericService>();
 		@RestHelp(value="转发HTTP请求到Dubbo接口")
     public DocAndView callDubboService() throws Exception {
 		DocAndView dv = null;
@@ -101,7 +103,16 @@ public class DubboForwardRest {
 		reference.setApplication(application);
 		if(StringUtils.isNotBlank(loadBalanceId))
 		reference.setLoadbalance(loadBalanceId);
-		GenericService genericService = (GenericService) reference.get();
+		String referenceKey = zookeeper + "|" + applicationName + "|" + interfacePath + "|" + version + "|" + connectionTimeOut + "|" + loadBalanceId;
+		GenericService genericService = GENERIC_SERVICE_CACHE.get(referenceKey);
+		if(genericService == null) {
+			genericService = (GenericService) reference.get();
+			GenericService existing = GENERIC_SERVICE_CACHE.putIfAbsent(referenceKey, genericService);
+			if(existing != null) {
+				reference.destroy();
+				genericService = existing;
+			}
+		}
 		if(paramsType == null) paramsType = "";
 		String[] parameterTypes = StringUtils.split(paramsType,",");
 		List<Object> methodParamValues = new ArrayList<Object>();
@@ -159,7 +170,7 @@ public class DubboForwardRest {
 			returnDoc.putAll(resultObjectMap);
 			return ViewUtil.getApiRedirectView(returnDoc.toJson());
 		}
-		return ViewUtil.getApiRedirectView(returnObj.toString());
+		return ViewUtil.getApiRedirectView(String.valueOf(returnObj));
 	}
 
 }
