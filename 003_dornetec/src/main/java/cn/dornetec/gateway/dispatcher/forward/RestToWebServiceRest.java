@@ -49,7 +49,7 @@ public class	RestToWebServiceRest {
 
     //用于WebService参数填充配置为2时
     @NotAutowired
-    private VelocityEngine ve = null;
+    private volatile VelocityEngine ve = null;
 
     /**
      * 功能：根据配置访问对应的Restfull WEB接口
@@ -152,8 +152,13 @@ public class	RestToWebServiceRest {
             if (ve == null) {
                 // The engine is built on first use and kept in the field; request and response
                 // rendering share it.
-                ve = new VelocityEngine();
-                ve.init();
+                synchronized (this) {
+                    if (ve == null) {
+                        VelocityEngine engine = new VelocityEngine();
+                        engine.init();
+                        ve = engine;
+                    }
+                }
             }
             StringWriter writer = new StringWriter();
             VelocityContext context = new VelocityContext();
@@ -230,8 +235,13 @@ public class	RestToWebServiceRest {
             if(webServiceResponseXmlFillType != 1){
                 //Velocity处理
                 if (ve == null) {
-                    ve = new VelocityEngine();
-                    ve.init();
+                    synchronized (this) {
+                        if (ve == null) {
+                            VelocityEngine engine = new VelocityEngine();
+                            engine.init();
+                            ve = engine;
+                        }
+                    }
                 }
                 StringWriter writer = new StringWriter();
                 VelocityContext context = new VelocityContext();
