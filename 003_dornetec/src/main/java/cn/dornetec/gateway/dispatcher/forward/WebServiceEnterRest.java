@@ -49,7 +49,7 @@ public class WebServiceEnterRest {
         }
         String method = "POST";
         String xmlRequestBody = RequestUtil.getRequestBody();
-        if (!xmlRequestBody.startsWith("<") && !xmlRequestBody.endsWith(">")) {
+        if (!xmlRequestBody.trim().startsWith("<") || !xmlRequestBody.trim().endsWith(">")) {
             dv = formatDocAndView(dv, "请传入XML字符串");
             return dv;
         }
@@ -73,7 +73,7 @@ public class WebServiceEnterRest {
         }
 
         AppContext.setRequestBody(requestBody);
-        AppContext.setRequestBodyByte(requestBody.getBytes());
+        AppContext.setRequestBodyByte(requestBody.getBytes("utf-8"));
         org.bson.Document contextDocument = JsonUtil.json2doc(requestBody);
         String responseBody = "";
         P_ActionUrlConfigEntry actionConfigEntry = ControllerDispatcher.getServiceConfigByRequestUrl(actionUrl, method);
@@ -113,7 +113,7 @@ public class WebServiceEnterRest {
     }
 
     private DocAndView formatDocAndView(DocAndView dv, String body) throws Exception {
-        String defautlBody = "<soap:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\">\r\n" +
+        String defautlBody = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\r\n" +
                 "   <soap:Body>\r\n" +
                 "<![CDATA[\n" + body + "\n]]>\r\n" +
                 "</soap:Body>\r\n" +
