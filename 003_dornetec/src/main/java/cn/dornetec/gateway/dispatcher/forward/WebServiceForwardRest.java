@@ -41,7 +41,7 @@ public class WebServiceForwardRest{
 	private IMockResponseConfigDao responseConfigDao;
 	
 	@NotAutowired
-	private VelocityEngine ve=null;
+	private volatile VelocityEngine ve=null;
 	
 	@RestHelp("转发WebService请求到后端注册的WSDL")
 	public DocAndView callWebService() throws Exception{	
@@ -115,8 +115,13 @@ public class WebServiceForwardRest{
 				xmlTemplateBody=xmlTemplateBody.replace("${requestBody}", xmlStr);
 			}else if(webServiceRequestXmlFillType==4){//velocity模板
 				if(ve==null){
-					ve=new VelocityEngine();
-	   				ve.init();
+					synchronized(this){
+						if(ve==null){
+							VelocityEngine engine=new VelocityEngine();
+							engine.init();
+							ve=engine;
+						}
+					}
 				}
 				StringWriter writer=new StringWriter();
 				VelocityContext context = new VelocityContext();
