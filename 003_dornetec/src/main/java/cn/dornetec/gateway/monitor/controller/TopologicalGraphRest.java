@@ -50,7 +50,8 @@ public class TopologicalGraphRest {
         // the loop may or may not appear.
         for(String key:allHostMap.keySet()){
             Document hostDoc=new Document();
-            int maxCount=allHostMap.get(key);
+            Integer maxCount=allHostMap.get(key);
+            if(maxCount==null) continue;
             hostDoc.put("name","IP:"+key);
             hostDoc.put("count",maxCount);
             hostDocs.add(hostDoc);
