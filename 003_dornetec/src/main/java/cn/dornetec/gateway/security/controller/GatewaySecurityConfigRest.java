@@ -67,6 +67,9 @@ public class GatewaySecurityConfigRest {
 	@Params({ @Param(id = "id", name="唯一id", required=true) })
 	public DocAndView getById(String id) throws Exception{
 		GatewaySecurityConfigEntry obj=dao.getById(id);
+		if(obj==null) {
+			return ViewUtil.getErrorView("安全规则不存在或已被删除!");
+		}
 		obj.setScopeItems(null);
 		return ViewUtil.getJsonView(obj);
 	}
