@@ -36,6 +36,7 @@ public class JsonSetFieldValueUtil {
 					for(Document itemDoc:itemDocs) {
 						itemDoc.remove(fieldId);
 					}
+					break;
 				}else {
 					subDoc.remove(fieldId);
 				}
