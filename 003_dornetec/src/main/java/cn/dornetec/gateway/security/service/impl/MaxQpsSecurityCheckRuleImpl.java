@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 
@@ -64,7 +65,7 @@ public class MaxQpsSecurityCheckRuleImpl implements ISecurityCheckService {
 			Iterator<GatewaySecurityConfigEntry> it = matchingSecurityRules.iterator();
 			while (it.hasNext()) {
 				GatewaySecurityConfigEntry securityConfigEntry = it.next();
-				if(StringUtils.isNotBlank(securityConfigEntry.getQpsUserId()) &&  securityConfigEntry.getQpsUserId().indexOf(AppContext.getUserId())==-1){
+				if(StringUtils.isNotBlank(securityConfigEntry.getQpsUserId()) &&  !ArrayUtils.contains(StringUtils.stripAll(StringUtils.split(securityConfigEntry.getQpsUserId(), ",")), AppContext.getUserId())){
 					it.remove();
 				}
 			}
@@ -98,11 +99,11 @@ public class MaxQpsSecurityCheckRuleImpl implements ISecurityCheckService {
 				if(StringUtils.isNotBlank(stateDate)){
 					boolean dateResult = false;
 					String[] startDateArray = StringUtils.split(stateDate, ",");
-					String[] endDateArray = StringUtils.split(endDate, ",");
+					String[] endDateArray = StringUtils.split(StringUtils.defaultString(endDate), ",");
 					if(startDateArray.length!=endDateArray.length) {
 						LogUtil.info("时间段限制配置错误，开始时间与结束时间没有一一对应!");
 					}
-					for(int i=0;i<startDateArray.length;i++)  {
+					for(int i=0;i<Math.min(startDateArray.length, endDateArray.length);i++)  {
 						int startTimeNum = Integer.parseInt(startDateArray[i].replace(":", ""));
 						int endTimeNum = Integer.parseInt(endDateArray[i].replace(":", ""));
 						if(startTimeNum<=nowDateNum && nowDateNum<=endTimeNum){
@@ -119,19 +120,13 @@ public class MaxQpsSecurityCheckRuleImpl implements ISecurityCheckService {
 				////判断调用总次数
 				if(maxCount!=0) {
 					key=  DateTimeUtil.getNow(maxCountUnit) + "_"+key + "_"+AppContext.getUserId();
-					Long maxRequestedCount = apiMaxRequestCount.get(key);
-					if(maxRequestedCount==null)
-						apiMaxRequestCount.put(key, 1L);
-					else {						
-						//如果调用次数已经超限，则直接返回提示
-						if(maxCount<=maxRequestedCount) {
-							docAndView = ViewUtil.getErrorView(securityConfigEntry.getMaxCountMessage());
-							docAndView.setResponseCode(securityConfigEntry.getResponseCode());
-							return docAndView;
-						}else {
-							apiMaxRequestCount.put(key, apiMaxRequestCount.get(key)+1);
-						}					
-					}				
+					Long maxRequestedCount = apiMaxRequestCount.merge(key, 1L, Long::sum);
+					//如果调用次数已经超限，则直接返回提示
+					if(maxCount<maxRequestedCount) {
+						docAndView = ViewUtil.getErrorView(securityConfigEntry.getMaxCountMessage());
+						docAndView.setResponseCode(securityConfigEntry.getResponseCode());
+						return docAndView;
+					}
 					//每天20点清理过期的调用次数缓存
 					String currentHour = DateTimeUtil.getNow("HH");
 					if(currentHour.equals("20")) {
@@ -237,7 +232,7 @@ public class MaxQpsSecurityCheckRuleImpl implements ISecurityCheckService {
 			}else {
 				//剩余的qps
 				float otherqs = 100-totalqps;
-				if(otherqs<0){
+				if(otherqs<=0){
 					maxqps =0.01;
 				}else {
 					maxqps = maxqps * (otherqs/100); 
