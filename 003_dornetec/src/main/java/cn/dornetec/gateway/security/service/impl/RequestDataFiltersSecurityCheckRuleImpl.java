@@ -16,6 +16,7 @@ import cn.dornetec.gateway.security.model.GatewaySecurityConfigEntry;
 import cn.dornetec.gateway.security.service.ISecurityCheckService;
 import cn.dornetec.gateway.security.service.SecurityRuleConfigUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -48,9 +49,9 @@ public class RequestDataFiltersSecurityCheckRuleImpl implements ISecurityCheckSe
             while (iterator.hasNext()) {
                 GatewaySecurityConfigEntry securityConfigEntry = iterator.next();
                 // A rule is kept only if its direction is "IN" and its user list is blank or
-                // contains the current user id as a substring.
+                // lists the current user id among its comma-separated entries.
                 if (!(securityConfigEntry.getDataDirection().equals("IN")
-                        && (!StringUtils.isNotBlank(securityConfigEntry.getDataUserId()) || securityConfigEntry.getDataUserId().indexOf(AppContext.getUserId()) != -1))) {
+                        && (!StringUtils.isNotBlank(securityConfigEntry.getDataUserId()) || CommonUtil.splitAsList(securityConfigEntry.getDataUserId(), ",").contains(AppContext.getUserId())))) {
                     iterator.remove();
                 }
             }
@@ -83,7 +84,7 @@ public class RequestDataFiltersSecurityCheckRuleImpl implements ISecurityCheckSe
                 int filtersType = securityConfigEntry.getFiltersType();
                 String fieldIdConfig = securityConfigEntry.getFieldId();
                 // fieldId holds comma-separated entries and the rule runs once per entry. Types 2
-                // and 3 ignore the entry, so "a,b" runs them twice.
+                // and 3 ignore the entry, so they run only once.
                 String[] fieldIdArray = fieldIdConfig.split(",");
                 String sourceFieldValue = securityConfigEntry.getSourceFieldValue();
                 String targetFieldValue = securityConfigEntry.getTargetFieldValue();
@@ -95,6 +96,7 @@ public class RequestDataFiltersSecurityCheckRuleImpl implements ISecurityCheckSe
                         bodyStr = deleteField(bodyStr, fieldId, docAndView);
                     } else if (filtersType == 2 && StringUtils.isNotBlank(sourceFieldValue)) {
                         bodyStr = replaceFieldValue(bodyStr, sourceFieldValue, targetFieldValue, docAndView);
+                        break;
                     } else if (filtersType == 1 && StringUtils.isNotBlank(fieldId)) {
                         bodyStr = appendFieldValue(bodyStr, fieldId, targetFieldValue, docAndView);
                     } else if (filtersType == 3) {
@@ -105,13 +107,14 @@ public class RequestDataFiltersSecurityCheckRuleImpl implements ISecurityCheckSe
                             docAndView.setViewId("ErrorView");
                             return docAndView;
                         }
+                        break;
                     }
                 }
             }
 
             // Both the byte and string forms are set so that later readers of either one see the
             // same body.
-            AppContext.setRequestBodyByte(bodyStr.getBytes());
+            AppContext.setRequestBodyByte(bodyStr.getBytes(StandardCharsets.UTF_8));
             AppContext.setRequestBody(bodyStr);
 
         } catch (Exception e) {
