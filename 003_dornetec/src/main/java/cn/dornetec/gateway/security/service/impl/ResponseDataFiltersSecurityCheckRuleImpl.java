@@ -64,7 +64,7 @@ public class ResponseDataFiltersSecurityCheckRuleImpl implements ISecurityCheckS
             while (iterator.hasNext()) {
                 GatewaySecurityConfigEntry securityConfigEntry = iterator.next();
                 if (!(securityConfigEntry.getDataDirection().equals("OUT")
-                        && (!StringUtils.isNotBlank(securityConfigEntry.getDataUserId()) || securityConfigEntry.getDataUserId().indexOf(AppContext.getUserId()) != -1))) {
+                        && (!StringUtils.isNotBlank(securityConfigEntry.getDataUserId()) || CommonUtil.splitAsList(securityConfigEntry.getDataUserId(), ",").contains(AppContext.getUserId())))) {
                     iterator.remove();
                 }
             }
@@ -94,8 +94,9 @@ public class ResponseDataFiltersSecurityCheckRuleImpl implements ISecurityCheckS
             if (docAndView.getViewId().equals("GatewayStreamView")) {
                 // The stream is read once here, as UTF-8. After that only the ResponseBody text is
                 // left, so the view id moves off GatewayStreamView.
-                responseBody = IOUtils.toString(docAndView.getStream(), StandardCharsets.UTF_8);
+                responseBody = IOUtils.toString(docAndView.getStream(), StandardCharsets.UTF_8).trim();
                 docAndView.setViewId("GatewayView");
+                docAndView.getDoc().put("ResponseBody", responseBody);
             }
 
             for (GatewaySecurityConfigEntry securityConfigEntry : matchingSecurityRules) {
@@ -105,23 +106,25 @@ public class ResponseDataFiltersSecurityCheckRuleImpl implements ISecurityCheckS
                 String sourceFieldValue = securityConfigEntry.getSourceFieldValue();
                 String targetFieldValue = securityConfigEntry.getTargetFieldValue();
                 String filtersCode = securityConfigEntry.getFiltersCode();
-                // Each comma-separated entry runs the rule once, so types 2 and 3 run once per
-                // entry even though they ignore it.
+                // Each comma-separated entry runs the rule once for types 0 and 1; types 2 and 3
+                // ignore the entry and run only once.
                 for (String fieldId : fieldIdArray) {
                     if (filtersType == 0 && StringUtils.isNotBlank(fieldId)) {
                         responseBody = deleteField(responseBody, fieldId, docAndView);
                     } else if (filtersType == 2 && StringUtils.isNotBlank(sourceFieldValue)) {
                         responseBody = replaceFieldValue(responseBody, sourceFieldValue, targetFieldValue, docAndView);
+                        break;
                     } else if (filtersType == 1 && StringUtils.isNotBlank(fieldId)) {
                         responseBody = appendFieldValue(responseBody, fieldId, targetFieldValue, docAndView);
                     } else if (filtersType == 3) {
                         // Unlike the request side, the error flag is not checked here, and the
                         // remaining rules still run.
                         responseBody = runFiltersCode(securityConfigEntry, filtersCode, responseBody, docAndView);
+                        break;
                     }
                 }
             }
-            // The body is written back only if every rule finished without an exception.
+            // The filtered body is written back only if every rule finished without an exception.
             docAndView.getDoc().put("ResponseBody", responseBody);
         } catch (Exception e) {
             ExceptionUtil.log(e);
