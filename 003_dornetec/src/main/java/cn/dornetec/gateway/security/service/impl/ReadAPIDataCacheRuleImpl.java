@@ -116,7 +116,7 @@ public class ReadAPIDataCacheRuleImpl implements ISecurityCheckService {
 			}else if(keyType==2) {
 				key = id +"_" + AppContext.getUserId();
 			}else if(keyType==3) {
-				key = id + "_" + AppContext.getInGetParamsMap().toString().hashCode() + AppContext.getInPostParamsMap().toString().hashCode();
+				key = id + "_" + AppContext.getInGetParamsMap().toString() + "_" + AppContext.getInPostParamsMap().toString();
 			}		
 		}else if(requestType==2) {
 			String urlCode = String.valueOf(requestUrl.hashCode());
@@ -125,7 +125,7 @@ public class ReadAPIDataCacheRuleImpl implements ISecurityCheckService {
 			}else if(keyType==2) {
 				key = urlCode +"_" + AppContext.getUserId();
 			}else if(keyType==3) {
-				key = urlCode + "_" + AppContext.getInGetParamsMap().toString().hashCode() + AppContext.getInPostParamsMap().toString().hashCode();
+				key = urlCode + "_" + AppContext.getInGetParamsMap().toString() + "_" + AppContext.getInPostParamsMap().toString();
 			}		
 		}
 		return key;

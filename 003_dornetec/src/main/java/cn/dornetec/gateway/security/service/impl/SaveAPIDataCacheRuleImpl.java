@@ -127,7 +127,7 @@ public class SaveAPIDataCacheRuleImpl implements ISecurityCheckService {
     /**
      * requestType 1 bases the key on the current service id, and requestType 2 bases it on the URL
      * hash. keyType 1 shares one entry for all callers, 2 adds the user id, and 3 adds the
-     * parameter hashes. Any other value gives an empty key.
+     * parameters. Any other value gives an empty key.
      */
     public String getCacheKey(int requestType,String requestUrl,int keyType) {
     	 String key="";
@@ -142,8 +142,8 @@ public class SaveAPIDataCacheRuleImpl implements ISecurityCheckService {
         		 key= id+ "_" + AppContext.getUserId();
              }
         	 else if (keyType == 3) {
-        		//如果需要按参数缓存数据，则key中也必须包含当前服务的ID编号,并包含当前参数hashcode值
-        		 key= id+ "_" + AppContext.getInGetParamsMap().toString().hashCode()+AppContext.getInPostParamsMap().toString().hashCode();
+        		//如果需要按参数缓存数据，则key中也必须包含当前服务的ID编号,并包含当前参数值
+        		 key= id+ "_" + AppContext.getInGetParamsMap().toString() + "_" + AppContext.getInPostParamsMap().toString();
         	 }
          }
          else if (requestType == 2){
@@ -157,8 +157,8 @@ public class SaveAPIDataCacheRuleImpl implements ISecurityCheckService {
         		 key= urlCode + "_" + AppContext.getUserId();
              }
         	 else if (keyType == 3) {
-        		//如果需要按参数缓存数据，则key中也包含当前URL的Hash值,并包含当前参数hashcode值
-        		 key= urlCode + "_" + AppContext.getInGetParamsMap().toString().hashCode()+AppContext.getInPostParamsMap().toString().hashCode();
+        		//如果需要按参数缓存数据，则key中也包含当前URL的Hash值,并包含当前参数值
+        		 key= urlCode + "_" + AppContext.getInGetParamsMap().toString() + "_" + AppContext.getInPostParamsMap().toString();
         	 }
          }
     	return key;
