@@ -21,6 +21,9 @@ public class IPGrayStrategy implements IGrayReleaseStrategy {
 		
 		// The match reads four parts, so the remote address is expected in dotted IPv4 form.
 		String[] requestIPItems=StringUtils.split(requestIP, ".");
+		if (requestIPItems==null||requestIPItems.length!=4) {
+			return false;
+		}
 		//多个IP以逗号分隔，每一段均可用*作通配
 		String configips= routerConfig.getGrayReleaseProps();
 		if (StringUtils.isBlank(configips)) {
