@@ -61,7 +61,7 @@ public class GatewayRequestQueueInfoRest {
 					long nowDataTime=nowDate.getTime();
 					int maxNum=queueCopyItemsList.size();
 					if(maxNum==0){
-						return null;
+						totalCount=0;
 					}
 					for(int x=maxNum;x>0;x--){
 						HashMap<String,Object> requestInfoMap=(HashMap<String, Object>) queueCopyItemsList.get(x-1);
