@@ -59,6 +59,9 @@ public class GatewayWaringConfigRest{
     })
 	public  DocAndView getById(String id) throws Exception{	
 		GatewayWaringConfigEntrys obj=dao.getById(id);
+		if(obj==null){
+			return ViewUtil.getErrorView("警告规则不存在("+id+")!");
+		}
 		obj.setScopeItems(null);
 		return ViewUtil.getJsonView(obj);
 	}
