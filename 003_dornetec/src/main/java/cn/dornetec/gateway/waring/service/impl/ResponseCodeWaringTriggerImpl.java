@@ -63,11 +63,13 @@ public class ResponseCodeWaringTriggerImpl implements IWaringTriggerService {
 					if(spos==-1) {
 						if(code.equals(currentResponseCode)) {
 							matchingWaringRules.add(waringConfigEntrys);
+							break;
 						}
 					}else {
 						String leftcode=StringUtils.substringBefore(code, "X");
 						if(currentResponseCode.startsWith(leftcode) && currentResponseCode.length()==code.length()) {
 							matchingWaringRules.add(waringConfigEntrys);
+							break;
 						}
 					}
 				}
@@ -179,10 +181,10 @@ public class ResponseCodeWaringTriggerImpl implements IWaringTriggerService {
 		msgdoc.put("appId", AppContext.getAppId());
 		
 		String responseBody=docAndView.getDoc().getString("ResponseBody");
-		// Blank bodies are left out. Double quotes are backslash-escaped so the body can sit
+		// Blank bodies are left out. Backslashes and double quotes are backslash-escaped so the body can sit
 		// inside a quoted string in the template.
 		if(StringUtils.isNotBlank(responseBody) ){
-			msgdoc.put("responseBody", responseBody.replace("\"", "\\\""));
+			msgdoc.put("responseBody", responseBody.replace("\\", "\\\\").replace("\"", "\\\""));
 		}
 		
 		String msg=DocumentUtil.replaceParams(waringConfigEntry.getBody(), msgdoc);
