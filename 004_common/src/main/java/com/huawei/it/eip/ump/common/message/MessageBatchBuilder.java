@@ -79,6 +79,7 @@ public class MessageBatchBuilder
                 messageIds = new ArrayList<>();
                 businessIds = new ArrayList<>();
                 batchMessageId = CommonUtils.generateUuid();
+                MessageAccessor.putProperty(mqMessage, "batch_message_id", batchMessageId);
             }
             // Never empty here, because toMqMessage has already written a UUID into an empty
             // message ID.
