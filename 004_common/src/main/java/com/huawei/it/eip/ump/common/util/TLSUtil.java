@@ -5,6 +5,7 @@ import com.huawei.it.eip.ump.common.security.EncryptorException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -26,7 +27,9 @@ public class TLSUtil {
    */
   public static void initTlsConfigByPropertiesFile(String tlsConfigFile) throws IOException, EncryptorException {
     Properties tlsProperties = new Properties();
-    tlsProperties.load(FileUtils.openInputStream(new File(tlsConfigFile)));
+    try (InputStream in = FileUtils.openInputStream(new File(tlsConfigFile))) {
+      tlsProperties.load(in);
+    }
     // These three are set before the key-path check, so they remain set even when
     // security.file.path is missing and the method returns early.
     System.setProperty("tls.enable", tlsProperties.getProperty("tls.enable"));
