@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -85,8 +86,12 @@ public class FTPUtil {
         ftp.makeDirectory(remotePath);//如果目录已经存在则新建目录失败
         ftp.changeWorkingDirectory(remotePath);
         FileInputStream input = new FileInputStream(file);
-        boolean r = ftp.storeFile(new String(file.getName().getBytes(charset), "iso-8859-1"), input);
-        input.close();
+        boolean r;
+        try {
+            r = ftp.storeFile(new String(file.getName().getBytes(charset), "iso-8859-1"), input);
+        } finally {
+            input.close();
+        }
         return r;
     }
 
@@ -120,7 +125,7 @@ public class FTPUtil {
                         String fileName = files[i].getName();
                         String fileExtName = StringUtils.substringAfterLast(fileName, ".");//获取后缀名
                         if (fileName.equals(".") || fileName.equals("..")) continue;
-                        if (fileExtension.contains(fileExtName) || fileExtension.contains("*")) {
+                        if ((!fileExtName.isEmpty() && Arrays.asList(fileExtension.split("\\W+")).contains(fileExtName)) || fileExtension.contains("*")) {
                             downloadFile(ftp, files[i], localBaseDir, remoteBaseDir, fileNames, charset);
                         }
                     } catch (Exception e) {
@@ -160,7 +165,7 @@ public class FTPUtil {
                     else
                         localFileName = relativeLocalPath + "/" + ftpFile.getName();
                     File dirFile = new File(relativeLocalPath);
-                    if (!dirFile.exists()) dirFile.mkdir();
+                    if (!dirFile.exists()) dirFile.mkdirs();
                     if (relativeRemotePath.endsWith("/"))
                         remoteFileName = relativeRemotePath + ftpFileName;
                     else
@@ -178,7 +183,10 @@ public class FTPUtil {
                         localFile.delete();
                     }
                     outputStream = new FileOutputStream(localFileName);
-                    ftp.retrieveFile(new String(remoteFileName.getBytes(charset), "ISO-8859-1"), outputStream);
+                    if (!ftp.retrieveFile(new String(remoteFileName.getBytes(charset), "ISO-8859-1"), outputStream)) {
+                        LogUtil.debug("文件下载失败:" + remoteFileName);
+                        return;
+                    }
                     fileNames.add(localFilePath);
                     outputStream.flush();
                     outputStream.close();
