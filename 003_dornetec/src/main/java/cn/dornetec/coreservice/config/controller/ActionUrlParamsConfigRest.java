@@ -102,12 +102,12 @@ public class ActionUrlParamsConfigRest {
 				fieldDoc.put("children", parserParamsDoc((Document)value));
 			}else if(value instanceof List){
 				//数组
-				List<Document> valueDocs = (List<Document>)value;
+				List<?> valueDocs = (List<?>)value;
 				fieldDoc.put("fieldType", "Array");
 				// Only the first array element is used as the template for the children. An empty
 				// array gets fieldType Array and no children key.
-				if(valueDocs.size() > 0){
-					fieldDoc.put("children", parserParamsDoc(valueDocs.get(0)));
+				if(valueDocs.size() > 0 && valueDocs.get(0) instanceof Document){
+					fieldDoc.put("children", parserParamsDoc((Document)valueDocs.get(0)));
 				}
 			}else{
 				//非对象和数组
