@@ -384,7 +384,10 @@ public class ModelConfigRest {
         String dbType = RequestUtil.getString("dbType");
         String dbName = RequestUtil.getString("dbName");
         String dbConnId = RequestUtil.getString("dbConnId");
-        String filters = RequestUtil.getString("filters").toLowerCase();
+        String filters = RequestUtil.getString("tableName");
+        if (StringUtils.isBlank(filters))
+            filters = RequestUtil.getString("filters");
+        filters = filters.toLowerCase();
         List<Document> tableList = dao.listAllTables(dbType, dbName, dbConnId);
         if (StringUtils.isNotBlank(filters)) {
             Iterator<Document> it = tableList.iterator();

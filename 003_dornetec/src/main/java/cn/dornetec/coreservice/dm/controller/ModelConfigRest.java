@@ -557,8 +557,12 @@ public class ModelConfigRest {
 		String dbType = RequestUtil.getString("dbType");
 		String dbName = RequestUtil.getString("dbName");
 		String dbConnId = RequestUtil.getString("dbConnId");
-		// Reads the request field "filters", lower-cased for a case-insensitive substring match.
-		String filters = RequestUtil.getString("filters").toLowerCase();
+		// Reads the request field "tableName" (or "filters" when it is blank), lower-cased for a
+		// case-insensitive substring match.
+		String filters = RequestUtil.getString("tableName");
+		if (StringUtils.isBlank(filters))
+			filters = RequestUtil.getString("filters");
+		filters = filters.toLowerCase();
 		List<Document> tableList = dao.listAllTables(dbType, dbName, dbConnId);
 		if (StringUtils.isNotBlank(filters)) {
 			for (Iterator<Document> it = tableList.iterator(); it.hasNext(); ) {
