@@ -169,7 +169,7 @@ public class DataSourceConfigRest
 			try {
 				MongoClient client=MongoUtil.getMongoClient(configId);
 				List<String> dbs=client.getDatabaseNames();
-				return ViewUtil.getSuccessView("链接成功("+StringUtils.join(dbs,"1")+")");
+				return ViewUtil.getSuccessView("链接成功("+StringUtils.join(dbs,",")+")");
 			}catch(Exception e) {
 				e.printStackTrace();
 				return ViewUtil.getErrorView("链接失败");
