@@ -126,6 +126,14 @@ class UmpClientTest {
         assertEquals(Arrays.asList("b0", "b1", "b2"), result.getBusinessIds());
         List<Message> delivered = pullAll(started(new PullConsumer(), "T_BATCH"), 3);
         assertEquals(Arrays.asList("batch 0", "batch 1", "batch 2"), bodies(delivered));
+
+        byte[] big = new byte[1024 * 1024];
+        List<MessageBatch> two = producer.generateBatchList(Arrays.asList(new Message("big0", big), new Message("big1", big)));
+        assertEquals(2, two.size());
+        assertTrue(producer.sendBatch(two.get(1)).isSuccess());
+        Message second = pullAll(started(new PullConsumer(), "T_BATCH"), 4).stream()
+                .filter(m -> "big1".equals(m.getBusinessId())).findFirst().get();
+        assertEquals(two.get(1).getMessageId(), second.getBatchMessageId());
     }
 
     @Test
@@ -164,6 +172,9 @@ class UmpClientTest {
             received.add(message);
             return ConsumeStatus.CONSUME_SUCCESS;
         });
+        consumer.setConsumeThreadMin(0);
+        assertThrows(UmpException.class, consumer::start);
+        consumer.setConsumeThreadMin(1);
         start(consumer);
         Producer producer = started(new Producer(), "T_ORDER");
         for (int i = 0; i < 5; i++) {
@@ -184,13 +195,17 @@ class UmpClientTest {
     @Test
     void pullConsumerPullsFromItsQueues() throws Exception {
         UmpTestServers.createTopic("T_PULL");
-        Producer producer = started(new Producer(), "T_PULL");
+        Producer producer = UmpTestServers.configure(new Producer(), "T_PULL");
+        producer.setClientIp("10.1.2.3");
+        start(producer);
         for (int i = 0; i < 3; i++) {
             producer.send(message("p" + i, "pull " + i, null));
         }
         PullConsumer consumer = started(new PullConsumer(), "T_PULL");
         assertEquals(4, consumer.fetchSubscribeMessageQueues().size());
-        List<String> bodies = bodies(pullAll(consumer, 3));
+        List<Message> pulled = pullAll(consumer, 3);
+        assertEquals("10.1.2.3", pulled.get(0).getProperty("client_ip_address"));
+        List<String> bodies = bodies(pulled);
         bodies.sort(null);
         assertEquals(Arrays.asList("pull 0", "pull 1", "pull 2"), bodies);
     }
@@ -206,6 +221,7 @@ class UmpClientTest {
         assertEquals(UmpTestServers.namesrvAddr + ";" + UmpTestServers.deadAddr, producer.getConnectorUrl());
         byte[] body = new byte[2 * 1024 * 1024 + 1];
         Arrays.fill(body, (byte) 'x');
+        body[0] = (byte) 0xFF;
         assertTrue(producer.send(new Message("big", body)).isSuccess());
         assertArrayEquals(body, UmpTestServers.files.get(DigestUtils.sha256AsHex(body)));
         Message received = pullAll(started(new PullConsumer(), "T_LARGE"), 1).get(0);
@@ -244,9 +260,11 @@ class UmpClientTest {
     }
 
     @Test
-    void startRefusesMissingSettings() {
+    void startRefusesMissingSettings() throws Exception {
+        Producer refused = new Producer();
         assertEquals("umpNamesrvUrls or umpConnectorUrls is required.",
-                assertThrows(UmpException.class, () -> new Producer().start()).getMessage());
+                assertThrows(UmpException.class, refused::start).getMessage());
+        refused.shutdown();
         assertEquals("messageListener is required.",
                 assertThrows(UmpException.class, () -> UmpTestServers.configure(new Consumer(), "T").start()).getMessage());
         assertEquals("transactionListener is required.",
