@@ -57,6 +57,7 @@ class DesignerRestTest extends BootTestBase {
 		assertEquals("Nodeid重复", get(CATEGORY + "/validate/nodeid?categoryId=demo.ServiceCategory&nodeId=order", login()).getBody().getString("msg"));
 		assertTrue(get(CATEGORY + "/validate/nodeid?categoryId=demo.ServiceCategory&nodeId=order&id=" + id, login()).getBody().getBooleanValue("state"));
 
+		assertEquals("order.query已经存在,请更换其他nodeId!", saveCategory("id", id, "nodeText", "订单", "nodeId", "order.query").getString("msg"));
 		saveCategory("id", id, "nodeText", "订单", "nodeId", "orders", "sort", "1");
 		order = getArray(CATEGORY + "/treejson/select?categoryId=demo.ServiceCategory&rootName=x").getJSONObject(0);
 		assertEquals("orders", order.getString("value"));

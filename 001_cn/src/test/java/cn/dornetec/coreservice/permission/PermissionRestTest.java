@@ -37,11 +37,12 @@ class PermissionRestTest extends BootTestBase {
 	@Test
 	void permissionsWithTheirResourcesAndOrgMembers() {
 		post("/rest/core/permissions/save", form("appId", "core", "permissionId", "t.read", "permissionName", "读"), login());
-		post("/rest/core/permissions/save", form("appId", "core", "permissionId", "t.write", "permissionName", "写"), login());
+		post("/rest/core/permissions/save", form("appId", "core", "permissionId", "t.write", "permissionName", "写\"全\""), login());
 		JSONArray configs = get("/rest/core/permissions/listByPage?pageSize=100", login()).getBody().getJSONArray("rows");
 		String read = idOf(configs, "permissionId", "t.read");
 		String write = idOf(configs, "permissionId", "t.write");
 		assertTrue(getText("/rest/core/permission/select", login()).getBody().contains("{\"text\":\"core.读\",\"value\":\"t.read\"}"));
+		assertTrue(array("/rest/core/permission/select").contains(new JSONObject().fluentPut("text", "core.写\"全\"").fluentPut("value", "t.write")));
 		assertTrue(post("/rest/core/permissions/validatePermissionId", form("fieldName", "permissionId", "fieldValue", "t.read"), login()).getBody().getBooleanValue("state"));
 		assertFalse(post("/rest/core/permissions/validatePermissionId", form("id", read, "fieldName", "permissionId", "fieldValue", "t.read"), login())
 				.getBody().getBooleanValue("state"));

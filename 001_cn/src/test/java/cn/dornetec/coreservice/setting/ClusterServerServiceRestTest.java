@@ -11,6 +11,7 @@ import cn.dornetec.springboot.BootTestBase;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 import com.sun.net.httpserver.HttpServer;
@@ -67,7 +68,7 @@ class ClusterServerServiceRestTest extends BootTestBase {
 		assertEquals("true", servers.find(Filters.eq("serverId", "10.0.0.2:8080")).first().getString("masterServerFlag"));
 		assertEquals("false", servers.find(Filters.eq("serverId", "10.0.0.1:8080")).first().getString("masterServerFlag"));
 		assertEquals(1, warnings.size());
-		assertTrue(warnings.get(0).contains("主动切换(10.0.0.2:8080)为主服务器"), warnings.get(0));
+		assertTrue(new ObjectMapper().readTree(warnings.get(0)).path("text").path("content").asText().contains("主动切换(10.0.0.2:8080)为主服务器"), warnings.get(0));
 
 		String id = servers.find(Filters.eq("serverId", "10.0.0.1:8080")).first().getObjectId("_id").toHexString();
 		assertEquals(1, post("/rest/core/cluster/server/delete", form("ids", id), login()).getBody().getIntValue("number"));
