@@ -116,7 +116,8 @@ class DataModelRestTest extends BootTestBase {
 
 		post("/rest/core/datamodel/data/save", form("modelId", modelId, "id", "i1", "name", "螺丝", "qty", "5"), login());
 		post("/rest/core/datamodel/data/save", form("modelId", modelId, "id", "i1", "name", "螺丝", "qty", "6"), login());
-		JSONObject page = get("/rest/core/datamodel/data/all?modelId=" + modelId, login()).getBody();
+		// an empty search filter, as a cleared search box sends it, leaves the rows unfiltered
+		JSONObject page = get("/rest/core/datamodel/data/all?modelId=" + modelId + "&searchFilters={s}", login(), "{}").getBody();
 		assertEquals(1, page.getIntValue("total"));
 		assertEquals(6, page.getJSONArray("rows").getJSONObject(0).getIntValue("qty"));
 		assertEquals(1, post("/rest/etl/tabledata/metadata/preview", form("metaDataConfigId", modelId), login()).getBody().getIntValue("total"));
