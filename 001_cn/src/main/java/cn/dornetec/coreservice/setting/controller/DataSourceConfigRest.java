@@ -418,7 +418,7 @@ public class DataSourceConfigRest {
             outdoc.put(P_DataSourceConfig.class.getAnnotation(Table.class).name(), DocumentUtil.bean2Doc(cfgObj));
             outdocs.add(outdoc);
         }
-        InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes());
+        InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes("utf-8"));
         DocAndView dv = ViewUtil.getFileStreamView(fileName + ".bson", is);
         return dv;
     }

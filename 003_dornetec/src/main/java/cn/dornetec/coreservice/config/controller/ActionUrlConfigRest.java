@@ -480,7 +480,7 @@ public class ActionUrlConfigRest {
             outdocs.add(outdoc);
         }
         String fileName = "API列表_"+outdocs.size()+"_"+ DateTimeUtil.getNow("ddHHmmss");
-        InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes());
+        InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes("utf-8"));
 
         DocAndView dv = ViewUtil.getFileStreamView(fileName+".bson",is);
         return dv;

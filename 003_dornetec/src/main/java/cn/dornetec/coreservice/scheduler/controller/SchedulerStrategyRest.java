@@ -138,7 +138,7 @@ public class SchedulerStrategyRest {
 			outdoc.put(P_SchedulerStrategyEntry.class.getAnnotation(Table.class).name(),  DocumentUtil.bean2Doc(cfgObj));
 			outdocs.add(outdoc);			
 		}
-		InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes());
+		InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes("utf-8"));
 		DocAndView dv = ViewUtil.getFileStreamView(fileName + ".bson", is);
 		return dv;
 	}
