@@ -24,6 +24,8 @@ class GatewayDubboTest extends GatewayTestBase {
 
 	public interface GreetingService {
 		Map<String, Object> greet(Map<String, Object> request);
+
+		void forget(Map<String, Object> request);
 	}
 
 	public static class GreetingServiceImpl implements GreetingService {
@@ -32,6 +34,10 @@ class GatewayDubboTest extends GatewayTestBase {
 			Map<String, Object> answer = new HashMap<String, Object>();
 			answer.put("greeting", "hello " + request.get("name"));
 			return answer;
+		}
+
+		@Override
+		public void forget(Map<String, Object> request) {
 		}
 	}
 
@@ -48,13 +54,17 @@ class GatewayDubboTest extends GatewayTestBase {
 			service.setRef(new GreetingServiceImpl());
 			service.export();
 
-			insert("P_ActionUrlConfig", new Document("configId", "API-DUBBO").append("mapUrl", "/api/dubbo/greet").append("methodType", "*")
+			Document api = new Document("configId", "API-DUBBO").append("mapUrl", "/api/dubbo/greet").append("methodType", "*")
 					.append("beanId", "DubboForwardRest").append("beanMethodName", "callDubboService").append("authType", 0).append("requestBodyFlag", true)
 					.append("dubboApplicationName", "gateway").append("dubboZookeeper", "zookeeper://" + zookeeper.getConnectString())
 					.append("dubboInterface", GreetingService.class.getName()).append("dubboMethodName", "greet")
-					.append("dubboParamsType", "java.util.Map").append("backendConnectTimeout", 5000));
+					.append("dubboParamsType", "java.util.Map").append("backendConnectTimeout", 5000);
+			insert("P_ActionUrlConfig", api);
 			JSONObject answer = JSON.parseObject(call(HttpMethod.POST, "/api/dubbo/greet", "{\"name\":\"abc\"}", "Content-Type", "application/json").getBody());
 			assertEquals("hello abc", answer.getString("greeting"));
+
+			insert("P_ActionUrlConfig", new Document(api).append("configId", "API-DUBBO-VOID").append("mapUrl", "/api/dubbo/forget").append("dubboMethodName", "forget"));
+			assertEquals(200, call(HttpMethod.POST, "/api/dubbo/forget", "{\"name\":\"abc\"}", "Content-Type", "application/json").getStatusCodeValue());
 			service.unexport();
 		}
 	}

@@ -1,14 +1,17 @@
 package cn.dornetec.gateway;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.StringReader;
 import java.util.List;
 
 import org.bson.Document;
+import org.dom4j.io.SAXReader;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
@@ -36,6 +39,7 @@ class GatewayForwardTest extends GatewayTestBase {
 		String soap = call(HttpMethod.POST, "/webservices", "<x><actionUrl>/api/reg/hello</actionUrl><jsonBody>{\"name\":\"abc\"}</jsonBody></x>",
 				"Content-Type", "text/xml").getBody();
 		assertTrue(soap.startsWith("<soap:Envelope"), soap);
+		assertDoesNotThrow(() -> new SAXReader().read(new StringReader(soap)), soap);
 		assertTrue(soap.contains("\"instance\":\"A\""), soap);
 		assertTrue(call(HttpMethod.POST, "/webservices", "<x><actionUrl>/api/none</actionUrl><jsonBody>{}</jsonBody></x>", "Content-Type", "text/xml").getBody()
 				.contains("404 actionUrl不存在"));

@@ -76,6 +76,13 @@ class GatewayRouterTest extends GatewayTestBase {
 	}
 
 	@Test
+	void urlExtensionOfOneRouterLeavesTheUrlOfTheNextRouter() {
+		saveRouter("routerName", "extJson", "routerUrl", "/api/ext/page", "serviceName", backendA.url(), "urlExtName", ".json", "sortNum", "-2");
+		saveRouter("routerName", "extFile", "routerUrl", "/api/files/report.json", "serviceName", backendB.url(), "sortNum", "-1");
+		assertEquals("B", call(HttpMethod.GET, "/api/files/report.json", null).getHeaders().getFirst("X-Backend"));
+	}
+
+	@Test
 	void routerWithPluginsRunsThemBeforeAndAfter() {
 		String routerId = saveRouter("routerName", "plugged", "routerUrl", "/api/plugged/**", "serviceName", backendA.url());
 		String strategyId = insert("P_ServiceControlStrategy", new Document("configName", "test plugin").append("beanId", "TestRouterPlugin"));
