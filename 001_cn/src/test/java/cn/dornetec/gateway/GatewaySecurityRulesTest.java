@@ -91,6 +91,12 @@ class GatewaySecurityRulesTest extends GatewayTestBase {
 		assertEquals(200, codes.get(0));
 		assertTrue(codes.contains(429), codes.toString());
 		assertEquals("too fast", refused);
+
+		// a call limit for the user admin2 leaves admin alone
+		route("userqps");
+		saveRule("/api/userqps", "securityType", "4", "configName", "admin2 once", "qpsUserId", "admin2", "maxcount", "1", "maxCountMessage", "no more", "responseCode", "429");
+		call(HttpMethod.GET, "/api/userqps/x", null, "identitytoken", login());
+		assertEquals(200, call(HttpMethod.GET, "/api/userqps/x", null, "identitytoken", login()).getStatusCodeValue());
 	}
 
 	@Test
@@ -114,13 +120,16 @@ class GatewaySecurityRulesTest extends GatewayTestBase {
 	@Test
 	void requestAndResponseDataFiltersRewriteTheBodies() {
 		route("filter");
-		saveRule("/api/filter", "securityType", "5", "configName", "drop secret", "dataDirection", "IN", "filtersType", "0", "fieldId", "secret");
+		saveRule("/api/filter", "securityType", "5", "configName", "drop secret", "dataDirection", "IN", "filtersType", "0", "fieldId", "secret,[items].id");
+		saveRule("/api/filter", "securityType", "5", "configName", "prefix keep", "dataDirection", "IN", "filtersType", "2", "fieldId", "a,b",
+				"sourceFieldValue", "\"keep\":\"", "targetFieldValue", "\"keep\":\"x");
 		saveRule("/api/filter", "securityType", "5", "configName", "mask instance", "dataDirection", "OUT", "filtersType", "2", "fieldId", "x",
 				"sourceFieldValue", "\"instance\":\"A\"", "targetFieldValue", "\"instance\":\"masked\"");
-		ResponseEntity<String> answer = call(HttpMethod.POST, "/api/filter/x", "{\"secret\":\"s\",\"keep\":\"k\"}", "Content-Type", "application/json");
+		ResponseEntity<String> answer = call(HttpMethod.POST, "/api/filter/x", "{\"secret\":\"s\",\"keep\":\"k\",\"id\":\"1\",\"items\":[{\"id\":\"2\"}]}",
+				"Content-Type", "application/json");
 		JSONObject got = JSON.parseObject(answer.getBody());
 		assertEquals("masked", got.getString("instance"));
-		assertEquals("{\"keep\":\"k\"}", got.getString("body"));
+		assertEquals("{\"keep\":\"xk\",\"id\":\"1\",\"items\":[{}]}", got.getString("body"));
 	}
 
 	@Test
@@ -160,5 +169,13 @@ class GatewaySecurityRulesTest extends GatewayTestBase {
 			call(HttpMethod.GET, "/api/cache" + store + "/x?n=1", null);
 			assertEquals(before + 2, backendA.requests.size());
 		}
+		// keyType 3 keys on the parameters; "Aa" and "BB" have the same hash code
+		route("cachekey");
+		saveRule("/api/cachekey", "securityType", "7", "configName", "cache params", "storeType", "map", "keyType", "3");
+		int before = backendA.requests.size();
+		call(HttpMethod.GET, "/api/cachekey/x?n=Aa", null);
+		call(HttpMethod.GET, "/api/cachekey/x?n=Aa", null);
+		assertTrue(call(HttpMethod.GET, "/api/cachekey/x?n=BB", null).getBody().contains("n=BB"));
+		assertEquals(before + 2, backendA.requests.size());
 	}
 }

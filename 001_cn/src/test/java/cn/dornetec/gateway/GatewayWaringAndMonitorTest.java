@@ -48,7 +48,7 @@ class GatewayWaringAndMonitorTest extends GatewayTestBase {
 	@Test
 	void responseCodeAndTimeoutWarningsAreRecordedAndSentToTheirEventUrl() {
 		saveRouter("routerName", "warncode", "routerUrl", "/api/warncode/**", "serviceName", backendA.url());
-		String codeRule = saveWaring("/api/warncode", "waringType", "2", "waringName", "not found twice", "condition", "5XX,4XX",
+		String codeRule = saveWaring("/api/warncode", "waringType", "2", "waringName", "not found twice", "condition", "5XX,4XX,404",
 				"totalRequestCount", "10", "thresholdCount", "2", "eventUrl", backendB.url() + "/event", "body", "{\"title\":\"${title}\",\"code\":${responseCode}}");
 		call(HttpMethod.GET, "/api/warncode/missing", null);
 		assertEquals(0, history(codeRule).size());
