@@ -22,6 +22,8 @@ import cn.dornetec.framework.login.service.JwtTokenService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -285,13 +287,14 @@ public class ETLApiDownloadNode extends AbsETLBaseNodeDrive {
         //如果没有指定文件名称,尝试从header的Content-Disposition中提取
         String dispositionHeader = header.get("Content-Disposition");
         if (StringUtils.isNotBlank(dispositionHeader)) {
-            dispositionHeader.replace("attachment;filename=", "");
-            dispositionHeader.replace("filename*=utf-8", "");
             // Takes the part after the first ";" (space optional), e.g. attachment; filename="r.csv" gives r.csv.
             String[] strings = dispositionHeader.split(";\\s*");
             if (strings.length > 1) {
                 dispositionHeader = strings[1].replace("filename=", "");
                 dispositionHeader = dispositionHeader.replace("\"", "");
+                if (StringUtils.startsWithIgnoreCase(dispositionHeader, "filename*=utf-8''")) {
+                    dispositionHeader = URLDecoder.decode(dispositionHeader.substring(17).replace("+", "%2B"), StandardCharsets.UTF_8);
+                }
                 //只保留文件名部分,不带目录
                 dispositionHeader = new File(dispositionHeader).getName();
                 // "." and ".." would name a directory, so they count as no name.
