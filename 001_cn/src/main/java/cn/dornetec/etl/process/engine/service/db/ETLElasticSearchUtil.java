@@ -259,6 +259,9 @@ public class ETLElasticSearchUtil {
             request.add(new IndexRequest(indexName, typeName).id(id)
                     .opType(DocWriteRequest.OpType.INDEX).source(doc, XContentType.JSON));
         }
+        if(request.numberOfActions() == 0) {
+            return true;
+        }
         return !this.restHighLevelClient.bulk(request, this.options).hasFailures();
     }
 
@@ -274,6 +277,9 @@ public class ETLElasticSearchUtil {
             }
             request.add(new IndexRequest(indexName, typeName).id(id)
                     .opType(DocWriteRequest.OpType.CREATE).source(doc, XContentType.JSON));
+        }
+        if(request.numberOfActions() == 0) {
+            return true;
         }
         return !this.restHighLevelClient.bulk(request, this.options).hasFailures();
     }
@@ -407,8 +413,7 @@ public class ETLElasticSearchUtil {
 
 
     /**
-     * containQueryMap must be non-null here, unlike in list. Any failure returns 0, so 0 means
-     * either no matches or an error.
+     * containQueryMap must be non-null here, unlike in list.
      */
     public Long count(String indexName,Map<String,String> containQueryMap){
         BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
@@ -426,8 +431,7 @@ public class ETLElasticSearchUtil {
             countResponse = this.restHighLevelClient.count(countRequest, this.options);
             return countResponse.getCount();
         } catch (Exception e) {
-            e.printStackTrace();
-            return 0L;
+            throw new RuntimeException(e);
         }
     }
 
