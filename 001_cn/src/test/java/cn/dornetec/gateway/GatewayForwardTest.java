@@ -36,6 +36,13 @@ class GatewayForwardTest extends GatewayTestBase {
 		assertEquals("userName=abc", got.getString("query"));
 		assertEquals("A", answer.getHeaders().getFirst("X-Backend"));
 
+		// a service-name host with a port: the instance's base url takes the place of host and port
+		String serverId = insert("P_ClusterServerStatus", new Document("currentServiceName", "orders").append("serviceBaseUrl", backendA.url()));
+		registerApi("/api/reg/named", "ServiceRegisterRest", "redirectUrl", new Document("backendUrl", "http://orders:8080/hello"));
+		String named = call(HttpMethod.GET, "/api/reg/named", null).getBody();
+		mongoClient.getDatabase("SYSDB").getCollection("P_ClusterServerStatus").deleteOne(new Document("id", serverId));
+		assertEquals("/hello", JSON.parseObject(named).getString("path"), named);
+
 		String soap = call(HttpMethod.POST, "/webservices", "<x><actionUrl>/api/reg/hello</actionUrl><jsonBody>{\"name\":\"abc\"}</jsonBody></x>",
 				"Content-Type", "text/xml").getBody();
 		assertTrue(soap.startsWith("<soap:Envelope"), soap);
@@ -65,5 +72,11 @@ class GatewayForwardTest extends GatewayTestBase {
 		ResponseEntity<String> answer = call(HttpMethod.POST, "/api/wsf", "{\"name\":\"abc\"}", "Content-Type", "application/json");
 		assertEquals("<result><instance>A</instance><got><req><name>abc</name></req></got></result>", answer.getBody());
 		assertEquals("<definitions name=\"wsf\"/>", call(HttpMethod.GET, "/api/wsf?wsdl", null).getBody());
+
+		// fill type 2: a "?" in a nested element takes the value at the element's full path
+		registerApi("/api/wsf2", "WebServiceForwardRest", "callWebService", new Document("requestBodyFlag", true).append("webServiceRequestXmlFillType", 2)
+				.append("backendUrl", backendA.url() + "/soap").append("webServiceRequestBody", "<req><user><name>?</name></user></req>").append("webServiceResponseXmlFlag", true));
+		answer = call(HttpMethod.POST, "/api/wsf2", "{\"req\":{\"user\":{\"name\":\"abc\"}}}", "Content-Type", "application/json");
+		assertTrue(answer.getBody().contains("<user><name>abc</name></user>"), answer.getBody());
 	}
 }
