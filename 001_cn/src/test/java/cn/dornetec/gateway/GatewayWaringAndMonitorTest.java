@@ -12,6 +12,7 @@ import cn.dornetec.gateway.waring.dao.IGatewayWaringTriggerHistoryDao;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mongodb.client.model.Filters;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -67,6 +68,9 @@ class GatewayWaringAndMonitorTest extends GatewayTestBase {
 		assertEquals(0, history(slowRule).size());
 		call(HttpMethod.GET, "/api/warnslow/slow", null);
 		assertEquals(1, history(slowRule).size());
+		// the access log holds the time the request started
+		Document log = mongoClient.getDatabase("SYSDB").getCollection("P_ActionUrlAccessLog").find(Filters.regex("requestUrl", "warnslow/slow")).first();
+		assertTrue(log.getLong("requestTime") + log.getLong("totalTime") <= System.currentTimeMillis(), log.toJson());
 		assertState(post("/rest/core/waring/history/clear", form("parentId", slowRule), login()));
 		assertEquals(0, history(slowRule).size());
 	}

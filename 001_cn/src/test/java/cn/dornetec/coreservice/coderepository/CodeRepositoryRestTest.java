@@ -169,6 +169,10 @@ class CodeRepositoryRestTest extends BootTestBase {
 			assertEquals("class Foo {}", read.getString("code"));
 			assertEquals(1, read.getIntValue("version"));
 			assertTrue(get("/rest/core/coderepository/checkout?configId=demo.Bar", login()).getBody().getString("msg").startsWith("错误:文件在SVN中不存在"));
+			// a commit takes its own file only, not another local change of the working copy
+			FileUtils.writeStringToFile(new File(work, "src/demo/Foo.java"), "class Foo { int x; }", StandardCharsets.UTF_8);
+			assertEquals("提交远程仓库成功,最新版本号:2", post("/rest/core/coderepository/commit", form("configId", "demo.Baz", "code", "class Baz {}"), login()).getBody().getString("msg"));
+			assertEquals("class Foo {}", get("/rest/core/coderepository/checkout?configId=demo.Foo", login()).getBody().getString("code"));
 		} finally {
 			System.setProperty("repository.type", "git");
 		}

@@ -1,6 +1,7 @@
 package cn.dornetec.etl.scheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.dornetec.etl.process.ETLFlowTestBase;
@@ -11,11 +12,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Updates;
 
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.bson.conversions.Bson;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -99,6 +102,19 @@ class ETLSchedulerTest extends ETLFlowTestBase {
 	}
 
 	@Test
+	void aDeletedFlowLosesItsScheduleAtTheNextSynchronization() throws Exception {
+		String processId = flow("deleted");
+		assertEquals("成功启动流程调度服务!", start(processId));
+		P_SchedulerTaskConfigEntry job = new P_SchedulerTaskConfigEntry();
+		job.setId(get("/rest/etl/process/" + processId, login()).getBody().getString("id"));
+		assertTrue(SchedulerContext.checkExists(job));
+		// deleted where its job does not run (another server of the cluster), which the delete url of this server refuses
+		mongoClient.getDatabase("SYSDB").getCollection("P_ETLProcessModelConfig").deleteOne(Filters.eq("processId", processId));
+		ETLSchedulerTaskStarter.synchronizationProcessStatusNew();
+		assertFalse(SchedulerContext.checkExists(job));
+	}
+
+	@Test
 	void aFlowOfTheTaskServerIsQueuedAndRunByTheTaskQueueDispatcher() throws Exception {
 		String processId = flow("queued", "state", "1", "execType", "1", "jobExpression", "* * * * * ?", "executeServer", "TaskServer", "repeatGenerationTask", "0");
 		assertEquals("成功启动流程调度服务!", start(processId));
@@ -133,6 +149,14 @@ class ETLSchedulerTest extends ETLFlowTestBase {
 		assertEquals(0, run(processId).getIntValue("resultCode"));
 		JSONArray tasks = get("/rest/etl/process/compensate/list?applicationId=etltest", login()).getBody().getJSONArray("rows");
 		assertEquals(processId, tasks.getJSONObject(0).getString("processId"));
+		// a rerun that throws (here: the flow has no start node) keeps its record, with one try less
+		Bson startNode = Filters.and(Filters.eq("processId", processId), Filters.eq("pNodeType", "start"));
+		Bson hiddenNode = Filters.and(Filters.eq("processId", processId), Filters.eq("pNodeType", "hidden"));
+		mongoClient.getDatabase("SYSDB").getCollection("P_ETLProcessNodeConfig").updateOne(startNode, Updates.set("pNodeType", "hidden"));
+		ETLSchedulerTaskStarter.startCompensateProcess();
+		await("the failed rerun kept", () -> get("/rest/etl/process/compensate/list?applicationId=etltest", login()).getBody().getJSONArray("rows").stream()
+				.anyMatch(row -> ((JSONObject) row).getIntValue("maxReRunCount") == 1 && ((JSONObject) row).getIntValue("runStatus") == 0));
+		mongoClient.getDatabase("SYSDB").getCollection("P_ETLProcessNodeConfig").updateOne(hiddenNode, Updates.set("pNodeType", "start"));
 		sql(maria(), "create table sch_src(id int primary key, name varchar(50))", "insert into sch_src values (1,'a'),(2,'b')");
 		P_SchedulerTaskConfigEntry compensate = platformJob("ETLSchedulerTaskStarter", "startCompensateProcess");
 		try {
