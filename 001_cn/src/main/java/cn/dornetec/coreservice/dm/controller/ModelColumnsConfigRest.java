@@ -109,7 +109,7 @@ public class ModelColumnsConfigRest {
 					colType = obj.getClass().getSimpleName();
 				}
 			}
-			jsonStr.append("{\"id\":"+i+",\"colId\":\""+fdName+"\",\"colName\":\""+fdName+"\",\"colType\":\""+colType+"\",\"colLength\":\"\"}");
+			jsonStr.append("{\"id\":"+i+",\"colId\":\""+StringEscapeUtils.escapeJava(fdName)+"\",\"colName\":\""+StringEscapeUtils.escapeJava(fdName)+"\",\"colType\":\""+colType+"\",\"colLength\":\"\"}");
 			i++;
 		}
 		jsonStr.insert(0,"[").append("]");

@@ -95,8 +95,8 @@ public class ModelColumnsConfigRest {
                }
             }
             jsonStr.append(new StringBuilder("{\"id\":").append(i)
-                    .append(",\"colId\":\"").append(fdName).append("\"")
-                    .append(",\"colName\":\"").append(fdName).append("\"")
+                    .append(",\"colId\":\"").append(StringEscapeUtils.escapeJava(fdName)).append("\"")
+                    .append(",\"colName\":\"").append(StringEscapeUtils.escapeJava(fdName)).append("\"")
                     .append(",\"colType\":\"").append(colType).append("\"")
                     .append(",\"colLength\":\"")
                     .append("\"}").toString());
