@@ -65,6 +65,12 @@ class ETLMetaDataTest extends ETLFlowTestBase {
 		// a table with a data model takes the model's level and data source
 		JSONObject source = graph.getJSONArray("nodes").getJSONObject(0);
 		assertEquals("meta_src 1 ds_maria ", source.getString("name") + " " + source.getString("level") + " " + source.getString("dataSourceId"));
+		// a table loaded from itself ends its lineage instead of recursing forever
+		String loop = newProcess("loop");
+		post("/rest/etl/process/save", form("id", get("/rest/etl/process/" + loop, login()).getBody().getString("id"), "processId", loop,
+				"configName", "loop", "applicationId", "etltest", "state", "2", "relationshipColumns", "[{\"srcTableName\":\"meta_loop\",\"targetTableName\":\"meta_loop\"}]"), login());
+		assertEquals("[{\"remark\":\"\",\"source\":\"meta_loop\",\"target\":\"meta_loop\"}]",
+				get("/rest/etl/relationship/metatable/link?tableName=meta_loop", login()).getBody().getString("links"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cn.dornetec.etl.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -72,12 +73,22 @@ class ETLProcessModelUrlsTest extends ETLFlowTestBase {
 
 		post("/rest/etl/process/version/save", form("processId", processId, "commitMsg", "v1"), login());
 		post("/rest/etl/process/node/delete", form("processId", processId, "nodeId", "T1"), login());
+		node(processId, "T5", "sqlReadNode");
 		JSONArray versions = get("/rest/etl/process/version/list?processId=" + processId, login()).getBody().getJSONArray("rows");
 		assertEquals("v1", versions.getJSONObject(0).getString("commitMsg"));
 		String versionId = versions.getJSONObject(0).getString("id");
 		assertTrue(post("/rest/etl/process/version/restore", form("id", versionId), login()).getBody().getString("msg").startsWith("成功恢复版本"));
 		assertEquals("ds_maria", get("/rest/etl/process/node/props?processId=" + processId + "&nodeId=T1", login()).getBody().getString("dbConnId"));
+		// a node added after the version is gone once the version is restored
+		assertFalse(getText("/rest/etl/process/node/select?processId=" + processId, login()).getBody().contains("T5"));
 		post("/rest/etl/process/version/delete", form("ids", versionId), login());
+
+		// a flow drawn as a loop gets the loop error, not a stack overflow
+		String loop = newProcess("loop");
+		node(loop, "F1", "fieldMappingNode");
+		node(loop, "F2", "fieldMappingNode");
+		saveModel(loop, model(new String[] { "F1:fieldMappingNode", "F2:fieldMappingNode" }, "R1:F1:F2", "R2:F2:F1"));
+		assertTrue(get("/rest/etl/process/node/params/jsonpath/parser?processId=" + loop + "&nodeId=F1", login()).getBody().getString("msg").contains("死循环"));
 	}
 
 	@Test

@@ -24,6 +24,9 @@ class ETLRelationShipReportTest extends ETLFlowTestBase {
 		String processId = newProcess("rel");
 		node(processId, "T1", "sqlReadNode", "dbConnId", "ds_maria", "sqlCode", "select id,name from rel_src", "tableName", "rel_src", "pNodeRole", "source");
 		node(processId, "T2", "jdbcWriteNode", "dbConnId", "ds_pg", "tableName", "rel_dst", "tableColumns", columns("id*", "name"), "pNodeRole", "target");
+		// a second reader of the source table and a second writer of the target table, in the same flow
+		node(processId, "T3", "sqlReadNode", "dbConnId", "ds_maria", "sqlCode", "select id,name from rel_src", "tableName", "rel_src", "pNodeRole", "source");
+		node(processId, "T4", "jdbcWriteNode", "dbConnId", "ds_pg", "tableName", "rel_dst", "tableColumns", columns("id*", "name"), "pNodeRole", "target");
 		JSONObject dataSources = get("/rest/etl/relationship/datasource", login()).getBody();
 		assertEquals("ds_maria=>ds_pg", dataSources.getJSONArray("links").getJSONObject(0).getString("name"));
 		List<String> nodeIds = dataSources.getJSONArray("nodes").stream().map(n -> ((JSONObject) n).getString("id")).collect(Collectors.toList());
@@ -33,8 +36,10 @@ class ETLRelationShipReportTest extends ETLFlowTestBase {
 		JSONObject target = out.getJSONArray("children").getJSONObject(0);
 		assertEquals("源表:rel_src 目标数据源:ds_pg\n目标表:rel_dst [{\"name\":\"id\"},{\"name\":\"name\"}]",
 				out.getString("name") + " " + target.getString("name") + " " + target.getString("children"));
+		assertEquals(2, out.getJSONArray("children").size());
 		JSONObject in = get("/rest/etl/relationship/tables/in?datasourceId=ds_pg", login()).getBody().getJSONArray("children").getJSONObject(0);
 		assertEquals("目标表:rel_dst 数据源:ds_maria\n源表:rel_src", in.getString("name") + " " + in.getJSONArray("children").getJSONObject(0).getString("name"));
+		assertEquals(2, in.getJSONArray("children").size());
 	}
 
 	@Test
