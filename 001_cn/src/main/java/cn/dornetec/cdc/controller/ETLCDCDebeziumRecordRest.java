@@ -100,7 +100,7 @@ public class ETLCDCDebeziumRecordRest {
                 Document document = (Document) cursor.next();
                 // Duplicate keys cannot occur here because $group already made each createTime
                 // unique.
-                String key = ((Document) document.get("_id", Document.class)).getString("createTime");
+                String key = document.get("_id", Document.class).getString("createTime");
                 //按小时统计时补齐分钟位，与format保持一致
                 if (Calendar.HOUR == calendar) {
                     // The hour substring "11,3" yields, for example, "14:", so appending "00"

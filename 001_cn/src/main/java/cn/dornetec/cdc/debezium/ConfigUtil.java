@@ -66,7 +66,7 @@ public class ConfigUtil {
      * Kafka bootstrap servers.
      */
     public static P_DataSourceConfig getKafkaInfo(String dbConnId) throws Exception {
-        IDataSourceConfigDao dbConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
+        IDataSourceConfigDao dbConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
         P_DataSourceConfig dbSourceConfig = dbConfigDao.getByConfigId(dbConnId);
         return dbSourceConfig;
     }

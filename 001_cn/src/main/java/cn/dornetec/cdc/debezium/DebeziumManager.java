@@ -83,7 +83,7 @@ public class DebeziumManager {
             roperties = new Properties();
         }
         ETLDebeziumConfigVO debeziumConfig = cdcDebezium.getDebeziumConfig();
-        IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
+        IDataSourceConfigDao dataSourceConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
         P_DataSourceConfig dataSourceConfig = dataSourceConfigDao.getByConfigId(debeziumConfig.getDbConnId());
 
         roperties.put("name", debeziumConfig.getConnectorName());

@@ -15,7 +15,7 @@ public class DebeziumMonitor {
      */
     public void statisticsRecord(ETLCDCDebeziumRecordEntry cdcDebeziumRecordEntry) {
         try {
-            IETLCDCDebeziumRecordDao debeziumRecord = (IETLCDCDebeziumRecordDao) BeanFactory.getBean(IETLCDCDebeziumRecordDao.class);
+            IETLCDCDebeziumRecordDao debeziumRecord = BeanFactory.getBean(IETLCDCDebeziumRecordDao.class);
             debeziumRecord.save(cdcDebeziumRecordEntry);
         }catch (Exception e){
             e.printStackTrace();

@@ -58,7 +58,7 @@ public class CheckVersionService {
     }
 
     public static String getProcessNum() throws Exception{
-        IETLProcessModelConfigDao processModelConfigDao=(IETLProcessModelConfigDao) BeanFactory.getBean(IETLProcessModelConfigDao.class);
+        IETLProcessModelConfigDao processModelConfigDao=BeanFactory.getBean(IETLProcessModelConfigDao.class);
         // Counts are returned as strings because the report parameters are a Map<String,String>.
         int num=processModelConfigDao.getCount();
         return num+"";
@@ -66,7 +66,7 @@ public class CheckVersionService {
     }
 
     public static String getSourceNum() throws Exception {
-        IDataSourceConfigDao dataSourceConfigDao=(IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
+        IDataSourceConfigDao dataSourceConfigDao=BeanFactory.getBean(IDataSourceConfigDao.class);
         int size=dataSourceConfigDao.listAll().size();
         return size+"";
     }

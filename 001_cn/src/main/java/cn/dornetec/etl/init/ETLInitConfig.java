@@ -50,7 +50,7 @@ public class ETLInitConfig implements ApplicationListener<ContextRefreshedEvent>
      */
     public static void startDataFileMonitor(){
         try {
-            IETLDataFileDao dataFileDao = (IETLDataFileDao) BeanFactory.getBean(IETLDataFileDao.class);
+            IETLDataFileDao dataFileDao = BeanFactory.getBean(IETLDataFileDao.class);
             List<P_ETLDataFileEntry> dataFiles = dataFileDao.getDataFileAll();//所有数据文件实例
             for (P_ETLDataFileEntry dataFile : dataFiles) {
                 if (dataFile.getState() == 1) {//数据文件是启动状态的流程才会加入监听器名单

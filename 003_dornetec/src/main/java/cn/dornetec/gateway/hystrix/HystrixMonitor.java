@@ -26,7 +26,7 @@ public class HystrixMonitor {
     /**
      * Resolved once when the class loads and shared by every static call below.
      */
-    private static IGatewayRouterConfigDao dao =(IGatewayRouterConfigDao) BeanFactory.getBean(IGatewayRouterConfigDao.class);
+    private static IGatewayRouterConfigDao dao =BeanFactory.getBean(IGatewayRouterConfigDao.class);
 
     /**
      * 重置Hystrix的全部状态

@@ -12,7 +12,7 @@ public class VersionGrayStrategy implements IGrayReleaseStrategy {
 	@Override
 	public boolean execute(P_GatewayRouterConfig routerConfig, P_GrayReleaseConfigEntry grayReleaseConfigEntry,String defaultParams) throws Exception {
 		//请求的版本(必须在请求信息中包括header"version":"x.x")
-		String version=(String)RequestUtil.getHeaders().get("version");
+		String version=RequestUtil.getHeaders().get("version");
 		//如果未在请求中包括版本信息，则默认匹配
 		if (version==null) {
 			return true;

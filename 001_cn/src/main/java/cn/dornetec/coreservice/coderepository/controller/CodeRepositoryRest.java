@@ -70,7 +70,7 @@ public class CodeRepositoryRest {
      */
     @RestConfig(configName = "保存或更新", method = "POST", url = "/save")
     public DocAndView save() throws Exception {
-        P_CodeRepositoryEntry codeRepositoryEntry = (P_CodeRepositoryEntry) RequestUtil.getBean(P_CodeRepositoryEntry.class);
+        P_CodeRepositoryEntry codeRepositoryEntry = RequestUtil.getBean(P_CodeRepositoryEntry.class);
         String beanId = codeRepositoryEntry.getBeanId();
         P_BeanConfigEntry beanConfig = beanConfigDao.getByBeanId(beanId);
         beanConfigDao.save(beanConfig);
@@ -86,7 +86,7 @@ public class CodeRepositoryRest {
      */
     @RestConfig(configName = "根据id对代码进行编译并保存", method = "POST", url = "/compile")
     public DocAndView compile() throws Exception {
-        P_CodeRepositoryEntry codeRepositoryEntry = (P_CodeRepositoryEntry) RequestUtil.getBean(P_CodeRepositoryEntry.class);
+        P_CodeRepositoryEntry codeRepositoryEntry = RequestUtil.getBean(P_CodeRepositoryEntry.class);
         dao.save(codeRepositoryEntry);
         String beanId = codeRepositoryEntry.getBeanId();
         P_BeanConfigEntry beanConfig = beanConfigDao.getByBeanId(beanId);

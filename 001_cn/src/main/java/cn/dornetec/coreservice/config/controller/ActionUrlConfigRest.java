@@ -254,7 +254,7 @@ public class ActionUrlConfigRest {
         String id = RequestUtil.getString("id");
         P_ActionUrlConfigEntry actionConfig = dao.getRestById(id);
         if (actionConfig == null) {
-            actionConfig = (P_ActionUrlConfigEntry) RequestUtil.getBean(P_ActionUrlConfigEntry.class);
+            actionConfig = RequestUtil.getBean(P_ActionUrlConfigEntry.class);
         } else {
             Document apiDoc = DocumentUtil.bean2Doc(actionConfig);
             apiDoc.putAll(RequestUtil.getContextDocument());
@@ -331,7 +331,7 @@ public class ActionUrlConfigRest {
     @RestRequestBody(type = "JSON")
     @RestConfig(configName = "外部通过JSON注册一个API", method = "POST", url = "/register")
     public DocAndView registerAPI() throws Exception {
-        IActionUrlConfigDao dao = (IActionUrlConfigDao) BeanFactory.getBean(IActionUrlConfigDao.class);
+        IActionUrlConfigDao dao = BeanFactory.getBean(IActionUrlConfigDao.class);
         String jsonBody = AppContext.getRequestBody();
         if (StringUtils.isBlank(jsonBody)) {
             return ViewUtil.getErrorView("Body请求参数不能为空!");
@@ -342,7 +342,7 @@ public class ActionUrlConfigRest {
         P_ActionUrlConfigEntry actionConfig = dao.getRestById(id);
 
         if (actionConfig == null) {
-            actionConfig = (P_ActionUrlConfigEntry) JsonUtil.json2Bean(jsonBody, P_ActionUrlConfigEntry.class);
+            actionConfig = JsonUtil.json2Bean(jsonBody, P_ActionUrlConfigEntry.class);
         } else {
             Document apiDoc = DocumentUtil.bean2Doc(actionConfig);
             apiDoc.putAll(bodyDoc);

@@ -185,7 +185,7 @@ public class ApplicationConfigRest {
             @Param(id = "fileList", name = "要保留的附件路径")
     })
     public DocAndView save() throws Exception {
-        P_ApplicationConfigEntry obj = (P_ApplicationConfigEntry) RequestUtil.getBean(P_ApplicationConfigEntry.class);
+        P_ApplicationConfigEntry obj = RequestUtil.getBean(P_ApplicationConfigEntry.class);
         String id = RequestUtil.getString("id");
         String appId = RequestUtil.getString("appId");
         if (StringUtils.isBlank(id)) {

@@ -305,11 +305,11 @@ public class BeanConfigRest {
 
 	@RestConfig(configName = "保存Java Bean配置", method = "POST", url = "/rest/core/beans/save")
 	public DocAndView save() throws Exception {
-		P_BeanConfigEntry obj = (P_BeanConfigEntry) RequestUtil.getBean(P_BeanConfigEntry.class);
+		P_BeanConfigEntry obj = RequestUtil.getBean(P_BeanConfigEntry.class);
 		String beanId=obj.getBeanId().trim();
 		String beanName=obj.getBeanName();
 		//首先检查代码库中是否存在代码
-		ICodeRepositoryEntryDao codeRepositoryEntryDao=(ICodeRepositoryEntryDao) BeanFactory.getBean(ICodeRepositoryEntryDao.class);
+		ICodeRepositoryEntryDao codeRepositoryEntryDao=BeanFactory.getBean(ICodeRepositoryEntryDao.class);
 		P_CodeRepositoryEntry codeRepositoryEntry=codeRepositoryEntryDao.getByBeanId(beanId);
 		if(codeRepositoryEntry==null){
 			//接口模板

@@ -57,7 +57,7 @@ public class ModelColumnsConfigRest {
 	 */
 	@RestConfig(configName = "保存单个数据模型列的配置",method = "POST",url = "/rest/core/modelconfigs/columns/save")
 	public DocAndView saveById() throws Exception {
-		P_ModelColumnConfigEntry columnObj = (P_ModelColumnConfigEntry) RequestUtil.getBean(P_ModelColumnConfigEntry.class);
+		P_ModelColumnConfigEntry columnObj = RequestUtil.getBean(P_ModelColumnConfigEntry.class);
 		Document doc = dao.save(columnObj);
 		if (doc != null) {
 			return ViewUtil.getSuccessView("保存成功");

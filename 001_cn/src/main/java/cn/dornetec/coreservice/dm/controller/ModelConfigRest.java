@@ -251,7 +251,7 @@ public class ModelConfigRest {
 
     @RestConfig(configName = "保存或更新数据模型", method = "POST", url = "/rest/core/modelconfigs/save")
     public DocAndView save() throws Exception {
-        P_ModelConfigEntry obj = (P_ModelConfigEntry) RequestUtil.getBean(P_ModelConfigEntry.class);
+        P_ModelConfigEntry obj = RequestUtil.getBean(P_ModelConfigEntry.class);
         String id = obj.getId();
         //判断modelId是否唯一
         if (StringUtils.isBlank(id)) {

@@ -63,7 +63,7 @@ public class OrgCompanysRest {
 	public DocAndView save() throws Exception {
 		// The entity is bound from request parameters. The same save call serves both create and
 		// update.
-		P_OrgCompanysEntry obj=(P_OrgCompanysEntry) RequestUtil.getBean(P_OrgCompanysEntry.class);	
+		P_OrgCompanysEntry obj=RequestUtil.getBean(P_OrgCompanysEntry.class);	
 		dao.save(obj);
 		return ViewUtil.getSuccessView("ok");
 	}

@@ -129,7 +129,7 @@ public class OrgDepartmentsRest {
         String curDeptCode = RequestUtil.getString("departmentCode");
         String parentDepartmentCode = RequestUtil.getString("parentDepartmentCode");
         String curDeptName = RequestUtil.getString("departmentName");
-        P_OrgDepartmentsEntry obj = (P_OrgDepartmentsEntry) RequestUtil.getBean(P_OrgDepartmentsEntry.class);
+        P_OrgDepartmentsEntry obj = RequestUtil.getBean(P_OrgDepartmentsEntry.class);
         P_OrgCompanysEntry companyObj =
                 orgCompanysDao.getByCompanyCode(curDeptCode);
         // A department code may not equal any company code. This check runs before any record is

@@ -78,7 +78,7 @@ public class OrgPersonMapDeptRest {
     @RestConfig(configName = "新增或更新兼职信息", method = "POST", url = "/rest/core/org/usermap/save")
     public DocAndView save() throws Exception {
         int r = 0;
-        P_OrgPersonMapDeptEntry mapObj = (P_OrgPersonMapDeptEntry)RequestUtil.getBean(P_OrgPersonMapDeptEntry.class);
+        P_OrgPersonMapDeptEntry mapObj = RequestUtil.getBean(P_OrgPersonMapDeptEntry.class);
         // Both flags are forced to "0" on every save, overriding any value posted for them.
         mapObj.setPartTimeFlag("0");
         mapObj.setMapType("0");

@@ -83,7 +83,7 @@ public class OrgRolesRest {
 
         // Request fields are bound onto a new entry, and the same save call serves both create and
         // update.
-        P_OrgRolesEntry obj = (P_OrgRolesEntry) RequestUtil.getBean(P_OrgRolesEntry.class);
+        P_OrgRolesEntry obj = RequestUtil.getBean(P_OrgRolesEntry.class);
         this.dao.save(obj);
         DocAndView docAndView = ViewUtil.getJsonView();
         docAndView.getDoc().put("state", true);

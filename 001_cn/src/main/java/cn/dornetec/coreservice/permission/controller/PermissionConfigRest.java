@@ -82,7 +82,7 @@ public class PermissionConfigRest {
     @RestConfig(configName = "保存权限配置", method = "POST", url = "/rest/core/permissions/save")
     public DocAndView save() throws Exception {
 
-        P_PermissionConfigEntry obj = (P_PermissionConfigEntry) RequestUtil
+        P_PermissionConfigEntry obj = RequestUtil
                 .getBean(P_PermissionConfigEntry.class);
         this.dao.save(obj);
         DocAndView docAndView = ViewUtil.getJsonView();

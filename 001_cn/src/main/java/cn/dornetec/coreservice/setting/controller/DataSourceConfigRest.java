@@ -224,7 +224,7 @@ public class DataSourceConfigRest {
     public DocAndView save(String configId, String testConn) throws Exception {
         configId = configId.trim();
         P_DataSourceConfig oldobj = dao.getByConfigId(configId);
-        P_DataSourceConfig newobj = (P_DataSourceConfig) RequestUtil.getBean(P_DataSourceConfig.class);
+        P_DataSourceConfig newobj = RequestUtil.getBean(P_DataSourceConfig.class);
         if (oldobj != null) {//如果某个configId的数据源存在，提示不要重复配置
             if (StringUtils.isNotBlank(newobj.getId()) && oldobj.getId().equals(newobj.getId())) {
                 newobj.setId(oldobj.getId());
@@ -603,7 +603,7 @@ public class DataSourceConfigRest {
 
     @RestConfig(configName = "测试数据源连接(直接测试不入库)", method = "POST", url = "/test")
     public DocAndView testDataSourceConnect() throws Exception {
-        P_DataSourceConfig dataSource = (P_DataSourceConfig) RequestUtil.getBean(P_DataSourceConfig.class);
+        P_DataSourceConfig dataSource = RequestUtil.getBean(P_DataSourceConfig.class);
         Document resDoc = DataSourceTestConnector.testConnection(dataSource);
         String msg = resDoc.getString("msg");
         return resDoc.getBoolean("state") ? ViewUtil.getSuccessView(msg) : ViewUtil.getErrorView(msg);

@@ -99,7 +99,7 @@ public class PlatformConfigRest {
 	
 	@RestConfig(configName = "保存或更新平台设置", url = "/save", method = "POST")
 	public DocAndView save() throws Exception {
-		P_PlatformConfigEntry obj = (P_PlatformConfigEntry) RequestUtil.getBean(P_PlatformConfigEntry.class);
+		P_PlatformConfigEntry obj = RequestUtil.getBean(P_PlatformConfigEntry.class);
 		String configValue = obj.getConfigValue();
 		if(obj.getPasswordValue() == true && StringUtils.isNotBlank(configValue)){
 			configValue = DesUtil.decrypt(configValue);

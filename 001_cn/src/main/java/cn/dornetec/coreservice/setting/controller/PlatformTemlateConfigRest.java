@@ -64,7 +64,7 @@ public class PlatformTemlateConfigRest {
 	
 	@RestConfig(configName = "保存或更新应用设置", url = "/save", method = "POST")
 	public DocAndView save() throws Exception {
-		P_PlatformTemlateConfig obj = (P_PlatformTemlateConfig) RequestUtil.getBean(P_PlatformTemlateConfig.class);
+		P_PlatformTemlateConfig obj = RequestUtil.getBean(P_PlatformTemlateConfig.class);
 		dao.save(obj);
 		DocAndView docAndView = ViewUtil.getJsonView();
 		docAndView.getDoc().put("state", true);

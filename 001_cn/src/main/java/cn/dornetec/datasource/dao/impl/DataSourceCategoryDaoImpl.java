@@ -41,7 +41,7 @@ public class DataSourceCategoryDaoImpl extends MongoBaseDao<DataSourceCategoryEn
     @Override
     public boolean isLeafNode(String categoryId,String nodeId) throws Exception {
         Bson filters= Filters.and(new Bson[]{Filters.eq("categoryId",categoryId),Filters.eq("parentNodeId",nodeId)});
-        DataSourceCategoryEntry dataSourceCategory= (DataSourceCategoryEntry) MongoUtil.getBean(this.getCollection(),filters,DataSourceCategoryEntry.class);
+        DataSourceCategoryEntry dataSourceCategory= MongoUtil.getBean(this.getCollection(),filters,DataSourceCategoryEntry.class);
         return Objects.isNull(dataSourceCategory);
 
     }

@@ -137,7 +137,7 @@ public class AppServiceCategoryRest {
         @Param(id = "parentNodeId", name = "父节点的id", required = true), @Param(id = "nodeText", name = "节点名称", required = true),
         @Param(id = "nodeId", name = "节点Id", required = true), @Param(id = "sort", name = "排序号", required = true, defaultValue = "1001") })
     public DocAndView save() throws Exception {
-        AppServiceCategoryEntry appServiceCategoryEntry = (AppServiceCategoryEntry) RequestUtil.getBean(AppServiceCategoryEntry.class);
+        AppServiceCategoryEntry appServiceCategoryEntry = RequestUtil.getBean(AppServiceCategoryEntry.class);
         // "root" is reserved (in any letter case) because every tree lookup here starts from the
         // parent node id "root".
         if (appServiceCategoryEntry.getNodeId().equalsIgnoreCase("root")) {

@@ -352,7 +352,7 @@ public class ETLApplicationConfigRest {
     @RestConfig(configName = "保存或更新应用", method = "POST", url = "/save")
     public DocAndView save() throws Exception {
         AppContext.getContextDocument().put("designer",CommonUtil.splitAsList(AppContext.getContextDocument().getString("designer"),","));
-        P_ETLApplicationConfigEntry obj = (P_ETLApplicationConfigEntry) RequestUtil.getBean(P_ETLApplicationConfigEntry.class);
+        P_ETLApplicationConfigEntry obj = RequestUtil.getBean(P_ETLApplicationConfigEntry.class);
         String id = RequestUtil.getString("id");
         String applicationId = RequestUtil.getString("applicationId");
         if (StringUtils.isBlank(id)){

@@ -9,7 +9,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.bson.conversions.Bson;
 
 public class ETLApplicationUtil {
-    public static IETLApplicationConfigDao applicationDao =(IETLApplicationConfigDao) BeanFactory
+    public static IETLApplicationConfigDao applicationDao =BeanFactory
             .getBean(IETLApplicationConfigDao.class);
     //按应用ID组合查询条件
     public static Bson getApplicationFilters(Bson filters, String applicationId) {

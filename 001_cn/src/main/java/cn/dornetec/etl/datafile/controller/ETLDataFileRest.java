@@ -109,7 +109,7 @@ public class ETLDataFileRest {
 		for (Document doc : pageBean.getPageDocs()) {
 			// 判断监听状态
 			doc.put("filePath", doc.getString("filePath"));
-			ETLFileMonitor monitor = (ETLFileMonitor) ETLFileMonitorUtil.getFileMonitors().get(doc.getString("filePath"));
+			ETLFileMonitor monitor = ETLFileMonitorUtil.getFileMonitors().get(doc.getString("filePath"));
 			if (monitor == null) {
 				doc.put("status", "0");
 			} else {
@@ -238,7 +238,7 @@ public class ETLDataFileRest {
 	@RestConfig(configName = "创建文件夹", method = "POST", url = "/save")
 	public DocAndView save() throws Exception {
 
-		P_ETLDataFileEntry obj = (P_ETLDataFileEntry) RequestUtil.getBean(P_ETLDataFileEntry.class);
+		P_ETLDataFileEntry obj = RequestUtil.getBean(P_ETLDataFileEntry.class);
 		String filePath = obj.getFilePath();
 		// 判断用户的文件夹是否存在，不存在则自动创建
 		String basePath = ConfigUtil.getConfig("etl.file.basepath");

@@ -21,8 +21,8 @@ public class ETLSchedulerDataChangeStarter {
 	/**
 	 * Both DAOs are looked up once, when the class loads, and shared by every call.
 	 */
-	private static IETLDataQualityChangeRuleDao dataQualityChangeRuleDao=(IETLDataQualityChangeRuleDao) BeanFactory.getBean(IETLDataQualityChangeRuleDao.class);
-	private static ISchedulerStrategyDao schedulerConfigDao=(ISchedulerStrategyDao) BeanFactory.getBean(ISchedulerStrategyDao.class);	
+	private static IETLDataQualityChangeRuleDao dataQualityChangeRuleDao=BeanFactory.getBean(IETLDataQualityChangeRuleDao.class);
+	private static ISchedulerStrategyDao schedulerConfigDao=BeanFactory.getBean(ISchedulerStrategyDao.class);	
 	
 	/**
 	 * Calling this again does not duplicate tasks, because rules that already have a task under

@@ -21,8 +21,8 @@ public class ETLSchedulerDataContentStarter {
 	/**
 	 * Both DAOs are looked up once, when the class loads, and shared by every call.
 	 */
-	private static IETLDataQualityContentRuleDao dataQualityContentRuleDao=(IETLDataQualityContentRuleDao) BeanFactory.getBean(IETLDataQualityContentRuleDao.class);
-	private static ISchedulerStrategyDao schedulerConfigDao=(ISchedulerStrategyDao) BeanFactory.getBean(ISchedulerStrategyDao.class);	
+	private static IETLDataQualityContentRuleDao dataQualityContentRuleDao=BeanFactory.getBean(IETLDataQualityContentRuleDao.class);
+	private static ISchedulerStrategyDao schedulerConfigDao=BeanFactory.getBean(ISchedulerStrategyDao.class);	
 	
 	/**
 	 * Running this twice adds no second task, because rules whose id already has one are skipped.

@@ -21,8 +21,8 @@ public class ETLSchedulerDataCountStarter {
 	/**
 	 * Both DAOs are resolved once, at class load, and reused by all calls.
 	 */
-	private static IETLDataQualityCountRuleDao dataQualityCountRuleDao=(IETLDataQualityCountRuleDao) BeanFactory.getBean(IETLDataQualityCountRuleDao.class);
-	private static ISchedulerStrategyDao schedulerConfigDao=(ISchedulerStrategyDao) BeanFactory.getBean(ISchedulerStrategyDao.class);	
+	private static IETLDataQualityCountRuleDao dataQualityCountRuleDao=BeanFactory.getBean(IETLDataQualityCountRuleDao.class);
+	private static ISchedulerStrategyDao schedulerConfigDao=BeanFactory.getBean(ISchedulerStrategyDao.class);	
 	
 	/**
 	 * Only rules without a task under their id are started, so repeat calls are harmless. Start's

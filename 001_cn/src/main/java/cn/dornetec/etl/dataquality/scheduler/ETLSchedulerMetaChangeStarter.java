@@ -15,8 +15,8 @@ import java.util.List;
 
 @BeanConfig(appId = "etl", beanId = "ETLSchedulerMetaChangeStarter", beanName = "ETL元数据检测分析定时任务启停", beanType = "Scheduler", autowired = false, singleton = true, hotMode = false)
 public class ETLSchedulerMetaChangeStarter {
-	private static IETLQualityMetaChangeRuleDao dataQualityMetaChangeRuleDao=(IETLQualityMetaChangeRuleDao) BeanFactory.getBean(IETLQualityMetaChangeRuleDao.class);
-	private static ISchedulerStrategyDao schedulerConfigDao=(ISchedulerStrategyDao) BeanFactory.getBean(ISchedulerStrategyDao.class);	
+	private static IETLQualityMetaChangeRuleDao dataQualityMetaChangeRuleDao=BeanFactory.getBean(IETLQualityMetaChangeRuleDao.class);
+	private static ISchedulerStrategyDao schedulerConfigDao=BeanFactory.getBean(ISchedulerStrategyDao.class);	
 	
 	public static void startAll() throws Exception
 	{

@@ -21,8 +21,8 @@ public class ETLSchedulerProcessStatusStarter {
 	/**
 	 * Both DAOs are resolved once, at class load, and shared by all calls.
 	 */
-	private static IETLProcessStatusRuleDao dataQualityCountRuleDao=(IETLProcessStatusRuleDao) BeanFactory.getBean(IETLProcessStatusRuleDao.class);
-	private static ISchedulerStrategyDao schedulerConfigDao=(ISchedulerStrategyDao) BeanFactory.getBean(ISchedulerStrategyDao.class);	
+	private static IETLProcessStatusRuleDao dataQualityCountRuleDao=BeanFactory.getBean(IETLProcessStatusRuleDao.class);
+	private static ISchedulerStrategyDao schedulerConfigDao=BeanFactory.getBean(ISchedulerStrategyDao.class);	
 	
 	/**
 	 * A rule is started only if no task exists under its id, which keeps repeat calls from

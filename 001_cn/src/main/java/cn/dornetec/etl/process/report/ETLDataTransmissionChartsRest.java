@@ -87,7 +87,7 @@ public class ETLDataTransmissionChartsRest {
                 // Inserting at index 0 gives oldest-first order. The date and the value are added
                 // together, so both lists keep the same length and pair up by index.
                 dateValues.add(0,DateTimeUtil.formatDateTime(c.getTime(),"MM/dd HH:mm"));
-                timeValue = (int)performanceValueMap.get(timeKey).intValue();
+                timeValue = performanceValueMap.get(timeKey).intValue();
                 dataValues.add(0,timeValue);
             }
             c.add(Calendar.MINUTE,-1);

@@ -37,6 +37,6 @@ public class LoginValidationService {
 	}
 
 	private static IOrgPersonsDao getPersonDao() {
-		return (IOrgPersonsDao) BeanFactory.getBean(IOrgPersonsDao.class);
+		return BeanFactory.getBean(IOrgPersonsDao.class);
 	}
 }

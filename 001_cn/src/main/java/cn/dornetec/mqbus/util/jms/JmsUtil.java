@@ -45,7 +45,7 @@ public class JmsUtil {
      * @throws Exception
      */
     public static JmsTemplate getJmsTemplate(String dataSourceId) throws Exception{
-        IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
+        IDataSourceConfigDao dataSourceConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
         P_DataSourceConfig dataSourceConfig = dataSourceConfigDao.getByConfigId(dataSourceId);
         return getJmsTemplate(dataSourceConfig);
     }
@@ -175,7 +175,7 @@ public class JmsUtil {
         // The subscription is recorded before the thread starts. If the template cannot be built,
         // nothing is recorded.
         monitorStatusMap.put(dataSourceMonitorEntry.getId(),dataSourceMonitorEntry.getTopic());
-        IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
+        IDataSourceConfigDao dataSourceConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
         P_DataSourceConfig dataSourceConfig = dataSourceConfigDao.getByConfigId(dataSourceMonitorEntry.getDataSourceId());
 
         JmsMonitorThread monitorThread = new JmsMonitorThread(jmsTemplate,dataSourceMonitorEntry,dataSourceConfig);
@@ -193,7 +193,7 @@ public class JmsUtil {
      * @param msg
      */
     public static void sendTopicMessage(String dataSourceId,String topic,String msg) throws Exception{
-        IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
+        IDataSourceConfigDao dataSourceConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
         P_DataSourceConfig dataSourceConfig = dataSourceConfigDao.getByConfigId(dataSourceId);
         JmsTemplate jmsTemplate = getJmsTemplate(dataSourceConfig);
         // The destination class must match the broker type. A jmsType other than these two sends
@@ -212,7 +212,7 @@ public class JmsUtil {
      * @param msg
      */
     public static void sendQueueMessage(String dataSourceId,String queue,String msg) throws Exception{
-        IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
+        IDataSourceConfigDao dataSourceConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
         P_DataSourceConfig dataSourceConfig = dataSourceConfigDao.getByConfigId(dataSourceId);
         JmsTemplate jmsTemplate = getJmsTemplate(dataSourceConfig);
         if(dataSourceConfig.getJmsType().equalsIgnoreCase("ActiveMQ")) {

@@ -83,7 +83,7 @@ public class KafkaProducerUtils {
 	public KafkaProducerUtils(String dataSourceId)  throws Exception{
 		Properties props = new Properties();
 		//初始化kafka连接
-		IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
+		IDataSourceConfigDao dataSourceConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
 		P_DataSourceConfig dataSourceConfig = dataSourceConfigDao.getByConfigId(dataSourceId);
 		if(dataSourceConfig == null){
 			throw new Exception("数据源("+dataSourceId+")不存在!");

@@ -273,7 +273,7 @@ public class ActionUrlConfigRest {
         String id = RequestUtil.getString("id");
        P_ActionUrlConfigEntry actionConfig = dao.getRestById(id);
         if(actionConfig == null){
-            actionConfig = (P_ActionUrlConfigEntry) RequestUtil.getBean(P_ActionUrlConfigEntry.class);
+            actionConfig = RequestUtil.getBean(P_ActionUrlConfigEntry.class);
         }else{
             Document apiDoc = DocumentUtil.bean2Doc(actionConfig);
             apiDoc.putAll(RequestUtil.getContextDocument());

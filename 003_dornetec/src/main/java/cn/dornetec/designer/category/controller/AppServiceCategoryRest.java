@@ -149,7 +149,7 @@ public class AppServiceCategoryRest {
             @Param(id = "nodeText", name = "节点名称", required = true), @Param(id = "nodeId", name = "节点Id", required = true), @Param(id = "sort", name = "排序号", required = true, defaultValue = "1001")
     })
     public DocAndView save() throws Exception {
-        AppServiceCategoryEntry appServiceCategoryEntry = (AppServiceCategoryEntry) RequestUtil.getBean(AppServiceCategoryEntry.class);
+        AppServiceCategoryEntry appServiceCategoryEntry = RequestUtil.getBean(AppServiceCategoryEntry.class);
         // "root" is the parent id that top-level nodes hang under in every tree query here, so a
         // node cannot take it as its own id, in any letter case.
         if (appServiceCategoryEntry.getNodeId().equalsIgnoreCase("root")) {

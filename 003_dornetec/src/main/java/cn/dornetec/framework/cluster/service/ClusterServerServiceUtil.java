@@ -33,7 +33,7 @@ public class ClusterServerServiceUtil {
     private static String synchronizedDiscoveryFlag = ConfigUtil.getLocalConfig("cluster.server.sync.discovery","true");
 
     public static IClusterServerStatusDao getServerStatusDao(){
-        return (IClusterServerStatusDao) BeanFactory.getBean(IClusterServerStatusDao.class);
+        return BeanFactory.getBean(IClusterServerStatusDao.class);
     }
 
     public static P_ClusterServerStatusEntry getMasterServer() throws Exception{
@@ -69,7 +69,7 @@ public class ClusterServerServiceUtil {
      * @throws Exception
      */
     public static synchronized Document updateToClusterServerStatus() throws Exception{
-        IClientWeightCompute clientWeightCompute = (IClientWeightCompute) BeanFactory.getBean(IClientWeightCompute.class);
+        IClientWeightCompute clientWeightCompute = BeanFactory.getBean(IClientWeightCompute.class);
         String currentServerId = ServerContext.getCurrentServerId();
         P_ClusterServerStatusEntry clusterServerObj =  getServerStatusDao().getByServerId(currentServerId);
         if(clusterServerObj==null){

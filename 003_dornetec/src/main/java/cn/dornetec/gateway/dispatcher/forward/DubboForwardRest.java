@@ -106,7 +106,7 @@ public class DubboForwardRest {
 		String referenceKey = zookeeper + "|" + applicationName + "|" + interfacePath + "|" + version + "|" + connectionTimeOut + "|" + loadBalanceId;
 		GenericService genericService = GENERIC_SERVICE_CACHE.get(referenceKey);
 		if(genericService == null) {
-			genericService = (GenericService) reference.get();
+			genericService = reference.get();
 			GenericService existing = GENERIC_SERVICE_CACHE.putIfAbsent(referenceKey, genericService);
 			if(existing != null) {
 				reference.destroy();

@@ -24,7 +24,7 @@ public class	ServiceRegisterRest {
     /**
      * autowired=false, so the DAO is looked up once when the class loads.
      */
-    private static IMockResponseConfigDao responseConfigDao = (IMockResponseConfigDao) BeanFactory.getBean(IMockResponseConfigDao.class);
+    private static IMockResponseConfigDao responseConfigDao = BeanFactory.getBean(IMockResponseConfigDao.class);
 
     //请求参数与Header向后传递
     @RestHelp("透传参数(包含Headers,已过期)")

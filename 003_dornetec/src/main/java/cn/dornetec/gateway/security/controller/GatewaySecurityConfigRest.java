@@ -264,7 +264,7 @@ public class GatewaySecurityConfigRest {
 			boolean excludeUrlFlag=false;
 			for(Document scopeDoc:scopeItems) {
 				String action=DocumentUtil.getString(scopeDoc, "action", "contain");
-				String url=(String)scopeDoc.getString("url");
+				String url=scopeDoc.getString("url");
 				if(mapUrl.startsWith(url)) {
 					if(action.equals("exclude")) {
 						excludeUrlFlag=true;
@@ -277,7 +277,7 @@ public class GatewaySecurityConfigRest {
 				boolean containUrlFlag=false;
 				for(Document scopeDoc:scopeItems) {
 					String action=DocumentUtil.getString(scopeDoc, "action", "contain");
-					String url=(String)scopeDoc.getString("url");
+					String url=scopeDoc.getString("url");
 					if(action.equals("contain")) {
 						if(mapUrl.startsWith(url)) {
 							containUrlFlag=true;

@@ -40,7 +40,7 @@ public class GatewayWaringConfigRest{
 
 	@RestConfig(configName = "保存警告规则", method = "POST", url = "/save")
 	public  DocAndView save() throws Exception{
-		GatewayWaringConfigEntrys obj=(GatewayWaringConfigEntrys) RequestUtil.getBean(GatewayWaringConfigEntrys.class);
+		GatewayWaringConfigEntrys obj=RequestUtil.getBean(GatewayWaringConfigEntrys.class);
 		String id=obj.getId();
 		//保存时要存入原来的scopeItem，如果移除掉后，就无法再次有scopeItem了
 		if(StringUtils.isNotBlank(id)){

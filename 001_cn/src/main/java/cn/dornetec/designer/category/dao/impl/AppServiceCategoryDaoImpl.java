@@ -27,7 +27,7 @@ public class AppServiceCategoryDaoImpl extends MongoBaseDao<AppServiceCategoryEn
 
     @Override
     public AppServiceCategoryEntry getById(String id) throws Exception {
-        return (AppServiceCategoryEntry)  MongoUtil.getBeanById(getCollection(), id, AppServiceCategoryEntry.class);
+        return MongoUtil.getBeanById(getCollection(), id, AppServiceCategoryEntry.class);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class AppServiceCategoryDaoImpl extends MongoBaseDao<AppServiceCategoryEn
             filters = Filters.and( Filters.in("applicationId", applicationIds.split(",")),filters);
         }
 
-        AppServiceCategoryEntry doc = (AppServiceCategoryEntry) MongoUtil.getBean(getCollection(), filters, AppServiceCategoryEntry.class);
+        AppServiceCategoryEntry doc = MongoUtil.getBean(getCollection(), filters, AppServiceCategoryEntry.class);
         if(doc == null){
             return true;
         }else{
@@ -94,7 +94,7 @@ public class AppServiceCategoryDaoImpl extends MongoBaseDao<AppServiceCategoryEn
     @Override
     public boolean isExistSubNode(String categoryId, String nodeId) throws Exception {
         Bson filters =  Filters.and(Filters.eq("categoryId",categoryId),Filters.eq("parentNodeId",nodeId));
-        AppServiceCategoryEntry doc = (AppServiceCategoryEntry) MongoUtil.getBean(getCollection(), filters, AppServiceCategoryEntry.class);
+        AppServiceCategoryEntry doc = MongoUtil.getBean(getCollection(), filters, AppServiceCategoryEntry.class);
         if(doc == null){
             return true;
         }else{
@@ -106,7 +106,7 @@ public class AppServiceCategoryDaoImpl extends MongoBaseDao<AppServiceCategoryEn
     @Override
     public AppServiceCategoryEntry getByNodeId(String categoryId, String nodeId) throws Exception {
         Bson filters =  Filters.and(Filters.eq("categoryId",categoryId),Filters.eq("nodeId",nodeId));
-        return (AppServiceCategoryEntry) MongoUtil.getBean(getCollection(), filters, AppServiceCategoryEntry.class);
+        return MongoUtil.getBean(getCollection(), filters, AppServiceCategoryEntry.class);
     }
 
 

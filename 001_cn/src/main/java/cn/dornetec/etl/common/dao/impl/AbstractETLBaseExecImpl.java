@@ -25,7 +25,7 @@ public abstract class AbstractETLBaseExecImpl<T> extends MongoBaseDao<T> impleme
 
     @Override
     public T getById(String id) throws Exception {
-        return (T) MongoUtil.getBeanById(this.getCollection(), id, entityClass);
+        return MongoUtil.getBeanById(this.getCollection(), id, entityClass);
     }
 
     @Override

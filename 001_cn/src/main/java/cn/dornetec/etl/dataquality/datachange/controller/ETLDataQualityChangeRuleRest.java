@@ -95,7 +95,7 @@ public class ETLDataQualityChangeRuleRest {
     @RestConfig(configName = "创建规则", method = "POST", url = "/save")
     public DocAndView save() throws Exception {
         // The whole rule is bound from request fields, with no validation here.
-        P_ETLDataQualityChangeRule obj = (P_ETLDataQualityChangeRule) RequestUtil.getBean(P_ETLDataQualityChangeRule.class);
+        P_ETLDataQualityChangeRule obj = RequestUtil.getBean(P_ETLDataQualityChangeRule.class);
         dao.save(obj);
         return ViewUtil.getSuccessView("ok");
     }

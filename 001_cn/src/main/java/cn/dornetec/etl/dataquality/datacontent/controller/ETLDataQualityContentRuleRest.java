@@ -106,7 +106,7 @@ public class ETLDataQualityContentRuleRest {
 
     @RestConfig(configName = "创建规则", method = "POST", url = "/save")
     public DocAndView save() throws  Exception{
-        P_ETLDataQualityContentRule obj = (P_ETLDataQualityContentRule) RequestUtil.getBean(P_ETLDataQualityContentRule.class);
+        P_ETLDataQualityContentRule obj = RequestUtil.getBean(P_ETLDataQualityContentRule.class);
         // Field rules come from the tableColumns JSON array, not from the bound bean. A blank
         // value leaves them null.
         String tableColumns = RequestUtil.getString("tableColumns");

@@ -105,7 +105,7 @@ public class ETLProcessStatusRuleRest {
         // The raw string is read first and then removed from the context document before getBean
         // runs, so the rule's processIds come only from the split list set below.
         AppContext.getContextDocument().remove("processIds");
-        P_ETLProcessStatusRule obj = (P_ETLProcessStatusRule) RequestUtil.getBean(P_ETLProcessStatusRule.class);
+        P_ETLProcessStatusRule obj = RequestUtil.getBean(P_ETLProcessStatusRule.class);
 
         obj.setProcessIds(CommonUtil.splitAsList(processIds));
 

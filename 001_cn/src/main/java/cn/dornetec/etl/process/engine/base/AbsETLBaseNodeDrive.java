@@ -159,7 +159,7 @@ public abstract class AbsETLBaseNodeDrive implements IETLBaseNodeDrive {
         // Start nodes are also excluded here, unlike in setStartNodeStatus and saveProcessInfo.
         if (!(nodeType.equals("router") || nodeType.equals("end") || nodeType.equals("start"))) {
             //如果不为路由、结束或开始节点，更新节点最后运行时间
-            IETLProcessNodeLastRunTimeDao processNodeLastRunTimeDao = (IETLProcessNodeLastRunTimeDao) BeanFactory.getBean(IETLProcessNodeLastRunTimeDao.class);
+            IETLProcessNodeLastRunTimeDao processNodeLastRunTimeDao = BeanFactory.getBean(IETLProcessNodeLastRunTimeDao.class);
             processNodeLastRunTimeDao.update(engine.getProcessId(), nodeId, insNode.getStartTime(), DateTimeUtil.getNow(),assertFlag,insNode.getTotalFailedCount());
             indoc.put(ETLConstantUtil.SOURCE_PREV_NODEID, nodeId);
         }

@@ -10,7 +10,7 @@ public class ETLProcessEngineUtil {
 	 */
 	public static IETLBaseProcessEngine getProcessEngine(){
 		// Fetches the engine from the bean container on every call. Nothing is cached here.
-		IETLBaseProcessEngine etlPprocessEngine = (IETLBaseProcessEngine)BeanFactory.getBean(IETLBaseProcessEngine.class);
+		IETLBaseProcessEngine etlPprocessEngine = BeanFactory.getBean(IETLBaseProcessEngine.class);
 		return etlPprocessEngine;
 	}
 }

@@ -26,7 +26,7 @@ public class RabbitMqUtils {
     private  Connection connection;
 
     private RabbitMqUtils(String dataSourceId) throws Exception {
-        IDataSourceConfigDao dataSourceConfigDao=(IDataSourceConfigDao)BeanFactory.getBean(IDataSourceConfigDao.class);
+        IDataSourceConfigDao dataSourceConfigDao=BeanFactory.getBean(IDataSourceConfigDao.class);
         P_DataSourceConfig dataSourceConfig=dataSourceConfigDao.getByConfigId(dataSourceId);
         if(dataSourceConfig==null) throw new Exception("数据源("+dataSourceId+")不存在!");
         ConnectionFactory factory = new ConnectionFactory();

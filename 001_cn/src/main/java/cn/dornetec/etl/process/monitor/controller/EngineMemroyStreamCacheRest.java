@@ -29,9 +29,9 @@ public class EngineMemroyStreamCacheRest {
 	public DocAndView deleteMemroyByKey(String key) throws Exception {
 
 		
-		Document datadoc=(Document)EngineMemroyStreamCacheUtil.getIndocStreamMaps().get(key);
+		Document datadoc=EngineMemroyStreamCacheUtil.getIndocStreamMaps().get(key);
 		if(datadoc!=null){
-			((Document)datadoc.get("indoc", Document.class)).clear();
+			datadoc.get("indoc", Document.class).clear();
 		}
 		
 		return ViewUtil.getSuccessView("成功清除流数据!");
@@ -46,10 +46,10 @@ public class EngineMemroyStreamCacheRest {
 	public DocAndView listMemroyDocs(String key) throws Exception {
 
 		List<Document> rowdocs=new ArrayList<Document>();
-		Document datadoc=(Document)EngineMemroyStreamCacheUtil.getIndocStreamMaps().get(key);
+		Document datadoc=EngineMemroyStreamCacheUtil.getIndocStreamMaps().get(key);
 		if(datadoc!=null){
 			 // 流数据被清除后indoc中不再有数据列表
-			 rowdocs=((Document)datadoc.get("indoc", Document.class)).getList(ETLConstantUtil.DATAKEY,Document.class,new ArrayList<Document>());
+			 rowdocs=datadoc.get("indoc", Document.class).getList(ETLConstantUtil.DATAKEY,Document.class,new ArrayList<Document>());
 			 if(rowdocs.size()>50) {
 				 rowdocs=rowdocs.subList(0,50);
 			 }
@@ -104,7 +104,7 @@ public class EngineMemroyStreamCacheRest {
 			
 			Document rowdoc=new Document();
 			
-			Document dataDoc=(Document)EngineMemroyStreamCacheUtil.getIndocStreamMaps().get(key);
+			Document dataDoc=EngineMemroyStreamCacheUtil.getIndocStreamMaps().get(key);
 			
 			String dataApplicationId=dataDoc.getString("applicationId");
 			String dataProcessName=dataDoc.getString("processName");

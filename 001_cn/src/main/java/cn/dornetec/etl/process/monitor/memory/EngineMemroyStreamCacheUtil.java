@@ -67,7 +67,7 @@ public class EngineMemroyStreamCacheUtil {
     for (String key : indocStreamMaps.keySet()) {
       if (key.startsWith(transactionId + "_")) {
         Document dataDoc = indocStreamMaps.get(key);
-        Document oldInDoc = (Document) dataDoc.get("indoc", Document.class);
+        Document oldInDoc = dataDoc.get("indoc", Document.class);
         if (oldInDoc == indoc) {
           return true;
         }

@@ -202,7 +202,7 @@ public class ETLProcessModelConfigRest {
 	@RestConfig(configName = "保存ETL流程",method = "POST",url = "/save")
 	public DocAndView save() throws Exception {
 		String msg="流程保存成功,注意:如果修改了定时调度时间必须要在主服务器上进行启停操作才能生效!";
-		P_ETLProcessModelConfig obj = (P_ETLProcessModelConfig) RequestUtil.getBean(P_ETLProcessModelConfig.class);
+		P_ETLProcessModelConfig obj = RequestUtil.getBean(P_ETLProcessModelConfig.class);
 
 		P_ETLProcessModelConfig oldProcessConfig = null;
 		if(StringUtils.isBlank(obj.getId())) {

@@ -88,7 +88,7 @@ public class ETLMetaRelationShipRest {
         Document numberOfLevelsDoc = getNumberOfLevels(nodeDocs, linkDocs);
         //修复level层级
         nodeDocs = numberOfLevelsDoc.getList("nodeDocs", Document.class);
-        Document childrenLevelNumberDoc = (Document) numberOfLevelsDoc.get("childrenLevelNumberDoc", Document.class);
+        Document childrenLevelNumberDoc = numberOfLevelsDoc.get("childrenLevelNumberDoc", Document.class);
         // nodeDocs is now a new list, but it holds the same Document objects as the "nodes" entry
         // of doc, so the changes below reach the response. Order matters: getNumberOfLevels sets
         // childrenLevel and singleFlag for fixLevel, and fixLevel sets newLevel for fixXY.

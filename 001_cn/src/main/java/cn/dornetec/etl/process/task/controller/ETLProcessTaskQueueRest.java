@@ -65,7 +65,7 @@ public class ETLProcessTaskQueueRest {
 	@RestConfig(configName = "保存或更新任务", method = "POST", url = "/save")
 	public DocAndView save() throws Exception {
 		// Builds the task from the request fields; the DAO's save inserts it or updates it.
-		ETLProcessTaskQueueEntry obj = (ETLProcessTaskQueueEntry) RequestUtil
+		ETLProcessTaskQueueEntry obj = RequestUtil
 				.getBean(ETLProcessTaskQueueEntry.class);
 
 		dao.save(obj);

@@ -26,7 +26,7 @@ public class ETLProcessTaskUtil {
     public static String Status_Runing = "4";
     public static String Status_Failed = "2";
     public static String Status_Success = "3";
-    private static IETLProcessTaskQueueDao processTaskQueueDao = (IETLProcessTaskQueueDao) BeanFactory.getBean(IETLProcessTaskQueueDao.class);
+    private static IETLProcessTaskQueueDao processTaskQueueDao = BeanFactory.getBean(IETLProcessTaskQueueDao.class);
 
     public ETLProcessTaskUtil() {
     }

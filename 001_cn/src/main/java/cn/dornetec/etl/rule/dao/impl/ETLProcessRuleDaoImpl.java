@@ -27,7 +27,7 @@ public class ETLProcessRuleDaoImpl extends MongoBaseDao<P_ETLProcessRuleEntry> i
 
     @Override
     public P_ETLProcessRuleEntry getById(String id) throws Exception {
-        return (P_ETLProcessRuleEntry) MongoUtil.getBeanById(getCollection(), id, P_ETLProcessRuleEntry.class);
+        return MongoUtil.getBeanById(getCollection(), id, P_ETLProcessRuleEntry.class);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ETLProcessRuleDaoImpl extends MongoBaseDao<P_ETLProcessRuleEntry> i
 
     public P_ETLProcessRuleEntry getByRuleId(String ruleId) throws Exception {
         Bson filters = Filters.eq("ruleId", ruleId);
-        return (P_ETLProcessRuleEntry) MongoUtil.getBean(getCollection(), filters, P_ETLProcessRuleEntry.class);
+        return MongoUtil.getBean(getCollection(), filters, P_ETLProcessRuleEntry.class);
     }
 
     @Override

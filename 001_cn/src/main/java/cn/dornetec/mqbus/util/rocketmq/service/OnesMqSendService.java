@@ -40,7 +40,7 @@ public class OnesMqSendService {
 	 * Data source settings are read on every send, but producers are cached per config id in
 	 * onesMqSendProducerMap.
 	 */
-	private static IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao)BeanFactory.getBean(IDataSourceConfigDao.class);
+	private static IDataSourceConfigDao dataSourceConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
 
 	private static final int SUCCESS = 1;
 	private static final int FAIL = 0;

@@ -163,7 +163,7 @@ public class JsonSetFieldValueUtil {
 				if(targetDoc.getList(prvKeyId, Document.class).size()>0) {
 					// Only the first element of the list is checked to decide whether fd2 already
 					// exists.
-					currentFdisExist=((Document)(targetDoc.getList(prvKeyId, Document.class).get(0))).containsKey(fd2);
+					currentFdisExist=targetDoc.getList(prvKeyId, Document.class).get(0).containsKey(fd2);
 				}
 			}
 		}

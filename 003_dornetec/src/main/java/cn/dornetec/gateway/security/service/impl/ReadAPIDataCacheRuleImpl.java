@@ -25,7 +25,7 @@ import java.util.List;
 @BeanConfig(appId ="core",beanId="ReadAPIDataCacheRuleImpl",beanName="API数据缓存读取规则",
 beanType="Event",autowired=false,singleton=true,hotMode=true)
 public class ReadAPIDataCacheRuleImpl implements ISecurityCheckService {
-	private IGatewayApiDataCacheDao gatewayApiDataCacheDao = (IGatewayApiDataCacheDao)BeanFactory.getBean(IGatewayApiDataCacheDao.class);
+	private IGatewayApiDataCacheDao gatewayApiDataCacheDao = BeanFactory.getBean(IGatewayApiDataCacheDao.class);
 
 
 	@Override

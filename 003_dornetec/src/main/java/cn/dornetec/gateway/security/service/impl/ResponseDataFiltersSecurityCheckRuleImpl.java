@@ -41,7 +41,7 @@ public class ResponseDataFiltersSecurityCheckRuleImpl implements ISecurityCheckS
             }
             String responseContentType = "";
             if (docAndView.getResponseHeader() != null) {
-                responseContentType = (String) docAndView.getResponseHeader().get("Content-Type");
+                responseContentType = docAndView.getResponseHeader().get("Content-Type");
             }
             String viewId = docAndView.getViewId();
 

@@ -30,7 +30,7 @@ public class SaveAPIDataCacheRuleImpl implements ISecurityCheckService {
      * Looked up once when the bean is created. It is used only when the rule's store type is
      * "mongo".
      */
-    private IGatewayApiDataCacheDao gatewayApiDataCacheDao = (IGatewayApiDataCacheDao) BeanFactory.getBean(IGatewayApiDataCacheDao.class);
+    private IGatewayApiDataCacheDao gatewayApiDataCacheDao = BeanFactory.getBean(IGatewayApiDataCacheDao.class);
 
     /**
      * Any exception while caching is logged and swallowed, so a store failure never fails the
@@ -108,7 +108,7 @@ public class SaveAPIDataCacheRuleImpl implements ISecurityCheckService {
     private void saveToMongodb(GatewaySecurityConfigEntry securityConfigEntry, String cacheKey, int cacheTime, DocAndView docAndView) throws Exception {
     	// The mongo and redis stores keep only the ResponseBody string and the view id. The map
     	// store keeps the whole DocAndView object.
-    	String responseBody= (String)docAndView.getDoc().getString("ResponseBody");
+    	String responseBody= docAndView.getDoc().getString("ResponseBody");
         GatewayApiDataCacheEntry gatewayApiDataCacheEntry = new GatewayApiDataCacheEntry();
         gatewayApiDataCacheEntry.setResponseBody(responseBody);
         gatewayApiDataCacheEntry.setViewId(docAndView.getViewId());
@@ -120,7 +120,7 @@ public class SaveAPIDataCacheRuleImpl implements ISecurityCheckService {
     }
 
     private void saveToRedis(String cacheKey, int cacheTime, DocAndView docAndView) throws Exception{
-    	String responseBody= (String)docAndView.getDoc().getString("ResponseBody");
+    	String responseBody= docAndView.getDoc().getString("ResponseBody");
         JRedisUtil.set(cacheKey, responseBody, cacheTime);
     }
     

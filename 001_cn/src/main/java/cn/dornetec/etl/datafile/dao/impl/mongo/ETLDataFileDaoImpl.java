@@ -21,7 +21,7 @@ public class ETLDataFileDaoImpl extends MongoBaseDao<P_ETLDataFileEntry> impleme
 
     public P_ETLDataFileEntry getById(String id) throws Exception {
 
-        return (P_ETLDataFileEntry) MongoUtil.getBeanById(this.getCollection(), id, P_ETLDataFileEntry.class);
+        return MongoUtil.getBeanById(this.getCollection(), id, P_ETLDataFileEntry.class);
     }
 
     public Document save(P_ETLDataFileEntry obj) throws Exception {

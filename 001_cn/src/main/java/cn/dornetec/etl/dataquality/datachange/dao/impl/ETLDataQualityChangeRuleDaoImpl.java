@@ -37,7 +37,7 @@ import org.bson.conversions.Bson;
 public  class ETLDataQualityChangeRuleDaoImpl extends MongoBaseDao<P_ETLDataQualityChangeRule>  implements IETLDataQualityChangeRuleDao{
 
 	public  P_ETLDataQualityChangeRule  getById(String id)throws Exception{
-		return  (P_ETLDataQualityChangeRule) MongoUtil.getBeanById(getCollection(), id, P_ETLDataQualityChangeRule.class);
+		return  MongoUtil.getBeanById(getCollection(), id, P_ETLDataQualityChangeRule.class);
 
 	}
     public Document save(P_ETLDataQualityChangeRule obj) throws Exception {
@@ -51,7 +51,7 @@ public  class ETLDataQualityChangeRuleDaoImpl extends MongoBaseDao<P_ETLDataQual
     * @throws Exception
     */
    public int deleteById(String id)    throws  Exception{
-		IETLDataQualityChangeHistoryDao   logDao   = (IETLDataQualityChangeHistoryDao) BeanFactory.getBean(IETLDataQualityChangeHistoryDao.class);
+		IETLDataQualityChangeHistoryDao   logDao   = BeanFactory.getBean(IETLDataQualityChangeHistoryDao.class);
 		logDao.deleteByParentId(id);
 
 	   return MongoUtil.deleteById(this.getCollection(), id);
@@ -120,7 +120,7 @@ public  class ETLDataQualityChangeRuleDaoImpl extends MongoBaseDao<P_ETLDataQual
 	@Override
 	public void run(String id) throws Exception {
 		P_ETLDataQualityChangeRule ruleObj =  getById(id);
-		IETLDataQualityChangeHistoryDao   dataQualityCountHistoryDao   = (IETLDataQualityChangeHistoryDao) BeanFactory.getBean(IETLDataQualityChangeHistoryDao.class);
+		IETLDataQualityChangeHistoryDao   dataQualityCountHistoryDao   = BeanFactory.getBean(IETLDataQualityChangeHistoryDao.class);
 
 		String dataSourceId = ruleObj.getDataSourceId();
 		String tableName = ruleObj.getTableName();

@@ -136,7 +136,7 @@ public class ETLDataQualityContentErrorDataImpl extends MongoBaseDao<Document> i
      * tableName when that is blank. Every call fetches the rule again.
      */
     private MongoCollection<Document> getmc(String parentId) throws  Exception{
-        IETLDataQualityContentRuleDao dataQualityContentRuleDao = (IETLDataQualityContentRuleDao) BeanFactory.getBean(IETLDataQualityContentRuleDao.class);
+        IETLDataQualityContentRuleDao dataQualityContentRuleDao = BeanFactory.getBean(IETLDataQualityContentRuleDao.class);
         P_ETLDataQualityContentRule ruleObj = dataQualityContentRuleDao.getById(parentId);
         String tableName = ruleObj.getErrorDataTableName();
         if(StringUtils.isBlank(tableName)){

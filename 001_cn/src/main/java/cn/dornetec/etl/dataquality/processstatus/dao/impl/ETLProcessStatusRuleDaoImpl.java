@@ -49,7 +49,7 @@ public class ETLProcessStatusRuleDaoImpl extends MongoBaseDao<P_ETLProcessStatus
      */
     public int deleteById(String id) throws Exception {
         //删除相关记录
-        IETLProcessStatusDaoLog logDao = (IETLProcessStatusDaoLog) BeanFactory.getBean(IETLProcessStatusDaoLog.class);
+        IETLProcessStatusDaoLog logDao = BeanFactory.getBean(IETLProcessStatusDaoLog.class);
         logDao.deleteByParentId(id);
         return MongoUtil.deleteById(this.getCollection(), id);
     }
@@ -128,7 +128,7 @@ public class ETLProcessStatusRuleDaoImpl extends MongoBaseDao<P_ETLProcessStatus
     @Override
     public void run(String id) throws Exception {
         P_ETLProcessStatusRule ruleObj = this.getById(id);
-        IETLProcessStatusDaoLog dataQualityCountHistoryDao = (IETLProcessStatusDaoLog) BeanFactory.getBean(IETLProcessStatusDaoLog.class);
+        IETLProcessStatusDaoLog dataQualityCountHistoryDao = BeanFactory.getBean(IETLProcessStatusDaoLog.class);
 
         //数据检测执行阶段
         List<String> processIds = ruleObj.getProcessIds();
@@ -142,7 +142,7 @@ public class ETLProcessStatusRuleDaoImpl extends MongoBaseDao<P_ETLProcessStatus
         // times. Any other value runs no check and the log records a pass. An empty processIds
         // list matches nothing and also passes.
         if (checkType.equals("1")) {//流程执行检测
-            IETLProcessInstanceDao processInstanceDao = (IETLProcessInstanceDao) BeanFactory.getBean(IETLProcessInstanceDao.class);
+            IETLProcessInstanceDao processInstanceDao = BeanFactory.getBean(IETLProcessInstanceDao.class);
             Bson filters = Filters.and(
                     Filters.eq("pNodeType", "process"),
                     Filters.eq("currentStatus", "current"),
@@ -162,7 +162,7 @@ public class ETLProcessStatusRuleDaoImpl extends MongoBaseDao<P_ETLProcessStatus
             }
         }
         if (checkType.equals("2")) {//按调度检测
-            IETLProcessNodeLastRunTimeDao nodeLastRunTimeDao = (IETLProcessNodeLastRunTimeDao) BeanFactory.getBean(IETLProcessNodeLastRunTimeDao.class);
+            IETLProcessNodeLastRunTimeDao nodeLastRunTimeDao = BeanFactory.getBean(IETLProcessNodeLastRunTimeDao.class);
 
             Bson filters = Filters.and(
                     Filters.eq("nodeId", "process"),

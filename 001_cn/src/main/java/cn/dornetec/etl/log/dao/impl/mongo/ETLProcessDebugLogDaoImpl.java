@@ -24,7 +24,7 @@ public class ETLProcessDebugLogDaoImpl  extends MongoBaseDao<P_ETLProcessDebugLo
      * Looks up by the stored document id, not by transactionId.
      */
     public P_ETLProcessDebugLog getById(String id) throws Exception {
-        return (P_ETLProcessDebugLog)MongoUtil.getBeanById(this.getCollection(),id, P_ETLProcessDebugLog.class);
+        return MongoUtil.getBeanById(this.getCollection(),id, P_ETLProcessDebugLog.class);
     }
     public Document save(P_ETLProcessDebugLog obj) throws Exception{
         // Matches on the same processId/transactionId pair that getByTransactionId reads by, so
@@ -54,13 +54,13 @@ public class ETLProcessDebugLogDaoImpl  extends MongoBaseDao<P_ETLProcessDebugLo
     public P_ETLProcessDebugLog getByTransactionId(String processId, String transactionId) throws Exception{
         Bson filter = Filters.and(Filters.eq("processId",processId),
                 Filters.eq("transactionId",transactionId));
-        return (P_ETLProcessDebugLog)MongoUtil.getBean(this.getCollection(), filter, P_ETLProcessDebugLog.class);
+        return MongoUtil.getBean(this.getCollection(), filter, P_ETLProcessDebugLog.class);
     }
 
     @Override
     public int getTotalCount() throws Exception {
         // The long count is cast to int, so counts above Integer.MAX_VALUE wrap.
-        return (int)MongoUtil.getCount(this.getCollection());
+        return MongoUtil.getCount(this.getCollection());
     }
 
 }

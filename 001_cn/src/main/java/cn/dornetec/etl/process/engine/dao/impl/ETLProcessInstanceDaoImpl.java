@@ -40,7 +40,7 @@ public class ETLProcessInstanceDaoImpl extends MongoBaseDao<ETLProcessNodeInstan
         if (StringUtils.isNotBlank(dbName)) {
             return dbName;
         }
-        DBName insDBName = (DBName) getClazz().getAnnotation(DBName.class);
+        DBName insDBName = getClazz().getAnnotation(DBName.class);
         if (insDBName != null) {
             dbName = MongoUtil.getDbName(insDBName.name());
             return dbName;
@@ -60,7 +60,7 @@ public class ETLProcessInstanceDaoImpl extends MongoBaseDao<ETLProcessNodeInstan
     @Override
     public ETLProcessNodeInstanceEntry getInsNode(String transactionId, String nodeId) throws Exception {
         Bson filters = Filters.and(Filters.eq("transactionId", transactionId), Filters.eq("pNodeId", nodeId));
-        return (ETLProcessNodeInstanceEntry) MongoUtil.getBean(getCollection(), filters, ETLProcessNodeInstanceEntry.class);
+        return MongoUtil.getBean(getCollection(), filters, ETLProcessNodeInstanceEntry.class);
     }
 
     /**
@@ -186,7 +186,7 @@ public class ETLProcessInstanceDaoImpl extends MongoBaseDao<ETLProcessNodeInstan
     @Override
     public ETLProcessNodeInstanceEntry getProcessInsNode(String processId, String transactionId) throws Exception {
         Bson filters = Filters.and(Filters.eq("transactionId", transactionId), Filters.eq("pNodeId", "process"));
-        return (ETLProcessNodeInstanceEntry) MongoUtil.getBean(getCollection(), filters, ETLProcessNodeInstanceEntry.class);
+        return MongoUtil.getBean(getCollection(), filters, ETLProcessNodeInstanceEntry.class);
     }
 
     /**
@@ -195,7 +195,7 @@ public class ETLProcessInstanceDaoImpl extends MongoBaseDao<ETLProcessNodeInstan
     @Override
     public ETLProcessNodeInstanceEntry getProcessInsNode(String transactionId) throws Exception {
         Bson filters = Filters.and(Filters.eq("transactionId", transactionId), Filters.eq("pNodeId", "process"));
-        return (ETLProcessNodeInstanceEntry) MongoUtil.getBean(getCollection(), filters, ETLProcessNodeInstanceEntry.class);
+        return MongoUtil.getBean(getCollection(), filters, ETLProcessNodeInstanceEntry.class);
     }
 
     /**
@@ -241,7 +241,7 @@ public class ETLProcessInstanceDaoImpl extends MongoBaseDao<ETLProcessNodeInstan
      */
     @Override
     public ETLProcessNodeInstanceEntry getById(String id) throws Exception {
-        return (ETLProcessNodeInstanceEntry) MongoUtil.getBeanById(getCollection(), id, ETLProcessNodeInstanceEntry.class);
+        return MongoUtil.getBeanById(getCollection(), id, ETLProcessNodeInstanceEntry.class);
     }
 
     /**

@@ -74,7 +74,7 @@ public class ETLElasticSearchUtil {
     /**
      * Resolved once when the class loads, so the bean must already be registered by then.
      */
-    private static IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
+    private static IDataSourceConfigDao dataSourceConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
     public static final String KEYWORD = ".keyword";
     public RestHighLevelClient restHighLevelClient;
     public String dataSourceId;

@@ -100,7 +100,7 @@ public class ETLRdbMetaDataUtil extends RdbMetaDataUtil {
                     primaryKeys = primaryKeys + "," + modelColumnConfigEntry.getColId();
             }
         }
-        IETLBaseCreateTableSQL baseCreateTableSQL = (IETLBaseCreateTableSQL) BeanFactory.getBean(IETLBaseCreateTableSQL.class);
+        IETLBaseCreateTableSQL baseCreateTableSQL = BeanFactory.getBean(IETLBaseCreateTableSQL.class);
         try{
             String dbType = RdbUtil.getDbType(conn);
             if(ETLRdbUtil.isSybase(conn))

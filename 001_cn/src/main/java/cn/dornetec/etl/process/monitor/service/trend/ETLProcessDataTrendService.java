@@ -144,7 +144,7 @@ public class ETLProcessDataTrendService extends AbstractETLTrendStatistics {
         filtersArray.add(BsonDocument.parse("{$group:{_id:{startTime:\"$startTime\"},totalReadCount:{$sum:\"$totalReadCount\"},insertSuccessCount:{$sum:\"$insertSuccessCount\"}," +
                 "updateSuccessCount:{$sum:\"$updateSuccessCount\"},deleteSuccessCount:{$sum:\"$deleteSuccessCount\"},processTotalFailedCount:{$sum:\"$processTotalFailedCount\"}}}"));
         filtersArray.add(BsonDocument.parse("{$sort:{\"_id.startTime\":1}}"));
-        IETLProcessInstanceDao processInstanceDao = (IETLProcessInstanceDao) BeanFactory.getBean(IETLProcessInstanceDao.class);
+        IETLProcessInstanceDao processInstanceDao = BeanFactory.getBean(IETLProcessInstanceDao.class);
         AggregateIterable<Document> dataInfoDocs = processInstanceDao.getCollection().aggregate(filtersArray);
         return  dataInfoDocs ;
     }

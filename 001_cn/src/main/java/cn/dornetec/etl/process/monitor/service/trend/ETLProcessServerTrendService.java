@@ -144,7 +144,7 @@ public class  ETLProcessServerTrendService extends AbstractETLTrendStatistics {
                 "maxSystemMemoryUse : \"$maxSystemMemoryUse\",maxSystemMemoryTotal:\"$maxSystemMemoryTotal\",maxJvmHeapMemoryTotal : \"$maxJvmHeapMemoryTotal\"," +
                 "maxJvmHeapMemoryUse : \"$maxJvmHeapMemoryUse\"}}"));
         filtersArray.add(BsonDocument.parse( "{$sort:{\"_id.createTime\":1}}"));
-        IClusterServerStatusRecordDao clusterServerStatusRecordDao = (IClusterServerStatusRecordDao) BeanFactory.getBean(IClusterServerStatusRecordDao.class);
+        IClusterServerStatusRecordDao clusterServerStatusRecordDao = BeanFactory.getBean(IClusterServerStatusRecordDao.class);
         AggregateIterable<Document> dataInfoDocs = clusterServerStatusRecordDao.getCollection().aggregate(filtersArray);
         return dataInfoDocs;
     }

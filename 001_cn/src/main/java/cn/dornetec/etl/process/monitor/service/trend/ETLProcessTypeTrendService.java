@@ -125,7 +125,7 @@ public class ETLProcessTypeTrendService extends AbstractETLTrendStatistics {
         // runCount counts process instances with $sum 1. The projected runCount field is not read.
         filtersArray.add(BsonDocument.parse("{$group : {_id : {startTime:'$startTime',runProcessSource:\"$runProcessSource\"}, runCount : {$sum : 1},}}"));
         filtersArray.add(BsonDocument.parse( "{$sort:{\"_id.startTime\":1}}"));
-        IETLProcessInstanceDao processInstanceDao = (IETLProcessInstanceDao) BeanFactory.getBean(IETLProcessInstanceDao.class);
+        IETLProcessInstanceDao processInstanceDao = BeanFactory.getBean(IETLProcessInstanceDao.class);
         AggregateIterable<Document> dataInfoDocs = processInstanceDao.getCollection().aggregate(filtersArray);
         return dataInfoDocs;
     }

@@ -97,7 +97,7 @@ public class HbaseUtil {
      * @throws Exception
      */
     public static List<Document> listAllTables(String dbConnId) throws Exception {
-        IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
+        IDataSourceConfigDao dataSourceConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
         P_DataSourceConfig dataSourceConfig = dataSourceConfigDao.getByConfigId(dbConnId);
         String configProps = dataSourceConfig.getProps();
         Properties properties = getProperties(configProps);

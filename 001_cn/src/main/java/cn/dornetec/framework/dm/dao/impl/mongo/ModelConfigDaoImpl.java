@@ -61,7 +61,7 @@ public class ModelConfigDaoImpl extends MongoBaseDao<P_ModelConfigEntry>
         P_ModelConfigEntry modelConfigEntry = DataModelConfigCacheUtil.getModelConfigCacheByModelId(modelId);
         if (modelConfigEntry == null) {
             Bson filter = Filters.eq("modelId", modelId);
-            modelConfigEntry = (P_ModelConfigEntry) MongoUtil.getBean(getCollection(), filter, P_ModelConfigEntry.class);
+            modelConfigEntry = MongoUtil.getBean(getCollection(), filter, P_ModelConfigEntry.class);
             DataModelConfigCacheUtil.addModelConfigToCache(modelConfigEntry);
         }
         return modelConfigEntry;
@@ -72,7 +72,7 @@ public class ModelConfigDaoImpl extends MongoBaseDao<P_ModelConfigEntry>
         // Same cache-then-collection lookup as getModelByModelId, keyed by document id.
         P_ModelConfigEntry modelConfigEntry = DataModelConfigCacheUtil.getModelConfigCacheById(id);
         if (modelConfigEntry == null) {
-            modelConfigEntry = (P_ModelConfigEntry) MongoUtil.getBeanById(getCollection(), id, P_ModelConfigEntry.class);
+            modelConfigEntry = MongoUtil.getBeanById(getCollection(), id, P_ModelConfigEntry.class);
             DataModelConfigCacheUtil.addModelConfigToCache(modelConfigEntry);
         }
         return modelConfigEntry;
@@ -127,12 +127,12 @@ public class ModelConfigDaoImpl extends MongoBaseDao<P_ModelConfigEntry>
         // Otherwise the record itself is excluded. For example, updating id "x" with modelId "m"
         // returns true only if another document also has modelId "m".
         if (StringUtils.isBlank(id)) {
-            obj = (P_ModelConfigEntry) MongoUtil.getBean(this.getCollection(), Filters.eq(fieldName, fieldValue),
+            obj = MongoUtil.getBean(this.getCollection(), Filters.eq(fieldName, fieldValue),
                     P_ModelConfigEntry.class);
         } else {
             Bson filter = Filters.eq(fieldName, fieldValue);
             filter = Filters.and(filter, Filters.ne("id", id));
-            obj = (P_ModelConfigEntry) MongoUtil.getBean(this.getCollection(), filter,
+            obj = MongoUtil.getBean(this.getCollection(), filter,
                     P_ModelConfigEntry.class);
         }
         if (obj == null) {

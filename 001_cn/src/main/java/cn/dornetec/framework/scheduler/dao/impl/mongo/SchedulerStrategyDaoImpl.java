@@ -25,7 +25,7 @@ public class SchedulerStrategyDaoImpl extends MongoBaseDao<P_SchedulerStrategyEn
 
     @Override
     public P_SchedulerStrategyEntry getById(String id) throws Exception {
-        return (P_SchedulerStrategyEntry) MongoUtil.getBeanById(getCollection(), id,P_SchedulerStrategyEntry.class);
+        return MongoUtil.getBeanById(getCollection(), id,P_SchedulerStrategyEntry.class);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class SchedulerStrategyDaoImpl extends MongoBaseDao<P_SchedulerStrategyEn
     public P_SchedulerStrategyEntry getByRuleId(String ruleId) throws Exception {
         // ruleId is matched exactly.
         Bson filters = Filters.eq("ruleId",ruleId);
-        return (P_SchedulerStrategyEntry) MongoUtil.getBean(getCollection(), filters, P_SchedulerStrategyEntry.class);
+        return MongoUtil.getBean(getCollection(), filters, P_SchedulerStrategyEntry.class);
 
     }
 

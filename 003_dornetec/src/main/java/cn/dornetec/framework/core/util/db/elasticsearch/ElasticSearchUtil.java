@@ -70,7 +70,7 @@ public class ElasticSearchUtil {
      * Resolved once when the class is initialised, so BeanFactory must already hold the DAO before
      * any method here is first used.
      */
-    private static IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
+    private static IDataSourceConfigDao dataSourceConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
 
     public static final String KEYWORD = ".keyword";
 

@@ -48,7 +48,7 @@ public class SchedulerTaskDaoImpl extends MongoBaseDao<P_SchedulerTaskConfigEntr
         // runNum comes from SchedulerCache rather than the stored document. It is filled only for
         // the rows of this page, not for listAll or getById results.
         IBasePageBean<P_SchedulerTaskConfigEntry> pageBean = MongoPageUtil.listByPage(this);
-        List<P_SchedulerTaskConfigEntry> objs = (List<P_SchedulerTaskConfigEntry>)pageBean.getPageBeans();
+        List<P_SchedulerTaskConfigEntry> objs = pageBean.getPageBeans();
         for(P_SchedulerTaskConfigEntry obj:objs){
             obj.setRunNum(SchedulerCache.getRunNum(obj));
         }
@@ -92,7 +92,7 @@ public class SchedulerTaskDaoImpl extends MongoBaseDao<P_SchedulerTaskConfigEntr
     public String getRealExpression(P_SchedulerTaskConfigEntry schedulerTaskConfig) throws Exception {
         // Without a strategy Dao bean the task is treated as stopped, not run on its raw
         // expression.
-        ISchedulerStrategyDao schedulerStrategyDao = (ISchedulerStrategyDao) BeanFactory.getBean(ISchedulerStrategyDao.class);
+        ISchedulerStrategyDao schedulerStrategyDao = BeanFactory.getBean(ISchedulerStrategyDao.class);
         if(schedulerStrategyDao==null){
             return "STOP";
         }
@@ -116,7 +116,7 @@ public class SchedulerTaskDaoImpl extends MongoBaseDao<P_SchedulerTaskConfigEntr
 
     @Override
     public String getRealExpressionName(P_SchedulerTaskConfigEntry schedulerTaskConfig) throws Exception {
-        ISchedulerStrategyDao schedulerStrategyDao = (ISchedulerStrategyDao) BeanFactory.getBean(ISchedulerStrategyDao.class);
+        ISchedulerStrategyDao schedulerStrategyDao = BeanFactory.getBean(ISchedulerStrategyDao.class);
         String expression = schedulerTaskConfig.getExpression();
         // The strategy's state is not checked here, so a disabled strategy still supplies its rule
         // name.

@@ -68,7 +68,7 @@ public class ETLSequenceNode extends AbsETLBaseNodeDrive {
 
 		List<Document> dataDocs = engine.getData(indoc);
 		if(seqType.equals("0")){
-			IETLProcessNodeLastRunTimeDao processNodeLastRunTimeDao = (IETLProcessNodeLastRunTimeDao) BeanFactory.getBean(IETLProcessNodeLastRunTimeDao.class);
+			IETLProcessNodeLastRunTimeDao processNodeLastRunTimeDao = BeanFactory.getBean(IETLProcessNodeLastRunTimeDao.class);
 			ETLProcessNodeLastRunTimeEntry processNodeLastRunTimeEntry = processNodeLastRunTimeDao.get(engine.getProcessId(),nodeId);
 			//保存下序列值,下次生成从上次的值开始
 			if(saveSeqFlag.equals("1") && !processNodeLastRunTimeEntry.getCurrentNodeSeqNum().equals("0")){

@@ -44,7 +44,7 @@ public class ETLVariableRuleNode extends AbsETLBaseNodeDrive {
 		// 设置给当前数据集的所有行
 		String setToRowsData =  DocumentUtil.getString(modelNodeDoc,"setToRowsData");
 		
-		ETLProcessNodeInstanceEntry insNode = (ETLProcessNodeInstanceEntry) context.getProcessInstanceDao().getInsNode(context.getTransactionId(),nodeId);
+		ETLProcessNodeInstanceEntry insNode = context.getProcessInstanceDao().getInsNode(context.getTransactionId(),nodeId);
 		// A fresh entry is used when no instance is stored for this transaction and node.
 		if(insNode==null) insNode = new ETLProcessNodeInstanceEntry();
 		

@@ -73,7 +73,7 @@ public class ETLDBFFileReadNode extends AbsETLBaseNodeDrive {
 		for( Document cdoc: tableColumnsDocs ) { 
 			headerFields.add(cdoc.getString("colId"));
 		}
- 		ETLProcessNodeInstanceEntry insNode = (ETLProcessNodeInstanceEntry) context.getProcessInstanceDao().getInsNode(context.getTransactionId(),nodeId);
+ 		ETLProcessNodeInstanceEntry insNode = context.getProcessInstanceDao().getInsNode(context.getTransactionId(),nodeId);
 		if(insNode==null) insNode = new ETLProcessNodeInstanceEntry();
 		this.setStartNodeStatus(context, modelNodeDoc, insNode,indoc);
 		boolean exceptionFlag = false;

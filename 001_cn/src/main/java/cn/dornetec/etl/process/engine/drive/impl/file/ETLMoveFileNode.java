@@ -67,7 +67,7 @@ public class ETLMoveFileNode extends AbsETLBaseNodeDrive {
                 // and it may be null.
                 if(indoc.containsKey(readFileNodeId)){
                     //从原文档直接获取的文件路径列表
-                    filePathList = (List<String>)indoc.getList(readFileNodeId,String.class);
+                    filePathList = indoc.getList(readFileNodeId,String.class);
                 }else{
                     //从引擎变量中获取指定节点读取的文件路径列表
                     filePathList = (List<String>)engine.get(readFileNodeId+"_"+ ETLConstantUtil.NODE_READ_FIELLIST);

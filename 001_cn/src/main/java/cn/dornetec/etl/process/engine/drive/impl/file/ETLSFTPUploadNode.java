@@ -79,7 +79,7 @@ public class ETLSFTPUploadNode extends AbsETLBaseNodeDrive {
             // The list from the previous node in the input document takes precedence over a global
             // variable of the same key.
             if (indoc.containsKey(prevNodeReadFileId)) {
-                sourceFilePathArray = (List<String>) indoc.getList(prevNodeReadFileId, String.class);
+                sourceFilePathArray = indoc.getList(prevNodeReadFileId, String.class);
             } else {
                 sourceFilePathArray = (List<String>) engine.getGlobalVariable().get(prevNodeReadFileId);
             }

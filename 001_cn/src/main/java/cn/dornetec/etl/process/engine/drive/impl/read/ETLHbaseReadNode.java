@@ -59,7 +59,7 @@ public class ETLHbaseReadNode extends AbsETLBaseNodeDrive {
         String jsonValue = "[]";
         // These lookups sit outside the try block. A missing config or a quorum without ":" throws
         // straight out of startNode and skips the assertion handling.
-        IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
+        IDataSourceConfigDao dataSourceConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
         P_DataSourceConfig dataSourceConfig = dataSourceConfigDao.getByConfigId(dbConnId);
         String configProps = dataSourceConfig.getProps();
         Properties properties = HbaseUtil.getProperties(configProps);

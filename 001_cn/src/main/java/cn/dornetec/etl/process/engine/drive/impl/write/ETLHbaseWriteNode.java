@@ -60,7 +60,7 @@ public class ETLHbaseWriteNode extends AbsETLBaseNodeDrive {
 		boolean exceptionFlag = false;
 		//处理逻辑1：获取连接池
 		//创建hbase 链接
-		IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
+		IDataSourceConfigDao dataSourceConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
 		P_DataSourceConfig dataSourceConfig=  dataSourceConfigDao.getByConfigId(dbConnId);
 		String configProps = dataSourceConfig.getProps();
 		Properties properties = HbaseUtil.getProperties(configProps);

@@ -55,7 +55,7 @@ public class ETLJmsWriteNode extends AbsETLBaseNodeDrive {
 
         // A missing data key is treated as an empty list, so batch mode then sends nothing.
         List data = !indoc.containsKey("data") ? new ArrayList<>() : (List)indoc.get("data");
-        ETLProcessNodeInstanceEntry insNode = (ETLProcessNodeInstanceEntry) engine.getProcessInstanceDao().getInsNode(engine.getTransactionId(), nodeId);
+        ETLProcessNodeInstanceEntry insNode = engine.getProcessInstanceDao().getInsNode(engine.getTransactionId(), nodeId);
         if (insNode == null) {
             insNode = new ETLProcessNodeInstanceEntry();
         }

@@ -58,7 +58,7 @@ public class ETLKafkaWriteNode extends AbsETLBaseNodeDrive {
         List data = !indoc.containsKey("data") ? new ArrayList<>() : (List) indoc.get("data");
 
         //从实例库中取数
-        ETLProcessNodeInstanceEntry insNode = (ETLProcessNodeInstanceEntry) engine.getProcessInstanceDao().getInsNode(engine.getTransactionId(), nodeId);
+        ETLProcessNodeInstanceEntry insNode = engine.getProcessInstanceDao().getInsNode(engine.getTransactionId(), nodeId);
         if (insNode == null) {
             insNode = new ETLProcessNodeInstanceEntry();
         }

@@ -42,7 +42,7 @@ public class ETLMongoDbWriteNode extends AbsETLBaseNodeDrive {
         String nodeId = modelNodeDoc.getString("pNodeId");
         String assertAction = modelNodeDoc.getString("assertAction");//带断言的流程控制
 
-        ETLProcessNodeInstanceEntry insNode = (ETLProcessNodeInstanceEntry) engine.getProcessInstanceDao().getInsNode(engine.getTransactionId(), nodeId);
+        ETLProcessNodeInstanceEntry insNode = engine.getProcessInstanceDao().getInsNode(engine.getTransactionId(), nodeId);
         if (insNode == null) {
             insNode = new ETLProcessNodeInstanceEntry();
         }

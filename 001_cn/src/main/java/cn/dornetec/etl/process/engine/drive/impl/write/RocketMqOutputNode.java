@@ -35,7 +35,7 @@ public class RocketMqOutputNode extends AbsETLBaseNodeDrive {
         String jsonPath=modelNodeDoc.getString("jsonPath");
         String dbConnId = modelNodeDoc.getString("dbConnId");
         String assertAction = modelNodeDoc.getString("assertAction");
-        IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
+        IDataSourceConfigDao dataSourceConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
         dataSourceConfigDao.getByConfigId(dbConnId);
 
 

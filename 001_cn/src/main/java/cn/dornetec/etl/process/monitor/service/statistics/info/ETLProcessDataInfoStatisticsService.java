@@ -91,7 +91,7 @@ public class ETLProcessDataInfoStatisticsService extends AbstractETLStatisticsPa
 
     @Override
     protected AggregateIterable<Document> queryData(Document queryParam, List<Bson> filtersArray) throws Exception {
-        IETLProcessInstanceDao processInstanceDao = (IETLProcessInstanceDao) BeanFactory.getBean(IETLProcessInstanceDao.class);
+        IETLProcessInstanceDao processInstanceDao = BeanFactory.getBean(IETLProcessInstanceDao.class);
         AggregateIterable<Document> dataInfoDocs = processInstanceDao.getCollection().aggregate(filtersArray);
         return dataInfoDocs;
     }
@@ -102,7 +102,7 @@ public class ETLProcessDataInfoStatisticsService extends AbstractETLStatisticsPa
         List<Bson> filtersArray = new ArrayList();
         appendMatchBson(queryParam, filtersArray);
         appendGroupBson(queryParam, filtersArray);
-        IETLProcessInstanceDao processInstanceDao = (IETLProcessInstanceDao) BeanFactory.getBean(IETLProcessInstanceDao.class);
+        IETLProcessInstanceDao processInstanceDao = BeanFactory.getBean(IETLProcessInstanceDao.class);
         int total = getAggregateTotal(filtersArray, processInstanceDao);
         return total;
     }
@@ -125,8 +125,8 @@ public class ETLProcessDataInfoStatisticsService extends AbstractETLStatisticsPa
                 int successCount = doc.getInteger("successCount", 0);
                 long runTime = doc.get("totalRunTime") instanceof Number ? ((Number) doc.get("totalRunTime")).longValue() : 0L;
                 Document newDoc = new Document();
-                newDoc.put("applicationName", (Objects.isNull(application) || !application.containsKey(applicationId) ? "" : ((P_ETLApplicationConfigEntry) application.get(applicationId)).getApplicationName()));
-                newDoc.put("processName", (Objects.isNull(processModel) || !processModel.containsKey(processId) ? "" : ((P_ETLProcessModelConfig) processModel.get(processId)).getConfigName()));
+                newDoc.put("applicationName", (Objects.isNull(application) || !application.containsKey(applicationId) ? "" : application.get(applicationId).getApplicationName()));
+                newDoc.put("processName", (Objects.isNull(processModel) || !processModel.containsKey(processId) ? "" : processModel.get(processId).getConfigName()));
                 newDoc.put("transactionId", doc.getString("transactionId"));
                 newDoc.put("applicationId", applicationId);
                 newDoc.put("processId", processId);

@@ -113,14 +113,14 @@ public class ETLProcessDispatcherStatisticsService extends AbstractETLStatistics
         List<Bson> filtersArray = new ArrayList();
         this.appendMatchBson(queryParam, filtersArray);
         this.appendGroupBson(queryParam, filtersArray);
-        IETLProcessDispatchProjectDao processDispatchProjectDao = (IETLProcessDispatchProjectDao) BeanFactory.getBean(IETLProcessDispatchProjectDao.class);
+        IETLProcessDispatchProjectDao processDispatchProjectDao = BeanFactory.getBean(IETLProcessDispatchProjectDao.class);
         int total = getAggregateTotal(filtersArray, processDispatchProjectDao);
         return total;
     }
 
     @Override
     protected AggregateIterable<Document> queryData(Document queryParam, List<Bson> filtersArray) throws Exception {
-        IETLProcessDispatchProjectDao processDispatchProjectDao = (IETLProcessDispatchProjectDao) BeanFactory.getBean(IETLProcessDispatchProjectDao.class);
+        IETLProcessDispatchProjectDao processDispatchProjectDao = BeanFactory.getBean(IETLProcessDispatchProjectDao.class);
         AggregateIterable<Document> aggdocs = processDispatchProjectDao.getCollection().aggregate(filtersArray);
         return aggdocs;
     }

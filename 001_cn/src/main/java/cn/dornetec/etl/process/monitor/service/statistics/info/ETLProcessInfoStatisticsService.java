@@ -42,7 +42,7 @@ public class ETLProcessInfoStatisticsService extends AbstractETLStatisticsPage<D
 
     @Override
     protected IBasePageBean<ETLProcessNodeInstanceEntry> queryData(Document queryParam, List<Bson> filtersArray) throws Exception {
-        IETLProcessInstanceDao processInstanceDao = (IETLProcessInstanceDao) BeanFactory.getBean(IETLProcessInstanceDao.class);
+        IETLProcessInstanceDao processInstanceDao = BeanFactory.getBean(IETLProcessInstanceDao.class);
         String startDate = StringUtils.isNotBlank(queryParam.getString("startDate")) ? queryParam.getString("startDate") : LocalDate.now().toString();//开始时间
         // The default window is today up to, but not including, tomorrow, compared as ISO date
         // strings.

@@ -42,7 +42,7 @@ public class ETLProcessWaitRunInfoStatisticsService extends AbstractETLStatistic
 
     @Override
     protected IBasePageBean<ETLProcessTaskQueueEntry> queryData(Document queryParam, List<Bson> filtersArray) throws Exception {
-        IETLProcessTaskQueueDao processTaskQueueDao = (IETLProcessTaskQueueDao) BeanFactory.getBean(IETLProcessTaskQueueDao.class);
+        IETLProcessTaskQueueDao processTaskQueueDao = BeanFactory.getBean(IETLProcessTaskQueueDao.class);
         Bson filters = and(
                 Filters.ne("id", ""),
                 Filters.eq("status", "0")//只显示待执行的任务信息

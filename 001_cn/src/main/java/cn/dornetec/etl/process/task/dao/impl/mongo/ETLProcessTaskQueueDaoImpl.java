@@ -28,7 +28,7 @@ public class ETLProcessTaskQueueDaoImpl extends MongoBaseDao<ETLProcessTaskQueue
 		implements IETLProcessTaskQueueDao {
 	@Override
 	public ETLProcessTaskQueueEntry getById(String id) throws Exception {
-		return (ETLProcessTaskQueueEntry) MongoUtil.getBeanById(this.getCollection(), id,
+		return MongoUtil.getBeanById(this.getCollection(), id,
 				ETLProcessTaskQueueEntry.class);
 	}
 
@@ -73,7 +73,7 @@ public class ETLProcessTaskQueueDaoImpl extends MongoBaseDao<ETLProcessTaskQueue
 	@Override
 	public ETLProcessTaskQueueEntry getByTransactionId(String transactionId) throws Exception {
 		Bson filters = Filters.eq("transactionId", transactionId);
-		return (ETLProcessTaskQueueEntry) MongoUtil.getBean(this.getCollection(), filters,
+		return MongoUtil.getBean(this.getCollection(), filters,
 				ETLProcessTaskQueueEntry.class);
 	}
 
@@ -93,7 +93,7 @@ public class ETLProcessTaskQueueDaoImpl extends MongoBaseDao<ETLProcessTaskQueue
 				Filters.lte("taskLevel", endTaskLevel));
 		List<Document> docs = MongoUtil.listTopDocs(this.getCollection(), "createTime",sort, filters, topNum);
 		if (docs.size() > 0) {
-			return (List<ETLProcessTaskQueueEntry>) DocumentUtil.docs2Beans(docs, ETLProcessTaskQueueEntry.class);
+			return DocumentUtil.docs2Beans(docs, ETLProcessTaskQueueEntry.class);
 		}
 		return new ArrayList<ETLProcessTaskQueueEntry>();
 	}

@@ -32,7 +32,7 @@ import org.bson.Document;
 @BeanConfig(appId = "etl", beanId = "ETLTableBatchWriteNodeService", beanName = "接收批量接收过来的表数据并写入", beanType = "Service", autowired = true, singleton = true, hotMode = true)
 public class ETLTableBatchWriteNodeServiceImpl implements IETLBaseWriteDataEngine {
 
-    private IETLBaseCreateTableSQL baseCreateTableSQL = (IETLBaseCreateTableSQL) BeanFactory.getBean(IETLBaseCreateTableSQL.class);
+    private IETLBaseCreateTableSQL baseCreateTableSQL = BeanFactory.getBean(IETLBaseCreateTableSQL.class);
 
     @Override
     public void execute(IETLBaseProcessEngine engine, Document modelNodeDoc, ETLProcessNodeInstanceEntry insNode, Document indoc) throws Exception {
