@@ -67,7 +67,6 @@ public class ConfigUtil {
      */
     public static P_DataSourceConfig getKafkaInfo(String dbConnId) throws Exception {
         IDataSourceConfigDao dbConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);
-        P_DataSourceConfig dbSourceConfig = dbConfigDao.getByConfigId(dbConnId);
-        return dbSourceConfig;
+        return dbConfigDao.getByConfigId(dbConnId);
     }
 }

@@ -426,8 +426,7 @@ public class DataSourceTestConnector {
         prop.put("password", DesUtil.decrypt(dataSourceConfig.getPassword()));
         prop.put("url",dataSourceConfig.getJdbcUrl());
         prop.put("driverClassName",dataSourceConfig.getDriverClass());
-        DataSource dbcpDataSource = BasicDataSourceFactory.createDataSource(prop);
-        return dbcpDataSource;
+        return BasicDataSourceFactory.createDataSource(prop);
     }
 
     /**

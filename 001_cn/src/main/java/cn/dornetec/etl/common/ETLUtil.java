@@ -77,8 +77,7 @@ public class ETLUtil {
             // name is appended directly.
             compileClassPath=localConfigPath;
         }
-        String propsFilePath=compileClassPath+"application.properties";
-        return propsFilePath;
+        return compileClassPath+"application.properties";
     }
 
     /**

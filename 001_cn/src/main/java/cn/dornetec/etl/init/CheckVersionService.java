@@ -78,8 +78,7 @@ public class CheckVersionService {
 
     public static String getSN() throws Exception{
         // Returns an empty string when dornetec.sn is not configured.
-        String sn= ConfigUtil.getLocalConfig("dornetec.sn","");
-        return sn;
+        return ConfigUtil.getLocalConfig("dornetec.sn","");
     }
 
     /**

@@ -15,8 +15,7 @@ public class DorneTecConfigCenterSource {
 	public String getConfig(String propertyName){
 		// Any exception is printed and turned into null, so the lookup counts as not found.
 		try{
-			String value = ConfigUtil.getConfigCache(propertyName);
-			return value;
+			return ConfigUtil.getConfigCache(propertyName);
 		}catch(Exception ex){
 			ex.printStackTrace();
 			return null;

@@ -20,8 +20,7 @@ public class DorneTecConfigPropertySource extends PropertySource<DorneTecConfigC
     @Override
 	public Object getProperty(String propertyName) {
     	// A null result lets the environment fall through to the next property source.
-    	Object value = this.getSource().getConfig(propertyName);
-		return value;
+    	return this.getSource().getConfig(propertyName);
 	}
 
 }

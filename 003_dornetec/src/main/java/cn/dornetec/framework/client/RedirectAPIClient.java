@@ -456,8 +456,7 @@ public class RedirectAPIClient {
 				serviceNameEntry.setServerPort(String.valueOf(asUri.getPort()));
 				serviceNameEntrys.add(serviceNameEntry);				
 			}
-			String newUrl=LocalServiceNameUtil.getBaseUrlByBalanceConfigId(serviceNameEntrys,String.valueOf(regUrl.hashCode()),loadBalanceConfigId);
-			return newUrl;
+			return LocalServiceNameUtil.getBaseUrlByBalanceConfigId(serviceNameEntrys,String.valueOf(regUrl.hashCode()),loadBalanceConfigId);
 		}
 	}
 	
@@ -496,8 +495,7 @@ public class RedirectAPIClient {
 			portIndex++;
 		}
 	
-		String newHostUrl=LocalServiceNameUtil.getBaseUrlByBalanceConfigId(serviceNameEntrys,servicesConfig.getId(),loadBalanceConfigId);
-		return newHostUrl;
+		return LocalServiceNameUtil.getBaseUrlByBalanceConfigId(serviceNameEntrys,servicesConfig.getId(),loadBalanceConfigId);
 	}
 	
 	private static void deleteFileItems(List<FileItem> fileItems) {

@@ -77,8 +77,7 @@ public class RestClient {
 	}
 
 	public static RestClient getInstance() {
-		RestClient restClient = new RestClient();
-		return restClient;
+		return new RestClient();
 	}
 
 	public RestClient get() throws Exception {
@@ -121,8 +120,7 @@ public class RestClient {
 		   }
 			
 		}
-		String baseUrl =  LocalServiceNameUtil.getBaseUrl(baseServiceName, configId,this.loadBlanceBeanId);
-		return baseUrl;
+		return LocalServiceNameUtil.getBaseUrl(baseServiceName, configId,this.loadBlanceBeanId);
 	}
 	
 	public RestClient call() throws Exception{

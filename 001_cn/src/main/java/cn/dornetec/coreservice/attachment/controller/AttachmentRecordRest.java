@@ -26,8 +26,7 @@ public class AttachmentRecordRest{
     @RestHelp(value = "分页列出所有附件配置列表")
     @RestConfig(configName = "分页列出所有附件配置列表", method = "GET", url = "/list")
     public DocAndView listByPage() throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage().toJson());
-        return docAndView;
+        return ViewUtil.getJsonView(dao.listByPage().toJson());
     }
 
     @RestHelp(value = "根据主文档id列出此文档的所有附件")
@@ -35,8 +34,7 @@ public class AttachmentRecordRest{
     @Params({@Param(id = "id", name = "主文档id", required = true)})
     public DocAndView listByParentDocId() throws Exception {
         String parentDocId = RequestUtil.getString("id");
-        DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.docs2Json(AttachmentUtil.listAllFiles(parentDocId)));
-        return docAndView;
+        return ViewUtil.getJsonView(JsonUtil.docs2Json(AttachmentUtil.listAllFiles(parentDocId)));
     }
 
     @RestHelp(value = "根据主文档id删除附件")
@@ -80,8 +78,7 @@ public class AttachmentRecordRest{
     public DocAndView uploadToMongoDb() throws Exception {
         String parentDocId =  RequestUtil.getString("parentDocId");
         String uploadFileJson = AttachmentUtil.uploadFile("",parentDocId, AppContext.getRequest(), AttachmentUtil.MONGOFILE);
-        DocAndView docAndView = ViewUtil.getJsonView(uploadFileJson);
-        return docAndView;
+        return ViewUtil.getJsonView(uploadFileJson);
     }
 
     @RestAuthType(value = "0")
@@ -102,8 +99,7 @@ public class AttachmentRecordRest{
     public DocAndView uploadFile() throws Exception {
         String appId = RequestUtil.getString("appId");
         String uploadFileJson = AttachmentUtil.uploadFile(appId, "", AppContext.getRequest(), AttachmentUtil.ATTACHMENTSPATH);
-        DocAndView docAndView = ViewUtil.getJsonView(uploadFileJson);
-        return docAndView;
+        return ViewUtil.getJsonView(uploadFileJson);
     }
 
     @RestHelp(value = "根据附件数据表的记录id下载或显示附件")

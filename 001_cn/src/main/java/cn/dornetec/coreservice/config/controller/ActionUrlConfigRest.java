@@ -115,8 +115,7 @@ public class ActionUrlConfigRest {
 
 
         }
-        DocAndView docAndView = ViewUtil.getJsonView(pageBean);
-        return docAndView;
+        return ViewUtil.getJsonView(pageBean);
     }
 
 
@@ -147,16 +146,14 @@ public class ActionUrlConfigRest {
             List<String> servicePermission = PermissionLogic.getPermissionsNameByResId(DocumentUtil.getDocumentId(doc));
             doc.put("permission", StringUtils.join(servicePermission, ","));
         }
-        DocAndView docAndView = ViewUtil.getJsonView(pageBean);
-        return docAndView;
+        return ViewUtil.getJsonView(pageBean);
     }
 
     @RestConfig(configName = "按标签名称列出所有服务", method = "GET", url = "/rest/core/services/tagname")
     @Params(@Param(id = "tagName", name = "标签名称", required = true))
     public DocAndView listServicesByTagName(String tagName) throws Exception {
         List<P_ActionUrlConfigEntry> allServices = dao.listRestsByTagName(tagName);
-        DocAndView docAndView = ViewUtil.getJsonView(allServices);
-        return docAndView;
+        return ViewUtil.getJsonView(allServices);
     }
 
 
@@ -222,8 +219,7 @@ public class ActionUrlConfigRest {
         String htmlCode = ViewUtil.execute(dv);
         Document returnDoc = new Document();
         returnDoc.put("htmlCode", htmlCode);
-        DocAndView docAndView = ViewUtil.getJsonView(returnDoc);
-        return docAndView;
+        return ViewUtil.getJsonView(returnDoc);
     }
 
     @RestConfig(configName = "获取服务的输出配置信息", method = "GET", url = "/rest/core/services/getResponseSampleConfig/{id}")
@@ -452,7 +448,6 @@ public class ActionUrlConfigRest {
         }
         String fileName = "API列表_" + outdocs.size() + "_" + DateTimeUtil.getNow("ddHHmmss");
         InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes("utf-8"));
-        DocAndView dv = ViewUtil.getFileStreamView(fileName + ".bson", is);
-        return dv;
+        return ViewUtil.getFileStreamView(fileName + ".bson", is);
     }
 }

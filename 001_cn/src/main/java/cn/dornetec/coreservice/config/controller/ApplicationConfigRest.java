@@ -56,8 +56,7 @@ public class ApplicationConfigRest {
             String versionCount = String.valueOf(appVersionDao.getCountByAppId(appId));
             doc.put("versionCount", versionCount);
         }
-        DocAndView docAndView = ViewUtil.getJsonView(pageBean.toJson());
-        return docAndView;
+        return ViewUtil.getJsonView(pageBean.toJson());
     }
 
     @RestConfig(configName = "根据分类列出所有应用列表", method = "GET", url = "/rest/core/apps")
@@ -91,8 +90,7 @@ public class ApplicationConfigRest {
         for (Document appDoc : appDocs) {
             appDoc.put("serviceCount", actionUrlConfigDao.getCountByAppId(appDoc.getString("appId")));
         }
-        DocAndView docAndView = ViewUtil.getJsonView(appDocs);
-        return docAndView;
+        return ViewUtil.getJsonView(appDocs);
     }
 
     private boolean hiddenCoreApp(P_ApplicationConfigEntry appConfig) {
@@ -148,8 +146,7 @@ public class ApplicationConfigRest {
             cateDoc.put("number", listApps.size());
             returnDocs.add(cateDoc);
         }
-        DocAndView docAndView = ViewUtil.getJsonView(returnDocs);
-        return docAndView;
+        return ViewUtil.getJsonView(returnDocs);
     }
 
     @RestConfig(configName = "根据ids删除一个或多个应用", method = "POST", url = "/rest/core/apps/delete")

@@ -81,8 +81,7 @@ public class BeanConfigRest {
 			}
 		}
 		jsonStr.insert(0, "[").append("]");
-		DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
-		return docAndView;
+		return ViewUtil.getJsonView(jsonStr.toString());
 	}
 
 	@RestConfig(configName = "获取Java Bean的方法", method = "GET", url = "/rest/core/beans/allMethods/{beanid}")
@@ -105,8 +104,7 @@ public class BeanConfigRest {
 			jsonStr.append("{\"text\":\"" + method.getName() + helpText + "\",\"value\":\"" + method.getName() + "\"}");
 		}
 		jsonStr.insert(0, "[").append("]");
-		DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
-		return docAndView;
+		return ViewUtil.getJsonView(jsonStr.toString());
 	}
 
 
@@ -133,8 +131,7 @@ public class BeanConfigRest {
 			}
 		}
 		jsonStr.insert(0, "[").append("]");
-		DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
-		return docAndView;
+		return ViewUtil.getJsonView(jsonStr.toString());
 	}
 
 	@RestConfig(configName = "获取Java Bean的所有属性名称", method = "GET", url = "/rest/core/beans/fields/{beanId}")
@@ -149,8 +146,7 @@ public class BeanConfigRest {
 			jsonStr.append("{\"text\":\"" + field.getName() + "\",\"value\":\"" + field.getName() + "\"}");
 		}
 		jsonStr.insert(0, "[").append("]");
-		DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
-		return docAndView;
+		return ViewUtil.getJsonView(jsonStr.toString());
 	}
 
 	@RestConfig(configName = "获得指定包名下的所有classes", method = "GET", url = "/rest/core/beans/package/classes")
@@ -165,8 +161,7 @@ public class BeanConfigRest {
 			jsonStr.append("{\"text\":\"" + className + "\",\"value\":\"" + className + "\"}");
 		}
 		jsonStr.insert(0, "[").append("]");
-		DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
-		return docAndView;
+		return ViewUtil.getJsonView(jsonStr.toString());
 	}
 
 	@RestConfig(configName = "根据接口类路径列出所有实现类", method = "GET", url = "/rest/core/beans/interface")
@@ -176,8 +171,7 @@ public class BeanConfigRest {
 		for(P_BeanConfigEntry beanConfigEntry:beanConfigEntrys){
 			beanConfigEntry.setBeanName(beanConfigEntry.getBeanId()+"("+beanConfigEntry.getBeanName()+")");
 		}
-		DocAndView docAndView = ViewUtil.getJsonView(beanConfigEntrys);
-		return docAndView;
+		return ViewUtil.getJsonView(beanConfigEntrys);
 	}
 
 	@RestConfig(configName = "列出容器中指定类型的Bean选择用", method = "GET", url = "/rest/core/beans/listBeansByTypes")
@@ -203,8 +197,7 @@ public class BeanConfigRest {
 			jsonStr.append("{\"text\":\"" + escapeJsonText(cfgObj.getBeanId() + beanName) + "\",\"value\":\"" + escapeJsonText(cfgObj.getBeanId()) + "\"}");
 		}
 		jsonStr.insert(0, "[").append("]");
-		DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
-		return docAndView;
+		return ViewUtil.getJsonView(jsonStr.toString());
 	}
 
 	private static String escapeJsonText(String s) {
@@ -222,8 +215,7 @@ public class BeanConfigRest {
 		IBasePageBean<P_BeanConfigEntry> pageBean=RdbUtil.getPageBean(P_BeanConfigEntry.class);
 		pageBean.setPageBeans(configList);
 		pageBean.setTotal(configList.size());
-		DocAndView docAndView = ViewUtil.getJsonView(pageBean);
-		return docAndView;
+		return ViewUtil.getJsonView(pageBean);
 	}
 
 	@RestConfig(configName = "获取所有Java Bean的配置", method = "GET", url = "/rest/core/beans")
@@ -234,15 +226,13 @@ public class BeanConfigRest {
 			long serviceCount=serviceDao.getCountByBeanId("*",beanId);
 			doc.put("serviceCount",String.valueOf(serviceCount));
 		}
-		DocAndView docAndView = ViewUtil.getJsonView(pageBean.toJson());
-		return docAndView;
+		return ViewUtil.getJsonView(pageBean.toJson());
 	}
 
 	@RestConfig(configName = "获取所有实例化出错的Bean配置", method = "GET", url = "/rest/core/beans/error")
 	public DocAndView listInstanceErrorBeansByPage() throws Exception {
 		IBasePageBean<Document> pageBean = dao.listBeanErrorDocsByPage();
-		DocAndView docAndView = ViewUtil.getJsonView(pageBean.toJson());
-		return docAndView;
+		return ViewUtil.getJsonView(pageBean.toJson());
 	}
 
 	@RestConfig(configName = "获取所有Java Bean的配置及服务数", method = "GET", url = "/rest/core/listControllorBeans")
@@ -264,8 +254,7 @@ public class BeanConfigRest {
 			docs.add(doc);
 		}
 		pageBean.setPageDocs(docs);
-		DocAndView docAndView = ViewUtil.getJsonView(pageBean.toJson());
-		return docAndView;
+		return ViewUtil.getJsonView(pageBean.toJson());
 	}
 
 	@RestConfig(configName = "删除Java Bean配置", method = "POST", url = "/rest/core/beans/delete")

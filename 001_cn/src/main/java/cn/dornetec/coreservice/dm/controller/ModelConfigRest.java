@@ -77,8 +77,7 @@ public class ModelConfigRest {
             jsonStr.append("{\"text\":\"" + StringEscapeUtils.escapeJava(cfgObj.getModelName()) + "(" + cfgObj.getModelId() + ")\",\"value\":\"" + cfgObj.getModelId() + "\"}");
         }
         jsonStr.insert(0, "[").append("]");
-        DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
-        return docAndView;
+        return ViewUtil.getJsonView(jsonStr.toString());
     }
 
     @RestConfig(configName = "按应用列出数据模型(SQL管理时用)", method = "GET", url = "/rest/core/modelconfigs/sqlmgr")
@@ -97,8 +96,7 @@ public class ModelConfigRest {
             jsonStr.append("{\"label\":\"" + cfgObj.getModelId() + "\",\"modelName\":\"" + StringEscapeUtils.escapeJava(cfgObj.getModelName()) + "\",\"key\":\"" + cfgObj.getModelId() + "\",\"count\":\"" + count + "\"}");
         }
         jsonStr.insert(0, "[").append("]");
-        DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
-        return docAndView;
+        return ViewUtil.getJsonView(jsonStr.toString());
     }
 
     @RestConfig(configName = "分页列出数据模型", method = "GET", url = "/rest/core/modelconfigs")
@@ -400,8 +398,7 @@ public class ModelConfigRest {
                 tableSet.add(getTableName);
             }
         }
-        DocAndView dv = ViewUtil.getJsonView(JsonUtil.docs2Json(tableList));
-        return dv;
+        return ViewUtil.getJsonView(JsonUtil.docs2Json(tableList));
     }
 
     @RestConfig(configName = "获得MongoDb的数据库列表", method = "GET", url = "/rest/core/modelconfigs/mongodbs")
@@ -416,8 +413,7 @@ public class ModelConfigRest {
             jsonStr.append(",").append("{\"text\":\"" + dbName + "\",\"value\":\"" + dbName + "\"}");
         }
         jsonStr.append("]");
-        DocAndView dv = ViewUtil.getJsonView(jsonStr.toString());
-        return dv;
+        return ViewUtil.getJsonView(jsonStr.toString());
     }
 
     @RestConfig(configName = "导出数据模型的数据", method = "POST", url = "/rest/core/modelconfigs/exportdatas")
@@ -478,8 +474,7 @@ public class ModelConfigRest {
             file.delete();
         }
         String jsonStr = "{\"state\":true,\"filePath\":\"/" + appId + "/exportdata/" + zipFileName + ".zip\"}";
-        DocAndView dv = ViewUtil.getJsonView(jsonStr);
-        return dv;
+        return ViewUtil.getJsonView(jsonStr);
     }
 
     private static boolean isInsideDir(File baseDir, File target) throws IOException {

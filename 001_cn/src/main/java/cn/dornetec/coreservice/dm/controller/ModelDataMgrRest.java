@@ -87,8 +87,7 @@ public class ModelDataMgrRest {
             doc.put("appId", modelConfig.getAppId());
         }
         modelDocDao.save(modelId, doc);
-        DocAndView dv = ViewUtil.getSuccessView("1");
-        return dv;
+        return ViewUtil.getSuccessView("1");
     }
 
     /**
@@ -107,8 +106,7 @@ public class ModelDataMgrRest {
     public DocAndView deleteByKeyId(String modelId, String ids) throws Exception {
         IModelDocDao modelDocDao = ModelDaoFactory.getModelDocDao(modelId);
         int i = modelDocDao.deleteByIds(modelId, ids);
-        DocAndView dv = ViewUtil.getSuccessView(String.valueOf(i));
-        return dv;
+        return ViewUtil.getSuccessView(String.valueOf(i));
     }
 
     /**

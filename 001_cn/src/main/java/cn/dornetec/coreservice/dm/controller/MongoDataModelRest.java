@@ -57,8 +57,7 @@ public class MongoDataModelRest {
         Document returnDoc = new Document();
         returnDoc.put("total",docs.size());
         returnDoc.put("rows",docs);
-        DocAndView dv = ViewUtil.getJsonView(returnDoc);
-        return dv;
+        return ViewUtil.getJsonView(returnDoc);
     }
 
 
@@ -70,8 +69,7 @@ public class MongoDataModelRest {
         }
         String filters = AppContext.getServiceConfig().getFilters();
         List<Document> docs = ModelDaoFactory.getModelDocDao(modelId).listByFilters(modelId, filters);
-        DocAndView dv = ViewUtil.getJsonView(docs);
-        return dv;
+        return ViewUtil.getJsonView(docs);
     }
 
 
@@ -120,8 +118,7 @@ public class MongoDataModelRest {
 
         IModelDocDao modelDocDao = ModelDaoFactory.getModelDocDao(modelId);
         IBasePageBean<Document> pageBean = modelDocDao.listByPage(modelId, defaultFilters, urlFilters, urlSearchFilters, orderById, sortDirection, pageNo, pageSize);
-        DocAndView dv = ViewUtil.getJsonView(pageBean);
-        return dv;
+        return ViewUtil.getJsonView(pageBean);
     }
 
     @RestHelp("根据MongoDB集合的id返回记录(必须传入id值)")
@@ -141,8 +138,7 @@ public class MongoDataModelRest {
         }
         IModelDocDao modelDocDao = ModelDaoFactory.getModelDocDao(modelId);
         Document doc = modelDocDao.getById(modelId, keyValue);
-        DocAndView dv = ViewUtil.getJsonView(doc);
-        return dv;
+        return ViewUtil.getJsonView(doc);
     }
 
 
@@ -166,8 +162,7 @@ public class MongoDataModelRest {
             List<Document> docs = JsonUtil.jsonArray2docs(jsonData);
              i = modelDocDao.save(modelId, docs);
         }
-        DocAndView dv = ViewUtil.getSuccessView(String.valueOf(i));
-        return dv;
+        return ViewUtil.getSuccessView(String.valueOf(i));
     }
 
 
@@ -179,8 +174,7 @@ public class MongoDataModelRest {
         }
         IModelDocDao modelDocDao = ModelDaoFactory.getModelDocDao(modelId);
         modelDocDao.save(modelId, RequestUtil.getContextDocument());
-        DocAndView dv = ViewUtil.getSuccessView("1");
-        return dv;
+        return ViewUtil.getSuccessView("1");
     }
 
 
@@ -201,8 +195,7 @@ public class MongoDataModelRest {
         }
         IModelDocDao modelDocDao = ModelDaoFactory.getModelDocDao(modelId);
         int i = modelDocDao.deleteByIds(modelId, keyValue);
-        DocAndView dv = ViewUtil.getSuccessView(String.valueOf(i));
-        return dv;
+        return ViewUtil.getSuccessView(String.valueOf(i));
     }
 
     @RestHelp("根据服务的条件删除数据模型中的记录(必须选择一个数据模型并在服务中设置删除条件)")
@@ -240,8 +233,7 @@ public class MongoDataModelRest {
         }
         IModelDocDao modelDocDao = ModelDaoFactory.getModelDocDao(modelId);
         int i = modelDocDao.deleteByIds(modelId, keyValues);
-        DocAndView dv = ViewUtil.getSuccessView(String.valueOf(i));
-        return dv;
+        return ViewUtil.getSuccessView(String.valueOf(i));
     }
 
 

@@ -53,8 +53,7 @@ public class RdbDataModelRest {
         returnDoc.put("total", docs.size());
         returnDoc.put(AppContext.getResponseDataKey(), docs);
 
-        DocAndView dv = ViewUtil.getJsonView(returnDoc);
-        return dv;
+        return ViewUtil.getJsonView(returnDoc);
     }
 
     @RestHelp(value="根据条件删除数据模型中的记录(必须选择一个数据模型)")
@@ -80,8 +79,7 @@ public class RdbDataModelRest {
         returnDoc.put(ViewUtil.getResultCodeId(), 0);
         returnDoc.put("total", i);
 
-        DocAndView dv = ViewUtil.getJsonView(returnDoc);
-        return dv;
+        return ViewUtil.getJsonView(returnDoc);
     }
 
     @RestHelp(value="根据数据模型的主键查询记录(必须选择一个数据模型并在自定义属性中指定删除条件)")
@@ -110,8 +108,7 @@ public class RdbDataModelRest {
         returnDoc.put(ViewUtil.getResultCodeId(), 0);
         returnDoc.put(AppContext.getResponseDataKey(), doc);
 
-        DocAndView dv = ViewUtil.getJsonView(returnDoc);
-        return dv;
+        return ViewUtil.getJsonView(returnDoc);
     }
 
 
@@ -144,8 +141,7 @@ public class RdbDataModelRest {
         IModelDocDao modelDocDao = ModelDaoFactory.getModelDocDao(modelId);
         int i = modelDocDao.deleteByIds(modelId, keyValues);
 
-        DocAndView dv = ViewUtil.getSuccessView(String.valueOf(i));
-        return dv;
+        return ViewUtil.getSuccessView(String.valueOf(i));
     }
 
     @RestHelp(value="保存或更新数据模型中的数据(同时支持Json,JsonArray及键值对提交,必须选择一个数据模型)")
@@ -183,8 +179,7 @@ public class RdbDataModelRest {
             i = modelDocDao.save(modelId, docs);
         }
 
-        DocAndView dv = ViewUtil.getSuccessView(String.valueOf(i));
-        return dv;
+        return ViewUtil.getSuccessView(String.valueOf(i));
     }
 
 
@@ -200,8 +195,7 @@ public class RdbDataModelRest {
 
         modelDocDao.save(modelId, RequestUtil.getContextDocument());
 
-        DocAndView dv = ViewUtil.getSuccessView("1");
-        return dv;
+        return ViewUtil.getSuccessView("1");
     }
 
 
@@ -240,8 +234,7 @@ public class RdbDataModelRest {
         IBasePageBean<Document> pageBean = modelDocDao.listByPage(modelId, defaultFilters, urlFilters, urlSearchFilters,
                 orderById, sortDirection, pageNo, pageSize);
 
-        DocAndView dv = ViewUtil.getJsonView(pageBean);
-        return dv;
+        return ViewUtil.getJsonView(pageBean);
     }
 
 }

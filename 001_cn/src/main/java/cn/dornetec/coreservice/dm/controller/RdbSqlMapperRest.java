@@ -45,8 +45,7 @@ public class RdbSqlMapperRest {
         returnDoc.put("state", true);
         returnDoc.put(ViewUtil.getResultCodeId(),0);
         returnDoc.put(AppContext.getResponseDataKey(), dataDoc);
-        DocAndView dv = ViewUtil.getJsonView(returnDoc) ;
-        return dv;
+        return ViewUtil.getJsonView(returnDoc) ;
     }
     @RestHelp(value = "根据SQL配置查询多条记录")
     public DocAndView selectList() throws Exception {
@@ -62,8 +61,7 @@ public class RdbSqlMapperRest {
         returnDoc.put(ViewUtil.getResultCodeId(),0);
         returnDoc.put("total", docs.size());
         returnDoc.put(AppContext.getResponseDataKey(), docs);
-        DocAndView dv = ViewUtil.getJsonView(returnDoc);
-        return dv;
+        return ViewUtil.getJsonView(returnDoc);
     }
 
     @RestHelp(value = "根据SQL配置分页查询数据(需传入pageNo,pageSize参数)")
@@ -82,8 +80,7 @@ public class RdbSqlMapperRest {
         }
         IBasePageBean<Document> pageBean = RdbMapperUtil.selectListByPage(sqlConfigId, pageNo, pageSize,
                 RequestUtil.getContextDocument());
-        DocAndView dv = ViewUtil.getJsonView(pageBean);
-        return dv;
+        return ViewUtil.getJsonView(pageBean);
     }
 
     @RestHelp(value = "根据SQL配置删除符合记录的数据")
@@ -93,8 +90,7 @@ public class RdbSqlMapperRest {
             return ViewUtil.getErrorView("请在API中指定Sql配置Id!",400);
         }
         int i = RdbMapperUtil.delete(sqlConfigId, RequestUtil.getContextDocument());
-        DocAndView dv = ViewUtil.getSuccessView(String.valueOf(i)) ;
-        return dv;
+        return ViewUtil.getSuccessView(String.valueOf(i)) ;
     }
     @RestHelp(value = "根据SQL配置更新符合记录的数据")
     public DocAndView update() throws Exception {
@@ -103,8 +99,7 @@ public class RdbSqlMapperRest {
             return ViewUtil.getErrorView("请在API中指定Sql配置Id!",400);
         }
         int i = RdbMapperUtil.update(sqlConfigId, RequestUtil.getContextDocument());
-        DocAndView dv = ViewUtil.getSuccessView(String.valueOf(i)) ;
-        return dv;
+        return ViewUtil.getSuccessView(String.valueOf(i)) ;
     }
     @RestHelp(value = "根据SQL配置插入一条数据记录")
     public DocAndView insert() throws Exception {
@@ -113,8 +108,7 @@ public class RdbSqlMapperRest {
             return ViewUtil.getErrorView("请在API中指定Sql配置Id!",400);
         }
         int i = RdbMapperUtil.insert(sqlConfigId, RequestUtil.getContextDocument());
-        DocAndView dv = ViewUtil.getSuccessView(String.valueOf(i)) ;
-        return dv;
+        return ViewUtil.getSuccessView(String.valueOf(i)) ;
     }
 
     @RestHelp(value = "执行JS脚本")

@@ -31,8 +31,7 @@ public class OrgCompanysRest {
 	
 	@RestConfig(configName = "分页列出公司", method = "GET", url = "/rest/core/org/company/list")
 	public DocAndView listByPage() throws Exception {
-		DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage().toJson());
-		return docAndView;
+		return ViewUtil.getJsonView(dao.listByPage().toJson());
 
 	}
 	

@@ -86,8 +86,7 @@ public class OrgDepartmentsRest {
      */
     @RestConfig(configName = "分页列出部门", method = "GET", url = "/rest/core/org/dept/list")
     public DocAndView listByPage() throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(deptDao.listByPage().toJson());
-        return docAndView;
+        return ViewUtil.getJsonView(deptDao.listByPage().toJson());
     }
 
     /**

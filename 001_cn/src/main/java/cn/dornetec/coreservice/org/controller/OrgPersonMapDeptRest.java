@@ -33,8 +33,7 @@ public class OrgPersonMapDeptRest {
     @RestHelp(value = "分页列出所有具有兼职配置的用户")
     @RestConfig(configName = "分页列出所有有兼职配置的用户", method = "GET", url = "/rest/core/org/usermap/listByPartTime")
     public DocAndView listPersonMapPartTime() throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(orgPersonMapDeptLogic.listPersonMapPartTime());
-        return docAndView;
+        return ViewUtil.getJsonView(orgPersonMapDeptLogic.listPersonMapPartTime());
     }
 
     @RestHelp(value = "按部门分页列出用户列表含兼职用户")
@@ -42,9 +41,8 @@ public class OrgPersonMapDeptRest {
     public DocAndView listPersonsByDeptCode() throws Exception {
         // deptCode is passed on unchecked and may be null or blank.
         String deptCode = RequestUtil.getString("deptCode");
-        DocAndView docAndView = ViewUtil.getJsonView(orgPersonMapDeptLogic
+        return ViewUtil.getJsonView(orgPersonMapDeptLogic
                 .listPersonsByDeptCode(deptCode));
-        return docAndView;
     }
 
     /**

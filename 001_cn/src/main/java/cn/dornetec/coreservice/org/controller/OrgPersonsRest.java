@@ -108,16 +108,14 @@ public class OrgPersonsRest {
 	@RestHelp(value = "从用户表中分页获取所有用户")
 	@RestConfig(configName = "从用户表中分页列出所有用户", method = "GET", url = "/rest/core/org/user/list")
 	public DocAndView listByPage() throws Exception {
-		DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage().toJson());
-		return docAndView;
+		return ViewUtil.getJsonView(dao.listByPage().toJson());
 	}
 
 	@RestHelp(value = "按部门编码分页获取用户列表,不含兼职用户")
 	@RestConfig(configName = "按部门从用户表中分页列出用户", method = "GET", url = "/rest/core/org/user/list/{deptCode}")
 	public DocAndView listByDeptCode() throws Exception {
 		String deptCode = RequestUtil.getString("deptCode");
-		DocAndView docAndView = ViewUtil.getJsonView(dao.listByDeptCode(deptCode).toJson());
-		return docAndView;
+		return ViewUtil.getJsonView(dao.listByDeptCode(deptCode).toJson());
 	}
 
 	@RestConfig(configName = "根据id删除用户", method = "POST", url = "/rest/core/org/user/delete")

@@ -32,24 +32,21 @@ public class OrgRolesMembersRest {
 	public DocAndView listAllRolesByMemberCode() throws Exception {
 		String memberCode = RequestUtil.getString("memberCode");
 		String memberType = RequestUtil.getString("memberType");
-		DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listRolesByMemberCode(memberCode,memberType)));
-		return docAndView;
+		return ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listRolesByMemberCode(memberCode,memberType)));
 	}
 	
 	@RestConfig(configName = "获取所有角色成员列表", method = "GET", url = "/rest/core/org/roles/members/listAll")
 	@Params({ @Param(id = "roleCode", name = "角色唯一id", required = true ,sample="" )  })
 	public DocAndView listAll() throws Exception {
 		String roleCode = RequestUtil.getString("roleCode");
-		DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listAll(roleCode)));
-		return docAndView;
+		return ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listAll(roleCode)));
 	}
 	
 	@RestConfig(configName = "分页获取角色成员列表", method = "GET", url = "/rest/core/org/roles/members/listByPage")
 	@Params({ @Param(id = "roleCode", name = "角色唯一id", required = true ,sample="" )  })
 	public DocAndView listByPage() throws Exception {
 		String roleCode = RequestUtil.getString("roleCode");
-		DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.beans2Json( dao.listByPage(roleCode).getPageBeans()));
-		return docAndView;
+		return ViewUtil.getJsonView(JsonUtil.beans2Json( dao.listByPage(roleCode).getPageBeans()));
 	}
 	
 	@RestConfig(configName = "删除角色成员数据", method = "POST", url = "/rest/core/org/roles/members/delete")

@@ -42,15 +42,13 @@ public class OrgRolesRest {
         // Brackets are added after the loop, so an empty role list still yields the valid array
         // "[]".
         jsonStr.insert(0, "[").append("]");
-        DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
-        return docAndView;
+        return ViewUtil.getJsonView(jsonStr.toString());
 
     }
 
     @RestConfig(configName = "分页获取角色列表", method = "GET", url = "/rest/core/org/roles/list")
     public DocAndView listByPage() throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(orgRolesLogic.listRolesByPage());
-        return docAndView;
+        return ViewUtil.getJsonView(orgRolesLogic.listRolesByPage());
     }
 
 

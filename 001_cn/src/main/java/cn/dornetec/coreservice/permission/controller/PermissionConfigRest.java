@@ -39,8 +39,7 @@ public class PermissionConfigRest {
         }
         // Brackets are added after the loop, so no permissions still yields "[]".
         jsonStr.insert(0, "[").append("]");
-        DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
-        return docAndView;
+        return ViewUtil.getJsonView(jsonStr.toString());
 
     }
 
@@ -52,8 +51,7 @@ public class PermissionConfigRest {
     public DocAndView listByPage() throws Exception {
 
         // The page bean serialises itself, including its paging data, via toJson.
-        DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage().toJson());
-        return docAndView;
+        return ViewUtil.getJsonView(dao.listByPage().toJson());
     }
 
     @RestConfig(configName = "删除权限配置", method = "POST", url = "/rest/core/permissions/delete")

@@ -34,8 +34,7 @@ public class PermissionMapResourceRest {
         // The path variable is read through RequestUtil rather than a method parameter.
         String permissionId = RequestUtil.getString("permissionId");
         List<P_PermissionMapResourceEntry> resList = dao.listAllByPermissionId(permissionId);
-        DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.beans2Json(resList));
-        return docAndView;
+        return ViewUtil.getJsonView(JsonUtil.beans2Json(resList));
     }
 
     @RestConfig(configName = "根据服务id列出所有权限", method = "GET", url = "/rest/core/permissions/getByServiceId")
@@ -43,8 +42,7 @@ public class PermissionMapResourceRest {
     public DocAndView listPermissionByServiceId() throws Exception {
         String serviceId = RequestUtil.getString("serviceId");
         List<P_PermissionMapResourceEntry> resList = dao.listPermissionByServiceId(serviceId);
-        DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.beans2Json(resList));
-        return docAndView;
+        return ViewUtil.getJsonView(JsonUtil.beans2Json(resList));
     }
 
 
@@ -52,9 +50,8 @@ public class PermissionMapResourceRest {
     @Params(@Param(id = "permissionId", name = "权限Id", required = true))
     public DocAndView listPageByPermissionId() throws Exception {
         String permissionId = RequestUtil.getString("permissionId");
-        DocAndView docAndView = ViewUtil
+        return ViewUtil
                 .getJsonView(dao.listPageByPermissionId(permissionId).toJson());
-        return docAndView;
     }
 
     @RestConfig(configName = "删除权限与资源关系", method = "POST", url = "/rest/core/permissions/resources/delete")

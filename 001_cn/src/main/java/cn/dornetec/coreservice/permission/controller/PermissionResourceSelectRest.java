@@ -27,8 +27,7 @@ public class PermissionResourceSelectRest {
             doc.put("resourceDesc",doc.getString("mapUrl"));
 
         }
-        DocAndView docAndView = ViewUtil.getJsonView(pageBean.toJson());
-        return docAndView;
+        return ViewUtil.getJsonView(pageBean.toJson());
     }
 
 }

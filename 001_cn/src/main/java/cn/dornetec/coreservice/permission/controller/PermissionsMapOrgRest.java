@@ -46,8 +46,7 @@ public class PermissionsMapOrgRest {
     @RestConfig(configName = "获取权限关联的所有用户，角色，部门", method = "GET", url = "/rest/core/permissions/listAllOrgRes/{permissionId}")
     public DocAndView listAllOrgResByPermissionId() throws Exception {
         String permissionId = RequestUtil.getString("permissionId");
-        DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listByPermissionId(permissionId)));
-        return docAndView;
+        return ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listByPermissionId(permissionId)));
     }
 
     @RestHelp("获取用户，角色，部门关联的所有权限点")
@@ -56,8 +55,7 @@ public class PermissionsMapOrgRest {
     public DocAndView listAllPermissionsByOrgResCode() throws Exception {
         String orgResCode = RequestUtil.getString("orgResCode");
         List<P_PermissionsMapOrgEntry> listPermissions = dao.listByOrgResCode(orgResCode);
-        DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.beans2Json(listPermissions));
-        return docAndView;
+        return ViewUtil.getJsonView(JsonUtil.beans2Json(listPermissions));
     }
 
     @RestConfig(configName = "添加一条权限与组织的关系记录", method = "POST", url = "/rest/core/permissions/permissionMapOrg/addmap")

@@ -160,7 +160,6 @@ public class SchedulerStrategyRest {
         }
         // The JSON text is encoded as UTF-8.
         InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes("utf-8"));
-        DocAndView dv = ViewUtil.getFileStreamView(fileName + ".bson", is);
-        return dv;
+        return ViewUtil.getFileStreamView(fileName + ".bson", is);
     }
 }

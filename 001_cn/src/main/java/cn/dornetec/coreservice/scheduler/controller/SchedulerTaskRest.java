@@ -111,8 +111,7 @@ public class SchedulerTaskRest {
     public DocAndView startTaskJob() throws Exception {
         String id = RequestUtil.getString("id");
         int r = SchedulerContext.startTaskJob(id);
-        DocAndView docAndView = ViewUtil.getSuccessView(String.valueOf(r));
-        return docAndView;
+        return ViewUtil.getSuccessView(String.valueOf(r));
 
     }
 
@@ -140,8 +139,7 @@ public class SchedulerTaskRest {
         }
         //增加次数
         SchedulerCache.addRunNum(scobj);
-        DocAndView docAndView = ViewUtil.getSuccessView("定时任务已成功运行!");
-        return docAndView;
+        return ViewUtil.getSuccessView("定时任务已成功运行!");
     }
 
 
@@ -210,7 +208,6 @@ public class SchedulerTaskRest {
             outdocs.add(outdoc);
         }
         InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes("utf-8"));
-        DocAndView dv = ViewUtil.getFileStreamView(fileName + ".bson", is);
-        return dv;
+        return ViewUtil.getFileStreamView(fileName + ".bson", is);
     }
 }

@@ -46,8 +46,7 @@ public class AppLangConfigRest{
      */
     @RestConfig(configName = "分页列出多语言标签", method = "GET", url = "/rest/core/langs/list")
     public DocAndView listByPage() throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage().toJson());
-        return docAndView;
+        return ViewUtil.getJsonView(dao.listByPage().toJson());
     }
 
     /**

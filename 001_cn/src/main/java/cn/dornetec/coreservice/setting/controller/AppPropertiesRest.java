@@ -35,14 +35,12 @@ public class AppPropertiesRest{
 
     @RestConfig(configName = "分页列出应用设置(按单用户权限)", method = "GET", url = "/list")
     public cn.dornetec.framework.view.base.DocAndView listByPage() throws Exception  {
-        DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage().toJson());
-        return docAndView;
+        return ViewUtil.getJsonView(dao.listByPage().toJson());
     }
 
     @RestConfig(configName = "分页列出应用设置(所有不分权限)", method = "GET", url = "/list/all")
     public cn.dornetec.framework.view.base.DocAndView listAllByPage() throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(dao.listAllByPage().toJson());
-        return docAndView;
+        return ViewUtil.getJsonView(dao.listAllByPage().toJson());
     }
 
     @RestConfig(configName = "根据id删除应用设置", method = "POST", url = "/delete")

@@ -252,8 +252,7 @@ public class AppSNConfigRest {
         }else {
             compileClassPath = localConfigPath;
         }
-        String propsFilePath = compileClassPath + "application.properties";
-        return propsFilePath;
+        return compileClassPath + "application.properties";
     }
     
     private String getUidByScene() throws Exception {

@@ -419,8 +419,7 @@ public class DataSourceConfigRest {
             outdocs.add(outdoc);
         }
         InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes("utf-8"));
-        DocAndView dv = ViewUtil.getFileStreamView(fileName + ".bson", is);
-        return dv;
+        return ViewUtil.getFileStreamView(fileName + ".bson", is);
     }
 
     @RestConfig(configName = "根据分类列出所有树型数据源供选择", method = "GET", url = "/category/menu")

@@ -43,8 +43,7 @@ public class PlatformConfigRest {
 		if(AppContext.getUserContext().isSystemSuperAdmin()){
 			filters = Filters.or(Filters.eq("categoryId",categoryId),Filters.eq("categoryId","root"));
 		}
-		DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage(filters).toJson());
-		return docAndView;
+		return ViewUtil.getJsonView(dao.listByPage(filters).toJson());
 	}
 	
 	@RestConfig(configName = "根据id删除平台设置", url = "/delete", method = "POST")

@@ -28,8 +28,7 @@ public class PlatformTemlateConfigRest {
 	
 	@RestConfig(configName = "分页列出应用设置", url = "/list", method = "GET")
 	public DocAndView listByPage() throws Exception {
-		DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage().toJson());
-		return docAndView;
+		return ViewUtil.getJsonView(dao.listByPage().toJson());
 	}
 	
 	@RestConfig(configName = "根据id删除应用设置", url = "/delete", method = "POST")

@@ -98,8 +98,7 @@ public class CategoryTreeRest  {
         if(StringUtils.isBlank(msg)){
             msg = "成功删除("+ i + ")个节点!";
         }
-        DocAndView docAndView = ViewUtil.getSuccessView(msg);
-        return docAndView;
+        return ViewUtil.getSuccessView(msg);
     }
 
 

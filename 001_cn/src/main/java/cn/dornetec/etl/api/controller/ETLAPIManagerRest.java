@@ -49,7 +49,6 @@ public class ETLAPIManagerRest {
             List<String> servicePermission = PermissionLogic.getPermissionsNameByResId(DocumentUtil.getDocumentId(doc));
             doc.put("permission", StringUtils.join(servicePermission, ","));
         }
-        DocAndView docAndView = ViewUtil.getJsonView(pageBean);
-        return docAndView;
+        return ViewUtil.getJsonView(pageBean);
     }
 }

@@ -108,8 +108,7 @@ public class ETLApplicationConfigRest {
         obj.setAppId("new");
         obj.setIcon(SpringbootUtil.getWebappsProjectName()+"/res/iconres/images/portal/new.png");
         listApps.add(obj);
-        DocAndView docAndView = ViewUtil.getJsonView(listApps);
-        return docAndView;
+        return ViewUtil.getJsonView(listApps);
     }
 
     /**
@@ -126,8 +125,7 @@ public class ETLApplicationConfigRest {
                 it.remove();
             }
         }
-        DocAndView docAndView = ViewUtil.getJsonView(listApps);
-        return docAndView;
+        return ViewUtil.getJsonView(listApps);
     }
 
 

@@ -57,8 +57,7 @@ public class ETLDataFileRest {
 		String filePath = fielConfig.getFilePath();
 		// 只取文件名部分，防止跳出文件夹
 		String fullFilePath = filePath + "/" + FilenameUtils.getName(fileName);
-		DocAndView docAndView = ViewUtil.getFileView(fileName, fullFilePath);
-		return docAndView;
+		return ViewUtil.getFileView(fileName, fullFilePath);
 	}
 
 	@RestConfig(configName = "上传文件", method = "POST", url = "/upload", consumes = "multipart/form-data")
@@ -81,8 +80,7 @@ public class ETLDataFileRest {
 			fileItem.write(newFile);
 			i++;
 		}
-		DocAndView docAndView = ViewUtil.getSuccessView(i);
-		return docAndView;
+		return ViewUtil.getSuccessView(i);
 	}
 
 	/***

@@ -236,8 +236,7 @@ public class ETLProcessRuleRest {
             outdocs.add(outdoc);
         }
         InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes("utf-8"));
-        DocAndView dv = ViewUtil.getFileStreamView(fileName + ".bson", is);
-        return dv;
+        return ViewUtil.getFileStreamView(fileName + ".bson", is);
     }
 
     @RestConfig(configName = "列出规则所被引用的流程", method = "GET", url = "/process")

@@ -41,8 +41,7 @@ public class ClusterServerServiceUtil {
     }
 
     public static List<P_ClusterServerStatusEntry> listClusterServer() throws Exception{
-        List<P_ClusterServerStatusEntry> clusterServers = getServerStatusDao().listServersByClusterFlag(ServerContext.getCurrentServerClusterFlag());
-        return clusterServers;
+        return getServerStatusDao().listServersByClusterFlag(ServerContext.getCurrentServerClusterFlag());
     }
 
     ///修改主服务器标志

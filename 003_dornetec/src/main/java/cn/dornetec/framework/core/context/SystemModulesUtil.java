@@ -19,8 +19,7 @@ public class SystemModulesUtil {
 	 * 获取系统配置中定义的首页显示应用模块
 	 * */
 	public static List<String> getConfigShowModules() throws Exception {
-		List<String> showApps = CommonUtil.splitAsList(ConfigUtil.getConfig("show.module",""));
-		return showApps;
+		return CommonUtil.splitAsList(ConfigUtil.getConfig("show.module",""));
 	}
 
 
@@ -62,8 +61,7 @@ public class SystemModulesUtil {
 	 */
 	public static String getSystemEndDate() throws Exception {
 		HashMap<String,String> mapinfo = getSystemMapInfo();
-		String endDate =mapinfo.get("date");
-		return endDate;
+		return mapinfo.get("date");
 	}
 
 	/**
@@ -86,7 +84,6 @@ public class SystemModulesUtil {
 	 * 获取系统SN授权信息
 	 */
 	public static HashMap<String,String> getSystemMapInfo() throws Exception {
-		HashMap<String,String> mapinfo = (HashMap<String,String>)CacheFactory.get(CacheFactory.SystemCoreInfoCache,"LogMapInfo");
-		return mapinfo;
+		return (HashMap<String,String>)CacheFactory.get(CacheFactory.SystemCoreInfoCache,"LogMapInfo");
 	}
 }

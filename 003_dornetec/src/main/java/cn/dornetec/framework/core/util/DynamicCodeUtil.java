@@ -112,9 +112,7 @@ public class DynamicCodeUtil {
         code.append("\n return bson;");
         code.append("\n}");
         ScriptEngine engine = mgr.getEngineByName("JavaScript");
-        Bson filters =
-                (Bson) invoke(engine, code.toString(), "parseBsonByFilters", doc, AppContext.getUserId());
-        return filters;
+        return (Bson) invoke(engine, code.toString(), "parseBsonByFilters", doc, AppContext.getUserId());
     }
 
     public static void runDataModelEventCode(P_ModelConfigEntry modelConfigEntry,

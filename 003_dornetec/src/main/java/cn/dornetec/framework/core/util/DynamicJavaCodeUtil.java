@@ -16,7 +16,7 @@ public class DynamicJavaCodeUtil {
 
 		if (codeBody.indexOf("package ") == -1 || codeBody.indexOf("import ") == -1) {
 			// 只有类体时，补全package、常用import与类声明
-			String code = "package cn.dornetec.userapp.code;\r\n"
+			return "package cn.dornetec.userapp.code;\r\n"
 					+ "import org.bson.Document;\r\n" + "import java.sql.*;\r\n"
 					+ "import java.util.*;\r\n" + "import java.io.*;\r\n"
 					+ "import cn.dornetec.framework.client.*;\r\n"
@@ -34,7 +34,6 @@ public class DynamicJavaCodeUtil {
 					+ "import cn.dornetec.framework.core.util.db.compute.*;\r\n"
 					+ "import cn.dornetec.framework.view.base.DocAndView;\r\n" + "public class " + beanId + "{\n"
 					+ codeBody + "\n" + "}";
-			return code;
 		} else {
 			return codeBody;
 		}
@@ -55,8 +54,7 @@ public class DynamicJavaCodeUtil {
 			javaCodeBeanObj = ClassLoaderUtil.javaCodeToObject(fullClassName, javaCode, false);
 			BeanCacheUtil.putBeanToCache(beanId, javaCodeBeanObj);
 		}
-		Document doc = (Document) BeanEngine.invokeMethod(javaCodeBeanObj, "run", null);
-		return doc;
+		return (Document) BeanEngine.invokeMethod(javaCodeBeanObj, "run", null);
 	}
 
 	/**
@@ -76,8 +74,7 @@ public class DynamicJavaCodeUtil {
 			javaCodeBeanObj = ClassLoaderUtil.javaCodeToObject(fullClassName, javaCode, false);
 			BeanCacheUtil.putBeanToCache(beanId, javaCodeBeanObj);
 		}
-		Object returnObj = BeanEngine.invokeMethod(javaCodeBeanObj, "run", param);
-		return returnObj;
+		return BeanEngine.invokeMethod(javaCodeBeanObj, "run", param);
 
 	}
 

@@ -78,8 +78,7 @@ public class XmlUtil {
                 ExceptionUtil.log(e);
             }
         }
-        String json=output.toString();
-        return  json;
+        return output.toString();
     }
 
     /**

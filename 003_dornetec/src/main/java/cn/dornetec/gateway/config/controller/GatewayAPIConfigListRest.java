@@ -81,8 +81,7 @@ public class GatewayAPIConfigListRest {
 			List<String> servicePermission = PermissionLogic.getPermissionsNameByResId(DocumentUtil.getDocumentId(doc));
 			doc.put("permission", StringUtils.join(servicePermission, ","));
 		}
-		DocAndView docAndView = ViewUtil.getJsonView(pageBean);
-		return docAndView;
+		return ViewUtil.getJsonView(pageBean);
 	}
 
 	@RestConfig(configName = "分页列出所有API列表", method = "GET", url = "/select")
@@ -114,8 +113,7 @@ public class GatewayAPIConfigListRest {
             doc.remove("requestBodySampleStr");
             doc.remove("responseSample");
         }
-		DocAndView docAndView = ViewUtil.getJsonView(pageBean);
-		return docAndView;
+		return ViewUtil.getJsonView(pageBean);
 	}
 
 	@RestConfig(configName = "列出所有应用列表(包含API门户中的)", method = "GET", url = "/applications/select")

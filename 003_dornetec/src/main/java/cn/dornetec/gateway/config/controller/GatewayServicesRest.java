@@ -175,8 +175,7 @@ public class GatewayServicesRest {
         }
         // The content is JSON text despite the .bson name. It is encoded as UTF-8.
         InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes(StandardCharsets.UTF_8));
-        DocAndView dv = ViewUtil.getFileStreamView(fileName,is);
-        return dv;
+        return ViewUtil.getFileStreamView(fileName,is);
     }
 
 }

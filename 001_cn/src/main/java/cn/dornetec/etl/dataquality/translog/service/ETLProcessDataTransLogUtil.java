@@ -118,8 +118,7 @@ public class ETLProcessDataTransLogUtil {
 	 * @throws Exception
 	 */
 	public static MongoCollection<Document> getCollectionByApplicationId(String applicationId) throws Exception {
-		MongoCollection<Document> collection = MongoUtil.getCollection(getLogDbName(), applicationId);
-		return collection;
+		return MongoUtil.getCollection(getLogDbName(), applicationId);
 	}
 
 	/**
@@ -133,8 +132,7 @@ public class ETLProcessDataTransLogUtil {
 		// collection that save wrote to.
 		P_ETLProcessModelConfig processModelConfig = ETLProcessNodeService.getProcessNodeDoc(processId);
 		String tableName = processModelConfig.getApplicationId();
-		MongoCollection<Document> collection = MongoUtil.getCollection(getLogDbName(), tableName);
-		return collection;
+		return MongoUtil.getCollection(getLogDbName(), tableName);
 	}
 
 	/**

@@ -10,7 +10,6 @@ public class ETLProcessEngineUtil {
 	 */
 	public static IETLBaseProcessEngine getProcessEngine(){
 		// Fetches the engine from the bean container on every call. Nothing is cached here.
-		IETLBaseProcessEngine etlPprocessEngine = BeanFactory.getBean(IETLBaseProcessEngine.class);
-		return etlPprocessEngine;
+		return BeanFactory.getBean(IETLBaseProcessEngine.class);
 	}
 }

@@ -133,8 +133,7 @@ public class ETLElasticWriteNodeNodeRest {
      */
     public static Map getStringToMap(String str){
         if(null != str && ! "".equals(str)){
-            Map list = JSONObject.parseObject(str,Map.class);
-            return  list;
+            return JSONObject.parseObject(str,Map.class);
         }else
             return null;
     }

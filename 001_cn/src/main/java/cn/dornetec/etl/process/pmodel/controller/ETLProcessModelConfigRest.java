@@ -555,8 +555,7 @@ public class ETLProcessModelConfigRest {
 			outdocs.add(outdoc2);
 		}
 		InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes("utf-8"));
-		DocAndView dv = ViewUtil.getFileStreamView(fileName+".bson", is);
-		return dv;
+		return ViewUtil.getFileStreamView(fileName+".bson", is);
 	}
 	@RestConfig(configName = "分页列出我管理的ETL流程",method = "POST",url = "/filter/list")
 	public DocAndView listAll() throws Exception {

@@ -62,8 +62,7 @@ public class ETLProcessNodeService {
     }
 
     public static List<Document> listAllNodes(String processId) throws Exception {
-        List<Document> docs = processNodeDao.listByProcessId(processId);
-        return docs;
+        return processNodeDao.listByProcessId(processId);
     }
 
     /**
@@ -216,8 +215,7 @@ public class ETLProcessNodeService {
         Bson filters = Filters.and(Filters.eq("processId", processId), Filters.eq("targetId", nodeId), Filters.eq("pNodeType", "router"));
         // Routers come back sorted ascending by "order", which fixes the order of traversal and of
         // the results.
-        List<Document> nodeDocs = MongoUtil.listDocs(processNodeDao.getCollection(), filters, "order", 1);
-        return nodeDocs;
+        return MongoUtil.listDocs(processNodeDao.getCollection(), filters, "order", 1);
     }
 
     /**
@@ -304,8 +302,7 @@ public class ETLProcessNodeService {
      */
     public static List<Document> listAllNextRouterNodes(String processId, String nodeId) throws Exception {
         Bson filters = Filters.and(Filters.eq("processId", processId), Filters.eq("sourceId", nodeId), Filters.eq("pNodeType", "router"));
-        List<Document> nodeDocs = MongoUtil.listDocs(processNodeDao.getCollection(), filters, "order", 1);
-        return nodeDocs;
+        return MongoUtil.listDocs(processNodeDao.getCollection(), filters, "order", 1);
     }
 
     /**

@@ -73,8 +73,7 @@ public class COREAESUtil {
             cipher.init(Cipher.ENCRYPT_MODE, keySpec,
                     new IvParameterSpec(IV.getBytes(CHARACTER)));// 使用CBC模式，需要一个向量iv
             byte[] cipherTextBytes = cipher.doFinal(cleartext.getBytes(CHARACTER));
-            String strs = new String(new Base64().encode(cipherTextBytes));
-            return strs;
+            return new String(new Base64().encode(cipherTextBytes));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -93,8 +92,7 @@ public class COREAESUtil {
             cipher.init(Cipher.DECRYPT_MODE, keySpec,
                     new IvParameterSpec(IV.getBytes(CHARACTER)));
             byte[] clearTextBytes = cipher.doFinal(new Base64().decode(ciphertext));
-            String strs = new String(clearTextBytes, CHARACTER);
-            return strs;
+            return new String(clearTextBytes, CHARACTER);
         } catch (Exception e) {
             e.printStackTrace();
         }

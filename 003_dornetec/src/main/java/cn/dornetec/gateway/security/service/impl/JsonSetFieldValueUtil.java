@@ -70,8 +70,7 @@ public class JsonSetFieldValueUtil {
 			if(fieldId.startsWith("[") && fieldId.endsWith("]")) {
 				fieldId=fieldId.substring(1,fieldId.length()-1);
 				
-				List<Document> itemDocs=subDoc.getList(fieldId, Document.class);
-				return itemDocs;
+				return subDoc.getList(fieldId, Document.class);
 			}
 			
 			Object itemValue=subDoc.get(fieldId);

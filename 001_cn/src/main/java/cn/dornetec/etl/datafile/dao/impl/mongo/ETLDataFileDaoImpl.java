@@ -55,8 +55,7 @@ public class ETLDataFileDaoImpl extends MongoBaseDao<P_ETLDataFileEntry> impleme
     public IBasePageBean<Document> listDocsByPage(Bson filters) throws Exception {
         // Paging and sorting are left to MongoPageUtil, which receives this DAO along with the
         // filter.
-        IBasePageBean<Document> pageBean = MongoPageUtil.listDocsByPage(this, filters);
-        return pageBean;
+        return MongoPageUtil.listDocsByPage(this, filters);
     }
 
     @Override

@@ -64,8 +64,7 @@ public class ETLDataQualityChangeHistoryDaoImpl extends MongoBaseDao<P_ETLDataQu
 	 */
 	@Override
 	public IBasePageBean<P_ETLDataQualityChangeHistoryLog>  listByPage(String parentId)throws Exception{
-		IBasePageBean<P_ETLDataQualityChangeHistoryLog>  pageBean= MongoPageUtil.listByPage(this, Filters.eq("parentId",parentId));
-		return pageBean;
+		return MongoPageUtil.listByPage(this, Filters.eq("parentId",parentId));
 	}
 
 

@@ -82,8 +82,7 @@ public  class ETLDataQualityChangeRuleDaoImpl extends MongoBaseDao<P_ETLDataQual
 	 */
 	@Override
 	public IBasePageBean<P_ETLDataQualityChangeRule>  listByPage(Bson filter)throws Exception{
-		IBasePageBean<P_ETLDataQualityChangeRule>  pageBean= MongoPageUtil.listByPage(this, filter);
-		return pageBean;
+		return MongoPageUtil.listByPage(this, filter);
 	}
 
 

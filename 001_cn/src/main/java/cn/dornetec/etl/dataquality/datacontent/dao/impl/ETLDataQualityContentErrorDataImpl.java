@@ -142,8 +142,7 @@ public class ETLDataQualityContentErrorDataImpl extends MongoBaseDao<Document> i
         if(StringUtils.isBlank(tableName)){
             tableName = ruleObj.getTableName();
         }
-        MongoCollection<Document> mc = MongoUtil.getCollection(ETLProcessDataTransLogUtil.getLogDbName(),tableName);
-        return  mc;
+        return MongoUtil.getCollection(ETLProcessDataTransLogUtil.getLogDbName(),tableName);
     }
 
     @Override

@@ -50,8 +50,7 @@ public class ETLDataQualityContentHistoryDaoImpl extends MongoBaseDao<P_ETLDataQ
     @Override
     public IBasePageBean<P_ETLDataQualityContentHistoryLog> listByPage(String parentId) throws Exception{
         // History logs belong to a rule through an exact match on the parentId field.
-        IBasePageBean<P_ETLDataQualityContentHistoryLog> pageBean= MongoPageUtil.listByPage(this, Filters.eq("parentId",parentId));
-        return pageBean;
+        return MongoPageUtil.listByPage(this, Filters.eq("parentId",parentId));
     }
 
     @Override

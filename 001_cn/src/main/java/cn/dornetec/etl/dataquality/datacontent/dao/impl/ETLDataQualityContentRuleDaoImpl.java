@@ -45,15 +45,13 @@ public class ETLDataQualityContentRuleDaoImpl extends MongoBaseDao<P_ETLDataQual
 
     @Override
     public P_ETLDataQualityContentRule getById(String id) throws Exception {
-        P_ETLDataQualityContentRule obj = MongoUtil.getBeanById(getCollection(), id, P_ETLDataQualityContentRule.class);
-        return obj;
+        return MongoUtil.getBeanById(getCollection(), id, P_ETLDataQualityContentRule.class);
     }
 
 
     @Override
     public Document save(P_ETLDataQualityContentRule obj) throws Exception {
-        Document doc = MongoUtil.save(getCollection(), obj);
-        return doc;
+        return MongoUtil.save(getCollection(), obj);
     }
 
     public int deleteById(String id) throws Exception {
@@ -82,9 +80,7 @@ public class ETLDataQualityContentRuleDaoImpl extends MongoBaseDao<P_ETLDataQual
     @Override
     public IBasePageBean<P_ETLDataQualityContentRule> listByPage(Bson filters) throws Exception {
 
-        IBasePageBean<P_ETLDataQualityContentRule> pageBean =
-            MongoPageUtil.listByPage(this, filters);
-        return pageBean;
+        return MongoPageUtil.listByPage(this, filters);
 
     }
 

@@ -49,8 +49,7 @@ public class ETLDataQualityCountHistoryDaoImpl extends MongoBaseDao<P_ETLDataQua
     @Override
     public IBasePageBean<P_ETLDataQualityCountHistoryLog> listByPage(String parentId) throws Exception {
 
-        IBasePageBean<P_ETLDataQualityCountHistoryLog> pageBean = MongoPageUtil.listByPage(this, Filters.eq("parentId",parentId));
-        return pageBean;
+        return MongoPageUtil.listByPage(this, Filters.eq("parentId",parentId));
     }
 
     @Override

@@ -46,8 +46,7 @@ public class ETLQualityMetaChangeLogImpl extends MongoBaseDao<P_ETLQualityMetaCh
     @Override
     public IBasePageBean<P_ETLQualityMetaChangeLog> listByPage(String parentId) throws Exception {
         // Returns one page of logs belonging to a single rule.
-        IBasePageBean<P_ETLQualityMetaChangeLog> pageBean = MongoPageUtil.listByPage(this, Filters.eq("parentId", parentId));
-        return pageBean;
+        return MongoPageUtil.listByPage(this, Filters.eq("parentId", parentId));
     }
 
     @Override

@@ -67,8 +67,7 @@ public class ETLQualityMetaChangeRuleDaoImpl extends MongoBaseDao<P_ETLQualityMe
 
     @Override
     public IBasePageBean<P_ETLQualityMetaChangeRule> listByPage(Bson filters) throws Exception {
-        IBasePageBean<P_ETLQualityMetaChangeRule> pageBean = MongoPageUtil.listByPage(this, filters);
-        return pageBean;
+        return MongoPageUtil.listByPage(this, filters);
     }
 
     @Override

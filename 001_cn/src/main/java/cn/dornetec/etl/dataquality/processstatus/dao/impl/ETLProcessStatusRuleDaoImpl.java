@@ -78,8 +78,7 @@ public class ETLProcessStatusRuleDaoImpl extends MongoBaseDao<P_ETLProcessStatus
 
     @Override
     public IBasePageBean<P_ETLProcessStatusRule> listByPage(Bson filters) throws Exception {
-        IBasePageBean<P_ETLProcessStatusRule> pageBean = MongoPageUtil.listByPage(this, filters);
-        return pageBean;
+        return MongoPageUtil.listByPage(this, filters);
     }
 
 

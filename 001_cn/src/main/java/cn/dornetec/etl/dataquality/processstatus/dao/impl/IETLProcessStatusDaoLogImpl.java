@@ -52,8 +52,7 @@ public class IETLProcessStatusDaoLogImpl extends MongoBaseDao<P_ETLProcessStatus
      */
     @Override
     public IBasePageBean<P_ETLProcessStatusLog> listByPage(String parentId) throws Exception {
-        IBasePageBean<P_ETLProcessStatusLog> pageBean = MongoPageUtil.listByPage(this, Filters.eq("parentId", parentId));
-        return pageBean;
+        return MongoPageUtil.listByPage(this, Filters.eq("parentId", parentId));
     }
 
     /**

@@ -69,8 +69,7 @@ public class ETLProcessTransDataDaoImpl extends MongoBaseDao<ETLProcessNodeInsta
             pageParams.setPageSize(Integer.parseInt(urlPageSize));
         }
         pageParams.setSortDirection(urlSortDirection);
-        IBasePageBean<Document> pageBean = listDocsByPage(pageParams);
-        return pageBean;
+        return listDocsByPage(pageParams);
     }
 
     @Override

@@ -212,8 +212,7 @@ public class ETLProcessInstanceDaoImpl extends MongoBaseDao<ETLProcessNodeInstan
                 , Filters.ne("pNodeType", "process")
                 , Filters.ne("pNodeType", "gateWay"));
 
-        List<ETLProcessNodeInstanceEntry> nodeObjs = MongoUtil.listBeans(getCollection(), filters, ETLProcessNodeInstanceEntry.class);
-        return nodeObjs;
+        return MongoUtil.listBeans(getCollection(), filters, ETLProcessNodeInstanceEntry.class);
     }
 
     /**
@@ -379,8 +378,7 @@ public class ETLProcessInstanceDaoImpl extends MongoBaseDao<ETLProcessNodeInstan
                 , Filters.eq("pNodeId", nodeId));
         List<Document> docs = MongoUtil.listTopDocs(getCollection(), "_id", -1, filters, 1);
         if (docs.size() > 0) {
-            ETLProcessNodeInstanceEntry data = DocumentUtil.doc2Bean(docs.get(0), ETLProcessNodeInstanceEntry.class);
-            return data;
+            return DocumentUtil.doc2Bean(docs.get(0), ETLProcessNodeInstanceEntry.class);
         }
         return null;
     }

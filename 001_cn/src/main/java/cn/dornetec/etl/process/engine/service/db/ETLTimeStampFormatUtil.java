@@ -21,8 +21,7 @@ public class ETLTimeStampFormatUtil {
             return null;
 
         String formatStr = getTimeStampFormat(dbType);
-        String timeStr = DateTimeUtil.formatDateTime(timevalue,formatStr);
-        return timeStr;
+        return DateTimeUtil.formatDateTime(timevalue,formatStr);
     }
 
     private static String getTimeStampFormat(String dbType)

@@ -142,8 +142,7 @@ public abstract class AbstractETLStatistics<T, R> {
     appendGroupBson(queryParam, filtersArray);
     appendSortBson(queryParam, filtersArray);
     R queryResult = queryData(queryParam, filtersArray);
-    List<Document> docs = statistics(queryResult);
-    return docs;
+    return statistics(queryResult);
   }
 
   /**
@@ -152,8 +151,7 @@ public abstract class AbstractETLStatistics<T, R> {
   public Document statisticsOne(T queryParam) throws Exception {
     List<Document> docs = statisticsExec(queryParam);
     // Needs at least one row; an empty result throws IndexOutOfBoundsException.
-    Document doc = docs.get(0);
-    return doc;
+    return docs.get(0);
   }
 
   /**

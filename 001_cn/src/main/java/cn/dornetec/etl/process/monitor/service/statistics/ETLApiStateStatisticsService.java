@@ -58,9 +58,8 @@ public class ETLApiStateStatisticsService
     IActionUrlConfigDao
         actionUrlConfigDao = BeanFactory.getBean(
         IActionUrlConfigDao.class);
-    AggregateIterable<Document> aggdocs = actionUrlConfigDao.getCollection()
+    return actionUrlConfigDao.getCollection()
         .aggregate(filtersArray);
-    return aggdocs;
   }
 
   @Override

@@ -55,9 +55,8 @@ public class ETLDataSourceStatisticsService
     IETLProcessNodeDao
         processNodeDao = BeanFactory.getBean(
         IETLProcessNodeDao.class);
-    AggregateIterable<Document> aggdocs = processNodeDao.getCollection()
+    return processNodeDao.getCollection()
         .aggregate(filtersArray);
-    return aggdocs;
   }
 
   @Override

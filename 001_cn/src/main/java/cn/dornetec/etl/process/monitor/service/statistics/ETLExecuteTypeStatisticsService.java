@@ -57,9 +57,8 @@ public class ETLExecuteTypeStatisticsService
     IETLProcessModelConfigDao
         processModelConfigDao = BeanFactory.getBean(
         IETLProcessModelConfigDao.class);
-    AggregateIterable<Document> aggdocs = processModelConfigDao.getCollection()
+    return processModelConfigDao.getCollection()
         .aggregate(filtersArray);
-    return aggdocs;
   }
 
   @Override

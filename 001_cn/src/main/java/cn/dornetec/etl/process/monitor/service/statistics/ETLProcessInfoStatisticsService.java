@@ -39,8 +39,7 @@ public class ETLProcessInfoStatisticsService extends AbstractETLStatistics<ETLPr
             // The pattern is unanchored, so any processName containing it matches.
             filters=Filters.and(filters,Filters.regex("processName",processName));
         }
-        IBasePageBean<ETLProcessNodeInstanceEntry> processNodeInstancePage =processInstanceDao.listProcessByBson(filters);
-        return processNodeInstancePage;
+        return processInstanceDao.listProcessByBson(filters);
     }
 
     @Override

@@ -53,8 +53,7 @@ public class ETLProcessStateStatisticsService extends AbstractETLStatistics<Docu
     @Override
     protected AggregateIterable<Document> queryData(Document queryParam, List<Bson> filtersArray) throws Exception {
         IETLProcessInstanceDao processInstanceDao = BeanFactory.getBean(IETLProcessInstanceDao.class);
-        AggregateIterable<Document> aggdocs = processInstanceDao.getCollection().aggregate(filtersArray);
-        return aggdocs;
+        return processInstanceDao.getCollection().aggregate(filtersArray);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class ETLProcessTypeStatisticsService extends AbstractETLStatistics<Docum
     @Override
     protected AggregateIterable<Document> queryData(Document queryParam, List<Bson> filtersArray) throws Exception {
         IETLProcessInstanceDao processInstanceDao = BeanFactory.getBean(IETLProcessInstanceDao.class);
-        AggregateIterable<Document> aggdocs =processInstanceDao.getCollection().aggregate(filtersArray);
-        return aggdocs;
+        return processInstanceDao.getCollection().aggregate(filtersArray);
     }
 
     @Override

@@ -145,8 +145,7 @@ public class ETLProcessDataTrendService extends AbstractETLTrendStatistics {
                 "updateSuccessCount:{$sum:\"$updateSuccessCount\"},deleteSuccessCount:{$sum:\"$deleteSuccessCount\"},processTotalFailedCount:{$sum:\"$processTotalFailedCount\"}}}"));
         filtersArray.add(BsonDocument.parse("{$sort:{\"_id.startTime\":1}}"));
         IETLProcessInstanceDao processInstanceDao = BeanFactory.getBean(IETLProcessInstanceDao.class);
-        AggregateIterable<Document> dataInfoDocs = processInstanceDao.getCollection().aggregate(filtersArray);
-        return  dataInfoDocs ;
+        return processInstanceDao.getCollection().aggregate(filtersArray);
     }
 
 }

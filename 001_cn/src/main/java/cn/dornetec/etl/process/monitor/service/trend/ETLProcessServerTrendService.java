@@ -145,8 +145,7 @@ public class  ETLProcessServerTrendService extends AbstractETLTrendStatistics {
                 "maxJvmHeapMemoryUse : \"$maxJvmHeapMemoryUse\"}}"));
         filtersArray.add(BsonDocument.parse( "{$sort:{\"_id.createTime\":1}}"));
         IClusterServerStatusRecordDao clusterServerStatusRecordDao = BeanFactory.getBean(IClusterServerStatusRecordDao.class);
-        AggregateIterable<Document> dataInfoDocs = clusterServerStatusRecordDao.getCollection().aggregate(filtersArray);
-        return dataInfoDocs;
+        return clusterServerStatusRecordDao.getCollection().aggregate(filtersArray);
     }
 
 

@@ -126,8 +126,7 @@ public class ETLProcessTypeTrendService extends AbstractETLTrendStatistics {
         filtersArray.add(BsonDocument.parse("{$group : {_id : {startTime:'$startTime',runProcessSource:\"$runProcessSource\"}, runCount : {$sum : 1},}}"));
         filtersArray.add(BsonDocument.parse( "{$sort:{\"_id.startTime\":1}}"));
         IETLProcessInstanceDao processInstanceDao = BeanFactory.getBean(IETLProcessInstanceDao.class);
-        AggregateIterable<Document> dataInfoDocs = processInstanceDao.getCollection().aggregate(filtersArray);
-        return dataInfoDocs;
+        return processInstanceDao.getCollection().aggregate(filtersArray);
     }
 
 

@@ -50,8 +50,7 @@ public class ETLProcessModelVersionDaoImpl extends MongoBaseDao<Document> implem
         Bson filters = Filters.eq("processId",processId);
         // Goes through the paging utility, so callers get a single page rather than every version
         // of the process.
-        IBasePageBean<Document> pageBean =  MongoPageUtil.listDocsByPage(this,filters);
-        return pageBean;
+        return MongoPageUtil.listDocsByPage(this,filters);
     }
 
     @Override

@@ -27,8 +27,7 @@ public class ETLProcessNodeDaoImpl extends MongoBaseDao<P_ETLProcessNodeConfig> 
         // pNodeId is matched together with processId, so the same node id in another process is
         // not returned.
         Bson filters = Filters.and(Filters.eq("processId",processId),Filters.eq("pNodeId",nodeId));
-        Document doc = MongoUtil.getDoc(getCollection(),filters);
-        return doc;
+        return MongoUtil.getDoc(getCollection(),filters);
     }
 
     @Override
@@ -66,8 +65,7 @@ public class ETLProcessNodeDaoImpl extends MongoBaseDao<P_ETLProcessNodeConfig> 
     public Document getStartNode(String processId) throws Exception {
         // Only one document is returned, even if several start nodes exist.
         Bson filters = Filters.and(Filters.eq("processId",processId),Filters.eq("pNodeType","start"));
-        Document doc = MongoUtil.getDoc(getCollection(),filters);
-        return doc;
+        return MongoUtil.getDoc(getCollection(),filters);
     }
 
     @Override

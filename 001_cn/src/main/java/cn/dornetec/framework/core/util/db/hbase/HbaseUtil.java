@@ -58,8 +58,7 @@ public class HbaseUtil {
         conf.set("hbase.zookeeper.quorum", IPAddress);  //如果是多个ip 使用"," 分隔
         conf.set("hbase.zookeeper.property.clientPort", port);
         // The caller owns the returned connection and must close it.
-        Connection conn = ConnectionFactory.createConnection(conf);
-        return conn;
+        return ConnectionFactory.createConnection(conf);
     }
 
     /**

@@ -228,8 +228,7 @@ public class ModelConfigDaoImpl extends MongoBaseDao<P_ModelConfigEntry>
         } else if (dbType.equals("R")) {
             Connection connection = RdbUtil.getConnection(dbConnId);
             try {
-                List<Document> tableList = ETLRdbMetaDataUtil.listAllTables(connection, "");
-                return tableList;
+                return ETLRdbMetaDataUtil.listAllTables(connection, "");
             } finally {
                 connection.close();
             }
@@ -307,8 +306,7 @@ public class ModelConfigDaoImpl extends MongoBaseDao<P_ModelConfigEntry>
             pageParams.setPageSize(Integer.parseInt(urlPageSize));
         }
         pageParams.setSortDirection(urlSortDirection);
-        IBasePageBean<P_ModelConfigEntry> pageBean = listByPage(pageParams, P_ModelConfigEntry.class);
-        return pageBean;
+        return listByPage(pageParams, P_ModelConfigEntry.class);
     }
 
     @Override

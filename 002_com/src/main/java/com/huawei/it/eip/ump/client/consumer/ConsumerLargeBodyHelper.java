@@ -47,8 +47,7 @@ public class ConsumerLargeBodyHelper {
         // 解析body中的文件地址
         String bodyStr = new String(message.getBody(), Charset.forName("UTF-8"));
         BodyStorageInfo bs = JSON.parseObject(bodyStr, BodyStorageInfo.class);
-        String url = bs.getUrl();
-        return url;
+        return bs.getUrl();
     }
 
     /**
@@ -106,8 +105,7 @@ public class ConsumerLargeBodyHelper {
                 if (CommonUtils.isNotEmpty(message.getProperty("UmpLargeBodyCompressed"))) {
                     return new ByteArrayInputStream(httpFsClient.downloadByUrlAndUncompress(url, headers));
                 }
-                InputStream is = httpFsClient.downloadByUrlAsStream(url, headers);
-                return is;
+                return httpFsClient.downloadByUrlAsStream(url, headers);
             } catch (Exception e) {
                 throw new UmpException("Failed to download large message body.", e);
             }

@@ -116,8 +116,7 @@ public class ETLRouterNode extends AbsETLBaseNodeDrive {
         }
         setStartNodeStatus(engine, modelNodeDoc, insNode, newindoc);
         outputDebugLog(engine, modelNodeDoc, newindoc);
-        String result = endNode(engine, modelNodeDoc, insNode, newindoc, params, assertFlag, true);
-        return result;
+        return endNode(engine, modelNodeDoc, insNode, newindoc, params, assertFlag, true);
     }
 
     /**

@@ -93,8 +93,7 @@ public class ETLThreadPoolExecutorNode extends AbsETLBaseNodeDrive {
                     // The per-transaction counter entry is dropped before moving on. An absent
                     // entry counts as zero threads.
                     ETLProcessInsNodeUtil.getThreadPoolExecutorCountMap().remove(engine.getTransactionId());
-                    String result = endNode(engine, modelNodeDoc, insNode, indoc, params, assertFlag, true);
-                    return result;
+                    return endNode(engine, modelNodeDoc, insNode, indoc, params, assertFlag, true);
                 }
                 i++;
                 if (i > maxLoopNum) {

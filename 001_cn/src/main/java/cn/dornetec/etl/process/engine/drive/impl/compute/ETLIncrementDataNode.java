@@ -107,8 +107,7 @@ public class ETLIncrementDataNode extends AbsETLBaseNodeDrive {
             targetDocs = newIndocs;
         }
         // The compute engine takes target first and source second.
-        List<Document> resultDocs = computeEngine.compute(engine,modelNodeDoc,targetDocs,sourceDocs);
-        return resultDocs;
+        return computeEngine.compute(engine,modelNodeDoc,targetDocs,sourceDocs);
 
     }
 

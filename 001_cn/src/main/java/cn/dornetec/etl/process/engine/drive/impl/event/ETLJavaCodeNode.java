@@ -78,8 +78,7 @@ public class ETLJavaCodeNode extends AbsETLBaseNodeDrive {
         spos = javaCode.indexOf(startStr);
         endpos = javaCode.indexOf(" ", spos + startStr.length());
         String className = javaCode.substring(spos + startStr.length(), endpos).trim();
-        String classPath = packageName + "." + className;
-        return classPath;
+        return packageName + "." + className;
     }
 
     @Override

@@ -162,8 +162,7 @@ public class ETLDingNode extends AbsETLBaseNodeDrive {
         mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256"));
         byte[] signData = mac.doFinal(stringToSign.getBytes("UTF-8"));
         // URL encoding is required because Base64 output can hold '+', '/' and '='.
-        String sign = URLEncoder.encode(new String(Base64.encodeBase64(signData)), "UTF-8");
-        return sign;
+        return URLEncoder.encode(new String(Base64.encodeBase64(signData)), "UTF-8");
     }
 
     @Override

@@ -92,8 +92,7 @@ public class ETLProcessDataInfoStatisticsService extends AbstractETLStatisticsPa
     @Override
     protected AggregateIterable<Document> queryData(Document queryParam, List<Bson> filtersArray) throws Exception {
         IETLProcessInstanceDao processInstanceDao = BeanFactory.getBean(IETLProcessInstanceDao.class);
-        AggregateIterable<Document> dataInfoDocs = processInstanceDao.getCollection().aggregate(filtersArray);
-        return dataInfoDocs;
+        return processInstanceDao.getCollection().aggregate(filtersArray);
     }
 
     @Override

@@ -121,8 +121,7 @@ public class ETLProcessDispatcherStatisticsService extends AbstractETLStatistics
     @Override
     protected AggregateIterable<Document> queryData(Document queryParam, List<Bson> filtersArray) throws Exception {
         IETLProcessDispatchProjectDao processDispatchProjectDao = BeanFactory.getBean(IETLProcessDispatchProjectDao.class);
-        AggregateIterable<Document> aggdocs = processDispatchProjectDao.getCollection().aggregate(filtersArray);
-        return aggdocs;
+        return processDispatchProjectDao.getCollection().aggregate(filtersArray);
     }
 
     @Override

@@ -72,8 +72,7 @@ public class ETLProcessInfoStatisticsService extends AbstractETLStatisticsPage<D
             // The process name is used as an unanchored regular expression.
             filters = and(filters, Filters.regex("processName", processName));
         }
-        IBasePageBean<ETLProcessNodeInstanceEntry> processNodeInstancePage = processInstanceDao.listProcessByBson(filters);
-        return processNodeInstancePage;
+        return processInstanceDao.listProcessByBson(filters);
     }
 
     @Override

@@ -55,8 +55,7 @@ public class ETLProcessWaitRunInfoStatisticsService extends AbstractETLStatistic
         if (StringUtils.isNotBlank(queryParam.getString("processName"))) {
             filters = and(Filters.regex("processName", queryParam.getString("processName")), filters);
         }
-        IBasePageBean<ETLProcessTaskQueueEntry> pageBean = processTaskQueueDao.listByPage(filters);
-        return pageBean;
+        return processTaskQueueDao.listByPage(filters);
     }
 
     @Override
