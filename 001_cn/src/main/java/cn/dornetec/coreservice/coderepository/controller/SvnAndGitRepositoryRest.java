@@ -116,7 +116,6 @@ public class SvnAndGitRepositoryRest {
 
     /*******************************GIT相关操作**********************************/
     private DocAndView gitCommitToRepository(String classPath, String code, String msg, String codeType, boolean remote) throws Exception {
-        String url = ConfigUtil.getConfig("git.url");
         String username = ConfigUtil.getConfig("git.username");
         String password = ConfigUtil.getConfig("git.password");
         String projectDir = ConfigUtil.getConfig("git.projectdir");

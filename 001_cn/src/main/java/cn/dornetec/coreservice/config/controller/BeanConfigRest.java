@@ -67,7 +67,6 @@ public class BeanConfigRest {
 			return ViewUtil.getErrorView("Can not get the methods by beanId " + beanId);
 		}
 		for (Method method : methods) {
-			String returnType = method.getReturnType().getSimpleName();
 			if (Modifier.isPublic(method.getModifiers())) {
 				String helpText = "";
 				RestHelp methodHelp = method.getAnnotation(RestHelp.class);

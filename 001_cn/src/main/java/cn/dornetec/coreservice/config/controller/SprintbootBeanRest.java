@@ -66,7 +66,6 @@ public class SprintbootBeanRest {
         if(!checkFile(fileItems)){
             return ViewUtil.getErrorView("文件上传失败或禁止上传此类文件!", 500);
         }
-        List<Document> docs=new ArrayList<>();
         String filePath= RequestUtil.getString("filePath");
         if(StringUtils.isBlank(filePath)){
             String jarFileStr=ClassLoaderUtil.getClasspath();

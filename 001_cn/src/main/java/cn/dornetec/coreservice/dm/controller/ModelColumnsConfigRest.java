@@ -230,7 +230,6 @@ public class ModelColumnsConfigRest {
 		for (P_ModelColumnConfigEntry obj : newColumnConfigList) {
 			r++;
 			String colId = obj.getColId();
-			String oid = obj.getId();
 			P_ModelColumnConfigEntry oldConfig = dao.getColumnsByColId(parentId, colId);
 			if(oldConfig==null){
 				obj.setId("");

@@ -27,7 +27,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Objects;
@@ -353,7 +352,6 @@ public class UpdateSystemRest{
             zp = new ZipFile(zippath, Charset.forName("gbk"));
             String basePath = pathFile.getCanonicalPath() + File.separator;
             Enumeration entries=zp.entries();
-            List zipsList=new ArrayList();
             while(entries.hasMoreElements()) {
                 ZipEntry entry =(ZipEntry) entries.nextElement();
                 String zipEntryName = entry.getName();

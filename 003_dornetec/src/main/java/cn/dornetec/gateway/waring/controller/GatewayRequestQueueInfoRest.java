@@ -14,7 +14,6 @@ import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
 
 import java.io.PrintWriter;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -39,7 +38,6 @@ public class GatewayRequestQueueInfoRest {
 	@SuppressWarnings({ "unchecked"})
 	@RestConfig(configName = "获取当前的qps信息", method = "GET", url = "/qps")
 	public  DocAndView getCurrentQps() throws Exception{
-		DecimalFormat formatType=new DecimalFormat("0.00");
 		int totalCount=0;
 		long totalResponseTime=0;
 		int max=0;

@@ -178,7 +178,6 @@ public class ETLDataQualityContentRuleDaoImpl extends MongoBaseDao<P_ETLDataQual
                 String ruleId = ruleDoc.getString("ruleId");
                 String ruleName = DocumentUtil.getString(ruleDoc, "ruleName");
                 String colId = ruleDoc.getString("colId");
-                String colName = ruleDoc.getString("colName");
                 String params = DocumentUtil.getString(ruleDoc, "ruleParams");
                 if (StringUtils.isNotBlank(ruleId)) {
                     //调用质量规则

@@ -538,7 +538,6 @@ public class ETLBaseCreateTableSQLImpl implements IETLBaseCreateTableSQL {
 			String fdLen = ColumnConfig.getColLength();
 			String digits = ColumnConfig.getDigits();
 			boolean fdNotNull = ColumnConfig.getNoNull();
-			String fdNullString = "";
 			String fdVal = ColumnConfig.getDefaultValue();
 
 			if (StringUtils.isBlank(fdName)) {

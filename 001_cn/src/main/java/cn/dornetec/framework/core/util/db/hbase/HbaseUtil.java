@@ -132,7 +132,6 @@ public class HbaseUtil {
      * @throws IOException
      */
     public static void getAll(Connection conn, String tableName) throws IOException {
-        List<String> list = new ArrayList<>();
 
         //get the table
         try (Table table = conn.getTable(TableName.valueOf(tableName))) {

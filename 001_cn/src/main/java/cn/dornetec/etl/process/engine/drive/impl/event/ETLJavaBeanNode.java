@@ -99,7 +99,6 @@ public class ETLJavaBeanNode extends AbsETLBaseNodeDrive {
         List<Object> paramsValues = new ArrayList<Object>();
         for (Document paramDoc : inParamsDocs) {
             String paramsValue = paramDoc.getString("paramsValue");
-            String paramsId = paramDoc.getString("paramsId");
             String paramsType = paramDoc.getString("paramsType");
             if (paramsValue.equals("${data}")) {
                 paramsValues.add(engine.getData(indoc));

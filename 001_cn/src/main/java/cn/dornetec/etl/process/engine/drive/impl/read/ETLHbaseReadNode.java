@@ -56,7 +56,6 @@ public class ETLHbaseReadNode extends AbsETLBaseNodeDrive {
         this.setStartNodeStatus(engine, modelNodeDoc, insNode, indoc);
         List<Document> readDocs = new ArrayList<>();
         boolean exceptionFlag = false;
-        String jsonValue = "[]";
         // These lookups sit outside the try block. A missing config or a quorum without ":" throws
         // straight out of startNode and skips the assertion handling.
         IDataSourceConfigDao dataSourceConfigDao = BeanFactory.getBean(IDataSourceConfigDao.class);

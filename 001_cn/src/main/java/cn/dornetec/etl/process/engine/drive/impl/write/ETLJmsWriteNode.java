@@ -113,7 +113,6 @@ public class ETLJmsWriteNode extends AbsETLBaseNodeDrive {
                 } else {
                     JmsUtil.sendTopicMessage(dbConnId, topic, body);
                 }
-                long successCount = insNode.getTotalSuccessCount();
                 ETLProcessDebugLogUtil.log(engine, "调试", "消息发送成功:" + body);
                 insNode.setInsertSuccessCount(1);
             }
