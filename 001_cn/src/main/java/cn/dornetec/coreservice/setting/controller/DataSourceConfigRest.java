@@ -451,7 +451,7 @@ public class DataSourceConfigRest {
             String nodeName = objItem.getNodeText();
             //当前的Id
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = categoryDao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = categoryDao.isLeafNode(categoryId, nodeItemId);
             doc = new Document();
             doc.put("label", nodeName);
             doc.put("nodeId", nodeItemId + "#" + nodeName);
@@ -562,7 +562,7 @@ public class DataSourceConfigRest {
             String nodeName = objItem.getNodeText();
             //当前的Id
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = categoryDao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = categoryDao.isLeafNode(categoryId, nodeItemId);
             Document doc = new Document();
             doc.put("label", nodeName);
             doc.put("text", nodeName);

@@ -14,7 +14,7 @@ public interface IAppMenuItemConfigDao extends IBaseDao<P_AppMenuItemConfigEntry
 	List<P_AppMenuItemConfigEntry> listSubMenusByNodeId(String categoryId, String nodeId) throws Exception;
 
 	/** 菜单没有子菜单(是叶子菜单)时为true */
-	boolean existSubMenu(String categoryId, String nodeId) throws Exception;
+	boolean isLeafMenu(String categoryId, String nodeId) throws Exception;
 
 	P_AppMenuItemConfigEntry getByNodeId(String categoryId, String nodeId) throws Exception;
 }

@@ -198,7 +198,7 @@ public class AppServiceCategoryRest {
         for (AppServiceCategoryEntry objItem : objList) {
             String nodeName = objItem.getNodeText();
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = dao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = dao.isLeafNode(categoryId, nodeItemId);
             Document doc = new Document();
 
             doc.put("label", nodeName);
@@ -229,7 +229,7 @@ public class AppServiceCategoryRest {
         for (AppServiceCategoryEntry objItem : objList) {
             String nodeName = objItem.getNodeText();
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = dao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = dao.isLeafNode(categoryId, nodeItemId);
             Document doc = new Document();
 
             doc.put("label", nodeName);
@@ -266,7 +266,7 @@ public class AppServiceCategoryRest {
         List<AppServiceCategoryEntry> objList = dao.regexListSubNodesByNodeId(categoryId, nodeId, appId, system);
         for (AppServiceCategoryEntry obj : objList) {
             String subNodeId = obj.getNodeId();
-            boolean isLeaf = dao.regexIsExistSubNode(categoryId, subNodeId, appId, system);
+            boolean isLeaf = dao.regexIsLeafNode(categoryId, subNodeId, appId, system);
             Document doc = DocumentUtil.bean2Doc(obj);
             // The bean's _id is exposed as "id" and the raw "_id" key is removed from the row.
             doc.put("id", DocumentUtil.getDocumentId(doc));

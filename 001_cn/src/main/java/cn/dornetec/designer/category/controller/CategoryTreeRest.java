@@ -86,7 +86,7 @@ public class CategoryTreeRest  {
         for(Document doc : docs){
             String categoryId = doc.getString("categoryId");
             String nodeItemId = doc.getString("nodeId");
-            boolean isLeaf = dao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = dao.isLeafNode(categoryId, nodeItemId);
             if(!isLeaf){
                 msg = doc.getString("nodeText") + "还有子节点删除失败!";
                 continue;
@@ -189,7 +189,7 @@ public class CategoryTreeRest  {
         for (Document docItem : objList) {
             String nodeName = docItem.getString("nodeText");
             String nodeItemId = docItem.getString("nodeId");
-            boolean isLeaf = dao.isExistSubNode(categoryId,nodeItemId);
+            boolean isLeaf = dao.isLeafNode(categoryId,nodeItemId);
             Document doc = new Document();
             doc.put("label", nodeName);
             doc.put("text", nodeName);
@@ -210,7 +210,7 @@ public class CategoryTreeRest  {
         List<Document> objList = dao.listSubNodesByNodeIdByCreator(categoryId, nodeId,userId);
         for (Document doc : objList) {
              String nodeItemId = doc.getString("nodeId");
-            boolean isLeaf = dao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = dao.isLeafNode(categoryId, nodeItemId);
             doc.put("id", DocumentUtil.getDocumentId(doc));
             doc.remove("_id");
             doc.put("isLeaf", isLeaf);
@@ -236,7 +236,7 @@ public class CategoryTreeRest  {
         doc.put("id", "root");
         doc.put("key","root");
         doc.put("sort","1");
-        doc.put("isLeaf",dao.isExistSubNode(categoryId,"root"));
+        doc.put("isLeaf",dao.isLeafNode(categoryId,"root"));
         return doc;
     }
 }

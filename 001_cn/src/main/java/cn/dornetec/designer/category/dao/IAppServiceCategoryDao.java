@@ -20,12 +20,12 @@ public interface IAppServiceCategoryDao extends IBaseDao<AppServiceCategoryEntry
 
 	List<AppServiceCategoryEntry> regexListSubNodesByNodeId(String categoryId, String nodeId, String appId, int system) throws Exception;
 
-	boolean regexIsExistSubNode(String categoryId, String nodeId, String appId, int system) throws Exception;
+	boolean regexIsLeafNode(String categoryId, String nodeId, String appId, int system) throws Exception;
 
 	List<AppServiceCategoryEntry> listSubNodesByNodeId(String categoryId, String nodeId) throws Exception;
 
 	/** 节点没有子节点(是叶子节点)时为true */
-	boolean isExistSubNode(String categoryId, String nodeId) throws Exception;
+	boolean isLeafNode(String categoryId, String nodeId) throws Exception;
 
 	AppServiceCategoryEntry getByNodeId(String categoryId, String nodeId) throws Exception;
 

@@ -31,7 +31,7 @@ public interface ICategoryTreeDao {
 	List<Document> listSubNodesByNodeIdByCreator(String categoryId, String nodeId, String userId) throws Exception;
 
 	/** 节点没有子节点(是叶子节点)时为true */
-	boolean isExistSubNode(String categoryId, String nodeId) throws Exception;
+	boolean isLeafNode(String categoryId, String nodeId) throws Exception;
 
 	/** 保存节点文档,新增时记录创建者和创建时间 */
 	Document save(Document doc) throws Exception;

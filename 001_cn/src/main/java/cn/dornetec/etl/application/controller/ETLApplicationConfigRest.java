@@ -221,7 +221,7 @@ public class ETLApplicationConfigRest {
             String nodeName = objItem.getNodeText();
             String nodeItemId = objItem.getNodeId();
             boolean isLeaf = false;
-            isLeaf = categoryDao.regexIsExistSubNode(categoryId,nodeItemId,appId,system);
+            isLeaf = categoryDao.regexIsLeafNode(categoryId,nodeItemId,appId,system);
             Document doc = new Document();
             doc.put("label", nodeName);
             doc.put("nodeId", "rule#"+nodeItemId+"#"+nodeName);

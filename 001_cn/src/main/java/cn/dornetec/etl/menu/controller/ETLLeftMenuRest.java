@@ -52,7 +52,7 @@ public class ETLLeftMenuRest {
         for (AppServiceCategoryEntry objItem : objList) {
             String nodeName = objItem.getNodeText();
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = categoryDao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = categoryDao.isLeafNode(categoryId, nodeItemId);
             Document doc = new Document();
             doc.put("label", nodeName);
             // For example, node id n1 named Orders gives "process#n1#Orders". The "#" separator is
@@ -81,7 +81,7 @@ public class ETLLeftMenuRest {
         for (AppServiceCategoryEntry objItem : objList) {
             String nodeName = objItem.getNodeText();
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = categoryDao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = categoryDao.isLeafNode(categoryId, nodeItemId);
             Document doc = new Document();
 
             doc.put("label", nodeName);
@@ -107,7 +107,7 @@ public class ETLLeftMenuRest {
         for (AppServiceCategoryEntry objItem : objList) {
             String nodeName = objItem.getNodeText();
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = categoryDao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = categoryDao.isLeafNode(categoryId, nodeItemId);
             Document doc = new Document();
             doc.put("label", nodeName);
             doc.put("nodeId","metadata#" + nodeItemId + "#" + nodeName);
@@ -132,7 +132,7 @@ public class ETLLeftMenuRest {
         for (AppServiceCategoryEntry objItem : objList) {
             String nodeName = objItem.getNodeText();
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = categoryDao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = categoryDao.isLeafNode(categoryId, nodeItemId);
             Document doc = new Document();
             doc.put("label", nodeName);
             doc.put("nodeId","rule#" + nodeItemId + "#" + nodeName);
@@ -157,7 +157,7 @@ public class ETLLeftMenuRest {
         for (AppServiceCategoryEntry objItem : objList) {
             String nodeName = objItem.getNodeText();
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = categoryDao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = categoryDao.isLeafNode(categoryId, nodeItemId);
             Document doc = new Document();
             doc.put("label", nodeName);
             doc.put("nodeId","fileMgr#" + nodeItemId + "#" + nodeName);

@@ -393,8 +393,8 @@ public class ETLProcessNodeMenuRest{
 		for(AppServiceCategoryEntry objItem  : objList){
 			String   nodeName     = objItem.getNodeText();
 			String   nodeItemId   = objItem.getNodeId();
-			// isExistSubNode decides which of the two branches below fills children.
-			boolean  isLeaf       = appServiceCategoryDao.isExistSubNode(categoryId,nodeItemId);
+			// isLeafNode decides which of the two branches below fills children.
+			boolean  isLeaf       = appServiceCategoryDao.isLeafNode(categoryId,nodeItemId);
 			Document doc = new Document();
 			doc.put("parentNodeId",objItem.getParentNodeId());
 			doc.put("key", nodeItemId);

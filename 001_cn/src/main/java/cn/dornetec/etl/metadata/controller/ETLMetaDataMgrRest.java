@@ -188,9 +188,9 @@ public class ETLMetaDataMgrRest {
 			String nodeName = objItem.getNodeText();
 			String nodeItemId = objItem.getNodeId();
 
-			// When isExistSubNode returns false the node is expanded recursively. When it returns
+			// When isLeafNode returns false the node is expanded recursively. When it returns
 			// true, the models under it are listed instead.
-			boolean isLeaf = categoryDao.isExistSubNode(categoryId, nodeItemId);
+			boolean isLeaf = categoryDao.isLeafNode(categoryId, nodeItemId);
 
 			Document doc = new Document();
 			doc.put("label", nodeName);

@@ -101,7 +101,7 @@ public class ETLProcessRuleRest {
         for (AppServiceCategoryEntry objItem : objList) {
             String nodeName = objItem.getNodeText();
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = categoryDao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = categoryDao.isLeafNode(categoryId, nodeItemId);
             Document doc = new Document();
             doc.put("label", nodeName);
             doc.put("text", nodeName);

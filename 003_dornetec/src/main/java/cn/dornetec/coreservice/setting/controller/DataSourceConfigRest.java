@@ -505,7 +505,7 @@ public class DataSourceConfigRest
 		{
        	 	String nodeName=objItem.getNodeText();
        	 	String nodeItemId=objItem.getNodeId();
-       	 	boolean isLeaf=categoryDao.isExistSubNode(categoryId,nodeItemId);
+       	 	boolean isLeaf=categoryDao.isLeafNode(categoryId,nodeItemId);
        	 	doc = new Document();
        	 	doc.put("label", nodeName);
             doc.put("nodeId",nodeItemId+"#"+nodeName);
@@ -648,7 +648,7 @@ public class DataSourceConfigRest
 		{
         	 String nodeName=objItem.getNodeText();
         	 String nodeItemId=objItem.getNodeId();
-        	 boolean isLeaf=categoryDao.isExistSubNode(categoryId, nodeItemId);
+        	 boolean isLeaf=categoryDao.isLeafNode(categoryId, nodeItemId);
         	 Document doc = new Document();
         	 doc.put("label", nodeName);
         	 doc.put("text", nodeName);

@@ -60,7 +60,7 @@ public class AppBaseMenuRest {
 
     /**
      * Recursively builds the subtree under nodeId that the current user may see. Each level runs
-     * its own listSubMenusByNodeId query. Each visible item also costs an existSubMenu call and
+     * its own listSubMenusByNodeId query. Each visible item also costs an isLeafMenu call and
      * one getByNodeId lookup per ancestor level for its path.
      */
     private List<P_AppMenuItemConfigEntry> listAllChildrenMenuData(String categoryId, String nodeId) throws Exception {
@@ -84,7 +84,7 @@ public class AppBaseMenuRest {
                 continue;
             }
 
-            boolean isLeaf = menuItemDao.existSubMenu(categoryId, subNodeId);
+            boolean isLeaf = menuItemDao.isLeafMenu(categoryId, subNodeId);
             obj.setLeafFlag(isLeaf);
             if (!isLeaf) {
                 obj.setChildren(listAllChildrenMenuData(categoryId, subNodeId));

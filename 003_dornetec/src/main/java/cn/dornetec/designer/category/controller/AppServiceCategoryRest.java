@@ -205,7 +205,7 @@ public class AppServiceCategoryRest {
         for (AppServiceCategoryEntry objItem : objList) {
             String nodeName = objItem.getNodeText();
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = this.dao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = this.dao.isLeafNode(categoryId, nodeItemId);
             Document doc = new Document();
             doc.put("label", nodeName);
             doc.put("text", nodeName);
@@ -226,7 +226,7 @@ public class AppServiceCategoryRest {
         for (AppServiceCategoryEntry objItem : objList) {
             String nodeName = objItem.getNodeText();
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = this.dao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = this.dao.isLeafNode(categoryId, nodeItemId);
             Document doc = new Document();
             doc.put("label", nodeName);
             doc.put("text", nodeName);
@@ -250,7 +250,7 @@ public class AppServiceCategoryRest {
         List<AppServiceCategoryEntry> objList = this.dao.listSubNodesByNodeId(categoryId, nodeId);
         for (AppServiceCategoryEntry obj : objList) {
             String subNodeId = obj.getNodeId();
-            boolean isLeaf = this.dao.isExistSubNode(categoryId, subNodeId);
+            boolean isLeaf = this.dao.isLeafNode(categoryId, subNodeId);
             // The bean's "_id" is copied to "id" and then removed, so each grid row carries its
             // key only as "id".
             Document doc = DocumentUtil.bean2Doc(obj);

@@ -28,7 +28,7 @@ public class AppMenuItemConfigDaoImpl extends MongoBaseDao<P_AppMenuItemConfigEn
 	}
 
 	@Override
-	public boolean existSubMenu(String categoryId, String nodeId) throws Exception {
+	public boolean isLeafMenu(String categoryId, String nodeId) throws Exception {
 		return MongoUtil.getCount(getCollection(), getFilters(categoryId, "parentNodeId", nodeId)) == 0;
 	}
 

@@ -60,7 +60,7 @@ public class AppServiceCategoryDaoImpl extends MongoBaseDao<AppServiceCategoryEn
     }
 
     @Override
-    public boolean regexIsExistSubNode(String categoryId, String nodeId,String appId, int system) throws Exception {
+    public boolean regexIsLeafNode(String categoryId, String nodeId,String appId, int system) throws Exception {
         String applicationId = RequestUtil.getString("applicationId");
 
         String applicationIds = RequestUtil.getString("applicationIds");
@@ -92,7 +92,7 @@ public class AppServiceCategoryDaoImpl extends MongoBaseDao<AppServiceCategoryEn
 
 
     @Override
-    public boolean isExistSubNode(String categoryId, String nodeId) throws Exception {
+    public boolean isLeafNode(String categoryId, String nodeId) throws Exception {
         Bson filters =  Filters.and(Filters.eq("categoryId",categoryId),Filters.eq("parentNodeId",nodeId));
         AppServiceCategoryEntry doc = MongoUtil.getBean(getCollection(), filters, AppServiceCategoryEntry.class);
         if(doc == null){

@@ -74,7 +74,7 @@ public class CategoryTreeDaoImpl implements ICategoryTreeDao {
 	}
 
 	@Override
-	public boolean isExistSubNode(String categoryId, String nodeId) throws Exception {
+	public boolean isLeafNode(String categoryId, String nodeId) throws Exception {
 		return MongoUtil.getCount(getCollection(), Filters.and(Filters.eq("categoryId", categoryId), Filters.eq("parentNodeId", nodeId))) == 0;
 	}
 

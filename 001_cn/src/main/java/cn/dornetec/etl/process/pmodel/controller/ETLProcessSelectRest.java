@@ -95,7 +95,7 @@ public class ETLProcessSelectRest {
         for (AppServiceCategoryEntry objItem : objList) {
             String nodeName = objItem.getNodeText();
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = categoryDao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = categoryDao.isLeafNode(categoryId, nodeItemId);
             Document doc = new Document();
             doc.put("label", nodeName);
             // Composite id, for example "process#all#缺省分类".
@@ -104,7 +104,7 @@ public class ETLProcessSelectRest {
             doc.put("id", objItem.getId());
             doc.put("props", "process");
             doc.put("count", 0);
-            // The isExistSubNode result is sent as isLeaf. When it is false the method recurses.
+            // The isLeafNode result is sent as isLeaf. When it is false the method recurses.
             // When it is true the category's processes are listed and isLeaf is then sent as
             // false.
             if (!isLeaf) {
