@@ -75,8 +75,8 @@ public class HttpFsClient {
             headers = new HashMap<>();
         }
 
-        headers.put("appid", this.appid);
-        headers.put("token", this.token);
+        headers.put(HEADER_APPID, this.appid);
+        headers.put(HEADER_TOKEN, this.token);
         return headers;
     }
 
@@ -108,7 +108,7 @@ public class HttpFsClient {
      * neither stream is flushed or closed here.
      */
     public static void copyDataInStream(InputStream fromStream, OutputStream toStream) throws IOException {
-        byte[] data = new byte[4096];
+        byte[] data = new byte[READ_BUF_SIZE];
 
         int len;
         while((len = fromStream.read(data)) != -1) {
@@ -154,7 +154,7 @@ public class HttpFsClient {
             // NFKC maps compatibility characters, such as fullwidth letters, to their plain forms
             // before the URL is parsed.
             url = Normalizer.normalize(url, Normalizer.Form.NFKC);
-            httpURLConnection = this.createConnection(url, "GET", headers);
+            httpURLConnection = this.createConnection(url, GET_METHOD, headers);
             int respCode = httpURLConnection.getResponseCode();
             if (respCode != 200) {
                 throw new FsException("Unexpected HTTP Response Status " + respCode);
@@ -176,7 +176,7 @@ public class HttpFsClient {
             // Initial capacity is capped at 4096, so a large declared length does not allocate its
             // full size up front.
             ByteArrayOutputStream bodyStream = new ByteArrayOutputStream(Math.min(contentLength, READ_BUF_SIZE));
-            byte[] data = new byte[4096];
+            byte[] data = new byte[READ_BUF_SIZE];
             int len = 0;
 
             int pos;
@@ -220,7 +220,7 @@ public class HttpFsClient {
         ByteArrayOutputStream byteArrayOutputStream = null;
 
         try {
-            httpURLConnection = this.createConnection(url, "GET", headers);
+            httpURLConnection = this.createConnection(url, GET_METHOD, headers);
             int respCode = httpURLConnection.getResponseCode();
             if (respCode != 200) {
                 throw new UmpException("Unexpected HTTP Response Status " + respCode);
@@ -277,7 +277,7 @@ public class HttpFsClient {
         InputStream inputStream = null;
 
         try {
-            httpURLConnection = this.createConnection(url, "GET", headers);
+            httpURLConnection = this.createConnection(url, GET_METHOD, headers);
             int respCode = httpURLConnection.getResponseCode();
             if (respCode != 200) {
                 httpURLConnection.disconnect();
@@ -323,7 +323,7 @@ public class HttpFsClient {
         } else if (sha256Code != null && !sha256Code.equals("")) {
             String url = this.buildUploadUrl(sha256Code);
             Map<String, String> headers = this.getAuthHeaders();
-            headers.put("content-sha256", sha256Code);
+            headers.put(HEADER_CONTENT_SHA256, sha256Code);
             return this.upload(url, content, headers);
         } else {
             throw new IllegalArgumentException("content sha256Code is null");
@@ -340,7 +340,7 @@ public class HttpFsClient {
             headers = new HashMap<>();
         }
 
-        headers.put("Content-Length", String.valueOf(content.length));
+        headers.put(CONTENT_LENGTH_HEADER, String.valueOf(content.length));
         return this.upload(url, contentStream, headers);
     }
 
@@ -361,8 +361,8 @@ public class HttpFsClient {
                 headers = new HashMap<>();
             }
 
-            headers.put("Content-Type", "application/octet-stream");
-            httpURLConnection = this.createConnection(url, "POST", headers);
+            headers.put(CONTENT_TYPE_HEADER, DEFAULT_MIME);
+            httpURLConnection = this.createConnection(url, POST_METHOD, headers);
             outputStream = httpURLConnection.getOutputStream();
             // The whole body is written and flushed before getResponseCode, which sends the
             // request and waits for the status.
@@ -477,10 +477,10 @@ public class HttpFsClient {
     }
 
     /**
-     * Returns the same 4096 as READ_BUF_SIZE.
+     * Returns READ_BUF_SIZE.
      */
     public static int getReadBufSize() {
-        return 4096;
+        return READ_BUF_SIZE;
     }
 
     public String getServiceUrl() {
