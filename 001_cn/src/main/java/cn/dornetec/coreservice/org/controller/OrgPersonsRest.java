@@ -34,6 +34,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
@@ -172,7 +173,7 @@ public class OrgPersonsRest {
 			JSONObject responseJson = JSONObject.parseObject(response);
 			String uid = responseJson.getJSONObject("data").getString("uid");
 			String userName = uid;
-			String password = "DevClub" + uid;
+			String password = UUID.randomUUID().toString();
 			RequestUtil.put("vxUid", uid);
 
 			RequestUtil.put("userName", "测试用户");
