@@ -109,6 +109,9 @@ class ETLProcessModelUrlsTest extends ETLFlowTestBase {
 		JSONObject table = post("/rest/etl/tabledata/preview", form("dbConnId", "ds_maria", "tableName", "etl_pm"), login()).getBody();
 		assertEquals(2, table.getIntValue("total"));
 		assertEquals("b", table.getJSONArray("rowsData").getJSONObject(1).getString("name"));
+		// the table name, in the data source's quotes, must name a table of the data source
+		assertEquals(2, post("/rest/etl/tabledata/preview", form("dbConnId", "ds_maria", "tableName", "etl_pm", "symbol", "`,`"), login()).getBody().getIntValue("total"));
+		assertEquals("数据库表(etl_none)不存在!", post("/rest/etl/tabledata/preview", form("dbConnId", "ds_maria", "tableName", "etl_none"), login()).getBody().getString("msg"));
 		// the helpers leave their pooled connection open: the request's end gives it back, so the pool never runs dry
 		for (int i = 0; i < 20; i++) {
 			assertTrue(post("/rest/etl/process/formatSql", form("dbConnId", "ds_maria", "sql", "select id from etl_pm where id=1"), login()).getBody()

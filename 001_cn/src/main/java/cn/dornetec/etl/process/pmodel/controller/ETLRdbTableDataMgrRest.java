@@ -1,5 +1,6 @@
 package cn.dornetec.etl.process.pmodel.controller;
 
+import cn.dornetec.etl.process.engine.service.db.ETLRdbMetaDataUtil;
 import cn.dornetec.etl.process.engine.service.db.ETLRdbUtil;
 import cn.dornetec.framework.core.annotation.bean.BeanConfig;
 import cn.dornetec.framework.core.annotation.rest.Param;
@@ -39,13 +40,20 @@ public class ETLRdbTableDataMgrRest {
 		try (Connection conn = RdbUtil.getConnection(dbConnId)) {
 		
 		String symbol = RequestUtil.getString("symbol");
+		//表名须是数据源中已有的表
+		if(!ETLRdbMetaDataUtil.isExistTable(conn, tableName, "")){
+			return ViewUtil.getErrorView("数据库表(" + tableName + ")不存在!");
+		}
 
-		//包含逗号时，逗号前后分别是包围表名的起始符号和结束符号
+		//包含逗号时，逗号前后分别是包围表名的起始符号和结束符号，各为一个字符
 		String startSymbol = "";
 		String endSymbol = "";
 		if(symbol.contains(",")){
 			startSymbol = org.apache.commons.lang3.StringUtils.substringBefore(symbol, ",");
 			endSymbol = org.apache.commons.lang3.StringUtils.substringAfter(symbol, ",");
+			if(startSymbol.length() > 1 || endSymbol.length() > 1){
+				return ViewUtil.getErrorView("包围表名的符号(" + symbol + ")只能各为一个字符!");
+			}
 			tableName =  startSymbol + tableName + endSymbol;
 		}
 		
