@@ -38,6 +38,13 @@ class GatewaySecurityRulesTest extends GatewayTestBase {
 		return id;
 	}
 
+	@Test
+	void personsDeleteOnlyTheSecurityRulesTheyCreated() {
+		String rule = saveRule(null, "securityType", "3", "configName", "admin's rule");
+		assertEquals(0, post("/rest/core/security/config/delete", form("ids", rule), newPerson("gw.security")).getBody().getIntValue("number"));
+		assertEquals(1, post("/rest/core/security/config/delete", form("ids", rule), login()).getBody().getIntValue("number"));
+	}
+
 	String route(String name) {
 		return saveRouter("routerName", name, "routerUrl", "/api/" + name + "/**", "serviceName", backendA.url());
 	}

@@ -97,6 +97,12 @@ abstract class GatewayTestBase extends BootTestBase {
 		throw new IllegalStateException("router " + routerName + " not saved");
 	}
 
+	/** identitytoken of a new person saved through the org url: a member of appdesigner, no administrator */
+	String newPerson(String userId) {
+		post("/rest/core/org/user/save", form("userId", userId, "userName", userId, "password", "Secret5"), login());
+		return post("/rest/core/auth/login", form("userName", userId, "password", "Secret5"), null).getBody().getString("identitytoken");
+	}
+
 	/** id of the services config named name, from the select list */
 	String serviceId(String name) {
 		JSONArray services = JSON.parseArray(getText("/rest/gateway/services/list/all", login()).getBody());

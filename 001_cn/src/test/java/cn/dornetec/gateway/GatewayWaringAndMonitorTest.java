@@ -42,6 +42,13 @@ class GatewayWaringAndMonitorTest extends GatewayTestBase {
 		return id;
 	}
 
+	@Test
+	void personsDeleteOnlyTheWarningRulesTheyCreated() {
+		String rule = saveWaring("/api/warnmine", "waringType", "2", "waringName", "admin's warning", "condition", "404");
+		assertEquals(0, post("/rest/core/waring/delete", form("ids", rule), newPerson("gw.waring")).getBody().getIntValue("number"));
+		assertEquals(1, post("/rest/core/waring/delete", form("ids", rule), login()).getBody().getIntValue("number"));
+	}
+
 	JSONArray history(String ruleId) {
 		return get("/rest/core/waring/history/list?parentId=" + ruleId, login()).getBody().getJSONArray("rows");
 	}

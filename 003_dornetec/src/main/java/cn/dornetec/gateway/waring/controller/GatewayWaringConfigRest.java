@@ -169,7 +169,14 @@ public class GatewayWaringConfigRest{
 	})
 	public  DocAndView deleteById() throws Exception{
 		String ids=RequestUtil.getString("ids");
-		int r=dao.deleteByIds(ids);
+		int r=0;
+		//如果不是管理员，只能删除自己创建的规则
+		for (GatewayWaringConfigEntrys obj : dao.listByIds(ids)) {
+			if(AppContext.getUserContext().isSystemSuperAdmin() || AppContext.getUserId().equals(obj.getCreator())){
+				dao.delete(obj);
+				r++;
+			}
+		}
 		DocAndView docAndView=ViewUtil.getJsonView();
 		docAndView.getDoc().put("number", r);
 		return docAndView;
