@@ -65,7 +65,7 @@ class SettingRestTest extends BootTestBase {
 		values.put(config.getString("id"), "60");
 		post("/rest/core/platformConfig/default/save", values, login());
 		assertEquals("60", get("/rest/core/platformConfig/value?configId=demo.timeout", login()).getBody().getString("configValue"));
-		assertEquals("30", ConfigUtil.getConfig("demo.timeout"));
+		assertEquals("60", ConfigUtil.getConfig("demo.timeout"));
 		post("/rest/core/platformConfig/save", form("id", config.getString("id"), "configId", "demo.timeout", "configValue", "90", "categoryId", "custom"), login());
 		assertEquals("90", ConfigUtil.getConfig("demo.timeout"));
 

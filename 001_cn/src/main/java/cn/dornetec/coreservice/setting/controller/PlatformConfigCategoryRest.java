@@ -5,6 +5,7 @@ import cn.dornetec.framework.core.annotation.rest.Param;
 import cn.dornetec.framework.core.annotation.rest.Params;
 import cn.dornetec.framework.core.annotation.rest.RestConfig;
 import cn.dornetec.framework.core.annotation.rest.RestRequestBody;
+import cn.dornetec.framework.core.util.ConfigUtil;
 import cn.dornetec.framework.core.util.RequestUtil;
 import cn.dornetec.framework.setting.dao.IPlatformConfigCategoryDao;
 import cn.dornetec.framework.setting.dao.IPlatformConfigDao;
@@ -65,6 +66,7 @@ public class PlatformConfigCategoryRest {
                     // string form.
                     platformConfig.setConfigValue(Objects.isNull(doc.get(id)) ? "" : String.valueOf(doc.get(id)));
                     platformConfigDao.save(platformConfig);
+                    ConfigUtil.removeCache(platformConfig.getConfigId());
                 }
             }
         }
