@@ -168,6 +168,10 @@ class ETLDataQualityTest extends ETLFlowTestBase {
 		sql(maria(), "delete from dq_change where id>2");
 		log = runJob("datachange", id);
 		assertEquals("2 5 3 0", log.getString("count") + " " + log.getString("lastCount") + " " + log.getString("diffCount") + " " + log.getString("result"));
+		// a rule's own SQL has its system variables replaced too
+		String own = startRule("datachange", "dataSourceId", "ds_maria", "tableName", "dq_change", "sql",
+				"select count(*) from dq_change where '${$date}' = current_date");
+		assertEquals("2", runJob("datachange", own).getString("count"));
 	}
 
 	@Test

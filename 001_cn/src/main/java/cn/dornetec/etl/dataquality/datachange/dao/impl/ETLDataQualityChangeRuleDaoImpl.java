@@ -132,8 +132,8 @@ public  class ETLDataQualityChangeRuleDaoImpl extends MongoBaseDao<P_ETLDataQual
 
 		if(StringUtils.isBlank(sql)){
 			sql = "select count(*) from "+tableName;
-			sql = ETLSystemVarintUtil.replaceSqlParams(sql,new Document());
 		}
+		sql = ETLSystemVarintUtil.replaceSqlParams(sql,new Document());
 
 		Connection connection = RdbUtil.getConnection(dataSourceId);
 		String count;
