@@ -52,13 +52,14 @@ public class ETLRouterNode extends AbsETLBaseNodeDrive {
         if (modelNodeDoc.containsKey("endNo")) {
             String endNoStr = DocumentUtil.getString(modelNodeDoc, "endNo");
             // A "++N" or "--N" end is relative to the startNo resolved above and takes no
-            // variables: startNo 10 with "++5" gives 15, and with "--3" gives 7.
+            // variables: startNo 10 with "++5" slices rows 10 to 14, and with "--3" rows 7 to 9.
             if (endNoStr.startsWith("++")) {
                 endNoStr = StringUtils.substringAfter(endNoStr, "++");
                 endNo = startNo + Integer.parseInt(endNoStr);
             } else if (endNoStr.startsWith("--")) {
                 endNoStr = StringUtils.substringAfter(endNoStr, "--");
-                endNo = startNo - Integer.parseInt(endNoStr);
+                endNo = startNo;
+                startNo = startNo - Integer.parseInt(endNoStr);
             } else {
                 if (endNoStr.contains("$")) {
                     endNoStr = ETLSystemVarintUtil.replaceStringParams(engine, modelNodeDoc, indoc, endNoStr, indoc, true);

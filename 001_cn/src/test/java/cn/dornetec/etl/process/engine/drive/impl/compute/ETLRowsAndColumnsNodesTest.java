@@ -10,6 +10,14 @@ import org.junit.jupiter.api.Test;
 class ETLRowsAndColumnsNodesTest extends ETLComputeFlowTestBase {
 
 	@Test
+	void aRouterHandsOnASliceOfTheRows() {
+		String p = process();
+		// from row 3, an end of "--2" takes the two rows before it
+		node(p, "E1_OUT", "router", "sourceId", "E1", "targetId", "OUT", "splitData", "1", "startNo", "3", "endNo", "--2");
+		assertEquals(rows("[{n:1},{n:2}]"), runChain(p, rows("[{n:0},{n:1},{n:2},{n:3},{n:4}]")));
+	}
+
+	@Test
 	void columnsBecomeRowsAndRowsBecomeColumns() {
 		String p = process();
 		node(p, "C1", "columnToRowsNode", "keyField", "quarter", "tableColumns",
