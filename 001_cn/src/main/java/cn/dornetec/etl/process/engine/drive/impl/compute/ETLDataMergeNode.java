@@ -83,8 +83,12 @@ public class ETLDataMergeNode extends AbsETLBaseNodeDrive {
                 ETLDataTagsUtil.addDataSourceTags(nodeId, "", "", indoc);
             }
         }
-        //处理结束后，删除当前的缓存
-        ETLTransactionNodeDataCacheService.removeNodeCacheData(engine.getTransactionId());
+        //处理结束后，删除本节点合并的数据流的缓存
+        Set<String> cachedNodeIds = CommonUtil.splitAsSet(mergeNodeList);
+        cachedNodeIds.add(currentSourceNodeId);
+        for(String mergeNodeId:cachedNodeIds){
+            ETLTransactionNodeDataCacheService.removeNodeCacheData(engine.getProcessId(),engine.getTransactionId(),mergeNodeId);
+        }
         //处理结束
         return endNode(engine,modelNodeDoc,insNode,indoc,params,assertFlag,true);
     }

@@ -2,6 +2,8 @@ package cn.dornetec.etl.process.engine.drive.impl.compute;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import cn.dornetec.etl.process.engine.drive.impl.compute.impl.ConditionParserUtil;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -64,6 +66,26 @@ class ETLFilterJoinNodesTest extends ETLComputeFlowTestBase {
 		assertEquals(rows("[{k:1,a:'x'},{k:2,a:'y',b:'q'},{k:2,a:'y',b:'r'}]"), runTwoStreams(p, "dataJoinNode").getJSONArray("data"));
 		node(p, "J", "dataJoinNode", "joinType", "cartesianjoin");
 		assertEquals(6, runTwoStreams(p, "dataJoinNode").getJSONArray("data").size());
+	}
+
+	@Test
+	void aMergeLeavesTheStreamsThatAJoinWaitsForInPlace() {
+		String p = twoStreams();
+		node(p, "M", "dataMergeNode", "mergeNodeList", "A,B");
+		// the merge's branch stops at its router, so the run goes on to the join
+		node(p, "RM", "router", "sourceId", "M", "targetId", "E2", "assertCondition", "3", "condition", "function assert(engine, nodeDoc, nodeId, indoc) { return 0; }");
+		node(p, "J", "dataJoinNode", "sourceNodeId_a", "A", "sourceNodeId_b", "B", "joinCondition", "a.k=b.k", "tableColumns_b", "[{colId:'b'}]",
+				"tableColumns", "[{colId:'k'},{colId:'a'},{colId:'b'}]", "joinType", "innerjoin");
+		JSONArray joined = runFlow(p, "3", null, new String[] { "A:sqlReadNode", "B:sqlReadNode", "M:dataMergeNode", "J:dataJoinNode" }, "RA:E1:A", "RB:E1:B",
+				"RAM:A:M", "RAJ:A:J", "RBM:B:M", "RBJ:B:J", "RM:M:E2", "RJ:J:OUT", "RE:OUT:E2").getJSONArray("data");
+		assertEquals(rows("[{k:2,a:'y',b:'q'},{k:2,a:'y',b:'r'}]"), joined);
+	}
+
+	@Test
+	void conditionFieldReferencesBecomeGetCallsOnce() {
+		String code = ConditionParserUtil.getConditionStr("a.k=b.k and a.n=b.n");
+		assertEquals("a.get(\"k\")=b.get(\"k\") and a.get(\"n\")=b.get(\"n\")", code);
+		assertEquals(code, ConditionParserUtil.getConditionStr(code));
 	}
 
 	@Test

@@ -89,12 +89,12 @@ public class ConditionParserUtil {
      * 将条件中的a.字段与b.字段引用改写为a.get("字段")与b.get("字段")调用
      */
     public static String getConditionStr(String conditionStr) {
-        // Input that does not contain "a.get" is returned unchanged.
-        if(conditionStr.indexOf("a.get")==-1) {
+        // Input that already contains "a.get" is returned unchanged.
+        if(conditionStr.indexOf("a.get")!=-1) {
             return conditionStr;
         }
         // The a fields are rewritten first, up to "=". The b fields are rewritten second, up to a
-        // space, so every b reference must be followed by a space.
+        // space or the end of the condition.
         String codeStr = getConditionStr(conditionStr,"a","=");
         codeStr = getConditionStr(codeStr,"b"," ");
         return codeStr;
@@ -103,7 +103,7 @@ public class ConditionParserUtil {
     /**
      * Rewrites each "x.name" up to endCode as x.get("name") and puts endCode back after it. For
      * example, with "a" and "=", "a.id=b.id" becomes a.get("id")=b.id. spos+2 assumes a one-letter
-     * fieldType, and epos+1 assumes a one-character endCode.
+     * fieldType. A reference at the end of the condition runs to its end.
      */
     private static  String getConditionStr(String conditionStr,String fieldType,String endCode)  {
         String startCode = fieldType+".";
@@ -111,9 +111,14 @@ public class ConditionParserUtil {
         StringBuilder codeString = new StringBuilder();
         while(spos!=-1) {
             int epos = conditionStr.indexOf(endCode,spos);
+            if(epos==-1) {
+                //最后一个字段引用到条件的结尾
+                epos = conditionStr.length();
+                endCode = "";
+            }
             String fdName = conditionStr.substring(spos + 2, epos);
             String lStr = conditionStr.substring(0,spos);
-            conditionStr = conditionStr.substring(epos+1,conditionStr.length());
+            conditionStr = conditionStr.substring(epos+endCode.length(),conditionStr.length());
             codeString.append(lStr);
             codeString.append(fieldType + ".get(\""+fdName+"\")"+endCode);
             spos = conditionStr.indexOf(startCode);
