@@ -1,13 +1,19 @@
 # -*- coding: utf-8 -*-
 # Stand-in for DataX, the data synchronisation engine that ETLDataXSchedulerNode runs as
-# "python datax.py [--jvm=...] [-p params] job.json": DataX itself is not here. It reads the job file,
-# runs no reader or writer, and prints the statistics that DataX prints at the end of a job, with no
-# record read or written. A job file that cannot be read ends it with an error and no statistics.
+# "python datax.py [--jvm=...] [-p params] job.json": DataX itself is not here. It takes those arguments,
+# reads the job file, runs no reader or writer, and prints the statistics that DataX prints at the end of
+# a job, with no record read or written. Other arguments, or a job file that cannot be read, end it with
+# an error and no statistics.
+import argparse
 import json
 import sys
 import time
 
-job_path = sys.argv[-1]
+parser = argparse.ArgumentParser()
+parser.add_argument("--jvm")
+parser.add_argument("-p", "--params")
+parser.add_argument("job")
+job_path = parser.parse_args().job
 try:
     with open(job_path) as job_file:
         json.load(job_file)

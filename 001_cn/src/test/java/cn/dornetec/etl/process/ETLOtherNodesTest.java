@@ -69,7 +69,7 @@ class ETLOtherNodesTest extends ETLFlowTestBase {
 		Files.write(ktr.toPath(), "<transformation><step><name>read rows</name></step><step><name>write rows</name></step></transformation>".getBytes());
 		String processId = newProcess("datax");
 		node(processId, "X1", "dataXSchedulerNode", "runType", "1", "pythonCmd", "python3", "dataXHome", new File("stubs/datax").getAbsolutePath(),
-				"job", job.getPath(), "result", "dataxExit", "exceptionAssert", "0", "assertAction", "1");
+				"job", job.getPath(), "jvmParam", "-Xms64m -Xmx128m", "jobParmas", "-Dday=1 -Dsize=2", "result", "dataxExit", "exceptionAssert", "0", "assertAction", "1");
 		node(processId, "K1", "runKettleNode", "taskType", "1", "filePath", ktr.getPath(), "exceptionAssert", "0", "assertAction", "1");
 		saveModel(processId, model(new String[] { "E1:start", "X1:dataXSchedulerNode", "K1:runKettleNode", "E2:end" }, "R1:E1:X1", "R2:X1:K1", "R3:K1:E2"));
 		JSONObject result = runForResult(processId, new JSONObject());

@@ -195,17 +195,18 @@ public class ETLDataXSchedulerNode extends AbsETLBaseNodeDrive{
 		cmdArr.add( pythonCmd );
 		cmdArr.add( dataxPyPath );	
 		if (StringUtils.isNotBlank(jvmParam)) {
-			jvmParam = "--jvm=\"" + jvmParam + "\" ";
+			jvmParam = "--jvm=" + jvmParam;
 			cmdArr.add(jvmParam);
 		}
 		if( StringUtils.isNotBlank(jobParmas) ) {
-			cmdArr.add("-p \""+jobParmas+"\"");
+			cmdArr.add("-p");
+			cmdArr.add(jobParmas);
 		}
 		cmdArr.add(jobPath);
 		
 		String[] cmdarrayFinal = cmdArr.toArray(new String[cmdArr.size()]);
 		System.out.println(StringUtils.join(cmdarrayFinal, " "));
-		final Process process = Runtime.getRuntime().exec(StringUtils.join(cmdarrayFinal, " "));
+		final Process process = Runtime.getRuntime().exec(cmdarrayFinal);
 		BufferedReader bufferedReader = null;
 		try {
 			//日志统计结果
@@ -254,7 +255,9 @@ public class ETLDataXSchedulerNode extends AbsETLBaseNodeDrive{
 			jvmParam = "--jvm=\"" + jvmParam + "\"";
 			pyCmd.append(jvmParam).append(" ");
 		}
-		pyCmd.append("-p").append(" ").append(shellQuote(jobParmas)).append(" ");
+		if (StringUtils.isNotBlank(jobParmas)) {
+			pyCmd.append("-p").append(" ").append(shellQuote(jobParmas)).append(" ");
+		}
 		pyCmd.append(jobPath).append(" ");
 		cmdArr.add(pyCmd.toString());
 		String[] cmdarrayFinal = cmdArr.toArray(new String[cmdArr.size()]);
