@@ -371,10 +371,12 @@ public class RedisUtil {
         ShardedJedis jedis = getShardedJedis(datasourceId);
         try {
             result = jedis.setnx(key, value);
-            // expire runs whether or not setnx stored the value, so an existing key also gets its
-            // lifetime reset. The return value is 1 when the value was set and 0 when the key
+            // expire runs only when setnx stored the value, so an existing key keeps its
+            // lifetime. The return value is 1 when the value was set and 0 when the key
             // already existed.
-            jedis.expire(key, expire);
+            if (result == 1) {
+                jedis.expire(key, expire);
+            }
 
         } catch (Exception e) {
             throw e;
