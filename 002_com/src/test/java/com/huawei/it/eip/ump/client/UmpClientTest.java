@@ -222,11 +222,17 @@ class UmpClientTest {
         byte[] body = new byte[2 * 1024 * 1024 + 1];
         Arrays.fill(body, (byte) 'x');
         body[0] = (byte) 0xFF;
-        assertTrue(producer.send(new Message("big", body)).isSuccess());
+        Message big = new Message("big", body);
+        assertTrue(producer.send(big).isSuccess());
         assertArrayEquals(body, UmpTestServers.files.get(DigestUtils.sha256AsHex(body)));
-        Message received = pullAll(started(new PullConsumer(), "T_LARGE"), 1).get(0);
-        assertArrayEquals(body, received.getBody());
-        assertNull(received.getProperty("UmpLargeBodySize"));
+        // sent once more, as after a failed send, the message still delivers its uploaded body
+        assertTrue(producer.send(big).isSuccess());
+        List<Message> delivered = pullAll(started(new PullConsumer(), "T_LARGE"), 2);
+        assertEquals(2, delivered.size());
+        for (Message received : delivered) {
+            assertArrayEquals(body, received.getBody());
+            assertNull(received.getProperty("UmpLargeBodySize"));
+        }
     }
 
     @Test

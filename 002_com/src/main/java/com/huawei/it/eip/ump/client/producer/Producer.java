@@ -104,11 +104,15 @@ public class Producer extends AbstractClient implements UmpAdmin {
     }
 
     /**
-     * Mutates and returns the message passed in. The two large-body properties are cleared first
-     * so a resent message keeps no markers from an earlier send. Without a file service URL the
-     * message is returned unchanged.
+     * Mutates and returns the message passed in. A message whose body an earlier send uploaded
+     * keeps its markers and its reference body, so a resend delivers the uploaded body. Otherwise
+     * the two large-body properties are cleared first. Without a file service URL the message is
+     * returned unchanged.
      */
     protected Message processMessageBeforeSend(Message message) throws UmpException {
+        if (CommonUtils.isNotEmpty(message.getProperty("UmpLargeBodySize"))) {
+            return message;
+        }
         message.clearProperty("UmpLargeBodySize");
         message.clearProperty("UmpLargeBodyCompressed");
         if (this.getFileServiceUrl() == null || "".equals(this.getFileServiceUrl())) {
