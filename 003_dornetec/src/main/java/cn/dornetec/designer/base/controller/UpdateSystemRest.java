@@ -167,7 +167,7 @@ public class UpdateSystemRest {
                 //WS相关的信息也要迁移
                 doc.put("webServiceRequestBody", DocumentUtil.getString(regApiDoc, "requestBody"));
                 doc.put("webServiceXmlSubNode", DocumentUtil.getString(regApiDoc, "xmlSubNode"));
-                doc.put("webServiceRequestXmlFlag", regApiDoc.get("responseXmlFlag"));
+                doc.put("webServiceRequestXmlFlag", regApiDoc.get("requestXmlFlag"));
                 doc.put("webServiceResponseXmlFlag", regApiDoc.get("responseXmlFlag"));
                 //Dubbo相关的信息
                 doc.put("dubboApplicationName", DocumentUtil.getString(regApiDoc, "applicationName"));
