@@ -35,6 +35,9 @@ class GatewayForwardTest extends GatewayTestBase {
 		assertEquals("/hello", got.getString("path"));
 		assertEquals("userName=abc", got.getString("query"));
 		assertEquals("A", answer.getHeaders().getFirst("X-Backend"));
+		// the parameters of a PUT form go on to the backend
+		got = JSON.parseObject(call(HttpMethod.PUT, "/api/reg/hello", "name=abc", "Content-Type", "application/x-www-form-urlencoded").getBody());
+		assertEquals("PUT userName=abc", got.getString("method") + " " + got.getString("body"));
 
 		// a service-name host with a port: the instance's base url takes the place of host and port
 		String serverId = insert("P_ClusterServerStatus", new Document("currentServiceName", "orders").append("serviceBaseUrl", backendA.url()));

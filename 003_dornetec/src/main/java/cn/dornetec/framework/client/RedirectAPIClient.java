@@ -237,10 +237,10 @@ public class RedirectAPIClient {
 			clientRequestEntry.setFileParamsMap(fileMap);
 		}
 		
-		//put,delete且不使用请求体时,将请求体字符串解析为表单参数
-		if((method.equalsIgnoreCase("put")||method.equalsIgnoreCase("delete"))&&!isRequestBody) {
+		//put,delete且不使用请求体时,将收到的请求体字符串解析为表单参数
+		if((method.equalsIgnoreCase("put")||method.equalsIgnoreCase("delete"))&&!isRequestBody&&StringUtils.isNotBlank(AppContext.getRequestBody())) {
 			HashMap<String, String> newPostParamsMap=new HashMap<String, String>();
-			String [] params=StringUtils.split(clientRequestEntry.getRequestBodyStr(),"&");
+			String [] params=StringUtils.split(AppContext.getRequestBody(),"&");
 			for(String postItemStr:params) {
 				int spos =postItemStr.indexOf("=");
 				String fdName = postItemStr.substring(0,spos);
