@@ -131,6 +131,19 @@ class ETLProcessRunTest extends ETLFlowTestBase {
 	}
 
 	@Test
+	void aWriteFieldThatTheTableLacksFailsTheWriteNamingIt() throws Exception {
+		sql(pg(), "drop table if exists etl_nocol", "create table etl_nocol(id int primary key, name varchar(50))");
+		dataSources();
+		String processId = newProcess("nocolumn");
+		node(processId, "T1", "sqlReadNode", "dbConnId", "ds_maria", "sqlCode", "select id,name,amount from etl_src", "tableName", "etl_src");
+		node(processId, "T2", "jdbcWriteNode", "dbConnId", "ds_pg", "tableName", "etl_nocol", "writeType", "2", "tableColumns", columns("id*", "name", "amount"));
+		saveModel(processId, MODEL);
+		run(processId);
+		String log = get("/rest/etl/debuglog/processlog/show?processId=" + processId, login()).getBody().getString("LogStr");
+		assertTrue(log.contains("批量写入数据异常:ETL数据库表(etl_nocol)缺少字段(AMOUNT)"), log);
+	}
+
+	@Test
 	void checkErrorFindsANodeThatNoRouterReaches() {
 		String processId = newProcess("unlinked");
 		node(processId, "T1", "sqlReadNode", "pNodeName", "T1#read");

@@ -627,7 +627,7 @@ public class ETLRdbUtil extends RdbUtil {
             }
             Document columnDoc = tableColumnsConfig.get(columnName);
             if (columnDoc == null) {
-                LogUtil.info("ETL数据库表(" + tableName + ")缺少字段(" + columnName + "),当前读取的表字段配置为:" + tableColumnsConfig.toString());
+                throw new Exception("ETL数据库表(" + tableName + ")缺少字段(" + columnName + "),当前读取的表字段配置为:" + tableColumnsConfig.toString());
             }
             String dbFieldName = columnDoc.getString("colId");
             dbFieldName = formatBySymbol(dbFieldName, symbol);
