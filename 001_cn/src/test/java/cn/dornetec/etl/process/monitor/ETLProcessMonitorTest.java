@@ -131,6 +131,11 @@ class ETLProcessMonitorTest extends ETLFlowTestBase {
 		// the server trend shows the state of this server that the program records every 30 seconds from its start
 		JSONObject servers = page("trend/statistics", "trendType", "SERVERTREND", "dayType", "1", "showNodeCount", "24");
 		assertTrue(sum(servers, 1) > 0, sums(servers));
+		// an hour shows the peak of its records, here of another server early in the hour
+		mongoClient.getDatabase("SYSDB").getCollection("P_ClusterServerStatusRecord").insertOne(new Document("serverId", "peak")
+				.append("createTime", DateTimeUtil.getNow("yyyy-MM-dd HH") + ":00:00").append("systemCpuUsage", 100));
+		servers = page("trend/statistics", "trendType", "SERVERTREND", "dayType", "1", "showNodeCount", "24");
+		assertTrue(servers.getJSONArray("serjes").getJSONObject(0).getJSONArray("data").contains(100), sums(servers));
 		assertEquals("未找到此类型趋势图", page("trend/statistics", "trendType", "NOSUCH").getString("msg"));
 
 		// the run report per process, and the data transmitted per day

@@ -114,9 +114,8 @@ public class  ETLProcessServerTrendService extends AbstractETLTrendStatistics {
 
     @Override
     protected String getKey(Document doc) {
-        // The key is the hour prefix from $project. Groups are per full createTime and serverId,
-        // so several groups can share an hour. convereMap keeps the last one, and the ascending
-        // sort makes that the latest createTime in the hour.
+        // The key is the hour prefix from $project. Groups are per hour, over all servers, so each
+        // hour has one group with the peaks of its records.
         return doc.getString("createTime");
     }
 
@@ -137,7 +136,7 @@ public class  ETLProcessServerTrendService extends AbstractETLTrendStatistics {
             matchStage.getDocument("$match").append("serverId", new BsonString(serverId));
         }
         filtersArray.add(matchStage);
-        filtersArray.add(BsonDocument.parse("{$group : {_id : {createTime:'$createTime',serverId:'$serverId'},maxSystemCpuUsage : {$max : \"$systemCpuUsage\"} ," +
+        filtersArray.add(BsonDocument.parse("{$group : {_id : {createTime:{$substr:['$createTime',0,13]}},maxSystemCpuUsage : {$max : \"$systemCpuUsage\"} ," +
                 "maxSystemMemoryUse : {$max : \"$systemMemoryUse\"},maxSystemMemoryTotal : {$max : \"$systemMemoryTotal\"} ,maxJvmHeapMemoryTotal : {$max : \"$jvmHeapMemoryTotal\"}," +
                 "maxJvmHeapMemoryUse : {$max : \"$jvmHeapMemoryUse\"}  }}"));
         filtersArray.add(BsonDocument.parse("{$project:{createTime:{$substr:['$_id.createTime',0,13]},maxSystemCpuUsage:\"$maxSystemCpuUsage\"," +
