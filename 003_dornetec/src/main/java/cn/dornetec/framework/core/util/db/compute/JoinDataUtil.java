@@ -76,8 +76,7 @@ public class JoinDataUtil {
             }
             return bdocs;
         }else {
-            adocs.addAll(bdocs);
-            return adocs;
+            return new ArrayList<Document>();
         }
     }
     
@@ -125,7 +124,6 @@ public class JoinDataUtil {
             }
             return adocs;
         }else {
-            adocs.addAll(bdocs);
             return adocs;
         }
     }
