@@ -368,16 +368,18 @@ public class ElasticSearchUtil {
         request.indices(index);
         GetMappingsResponse mappingsResponse = restHighLevelClient.indices().getMapping(request,options);
         ImmutableOpenMap<String, ImmutableOpenMap<String, MappingMetadata>> map = mappingsResponse.mappings();
-        // The outer mappings map is keyed by index name, so each entry produced here is an index
-        // name.
-        ObjectLookupContainer<String> indicesKeys = map.keys();
+        // The outer mappings map is keyed by index name; each index maps its type names to their
+        // mappings, so the types are the keys of the inner maps.
         Document doc = null;
-        for (Iterator<ObjectCursor<String>> iterator = indicesKeys.iterator(); iterator.hasNext(); ) {
-            ObjectCursor<String> key =  iterator.next();
-            doc = new Document();
-            doc.put("text",key.value);
-            doc.put("value",key.value);
-            docs.add(doc);
+        for (ImmutableOpenMap<String, MappingMetadata> typeMappings : map.values()) {
+            ObjectLookupContainer<String> typeKeys = typeMappings.keys();
+            for (Iterator<ObjectCursor<String>> iterator = typeKeys.iterator(); iterator.hasNext(); ) {
+                ObjectCursor<String> key =  iterator.next();
+                doc = new Document();
+                doc.put("text",key.value);
+                doc.put("value",key.value);
+                docs.add(doc);
+            }
         }
         return docs;
     }
