@@ -62,6 +62,7 @@ public class CDCDebeziumListener extends AbstractDebeziumListener implements Deb
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
             for (String key : datas.keySet()) {
