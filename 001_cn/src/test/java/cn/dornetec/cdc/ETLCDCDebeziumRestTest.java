@@ -178,6 +178,9 @@ class ETLCDCDebeziumRestTest extends ETLFlowTestBase {
 		String consumerId = save("/rest/etl/cdc/debezium/kafka/save", task("cdc_kafka_in", "1", "ds_maria", "cdc_kafka_src", consumer(flow("cdc_kafka_dst"))));
 		assertEquals("启动成功", msg("/rest/etl/cdc/debezium/kafka/start", consumerId));
 		String producerId = save("/rest/etl/cdc/debezium/save", task("cdc_kafka_out", "1", "ds_maria", "cdc_kafka_src", new JSONObject()));
+		// the connectors' list holds every task, not one page of them
+		String connectors = getText("/rest/etl/cdc/debezium/kafka/listAll?pageSize=1", login()).getBody();
+		assertTrue(connectors.contains(consumerId) && connectors.contains(producerId), connectors);
 		assertEquals("链接器启动成功", msg("/rest/etl/cdc/debezium/start", producerId));
 		assertEquals("1", status("/rest/etl/cdc/debezium/kafka/list/page", consumerId));
 		changes("cdc_kafka_src", "cdc_kafka_dst");

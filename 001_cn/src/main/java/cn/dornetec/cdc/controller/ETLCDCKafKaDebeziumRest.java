@@ -138,9 +138,7 @@ public class ETLCDCKafKaDebeziumRest extends ETLBaseExecRest<ETLCDCDebeziumEntry
     @Override
     @RestConfig(configName = "分页查询列表", method = "GET", url = "/listAll")
     public DocAndView listAll() throws Exception {
-        // Options come from a single page of listByPage, not from every stored connector.
-        IBasePageBean<ETLCDCDebeziumEntry> besePage = getDao().listByPage();
-        List<ETLCDCDebeziumEntry> listAll = besePage.getPageBeans();
+        List<ETLCDCDebeziumEntry> listAll = getDao().listAll();
         List<Document> docs = new ArrayList<>();
         Document doc = new Document();
         // "-1" is the "all connectors" value that the record statistics endpoint treats as no
