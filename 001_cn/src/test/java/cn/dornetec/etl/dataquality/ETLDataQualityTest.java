@@ -187,6 +187,10 @@ class ETLDataQualityTest extends ETLFlowTestBase {
 		assertEquals("0", log.getString("result"));
 		assertEquals("类型变更(varchar变为int)", JSONObject.parseObject(log.getString("remark")).getString("name"));
 		assertEquals("字段数量不相等,配置字段为:2,表中为:3", log.getString("fieldCount"));
+		// a rule saved without table columns is run with none configured
+		String bare = saveRule("metachange", "dataSourceId", "ds_maria", "tableName", "dq_meta");
+		assertEquals("ok", post(DQ + "metachange/rule/run", form("id", bare), login()).getBody().getString("msg"));
+		assertEquals("字段数量不相等,配置字段为:0,表中为:3", logs("metachange", bare).getJSONArray("rows").getJSONObject(0).getString("fieldCount"));
 	}
 
 	@Test

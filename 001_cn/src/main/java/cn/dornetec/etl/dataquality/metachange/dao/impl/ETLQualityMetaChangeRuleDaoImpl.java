@@ -19,6 +19,7 @@ import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 import cn.dornetec.framework.core.util.db.rdb.RdbUtil;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -125,7 +126,8 @@ public class ETLQualityMetaChangeRuleDaoImpl extends MongoBaseDao<P_ETLQualityMe
         } finally {
             conn.close();
         }
-        List<Document> filedConfigDocs = ruleObj.getFieldRules();
+        // A rule saved without table columns has no field rules: none are configured.
+        List<Document> filedConfigDocs = ruleObj.getFieldRules() == null ? new ArrayList<Document>() : ruleObj.getFieldRules();
 
         String countRemark = "";
         // Counts every configured field, checked or not, against every table column.
