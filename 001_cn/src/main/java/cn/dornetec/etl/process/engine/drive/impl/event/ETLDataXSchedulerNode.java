@@ -3,6 +3,7 @@ package cn.dornetec.etl.process.engine.drive.impl.event;
 import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.Session;
+import ch.ethz.ssh2.StreamGobbler;
 
 import cn.dornetec.etl.base.IETLBaseProcessEngine;
 import cn.dornetec.etl.log.service.ETLProcessDebugLogUtil;
@@ -131,10 +132,10 @@ public class ETLDataXSchedulerNode extends AbsETLBaseNodeDrive{
 			String dataxPyPath, jobPath;
 			if (dataXHome.endsWith("/")) {
 				dataxPyPath = dataXHome.concat("bin").concat("/").concat("datax.py");
-				jobPath = dataXHome.concat("job").concat("/").concat(job);
+				jobPath = StringUtils.contains(job, "/") ? job : dataXHome.concat("job").concat("/").concat(job);
 			} else {
 				dataxPyPath = dataXHome.concat("/").concat("bin").concat("/").concat("datax.py");
-				jobPath = dataXHome.concat("/").concat("job").concat("/").concat(job);
+				jobPath = StringUtils.contains(job, "/") ? job : dataXHome.concat("/").concat("job").concat("/").concat(job);
 			}
 			logStatistics = execRemoteShell(engine, dataxPyPath, jvmParam, jobParmas, jobPath, ip, 
 					userName, password, timeout,printLog,indoc,result);
@@ -207,6 +208,8 @@ public class ETLDataXSchedulerNode extends AbsETLBaseNodeDrive{
 		String[] cmdarrayFinal = cmdArr.toArray(new String[cmdArr.size()]);
 		System.out.println(StringUtils.join(cmdarrayFinal, " "));
 		final Process process = Runtime.getRuntime().exec(cmdarrayFinal);
+		// The gobbler reads standard error beside standard output, so a full error pipe never blocks DataX.
+		InputStream erroris = new StreamGobbler(process.getErrorStream());
 		BufferedReader bufferedReader = null;
 		try {
 			//日志统计结果
@@ -218,7 +221,6 @@ public class ETLDataXSchedulerNode extends AbsETLBaseNodeDrive{
 			ETLProcessDebugLogUtil.log(engine, "调试", "运行结果统计:"+logStatistics.toString());
 			//datax任务调度执行失败
 			if( StringUtils.isBlank(logStatistics.getTaskStartTime()) ){
-				InputStream erroris =  process.getErrorStream();
 				String errorInfo = CommonUtil.streamToString(erroris,StandardCharsets.UTF_8.name());
 				if( StringUtils.isNotBlank( errorInfo )){
 					ETLProcessDebugLogUtil.log(engine, "调试", "Datax任务调度执行异常:"+errorInfo);
@@ -284,10 +286,12 @@ public class ETLDataXSchedulerNode extends AbsETLBaseNodeDrive{
 			session = conn.openSession();
 			// 执行命令
 			session.execCommand(StringUtils.join(cmdarrayFinal, "\n"));
+			// Read beside standard output, so a full error channel never blocks the remote DataX.
+			InputStream stderr = new StreamGobbler(session.getStderr());
 			logStatistics = AnalysisStatistics.analysisStatisticsLog(session.getStdout(),isPrintLog);
 			ETLProcessDebugLogUtil.log(engine, "调试", "运行结果统计:"+logStatistics.toString());
 			if (StringUtils.isBlank(logStatistics.getTaskStartTime())) {
-				bufrError = new BufferedReader(new InputStreamReader(session.getStderr() , StandardCharsets.UTF_8));
+				bufrError = new BufferedReader(new InputStreamReader(stderr , StandardCharsets.UTF_8));
 				String line;
 				while ((line = bufrError.readLine()) != null) {
 					PrintUtil.o("输出：" + line);
