@@ -130,7 +130,7 @@ public class ETLWeiXinNode extends AbsETLBaseNodeDrive {
 
        
         // With returnResultFlag, the response JSON is returned instead of the router result.
-        // endNode still runs, so the instance is saved and routed.
+        // endNode still runs, so the instance is saved, but it does not route on.
         if(returnResultFlag)
         {
             this.endNode(engine,modelNodeDoc,insNode,indoc,params,assertFlag,false);
@@ -145,7 +145,10 @@ public class ETLWeiXinNode extends AbsETLBaseNodeDrive {
     public String endNode(IETLBaseProcessEngine engine, Document modelNodeDoc, ETLProcessNodeInstanceEntry insNode, Document indoc, Document params,int assertFlag,boolean gotoNextNodeFlag)throws Exception {
         super.endNode(engine,modelNodeDoc,insNode,indoc,params,assertFlag,gotoNextNodeFlag);
         this.saveInsNodes(engine, insNode);
-        return engine.goToNextRouter(modelNodeDoc, insNode, indoc, null,assertFlag);
+        if (gotoNextNodeFlag) {
+            return engine.goToNextRouter(modelNodeDoc, insNode, indoc, null,assertFlag);
+        }
+        return "1";
     }
 
 }
