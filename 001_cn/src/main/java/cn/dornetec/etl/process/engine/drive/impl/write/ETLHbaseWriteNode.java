@@ -101,7 +101,8 @@ public class ETLHbaseWriteNode extends AbsETLBaseNodeDrive {
 				String keyIds="";//主键字段
 				String rowKeyCol = ""; //主键的列名
 				// Primary-key columns stay out of hTableMap. Their colIds are joined with commas
-				// into rowKeyCol, e.g. keys id and ts give "id,ts".
+				// into rowKeyCol, e.g. keys id and ts give "id,ts", and a row's key joins their
+				// values the same way, e.g. "1,x".
 				for(Document columnConfigDoc:nodeColumnConfigDocs) {
 					String colId = columnConfigDoc.getString("colId");
 					boolean primaryKey = columnConfigDoc.getBoolean("primaryKey", false);
@@ -133,7 +134,7 @@ public class ETLHbaseWriteNode extends AbsETLBaseNodeDrive {
 				try {
 				for(Document doc:indocs) {
 					//获取行编号
-					String rowKey = doc.get(rowKeyCol).toString();
+					String rowKey = DocumentUtil.getStringByKeys(doc, rowKeyCol);
 					Put put = new Put(Bytes.toBytes(rowKey));
 					
 					for(Map.Entry<String, List<String>> entry:hTableMap.entrySet()) {
@@ -189,7 +190,7 @@ public class ETLHbaseWriteNode extends AbsETLBaseNodeDrive {
 				ArrayList<Put> putList = new ArrayList<Put>();
 				for(Document doc:indocs) {
 					//获取行编号
-					String rowKey = doc.get(rowKeyCol).toString();
+					String rowKey = DocumentUtil.getStringByKeys(doc, rowKeyCol);
 					Put put = new Put(Bytes.toBytes(rowKey));
 					
 					for(Map.Entry<String, List<String>> entry:hTableMap.entrySet()) {
