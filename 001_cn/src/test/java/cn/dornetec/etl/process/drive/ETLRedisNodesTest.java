@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
@@ -26,6 +28,22 @@ class ETLRedisNodesTest extends ETLDriveTestBase {
 			assertEquals(rows, JSON.parseArray(jedis.get("etl:rows")));
 		}
 		assertEquals(rows, mongoRows("redis"));
+	}
+
+	/** a hash holds a row's fields, numbers as their text, on a single server (db 1) and on shards (db 0) */
+	@Test
+	void hashRowsKeepTheirNumbersAsText() {
+		dataSource("ds_redis_hash", "Redis", "jdbcUrl", "127.0.0.1:6379");
+		dataSource("ds_redis_shards", "Redis", "jdbcUrl", "127.0.0.1:6379", "clusterFlag", "true");
+		try (Jedis jedis = new Jedis("127.0.0.1", 6379); Jedis jedis1 = new Jedis("127.0.0.1", 6379)) {
+			jedis1.select(1);
+			jedis.del("etl:hash");
+			jedis1.del("etl:hash");
+			runRows(flow(step("redisWriteNode", "dbConnId", "ds_redis_hash", "dataType", "hash", "key", "etl:hash", "dbindex", "1"),
+					step("redisWriteNode", "dbConnId", "ds_redis_shards", "dataType", "hash", "key", "etl:hash")), "{id:1,name:'a'}");
+			assertEquals(Map.of("id", "1", "name", "a"), jedis1.hgetAll("etl:hash"));
+			assertEquals(Map.of("id", "1", "name", "a"), jedis.hgetAll("etl:hash"));
+		}
 	}
 
 	/** the elements of a list are JSON rows; quotes and backslashes in their values are kept */

@@ -479,13 +479,13 @@ public class JRedisUtil {
             if(CollectionUtils.isNotEmpty(dataList)){
                 Map<String,String> map = new HashMap<>();
                 for(Object data:dataList){
-                    // Each element must be a Document, and every top-level value is cast to
-                    // String. A number or nested object therefore fails with ClassCastException.
+                    // Each element must be a Document. Numbers and booleans are stored as their
+                    // text, nested objects as JSON.
                     String dataStr = DocumentUtil.doc2Json((Document) data);
                     JSONObject dataStrJSONObject = JSONObject.parseObject(dataStr);
                     Set<Map.Entry<String, Object>> set = dataStrJSONObject.entrySet();
                     for (Map.Entry<String, Object> stringStringEntry : set) {
-                        map.put(stringStringEntry.getKey(), (String) stringStringEntry.getValue());
+                        map.put(stringStringEntry.getKey(), dataStrJSONObject.getString(stringStringEntry.getKey()));
                     }
                     // The map is shared across elements, so a field in a later element replaces
                     // the same field from an earlier one.

@@ -566,9 +566,8 @@ public class RedisUtil {
                     String dataStr= DocumentUtil.doc2Json((Document) data);
                     JSONObject dataStrJSONObject=JSONObject.parseObject(dataStr);
                     for(Map.Entry<String,Object> entry:dataStrJSONObject.entrySet()){
-                        // Every field value must already be a JSON string. Numbers, booleans or
-                        // nested objects fail this cast.
-                        map.put(entry.getKey(),(String)entry.getValue());
+                        // Numbers and booleans are stored as their text, nested objects as JSON.
+                        map.put(entry.getKey(),dataStrJSONObject.getString(entry.getKey()));
                     }
                     jedis.hmset(key,map);
                 }
