@@ -86,9 +86,12 @@ class ETLRemoteFileNodesTest extends ETLFileFlowTestBase {
 		server.start();
 		try {
 			int port = factory.getListener("default").getPort();
+			// a file without an extension is no .txt file
+			Files.write(Files.createDirectories(root.resolve("in")).resolve("notes"), "n".getBytes());
 			JSONObject result = uploadAndRead("ftp", port);
 			assertEquals(1, result.getIntValue("resultCode"), result.toJSONString());
 			assertEquals("a", read("down/a.txt"));
+			assertFalse(Files.exists(dir.resolve("down/notes")));
 			assertTrue(Files.exists(root.resolve("in/a.txt")));
 
 			// a remote folder that does not exist: DirectoryNotFoudException, the node's failed assertion

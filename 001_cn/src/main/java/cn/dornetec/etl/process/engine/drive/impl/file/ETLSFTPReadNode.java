@@ -219,10 +219,9 @@ public class ETLSFTPReadNode extends AbsETLBaseNodeDrive {
 
                     String fileName = files[i].getName();
                     String fileExtName = StringUtils.substringAfterLast(fileName,".");
-                    // Here the extension is matched as a substring of the raw comma-separated
-                    // setting. The SFTP branch instead compares against the split list. A "*"
-                    // anywhere accepts every extension.
-                    if(!fileName.equals(".") && !fileName.equals("..") && (fileExtension.contains(fileExtName) || fileExtension.contains("*"))) {
+                    // The extension must be one of the comma-separated setting's entries, as in
+                    // the SFTP branch. A "*" anywhere accepts every extension.
+                    if(!fileName.equals(".") && !fileName.equals("..") && (CommonUtil.splitAsList(fileExtension,",").contains(fileExtName) || fileExtension.contains("*"))) {
 
                         if(StringUtils.isNotBlank(fileNameRule)) {
                             // A rule starting with "^" must match the whole name. A rule starting
