@@ -126,6 +126,7 @@ class ETLNoSqlNodesTest extends ETLDriveTestBase {
 	void rowsWrittenToHBaseAreReadBack() throws Exception {
 		try (Connection connection = ConnectionFactory.createConnection(HBaseConfiguration.create()); Admin admin = connection.getAdmin()) {
 			admin.createTable(TableDescriptorBuilder.newBuilder(TableName.valueOf("etl_rows")).setColumnFamily(ColumnFamilyDescriptorBuilder.of("cf")).build());
+			admin.createTable(TableDescriptorBuilder.newBuilder(TableName.valueOf("etl_keys")).setColumnFamily(ColumnFamilyDescriptorBuilder.of("cf")).build());
 		}
 		dataSource("ds_hbase", "HBase", "props", "hbase.zookeeper.quorum=127.0.0.1:2181");
 		String processId = flow(step("hbaseWriteNode", "dbConnId", "ds_hbase", "tableName", "etl_rows", "writeType", "2", "tableColumns",
@@ -133,5 +134,20 @@ class ETLNoSqlNodesTest extends ETLDriveTestBase {
 				step("hbaseReadNode", "dbConnId", "ds_hbase", "tableName", "etl_rows", "sqlPageFlag", "2"), mongoWrite("hbase", "rowKey*", "name"));
 		runRows(processId, "{id:1,name:'a'}", "{id:2,name:'b'}");
 		assertEquals(JSON.parseArray("[{rowKey:'1',name:'a'},{rowKey:'2',name:'b'}]"), mongoRows("hbase"));
+		// two key columns: the row key joins their values
+		processId = flow(step("hbaseWriteNode", "dbConnId", "ds_hbase", "tableName", "etl_keys", "writeType", "1", "tableColumns",
+				"[{colId:'id',primaryKey:true},{colId:'code',primaryKey:true},{colId:'name',colfamily:'cf',colume:'name'}]"),
+				step("hbaseReadNode", "dbConnId", "ds_hbase", "tableName", "etl_keys", "sqlPageFlag", "2"), mongoWrite("hbase_keys", "rowKey*", "name"));
+		runRows(processId, "{id:1,code:'x',name:'a'}");
+		assertEquals(JSON.parseArray("[{rowKey:'1,x',name:'a'}]"), mongoRows("hbase_keys"));
+	}
+
+	/** an incremental update whose update filter narrows each row's key */
+	@Test
+	void anUpdateFilterNarrowsEachRowsKey() {
+		runRows(flow(step("mongoDbWriteNode", "dbConnId", "mainClient", "mongoDbName", "etltest", "tableName", "mongo_upd", "writeType", "1",
+				"targetDeleteAll", "0", "conflictFlag", "1", "updateFilters", "{kind:'x'}", "tableColumns", columns("id*", "kind", "name"))),
+				"{id:1,kind:'x',name:'a'}", "{id:2,kind:'x',name:'b'}");
+		assertEquals(JSON.parseArray("[{id:1,kind:'x',name:'a'},{id:2,kind:'x',name:'b'}]"), mongoRows("mongo_upd"));
 	}
 }

@@ -17,6 +17,7 @@ import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.InsertManyOptions;
 import com.mongodb.client.model.UpdateOptions;
 import com.mongodb.client.result.DeleteResult;
@@ -180,19 +181,17 @@ public class ETLMongoWriteNodeServiceImpl implements IETLBaseWriteDataEngine {
 					return;
 				}
 				Bson filters = null;
-				// A configured updateFilters value is the same for every record and is not filled
-				// from record values, so each updateOne targets the first match of that one
-				// filter.
+				Document filterDoc = new Document();
+				for (String fieldId : keyIds) {
+					// A record without the key field puts null into the filter, which in
+					// MongoDB matches stored documents where the field is null or missing.
+					filterDoc.put(fieldId, DocumentUtil.getIgnoreCase(doc, fieldId));
+				}
+				filters = BsonDocument.parse(filterDoc.toJson());
+				// A configured updateFilters value is the same for every record, so it narrows the
+				// record's key filter instead of replacing it.
 				if (StringUtils.isNotBlank(updateFilters)) {
-					filters = BsonDocument.parse(updateFilters);
-				} else {
-					Document filterDoc = new Document();
-					for (String fieldId : keyIds) {
-						// A record without the key field puts null into the filter, which in
-						// MongoDB matches stored documents where the field is null or missing.
-						filterDoc.put(fieldId, DocumentUtil.getIgnoreCase(doc, fieldId));
-					}
-					filters = BsonDocument.parse(filterDoc.toJson());
+					filters = Filters.and(BsonDocument.parse(updateFilters), filters);
 				}
 				// 根据冲突处理方式决定记录不存在时是否插入
 				options.upsert(insertFlag);
