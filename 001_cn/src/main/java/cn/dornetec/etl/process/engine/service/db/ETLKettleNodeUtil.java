@@ -207,6 +207,7 @@ public class ETLKettleNodeUtil {
         String port = DocumentUtil.getString(modelNodeDoc, "port");
         String userid = DocumentUtil.getString(modelNodeDoc, "dbuserid");
         String password = DocumentUtil.getString(modelNodeDoc, "dbpwd");
+        String repositoryPwd = DocumentUtil.getString(modelNodeDoc, "repositoryPwd");
         String directory = DocumentUtil.getString(modelNodeDoc, "directory", "/");//仓库目录
         String id = "KettleDbRepository";
         String name = pNodeId;
@@ -217,7 +218,8 @@ public class ETLKettleNodeUtil {
         DatabaseMeta databaseMeta = new DatabaseMeta(pNodeId, dbType, access, host, dbName, port, userid, password);
         KettleDatabaseRepositoryMeta kettleDatabaseMeta = new KettleDatabaseRepositoryMeta(id, name, description, databaseMeta);
         repository.init(kettleDatabaseMeta);
-        repository.connect(connectUserId, connectUserId);
+        // The configured repository password is used; if it is blank, the user id is the password.
+        repository.connect(connectUserId, StringUtils.isBlank(repositoryPwd)?connectUserId:repositoryPwd);
         try {
             RepositoryDirectoryInterface directory1 = repository.findDirectory(directory);
 
